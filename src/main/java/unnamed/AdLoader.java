@@ -1,0 +1,257 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * One shared loader. While not stopped, a background thread asks for slots p1 and p2 about once a
+ * second, and responses are stored by slot key.
+ */
+public final class AdLoader implements Runnable, ResponseListener {
+
+    private Hashtable slots;
+    public StringBuffer pendingParams;
+    public ResultListener listener;
+    public boolean stopped;
+    private int[] slotFlags;
+    public static boolean enabled;
+    public static String baseUrl;
+    public static String appId;
+    private static AdLoader instance;
+    public static long sessionStart;
+    public static int loadCount;
+    public static int errorCount;
+
+    static {
+        sessionStart = System.currentTimeMillis();
+        enabled = true;
+    }
+
+    private AdLoader() {
+        this.slots = new Hashtable();
+        this.pendingParams = new StringBuffer();
+        this.stopped = true;
+    }
+
+    public final void setListener(ResultListener listener, int[] flags) {
+        this.listener = listener;
+        this.slotFlags = flags;
+    }
+
+    public final AdResponse collectReady() {
+        AdResponse response = new AdResponse();
+        // While disabled, the response is always empty.
+        if (!enabled) slots.clear();
+        Enumeration elements = slots.elements();
+        while (elements.hasMoreElements()) {
+            AdSlot slot = (AdSlot) elements.nextElement();
+            if (slotFlags[slot.slotIndex] == 1) {
+                response.items.addElement(slot);
+                fetchSlot(slot);
+            }
+        }
+        // Restarts the polling thread if an error or an empty response stopped it.
+        setEnabled(enabled);
+        return response;
+    }
+
+    public final void appendParam(String param) {
+        pendingParams.append(param);
+        pendingParams.append(",");
+    }
+
+    /**
+     * Replacing the loader stops the old thread and clears its listener and flags. That leaves
+     * refreshSlots with nothing to do for the rest of the old thread's life.
+     */
+    public static AdLoader getInstance(boolean force) {
+        if (instance == null || force) {
+            if (instance != null) {
+                int[] emptyFlags = {0, 0};
+                instance.stopped = true;
+                instance.setListener(null, emptyFlags);
+            }
+            instance = new AdLoader();
+        }
+        return instance;
+    }
+
+    /**
+     * instance must exist. The stopped flag ensures only one thread is started; disabling only
+     * sets it, and the thread ends after its current sleep.
+     */
+    public static void setEnabled(boolean value) {
+        if (value) {
+            enabled = value;
+        } else {
+            enabled = value;
+            instance.stopped = true;
+        }
+
+        if (enabled && instance.stopped) {
+            instance.stopped = false;
+            new Thread(instance).start();
+        }
+    }
+
+    public final void clearSlots() {
+        this.slots.clear();
+    }
+
+    public final void run() {
+        while (!stopped) {
+            refreshSlots();
+            try { Thread.sleep(1000); }
+            catch (Exception e) {}
+        }
+        stopped = true;
+    }
+
+    private void refreshSlots() {
+        // Polls only within 120000 ms (0x1d4c0) of the last user activity.
+        if (listener != null && System.currentTimeMillis() - AppRunner.lastActivityTime <= 0x1d4c0) {
+            try {
+                String missingSlots = "";
+
+                if (slots.size() > 0) {
+                    Enumeration elements = slots.elements();
+                    while (elements.hasMoreElements()) {
+                        AdSlot slot = (AdSlot) elements.nextElement();
+                        if (slotFlags[slot.slotIndex] == 1) {
+                            // ttl drops by one each pass for enabled slots; at 0 the slot is
+                            // requested again.
+                            slot.ttl--;
+                        }
+                    }
+                }
+
+                if (slotFlags[0] == 1 && isSlotEmpty((AdSlot) slots.get("p1"))) {
+                    missingSlots = missingSlots + "p1:";
+                }
+
+                if (slotFlags[1] == 1 && isSlotEmpty((AdSlot) slots.get("p2"))) {
+                    missingSlots = missingSlots + "p2:";
+                }
+
+                if (missingSlots.length() > 0) {
+                    // "p1:p2:" becomes "p1:p2".
+                    if (missingSlots.charAt(missingSlots.length() - 1) == ':') {
+                        missingSlots = missingSlots.substring(0, missingSlots.length() - 1);
+                    }
+
+                    Category lookup = new Category();
+                    lookup.id = App.categoryId;
+                    // If the category is not found, elementAt(-1) throws and this pass is skipped
+                    // by the catch below.
+                    int idx = App.catalog.categories.indexOf(lookup);
+                    Category cat = (Category) App.catalog.categories.elementAt(idx);
+
+                    StringBuffer url = new StringBuffer();
+                    url.append("context=cat=").append(App.npKey).append(":").append(cat.name);
+                    url.append(";npKey=").append(App.npKey);
+                    url.append(";clientId=").append(App.clientId);
+                    url.append(";appver=").append(App.appVersion);
+                    url.append(";client=j2me;");
+
+                    StringBuffer adUrl = new StringBuffer();
+                    adUrl.append("app-id=").append(appId);
+                    adUrl.append("&context=").append(url.toString());
+                    adUrl.append("&sessionid=").append(sessionStart);
+                    adUrl.append("&resolution=").append(BaseCanvas.screenWidth).append("x").append(BaseCanvas.screenHeight);
+                    adUrl.append("&zone=");
+
+                    String zone = adUrl.toString() + missingSlots;
+                    zone += "&imgFmt=" + App.imageFormat;
+
+                    HttpRequest req = new HttpRequest(2, baseUrl, "POST", zone, 1, this, false);
+                    // The tag lets onResponse drop replies made under an earlier npKey.
+                    req.tag = App.npKey;
+                    req.showProgress = false;
+                    req.silent = true;
+                    NetworkLoader.getInstance().enqueue(req);
+                }
+            } catch (Exception e) {}
+        }
+    }
+
+    private static boolean isSlotEmpty(AdSlot slot) {
+        return slot == null || slot.ttl <= 0;
+    }
+
+    private static void fetchSlot(AdSlot slot) {
+        // State 1 marks a slot whose fetch is already queued, so it is not queued twice.
+        if (slot.state != 1) {
+            slot.state = 1;
+            HttpRequest req = new HttpRequest(3, slot.url, "GET", null, 1, null, false);
+            req.showProgress = false;
+            req.silent = true;
+            try {
+                NetworkLoader.getInstance().enqueue(req);
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    public final void onRequestError(Exception e, HttpRequest req) {
+        switch (req.type) {
+            // A failed slot-list request stops polling; failed fetches of slot content are
+            // ignored.
+            case 2: stopped = true; break;
+            default: break;
+        }
+    }
+
+    public final void onResponse(HttpRequest req) {
+        byte[] data = req.responseData;
+        AdResponse response = AdConfigParser.parseMainPage(data);
+        if (!req.tag.equals(App.npKey)) return;
+
+        if (response == null || response.items.size() <= 0) {
+            stopped = true;
+            return;
+        }
+
+        for (int i = 0; i < response.items.size(); i++) {
+            if (!(response.items.elementAt(i) instanceof AdSlot)) continue;
+            AdSlot slot = (AdSlot) response.items.elementAt(i);
+            // Slots with no text and no data are dropped unless they are type 4.
+            if ((slot.text == null || slot.text.trim().equals("")) &&
+                (slot.data == null || slot.data.length <= 0) &&
+                slot.type != 4) continue;
+
+            if (slot.type == 2) {
+                ContainerParser parser = new ContainerParser(slot.data);
+                // A parsed one-frame container becomes a still image and a longer one an
+                // animation. Otherwise the bytes are decoded as a platform Image, and a failure
+                // leaves the image unset.
+                if (parser.status == 0) {
+                    if (parser.container.frameCount == 1) {
+                        slot.image = parser.container.getFrame(0);
+                    } else {
+                        slot.animation = parser;
+                    }
+                } else {
+                    try {
+                        Image img = Image.createImage(slot.data, 0, slot.data.length);
+                        slot.image = img;
+                    } catch (Exception e) {}
+                }
+            }
+
+            // The raw bytes are not kept once decoded.
+            slot.data = null;
+            slots.put(AdSlot.keyFor(slot.slotIndex), slot);
+        }
+
+        if (listener != null) {
+            // String literals are interned, so every block synchronizing on this literal shares
+            // one lock.
+            synchronized ("Infotech") {
+                listener.onResult(collectReady());
+            }
+        }
+    }
+}

@@ -1,0 +1,466 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows either the stored family and non-family entries (mode 2) or the entries fetched from
+ * UpgradeCheckScreen.title (mode 1). mode is static so the response callback can tell which list
+ * is showing.
+ */
+public final class FamilyListScreen extends FormScreen implements ActionListener, ResponseListener {
+    public static int mode;
+    private Vector entries = new Vector(1, 1);
+    private boolean loading;
+    private ChoiceItem choice = null;
+    public String[] nonFamilyIds = null;
+    public NewsItem selectedEntry = null;
+    public boolean groupExpanded;
+    public String expandedGroup;
+    public Hashtable groupFlags = new Hashtable();
+    public Vector groupKeys = new Vector(1, 1);
+
+    /**
+     * With showSelected true, only entries that have a body are added, each with its image; with
+     * false, only entries without a body are added. Each menu key is the entry's index in the
+     * vector as a decimal string, which onCommand parses back, so the vector must not change
+     * between building and selecting.
+     */
+    private void addEntries(Vector vector, boolean showSelected, boolean selectFirst) {
+        for (int i = 0; i < vector.size(); i++) {
+            NewsItem item = (NewsItem) vector.elementAt(i);
+            if (showSelected) {
+                if (item.body == null) continue;
+                MenuItem menuItem = new MenuItem(item.guid + (item.isNew ? " *" : ""), null, createImage(item.body), 4, 0, 0, true, item.highlighted, false);
+                menuItem.key = i + "";
+                this.addItem(menuItem);
+                if (selectFirst && App.currentItem != null && App.currentItem.title.equals(item.title)) {
+                    this.moveCursor(this.cursor - 1);
+                }
+                continue;
+            }
+            if (item.body != null) continue;
+            MenuItem menuItem = new MenuItem(item.guid + (item.isNew ? " *" : ""), null, null, 4, 0, 0, true, item.highlighted, false);
+            menuItem.key = i + "";
+            this.addItem(menuItem);
+            if (!selectFirst || App.currentItem == null || !App.currentItem.title.equals(item.title)) continue;
+            this.moveCursor(this.cursor - 1);
+        }
+    }
+
+    public FamilyListScreen() {
+        super(App.strings[86], 0, Theme.listStyle);
+        this.fullScreen = true;
+        this.setColors(-16777216, -16777216, -16777216, -16777216);
+        // This writes to the shared Theme.listStyle, so every screen using that style gets this
+        // background.
+        Theme.listStyle.backgroundColor = -328966;
+        // The screen opens on the stored lists (level 2) and loads them from storage.
+        this.rebuildMenu(true, 2, true);
+    }
+
+    /**
+     * Rebuilds the whole menu. Level 2 lists the stored entries and level 1 the fetched ones.
+     * isNavigation false keeps the current entries, as when a group is expanded or a response has
+     * just filled them. checkRecords only decides whether the screen is shown at the end.
+     */
+    private void rebuildMenu(boolean checkRecords, int level, boolean isNavigation) {
+        if (!Loader.ready) {
+            GlyphRenderer.init();
+        }
+        App.reload(false, false);
+        Theme.hintStyle.setColor(1, Theme.colorIds[1]);
+        Theme.disabledStyle.setColor(0, App.textColor);
+        App.cache.clear();
+        mode = level;
+        this.resetState();
+        this.initLayout();
+        if (isNavigation) {
+            this.loadEntries(level);
+        }
+        MenuItem mitem = null;
+        if (App.familyMode) {
+            if (this.groupExpanded) {
+                for (int i = 0; i < this.groupKeys.size(); ++i) {
+                    String key = (String)this.groupKeys.elementAt(i);
+                    String value = (String)this.groupFlags.get(key);
+                    // Group flags hold one "true," or "false," per entry, plus "new," for each new
+                    // entry. A group is therefore marked new or highlighted when any of its
+                    // entries is. Example: a new, plain entry and an old, highlighted one give
+                    // "new,false,true,".
+                    boolean isNew = value.indexOf("new") != -1;
+                    boolean isHighlighted = value.indexOf("true") != -1;
+                    if (key.equals(this.expandedGroup)) {
+                        mitem = new MenuItem(key + (isNew ? " *" : ""), null, null, 1, 0, 0, false, isHighlighted, false);
+                        mitem.key = key;
+                        this.addItem(mitem);
+                        // Entries are inserted under the header, then the cursor goes back to the
+                        // header.
+                        int oldCursor = this.cursor;
+                        for (int j = 0; j < this.entries.size(); ++j) {
+                            NewsItem item = (NewsItem)this.entries.elementAt(j);
+                            // An entry belongs to the group when its source occurs anywhere in the
+                            // group key.
+                            if (key.indexOf(item.source) == -1) continue;
+                            MenuItem item2 = new MenuItem(item.guid + (item.isNew ? " *" : ""), null, null, 5, 0, 0, true, item.highlighted, false);
+                            item2.key = j + "";
+                            this.addItem(item2);
+                        }
+                        this.moveCursor(oldCursor);
+                        continue;
+                    }
+                    mitem = new MenuItem(key + (isNew ? " *" : ""), null, null, 1, 0, 0, true, isHighlighted, false);
+                    mitem.key = key;
+                    this.addItem(mitem);
+                }
+            } else {
+                // Outside the expanded view, entries without an image are reachable only through
+                // their group; the current entry is the exception and is put first. Its body is
+                // null here, so createImage returns null and it shows without an image.
+                if (App.currentItem != null && App.currentItem.body == null && level == 2 && this.entries.indexOf(App.currentItem) != -1) {
+                    int idx = this.entries.indexOf(App.currentItem);
+                    NewsItem item = (NewsItem)this.entries.elementAt(idx);
+                    MenuItem item2 = new MenuItem(item.guid + (item.isNew ? " *" : ""), null, createImage(item.body), 4, 0, 0, true, item.highlighted, false);
+                    item2.key = idx + "";
+                    this.addItem(item2);
+                    this.moveCursor(this.cursor - 1);
+                }
+                this.addEntries(this.entries, true, true);
+                // Group headers are added only when at least one entry exists.
+                if (this.entries.size() > 0) {
+                    for (int i = 0; i < this.groupKeys.size(); ++i) {
+                        String key = (String)this.groupKeys.elementAt(i);
+                        String value = (String)this.groupFlags.get(key);
+                        boolean isNew = value.indexOf("new") != -1;
+                        boolean isHighlighted = value.indexOf("true") != -1;
+                        MenuItem item = new MenuItem(key + (isNew ? " *" : ""), null, null, 1, 0, 0, true, isHighlighted, false);
+                        item.key = key;
+                        this.addItem(item);
+                    }
+                }
+            }
+        } else {
+            // Without family mode, entries with an image come first, then the rest.
+            this.addEntries(this.entries, true, true);
+            this.addEntries(this.entries, false, true);
+        }
+        // This item leads to the fetched list (level 1). It is shown only on the stored list, and
+        // only when there is a non-empty address to fetch from.
+        if (level == 2 && UpgradeCheckScreen.title != null && !"".equals(UpgradeCheckScreen.title)) {
+            mitem = new MenuItem(App.strings[87], null, null, App.familyMode ? 0 : 4, 0, 0, true, false, false);
+            mitem.key = App.strings[87];
+            this.addItem(mitem);
+        }
+        // While a fetch is running, the list stays blank instead of showing the empty message.
+        this.emptyText = this.entries.size() <= 0 && !this.loading ? App.strings[88] : "";
+        // Home is offered on the top stored list; Back is offered on the fetched list or an
+        // expanded group.
+        if (level == 1 || !App.selectedTitle.equals("") || this.entries.size() != 1) {
+            this.addCommand(level == 2 && !this.groupExpanded ? App.homeCommand : App.backCommand);
+            this.commandListener = this;
+            if (checkRecords) {
+                App.show(this);
+            }
+            return;
+        }
+        // a single entry and nothing selected yet: open it directly
+        this.onCommand(BaseCanvas.selectCommand);
+    }
+
+    /**
+     * Level 2 refills entries from storage; level 1 starts a fetch whose result arrives in
+     * onResponse.
+     */
+    private void loadEntries(int level) {
+        this.entries.removeAllElements();
+        if (level == 2) {
+            Vector family = RecordStorage.loadMembers("IN_FAMILY_LIST");
+            Vector nonFamily = RecordStorage.loadMembers("NON_FAMILY_LIST");
+            int withImage = 0;
+            int firstOther = -1;
+            for (int i = 0; i < family.size(); ++i) {
+                NewsItem item = (NewsItem)family.elementAt(i);
+                // With keepAllImages off, this counts the family entries that carry an image and
+                // remembers the first one whose title differs from App.selectedTitle.
+                if (!App.keepAllImages && item.body != null) {
+                    if (firstOther == -1 && !item.title.equals(App.selectedTitle)) {
+                        firstOther = i;
+                    }
+                    withImage++;
+                }
+            }
+            // more than three family entries carry an image: drop one that is not the current one
+            if (withImage > 3 && firstOther >= 0) {
+                // Only one image is dropped per load, so five imaged entries become four now and
+                // three after the next load. Saving persists the drop.
+                NewsItem item = (NewsItem)family.elementAt(firstOther);
+                item.body = null;
+                RecordStorage.saveMember(item, false, true);
+            }
+            for (int i = 0; i < family.size(); ++i) {
+                this.entries.addElement(family.elementAt(i));
+            }
+            for (int i = 0; i < nonFamily.size(); ++i) {
+                // A non-family entry whose stored record has no items is deleted instead of
+                // listed.
+                NewsItem item = RecordStorage.loadMember(((NewsItem)nonFamily.elementAt(i)).title);
+                if (item.items.size() > 0) {
+                    this.entries.addElement(nonFamily.elementAt(i));
+                } else {
+                    RecordStorage.deleteMember(item);
+                }
+            }
+            this.buildIndex(this.entries);
+            return;
+        }
+        // loading blocks a second request until onResponse clears it.
+        if (level == 1 && !this.loading) {
+            RequestQueue.getInstance().enqueue(new HttpRequest(2, UpgradeCheckScreen.title, "GET", null, 1, this, false));
+            App.cache.start(Theme.loadingStyle.backgroundColor);
+            this.loading = true;
+        }
+    }
+
+    /**
+     * Keeps groupKeys free of duplicates and in first-seen order, which fixes the order of the
+     * group headers.
+     */
+    private void addKey(String key) {
+        boolean add = true;
+        for (int i = 0; i < this.groupKeys.size(); ++i) {
+            if (!((String)this.groupKeys.elementAt(i)).equals(key)) continue;
+            add = false;
+        }
+        if (add) {
+            this.groupKeys.addElement(key);
+        }
+    }
+
+    /**
+     * Works in family mode only: rebuilds the group flags and keys from scratch and collapses any
+     * expanded group.
+     */
+    private void buildIndex(Vector entries) {
+        if (App.familyMode) {
+            this.groupFlags.clear();
+            this.groupKeys.removeAllElements();
+            this.groupExpanded = false;
+            for (int i = 0; i < entries.size(); ++i) {
+                NewsItem item = (NewsItem)entries.elementAt(i);
+                String val = (String)this.groupFlags.get(item.source);
+                if (val == null) {
+                    val = "";
+                }
+                if (item.isNew) {
+                    val = val + "new,";
+                }
+                String flags = val + item.highlighted + ",";
+                this.groupFlags.put(item.source, flags);
+                this.addKey(item.source);
+            }
+        }
+    }
+
+    @Override
+    public final void onCommand(Command cmd) {
+        if (cmd == BaseCanvas.selectCommand) {
+            String key = this.selectEntryKey(this.getSelectedKey()).key;
+            // These checks come before the numeric parse below, because this key and group keys
+            // are not numbers and Integer.parseInt would throw on them.
+            if (key.equals(App.strings[87])) {
+                this.groupExpanded = false;
+                this.rebuildMenu(true, 1, true);
+                return;
+            }
+            if (App.familyMode) {
+                Enumeration groups = this.groupFlags.keys();
+                while (groups.hasMoreElements()) {
+                    String group = (String)groups.nextElement();
+                    // Any key containing a group name expands that group and rebuilds without
+                    // reloading.
+                    if (key.indexOf(group) != -1) {
+                        this.groupExpanded = true;
+                        this.expandedGroup = group;
+                        this.rebuildMenu(true, FamilyListScreen.mode, false);
+                        return;
+                    }
+                }
+            }
+            for (int i = 0; i < this.entries.size(); ++i) {
+                int index = Integer.parseInt(key);
+                this.selectedEntry = (NewsItem)this.entries.elementAt(index);
+            }
+            // In the fetched list, choosing an entry adds it as non-family, after making room if
+            // three are already stored.
+            if (FamilyListScreen.mode == 1) {
+                this.showNonFamilyPicker();
+                return;
+            }
+            this.resetState();
+            this.entries.removeAllElements();
+            // Unless the chosen entry is already the selected one and the loader is ready, the
+            // upgrade steps run, the key is switched and the loader restarts. Otherwise the paper
+            // is shown straight away.
+            if (App.selectedTitle.equals("") || !App.selectedTitle.equals(this.selectedEntry.title) || !Loader.ready) {
+                RecordStorage.upgradeStep(10);
+                RecordStorage.upgradeStep(11);
+                App.setKey(this.selectedEntry.title);
+                App.navigate(1);
+                Loader.restart();
+                return;
+            }
+            App.showPaper(this.selectedEntry.highlighted, this.selectedEntry.index);
+            App.navigate(2);
+            return;
+        }
+        if (cmd == App.homeCommand) {
+            App.navigate(-1);
+            return;
+        }
+        if (cmd == App.backCommand) {
+            this.groupExpanded = false;
+            // From the fetched list, Back reloads the stored lists. From an expanded group, it
+            // only collapses the group and rebuilds with the current entries.
+            if (FamilyListScreen.mode == 1) {
+                this.rebuildMenu(true, 2, true);
+                return;
+            }
+            this.rebuildMenu(true, 2, false);
+            return;
+        }
+        // okCommand is attached to the empty-result message and returns to the stored lists.
+        if (cmd == App.okCommand) {
+            this.rebuildMenu(true, 2, true);
+            return;
+        }
+        if (cmd == App.confirmCommand) {
+            int index = 0;
+            boolean found = false;
+            // Takes the first of the three choices that is selected; its index matches the order
+            // of nonFamilyIds.
+            for (int i = 0; i < 3; ++i) {
+                if (this.choice.isSelected(i)) {
+                    found = true;
+                    index = i;
+                    break;
+                }
+            }
+            if (found) {
+                // Deletes the chosen stored non-family entry to make room, then stores the new
+                // one.
+                RecordStorage.deleteMember(RecordStorage.loadMember(this.nonFamilyIds[index]));
+                this.selectEntry();
+                return;
+            }
+            App.showMessage(null, App.strings[90], 2, null, null, null, null, false, false);
+            return;
+        }
+        if (cmd == App.cancelCommand) {
+            App.screens.show(this);
+        }
+    }
+
+    private void showNonFamilyPicker() {
+        Vector v2;
+        // With three or more stored non-family entries, the user must pick one to remove; below
+        // that, the entry is stored directly.
+        if ((v2 = RecordStorage.loadMembers("NON_FAMILY_LIST")).size() >= 3) {
+            BaseForm baseForm = new BaseForm(App.strings[89]);
+            this.choice = new ChoiceItem(App.strings[85], 1, baseForm);
+            this.nonFamilyIds = new String[3];
+            for (int i = 0; i < v2.size(); ++i) {
+                NewsItem v0 = (NewsItem)v2.elementAt(i);
+                this.choice.append(v0.guid, null);
+                this.nonFamilyIds[i] = v0.title;
+            }
+            baseForm.append(this.choice);
+            baseForm.addCommand(App.confirmCommand);
+            baseForm.addCommand(App.cancelCommand);
+            baseForm.commandListener = this;
+            App.show(baseForm);
+            return;
+        }
+        this.selectEntry();
+    }
+
+    /**
+     * Returns null instead of throwing when the data is null or cannot be decoded, since any
+     * exception is caught.
+     */
+    public static Image createImage(byte[] imageData) {
+        try {
+            return Image.createImage(imageData, 0, imageData.length);
+        }
+        catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Override
+    public final void onShow() {
+    }
+
+    @Override
+    public final void onHide() {
+        // The image cache is cleared on hide only while the app is running.
+        if (AppRunner.running) {
+            App.cache.clear();
+        }
+    }
+
+    @Override
+    public final void onResponse(HttpRequest response) {
+        // App.homeCommand serves as the shared lock.
+        synchronized (App.homeCommand) {
+            // Responses that arrive after the user has left this screen or the fetched list are
+            // dropped.
+            if (!(AppRunner.currentScreen instanceof FamilyListScreen) || FamilyListScreen.mode != 1) {
+                return;
+            }
+            if (response.body != null) {
+                byte[] configData = response.body;
+                new AdConfigParser();
+                this.entries = AdConfigParser.parseNetworkProviders(null, configData);
+                Vector removedVector = RecordStorage.loadMembers("NON_FAMILY_LIST");
+                for (int i = 0; i < removedVector.size(); ++i) {
+                    // Entries already stored as non-family are taken out of the fetched list.
+                    this.entries.removeElement(removedVector.elementAt(i));
+                }
+                App.cache.clear();
+                if (this.entries.size() == 0) {
+                    // An empty result shows a message whose OK returns to the stored lists.
+                    App.showMessage(null, App.strings[91], 1, App.okCommand, null, this, null, false, false);
+                } else {
+                    this.buildIndex(this.entries);
+                    this.rebuildMenu(true, 1, false);
+                }
+            } else {
+                // With no body, the screen goes back to the stored lists and shows an error
+                // message.
+                this.rebuildMenu(true, 2, true);
+                App.showMessage(null, App.strings[92], 2, null, null, null, null, false, false);
+            }
+            // Cleared on both outcomes so a later visit can fetch again.
+            this.loading = false;
+            return;
+        }
+    }
+
+    private void selectEntry() {
+        // Stores the entry as non-family, runs the same upgrade steps as a direct open, and makes
+        // it current before UpgradeCheckScreen takes over.
+        RecordStorage.saveMember(this.selectedEntry, true, true);
+        RecordStorage.upgradeStep(10);
+        RecordStorage.upgradeStep(11);
+        App.currentItem = this.selectedEntry;
+        App.selectedTitle = this.selectedEntry.title;
+        new UpgradeCheckScreen((short) 2, true);
+    }
+
+    @Override
+    public final void onError(Exception e, HttpRequest request) {
+    }
+}

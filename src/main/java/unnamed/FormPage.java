@@ -1,0 +1,1032 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+public final class FormPage extends BaseForm implements ActionListener,
+		RequestListener, ResponseListener, ImageReceiver {
+
+	private FormPopup definition;
+
+	private FormField currentField;
+	private BaseCanvas homeScreen;
+
+	private final Command2 homeAction = new Command2(App.strings[7], null, null,
+			4, 1);
+	private final Command2 retryAction = new Command2(App.strings[7], null, null,
+			4, 1);
+	private final Command2 submitAction = new Command2(App.strings[93], null,
+			null, 4, 1);
+	public Submitter submitter;
+	private String selectedLabel;
+	private TextField textInput;
+	public String imageEncoded = null;
+	private LabelItem captureLabel;
+	private LabelItem galleryLabel;
+	private ImageItem previewImage = null;
+	public static int imageIndex = -1;
+	private int captureIndex = -1;
+	public CameraCapture cameraCapture = null;
+	private boolean multipartUpload;
+	public int focusIndex = 0;
+	public boolean focusSet = false;
+
+	public FormPage(FormPopup definition) {
+		super(definition.title);
+		this.definition = definition;
+		// Marks the definition as changed as soon as a page is made for it.
+		this.definition.dirty = true;
+		homeScreen = AppRunner.home;
+		focusIndex = 0;
+		focusSet = false;
+
+	}
+
+	public final void build() {
+		// Static and shared by all pages. It is reset here so a rebuilt page places its first
+		// preview again.
+		imageIndex = -1;
+		ScrollSpacer spacer;
+		Element element;
+		ImageItem img;
+		Item item = null;
+		ChoiceItem menuItem;
+		BaseCanvas canvas = null;
+		reset();
+		clearContent();
+		itemListener = this;
+		if (null != definition.headerText) {
+			spacer = new ScrollSpacer(2);
+			addItem(spacer);
+			element = new TextBlock(definition.headerText,
+					Theme.normalItemStyle, false);
+			addItem(element);
+		}
+		for (int i = 0; i < definition.items.size(); i++) {
+			item = (Item) definition.items.elementAt(i);
+			switch (item.kind) {
+			case 1: // single choice
+				if (item.inline) {
+					int idx = -1;
+					int offset = 0;
+					String selectedVal = "";
+					for (int j = 0; j < item.choices.size(); j++) {
+						Choice choice = (Choice) item.choices.elementAt(j);
+						idx++;
+						if (choice.selected) {
+							selectedVal = choice.label;
+							offset = idx;
+							break;
+						}
+					}
+					// An empty selected label also resets the offset to 0. When nothing is
+					// selected, selectedVal stays "" and the first entry is shown.
+					if (selectedVal.equals(""))
+						offset = 0;
+					textInput = new TextField(item.label, selectedVal,
+							50,
+							App.parseConstraints(item.constraintName),
+							5,
+							1,
+							item.required ? 1 : 0,
+							item.required ? Utils
+									.parseInt(App.settings.maxInput) : 0);
+					textInput.choiceMode = true;
+
+					for (int j = 0; j < item.choices.size(); j++) {
+						Choice choice = (Choice) item.choices.elementAt(j);
+						textInput.addChoice(choice.label);
+
+					}
+
+					addItem(textInput);
+					if (!focusSet) {
+						focusSet = true;
+						focusIndex = FormPage.super.items.size() - 1;
+					}
+					textInput.setSelectedIndex(offset);
+				} else {
+					addItem(new TextBlock(item.label, Theme.normalItemStyle, false));
+					menuItem = new ChoiceItem("", 1,
+							this);
+					addChoices(menuItem, item);
+				}
+				break;
+			case 2: // multiple choice
+				if (item.inline) {
+
+					StringBuffer sb = new StringBuffer("");
+
+					ChoiceItem multi = new ChoiceItem("",
+							2, this);
+
+					for (int y = 0; y < item.choices.size(); y++) {
+						Choice choice = (Choice) item.choices.elementAt(y);
+
+						// A choice with this value becomes the choice item's exclusive entry.
+						if (choice.value.equals("eternoexclv")) {
+							multi.exclusiveIndex = y;
+						}
+						multi.add(choice.label, null);
+						if (choice.selected) {
+							multi.setSelected(y);
+							sb.append(choice.label);
+							sb.append(",");
+
+						}
+					}
+					Vector choices = new Vector(1, 1);
+					// Skipped when nothing is selected. With a one-character separator,
+					// "Red,Blue," becomes "Red,Blue".
+					if (!sb.toString().equals("")) {
+						sb.deleteCharAt(sb.length()
+								- ChoiceItem.valueSeparator.length());
+					}
+					String stringSb = sb.toString();
+					textInput = new TextField(item.label, stringSb,
+							50,
+							App.parseConstraints(item.constraintName),
+							5,
+							1,
+							item.required ? 1 : 0,
+							item.required ? Utils
+									.parseInt(App.settings.maxInput) : 0);
+					textInput.attachChoices(multi);
+					textInput.separator = ",";
+					addItem(textInput);
+					if (!focusSet) {
+						focusSet = true;
+						focusIndex = FormPage.super.items.size() - 1;
+					}
+
+				} else {
+					addItem(new TextBlock(item.label, Theme.normalItemStyle, false));
+					menuItem = new ChoiceItem("", 2,
+							this);
+					addChoices(menuItem, item);
+				}
+
+				break;
+			case 3: // text input
+
+				// A null value becomes a single space. sendFormData() later passes that space to
+				// replaceToken as the token.
+				if (item.value == null)
+					item.value = " ";
+					textInput = new TextField(
+							item.label,
+							(item.hint != null) ? item.hint : "",
+							1000,
+							App.parseConstraints(item.constraintName),
+							3,
+							1,
+							item.required ? 1 : 0,
+							item.required ? Utils
+									.parseInt(App.settings.maxInput) : 0);
+				spacer = new ScrollSpacer(5);
+				addItem(spacer);
+				addItem(textInput);
+				if (!focusSet) {
+					focusSet = true;
+					focusIndex = FormPage.super.items.size() - 1;
+				}
+				spacer = new ScrollSpacer(5);
+				addItem(spacer);
+				if (item.content != null) {
+					// Ties the submit label to this item. onItemSelected() finds the item again by
+					// comparing LabelItem.index with this value.
+					item.index = i;
+					ContentInfo contentInfo = item.content;
+					LabelItem panelLabel = new LabelItem(contentInfo.name + "",
+							"", 3,
+							10, 1, 0);
+					panelLabel.index = item.index;
+					addItem(panelLabel);
+				}
+				break;
+			case 4: // text area shown in its own dialog
+				if (definition.fields.size() > 0) {
+					FormField firstField = (FormField) definition.fields
+							.elementAt(0);
+					// Relabels the shared homeAction with the first field's name. onAction() still
+					// treats it as homeAction by identity.
+					homeAction.label = firstField.name;
+				}
+				canvas = new Alert2(null, item.label, 1);
+				canvas.addCommand(homeAction);
+				break;
+			case 5: // message
+				App.showDialog(null, item.label, 2, null,
+						null, null, null, false, false);
+				break;
+			case 6: // selectable labels or images
+				if (definition.imageMode) {
+					element = new TextBlock(item.label, Theme.normalItemStyle,
+							false);
+					addItem(element);
+					spacer = new ScrollSpacer(3);
+					addItem(spacer);
+					for (int k = 0; k < item.choices.size(); k++) {
+						Choice choice = (Choice) item.choices.elementAt(k);
+						String label = choice.label;
+
+						if (!focusSet) {
+							focusSet = true;
+							// Set before the image is added, so the index points at the image
+							// added below, not at the spacer before it.
+							focusIndex = FormPage.super.items.size();
+						}
+
+						Image downImage = null;
+						if (choice.imageKey != null) {
+							downImage = (Image) AppRunner.images.get(choice.imageKey);
+						}
+						if (downImage == null) {
+							downImage = (Image) AppRunner.images.get("default");
+						}
+						img = new ImageItem(downImage, true, label,
+								ImageItem.LAYOUT_LIST, false, label);
+						addItem(img);
+						spacer = new ScrollSpacer(7);
+						addItem(spacer);
+					}
+				} else {
+					element = new TextBlock(item.label, Theme.normalItemStyle,
+							false);
+					addItem(element);
+					for (int k = 0; k < item.choices.size(); k++) {
+						Choice choice = (Choice) item.choices.elementAt(k);
+						element = new TextBlock(choice.label,
+								TextBlock.highlightColor, true);
+						addItem(element);
+						if (!focusSet) {
+							focusSet = true;
+							focusIndex = FormPage.super.items.size() - 1;
+						}
+
+						spacer = new ScrollSpacer(1);
+						addItem(spacer);
+					}
+					spacer = new ScrollSpacer(3);
+					addItem(spacer);
+				}
+
+				break;
+
+			case 7: { // remote image
+				Image downImage = null;
+				downImage = (Image) App.imageLoader.cache.get(0, item.url, false);
+				if (downImage == null) {
+					downImage = (Image) AppRunner.images.get("loadimg");
+					HttpRequest request = new HttpRequest(0, item.url,
+							"GET", null,
+							1, this, false);
+					NetworkLoader.getInstance().enqueue(request);
+				}
+				spacer = new ScrollSpacer(5);
+				addItem(spacer);
+				img = new ImageItem(downImage, false, null, ImageItem.LAYOUT_CENTER,
+						false, null);
+				addItem(img);
+				spacer = new ScrollSpacer(5);
+				addItem(spacer);
+
+				break;
+			}
+			case 8: // heading
+				if (item.label != null) {
+					spacer = new ScrollSpacer(3);
+					addItem(spacer);
+					element = new TextBlock(item.label, Theme.normalItemStyle,
+							false);
+					addItem(element);
+				}
+				break;
+
+			case 9: // image capture and gallery selection
+				try {
+					String hasVideoCapture = System
+							.getProperty("supports.video.capture");
+					System.getProperty("fileconn.dir.photos");
+					if (KeyCodes.platform == 3) {
+						String platform = System
+								.getProperty("microedition.platform");
+						if (null != platform
+								&& platform.indexOf("S5233W") != -1) {
+							// On this device, break leaves the switch, so neither the capture
+							// label nor the gallery label is added.
+							break;
+						}
+					}
+					if (null != hasVideoCapture
+							&& hasVideoCapture.equals("true")) {
+						spacer = new ScrollSpacer(5);
+						addItem(spacer);
+						String lbl = null != item.label ? item.label : "capture";
+						captureLabel = new LabelItem(lbl, "",
+								3,
+								15, 0, 0);
+						addItem(captureLabel);
+						if (!focusSet) {
+							focusSet = true;
+							// set focus to this field
+							focusIndex = FormPage.super.items.size() - 1;
+						}
+						// Index of the capture label. showCapturedImage() inserts the preview
+						// relative to it.
+						captureIndex = FormPage.super.items.size() - 1;
+						spacer = new ScrollSpacer(5);
+						addItem(spacer);
+					}
+
+					galleryLabel = new LabelItem("Select Image from Gallery :",
+							"", 3,
+							15, 0, 0);
+					addItem(galleryLabel);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				break;
+			case 10: // preview of the chosen image
+				if (previewImage != null) {
+					Image previewImg = previewImage.image;
+					spacer = new ScrollSpacer(5);
+					addItem(spacer);
+					ImageItem focusableImg = new ImageItem(previewImg, false,
+							null, ImageItem.LAYOUT_CENTER, false,
+							null);
+					addItem(focusableImg);
+					spacer = new ScrollSpacer(5);
+					addItem(spacer);
+				}
+				break;
+			default:
+				break;
+			}
+
+		}
+
+		if (definition.hasPosition) {
+			String posLabel = null;
+			for (int i = 0; i < definition.fields.size(); i++) {
+				FormField firstField = (FormField) definition.fields
+						.elementAt(i);
+				if (firstField.type.equals("pos")) {
+					posLabel = firstField.name;
+					break;
+				}
+			}
+			if (posLabel != null) {
+				addItem(new ScrollSpacer(10));
+				LabelItem label = new LabelItem(posLabel, "",
+						3, 15, 1, 0);
+				addItem(label);
+			}
+		}
+		BaseCanvas pageCanvas;
+		// Only the last item's kind decides whether the page itself or the dialog canvas built for
+		// a kind-4 item is shown.
+		if (item.kind != 4
+				&& item.kind != 5) {
+			attachActions(this);
+			scrollTo(focusIndex);
+			App.screens.show(this);
+			pageCanvas = this;
+		} else {
+			definition.dirty = true;
+			App.screens.show(canvas);
+			pageCanvas = canvas;
+		}
+		pageCanvas.listener = this;
+	}
+
+	public final void onResponse(HttpRequest request) {
+		if (request.completed) {
+			AdResponse adResponse;
+			switch (request.kind) {
+			case 0:
+			case 5: {
+				// The old entry is removed first so the fresh response and its expiry replace it.
+				App.imageLoader.cache.remove(0, request.url);
+				App.imageLoader.cache.put(0, new CacheEntry(request.url,
+						request.response, request.expiry));
+				AppRunner.getCanvas();
+
+				// Rebuilds only if this form is still on screen. The current element index is kept
+				// as focus so the page does not jump back to the top.
+				if (AppRunner.currentForm == this) {
+
+					focusIndex = currentIndex;
+					this.build();
+				}
+				break;
+			}
+			case 2:
+				new AdConfigParser();
+				adResponse = AdConfigParser.parseMainPage(request.response);
+				if (adResponse != null && "Success".equals(adResponse.status)) {
+					if (null != definition && definition.persistent) {
+						App.reloadNeeded = true;
+					}
+					// After a successful response the navigation stack is cleared and this form's
+					// definition is reopened.
+					Navigator.reset();
+					Navigator.open(definition);
+				} else {
+					App.showDialog(null, App.strings[83],
+							2, null, null, null, AppRunner.home,
+							false, false);
+				}
+				break;
+			default:
+				break;
+			}
+		} else {
+			App.showDialog(null, App.strings[83],
+					2, null, null, null, AppRunner.home, false,
+					false);
+		}
+	}
+
+	public final void onAction(Command2 action) {
+		// Gallery state is cleared on every command, so the next gallery pick reloads it.
+		PhotoPicker.galleryLoaded = false;
+		PhotoPicker.imagePaths.removeAllElements();
+		if (definition.persistent) {
+			App.pendingSave = true;
+		}
+		// homeAction and retryAction share a label, so commands are told apart by identity, not by
+		// label.
+		if (action == homeAction || action == submitAction) {
+			App.screens.show(homeScreen);
+		} else if (action == retryAction) {
+			App.screens.show(this);
+		} else {
+	 		// Every field whose name equals the command label triggers a send.
+	 		for (int i = 0; i < definition.fields.size(); i++) {
+				FormField field = (FormField) definition.fields.elementAt(i);
+				if (action.label.equals(field.name)) {
+					currentField = field;
+					definition.dirty = true;
+					sendFormData();
+				}
+			}
+		}
+
+	}
+
+	private void attachActions(BaseCanvas canvas) {
+		for (int i = 0; i < definition.fields.size(); i++) {
+			FormField field = (FormField) definition.fields.elementAt(i);
+			// "pos" fields get command type 4 and all other fields get type 3.
+			Command2 cmd = new Command2(field.name, null, null,
+					field.type.equals("pos") ? 4
+							: 3, 1);
+			canvas.addCommand(cmd);
+		}
+
+		canvas.listener = this;
+
+	}
+
+	private void addChoices(ChoiceItem menuItem, Item item) {
+		for (int j = 0; j < item.choices.size(); j++) {
+			Choice choice = (Choice) item.choices.elementAt(j);
+			if (choice.value.equals("eternoexclv")) {
+				menuItem.exclusiveIndex = j;
+			}
+			menuItem.add(choice.label, null);
+			if (choice.selected) {
+				menuItem.setSelected(j);
+			}
+		}
+		addItem(menuItem);
+	}
+
+	private void sendFormData() {
+
+		Element element;
+		TextField field = null;
+		ChoiceItem menuItem = null;
+		Item item;
+		StringBuffer data = new StringBuffer("");
+		// Records the label of the focused TextBlock or ImageItem for kind-6 items before the
+		// fields are read.
+		if (selectedIndex>=0){
+			element = itemAt(selectedIndex);	  
+			if(element instanceof TextBlock){
+				selectedLabel = ((TextBlock) element).text;
+			}else if(element instanceof ImageItem){
+				selectedLabel = ((ImageItem) element).caption;
+			}
+		}
+		// position of the last visited element on screen
+		int cursor = -1;
+		String val = null;
+		String strval = null;
+		int selectedPosChoice = -1;
+		this.multipartUpload = false;
+		if (currentField.type.equals("pos")&& currentField.action != null) {
+			for (int i = 0; i < definition.items.size(); i++) {
+				item = (Item) definition.items.elementAt(i);
+				switch (item.kind) {
+				case 1: {
+					if (item.inline) {
+						// Each kind-1, kind-2 or kind-3 item is matched to the next on-screen
+						// element of the type that build() created for it. This walk only works
+						// while build() adds elements in the same order as definition.items. Kinds
+						// 4, 5, 7, 8 and 10 add no input element, so they move no cursor.
+						do
+							cursor++;
+						while (!(itemAt(cursor) instanceof TextField));
+						field = ((TextField) itemAt(cursor));
+						selectedPosChoice = field.getSelectedIndex();
+						if (selectedPosChoice == -1) {
+							App.showDialog(null, App.strings[80],
+									2, null, null, null, null,
+									false, false);
+							return;
+						}
+					} else {
+						boolean gobackward = false;
+						do
+							cursor++;
+						while (!(itemAt(cursor) instanceof ChoiceItem));
+						menuItem = ((ChoiceItem) itemAt(cursor));
+						for (int j = 0; j < menuItem.size(); j++) {
+							if (menuItem.isSelected(j)) {
+								gobackward = true;
+								break;
+							}
+						}
+						if (gobackward == false) {
+							App.showDialog(null, App.strings[80],
+									2, null, null, null, null,
+									false, false);
+							return;
+						}
+						selectedPosChoice = ((ChoiceItem) itemAt(cursor))
+								.getSelectedIndex();
+					}
+					val = ((Choice) item.choices
+							.elementAt(selectedPosChoice)).value;
+					data.append(replaceToken(item.template, item.value, val));
+					data.append(ChoiceItem.fieldSeparator);
+					break;
+				}
+				case 2: {
+					boolean selectedField = false;
+					ChoiceItem multi;
+					if (item.inline) {
+						do
+							cursor++;
+						while (!(itemAt(cursor) instanceof TextField));
+						field = ((TextField) itemAt(cursor));
+						multi = field.choices;
+					} else {
+						do
+							cursor++;
+						while (!(itemAt(cursor) instanceof ChoiceItem));
+						multi = (ChoiceItem) itemAt(cursor);
+					}
+					// Holds one string per choice, in the same order as item.choices. A parsed
+					// value of 1 marks that choice as selected.
+					Vector mutli = multi.selections;
+					for (int j = 0; j < multi.size(); j++) {
+						if (multi.isSelected(j)) {
+							selectedField = true;
+							break;
+						}
+					}
+					if (selectedField == false) {
+						App.showDialog(null, App.strings[80],
+								2, null, null, null, null,
+								false, false);
+						return;
+					}
+					int mval;
+					StringBuffer multiBuffer = new StringBuffer("");
+
+					for (int l = 0; l < mutli.size(); l++) {
+						mval = Integer.parseInt((String) mutli
+								.elementAt(l));
+						if (mval == 1) {
+
+							multiBuffer.append(((Choice) item.choices
+									.elementAt(l)).value);
+							multiBuffer
+									.append(ChoiceItem.valueSeparator);
+						}
+					}
+					// At least one selection was confirmed above. This removes the character at
+					// length minus the separator length, which drops the trailing separator when
+					// the separator is one character long.
+					multiBuffer
+							.deleteCharAt(multiBuffer.length()
+									- ChoiceItem.valueSeparator
+											.length());
+					data.append(replaceToken(item.template, item.value,
+							multiBuffer.toString()));
+					data.append(ChoiceItem.fieldSeparator);
+					break;
+				}
+				case 3: {
+					// text fields with their own submit label are sent separately
+					if (item.content != null) {
+						break;
+					}
+					do
+						cursor++;
+					while (!(itemAt(cursor) instanceof TextField));
+					TextField inputField = (TextField) itemAt(cursor);
+					val = inputField.getValue();
+
+					// An empty field is rejected only when the form requires fields and the item
+					// has no hint. Otherwise an empty value is sent as " ".
+					if (definition.requireFields
+							&& (null == val || val.length() == 0)
+							&& null == item.hint) {
+						App
+								.showDialog(
+										null,
+										"Please fill up the empty fields !!!",
+										2, null,
+										null, null, null, false,
+										false);
+						return;
+					}
+					strval = null != val && val.length() != 0 ? val : " ";
+					data.append(replaceToken(item.template, item.value,
+							strval));
+					data.append(ChoiceItem.fieldSeparator);
+					break;
+				}
+				case 4:
+					data.append(currentField.body);
+					data.append(ChoiceItem.fieldSeparator);
+					break;
+				case 6: {
+					boolean gotImg = false;
+					for (int j = 0; j < item.choices.size(); j++) {
+						Choice choice = (Choice) item.choices.elementAt(j);
+						// Matched by the label captured from the selected element at the start, so
+						// two choices with the same label resolve to the first.
+						if (choice.label.equals(selectedLabel)) {
+							strval = ((Choice) item.choices.elementAt(j))
+									.value;
+							data.append(replaceToken(item.template, item.value,
+									strval));
+							data.append(ChoiceItem.fieldSeparator);
+							gotImg = true;
+							break;
+						}
+					}
+					if (gotImg == false) {
+						App.showDialog(null, App.strings[80],
+								2, null, null, null, null,
+								false, false);
+						return;
+					}
+					break;
+				}
+				case 9: {
+					String template = item.template;
+					if (null == imageEncoded) {
+						break;
+					}
+					strval = null != imageEncoded ? imageEncoded : "";
+					data.append(replaceToken(template, item.value, strval));
+					data.append(ChoiceItem.fieldSeparator);
+					// Cleared to "" so the same image is not sent again. The null check above
+					// still lets "" through on the next send.
+					this.multipartUpload = true;//we need to send this data as multipart only
+					imageEncoded = "";
+					break;
+				}
+				default:
+					break;
+				}
+			}
+			String msg = data.toString();
+			// Only one trailing field separator is stripped, so items that add nothing leave no
+			// empty field at the end.
+			if (msg.endsWith(ChoiceItem.fieldSeparator)) {
+				msg = msg.substring(0, msg.length()
+						- ChoiceItem.fieldSeparator.length());			
+			}	
+			if (submitter != null) {
+				// For GET the message goes into the URL. Any other or missing method puts it into
+				// the body.
+				if (null != currentField.method
+						&& currentField.method.equals("GET")) {
+					String str = replaceToken(currentField.url,
+							currentField.token, msg);
+					submitter.submit(str, null);
+				} else {
+					String str = replaceToken(currentField.body,currentField.token, msg);
+					submitter.submit(currentField.url, str);
+				}
+			} else {
+				String body = replaceToken(currentField.body, currentField.token, msg);
+				dispatchPayload(body);
+			}
+			return;
+		} else if (currentField.action != null) {
+			dispatchPayload(data.append(currentField.body).toString());
+		} else {
+			Navigator.open(definition);
+			App.screens.show(homeScreen);
+		}
+	}
+
+	private void dispatchPayload(String payload) {
+		if (currentField.action.equals("sendSMS")) {
+			App.screens.show(homeScreen);
+			SmsSender sender = new SmsSender(currentField.url, payload, true, this, null);
+			new Thread(sender).start();
+		} else if (currentField.action.equals("http")) {
+			// A relative URL gets App.serverUrl in front, e.g. "/send" becomes serverUrl +
+			// "/send". The field keeps the prefixed URL for later sends.
+			if (!currentField.url.startsWith("http")) {
+				currentField.url = App.serverUrl
+						+ currentField.url;
+			}
+
+				App.screens.show(homeScreen);				
+				
+				App
+						.showDialog(
+								null,
+								null == currentField.progressText ? "Posting data, please wait..."
+										: currentField.progressText,
+								1, submitAction, null, this,
+								null, false, false);
+				
+				HttpRequest request = new HttpRequest(2,
+						currentField.url, "POST", payload,
+						1, this, true);
+				// Set by sendFormData() when a kind-9 image was added to the payload.
+				if(multipartUpload){
+					request.contentType = "multipart/form-data";
+				}
+				NetworkLoader.getInstance().enqueue(request);
+			
+
+		} else {
+			LinkHandler.dispatchAction(currentField.action);
+		}
+	}
+
+	public final void onConfirm(boolean confirm) {
+		if (confirm) {
+
+			App.showDialog(null, currentField.confirmText,
+					1, null, homeAction, this, null, false,
+					false);
+			Navigator.open(definition);
+		} else {
+
+			App.showDialog(null, App.strings[82],
+					2, null, null, this, homeScreen, false,
+					false);
+		}
+
+	}
+
+	/**
+	 * Replaces every non-overlapping occurrence of token, scanning left to right, e.g.
+	 * ("a=#v&b=#v", "#v", "1") gives "a=1&b=1". A null or empty token or replacement returns s
+	 * unchanged, so an empty value leaves the token in place. Otherwise s must be non-null.
+	 */
+	public static String replaceToken(String s, String token, String replace) {
+		if (token == null || token.equals("")) {
+			return s;
+		}
+		if (replace == null || replace.equals("")) {
+			return s;
+		}
+
+		StringBuffer out = new StringBuffer();
+
+		int start = 0;
+		while (true) {
+			int pos = s.indexOf(token, start);
+			if (pos >= 0) {				
+				out.append(s.substring(start, pos));
+				out.append(replace);
+				start = pos + token.length();
+			} else {
+				out.append(s.substring(start));
+				break;
+			}
+		}
+		return out.toString();
+	}
+
+	public final void onError(Exception e,HttpRequest request) {
+		App.handleError(e,request);
+	}
+
+	public final void onItemSelected(Element item) {
+		if (item instanceof TextBlock
+				|| (item instanceof ImageItem && ((ImageItem) item).selectable)) {
+			// submit directly when the form has a single position action
+			int selectedIndex = 0;
+			int selected = -1;
+			for (int i = 0; i < definition.fields.size(); i++) {
+				FormField field = (FormField) definition.fields.elementAt(i);
+				if (field.type.equals("pos")) {
+					selectedIndex++;
+					if (selected == -1) {
+						selected = i;
+					}
+				}
+			}
+			// Submits on a single tap only when exactly one "pos" field exists. With none or
+			// several, the user picks a command.
+			if (selectedIndex == 1) {
+				FormField field = (FormField) definition.fields
+						.elementAt(selected);
+				Command2 cmd = new Command2(field.name, null, null,
+						4, 1);
+				onAction(cmd);
+			}
+		} else if (item instanceof LabelItem) {
+			Item data = null;
+			LabelItem label = (LabelItem) item;
+
+			for (int i = 0; i < definition.fields.size(); i++) {
+				FormField field = (FormField) definition.fields.elementAt(i);
+				// A label whose text equals a field name acts as that field's command, and this
+				// check runs before the gallery and capture labels.
+				if (field.name.equals(label.getText())) {
+					Command2 cmd = new Command2(field.name, null, null,
+							4, 1);
+					onAction(cmd);
+					return;
+				}
+			}
+
+			if (label == this.galleryLabel) {
+				PhotoPicker or = new PhotoPicker();
+				or.callback = this;
+				try {
+					or.initialize();
+				} catch (Exception e) {
+				}
+				return;
+			}
+
+			if (label == this.captureLabel) {
+				cameraCapture = new CameraCapture();
+				cameraCapture.listener = this;
+				cameraCapture.start();
+				return;
+			}
+
+			String value = "";
+			StringBuffer b = new StringBuffer("");
+			for (int i = 0; i < definition.items.size(); i++) {
+				data = (Item) definition.items.elementAt(i);
+				// Only kind-3 items with content have their index set in build(), so this pairs
+				// the label with its text item.
+				if (data.kind == 3
+						&& data.index == label.index) {
+					TextField text = ((TextField) itemAt(i));
+					value = text.getValue();
+					String template = data.content.date;
+					String key = data.content.imageUrl;
+					String strval = value;
+					String s = replaceToken(template, key, strval);
+					b.append(s);
+					break;
+				}
+			}
+			if (submitter != null) {
+				// For these items content.url holds the method, content.description the target,
+				// content.date the template and content.imageUrl the token.
+				if (data.content.url.equals("GET")) {
+					value = replaceToken(data.content.description,
+							data.content.imageUrl, b.toString());
+					submitter.submit(value, null);
+				} else {
+					submitter.submit(data.content.description, replaceToken(
+							data.content.date, data.content.imageUrl, b
+									.toString()));
+				}
+
+			} else {
+				dispatchPayload(replaceToken(data.content.date,
+						data.content.imageUrl, b.toString()));
+			}
+
+		}
+	}
+
+	public final Image getImage(String url) {
+		return null;
+	}
+
+	public final synchronized void onImageCaptured(byte[] data, boolean success,
+			String file) {
+
+		if (cameraCapture != null) {
+			cameraCapture = null;
+		}
+		// A null image with success true shows the message from file, or a default text, with a
+		// retry command. With success false the form is just shown again.
+		if (data == null) {
+
+			AppRunner.getCanvas().show(this);
+			if (success) {
+				BaseCanvas alert = null;
+				String errorMsg = null != file ? file
+						: "Unable to capture image.!!!";
+				alert = new Alert2(null, errorMsg, 1);
+				alert.addCommand(retryAction);
+				alert.listener = this;
+				App.screens.show(alert);
+			}
+			this.restore();
+			return;
+		}
+		try {
+			imageEncoded = Encoder.encode(data);
+			Image previewImg = Image.createImage(data, 0, data.length);
+			previewImage = new ImageItem(previewImg, false, null,
+					ImageItem.LAYOUT_CENTER, false, null);
+			showCapturedImage();
+		} catch (Exception e) {
+
+		}
+
+		AppRunner.getCanvas().show(this);
+		this.restore();
+	}
+
+	private void showCapturedImage() {
+		try {
+			if (imageIndex != -1) {
+				removeImage(imageIndex);// remove image
+
+			} else {
+				// On the first preview the image goes in at the slot just before the capture
+				// label. Later previews remove the old image at that slot and reuse it, so only
+				// one preview is ever present.
+				imageIndex = captureIndex - 1;
+			}
+			insertItem(previewImage, imageIndex);
+		} catch (Exception e) {
+		}
+
+	}
+
+	public final synchronized void onGalleryImage(byte[] data, boolean success, String file) {
+
+		if (data == null) {
+
+			AppRunner.getCanvas().show(this);
+			if (success) {
+				BaseCanvas alert = null;
+				String errorMsg = null != file ? file
+						: "Unable to accses file images.!!!";
+				alert = new Alert2(null, errorMsg, 1);
+				alert.addCommand(retryAction);
+				alert.listener = this;
+				App.screens.show(alert);
+			}
+			this.restore();
+			return;
+		}
+		try {
+			AppRunner.getCanvas().show(this);
+
+			// A temporary form is shown while the image is encoded and scaled, then replaced by
+			// this page below.
+			BaseForm form = new BaseForm("");
+			TextBlock tb = new TextBlock("Adding your choice....",
+					0xff000000, false);
+			form.addItem(tb);
+			AppRunner.getCanvas().show(form);
+
+			imageEncoded = Encoder.encode(data);
+			Image previewImg = Image.createImage(data, 0, data.length);
+
+			// The gallery image is scaled to half the screen width before it is used as a preview.
+			int w = ((Displayable) AppRunner.getCanvas()).getWidth() / 2;
+
+			Image tmp = ImageScaler.scale(previewImg, w, -1);
+			previewImage = new ImageItem(tmp, false, null,
+					ImageItem.LAYOUT_CENTER, false, null);
+			showCapturedImage();
+
+		} catch (Exception e) {
+		}
+
+		AppRunner.getCanvas().show(this);
+		this.restore();
+	}
+
+}

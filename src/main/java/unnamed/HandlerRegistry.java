@@ -1,0 +1,57 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public final class HandlerRegistry {
+
+    public static Hashtable handlers;
+
+    static {
+        handlers = new Hashtable();
+    }
+
+    /**
+     * A replacement from another source releases the old entry's resource. The shown state carries
+     * over, so a popup already shown stays marked as shown.
+     */
+    public static void register(String id, HandlerEntry entry) {
+        if (handlers.containsKey(id)) {
+            HandlerEntry existing = (HandlerEntry) handlers.get(id);
+            if (!existing.source.equals(entry.source)) {
+                Loader.release(existing.resource);
+            }
+            if (existing.action != null && entry.action != null) {
+                entry.action.shown = existing.action.shown;
+            }
+        }
+        handlers.put(id, entry);
+    }
+
+    public static boolean dispatch(String objType, boolean flag) {
+        // The id must be registered with a non-null action, or this throws.
+        HandlerEntry entry = find(objType);
+        if (!entry.action.shown || flag) {
+            if (AppRunner.currentScreen instanceof DisplayScreen) {
+                if (entry.actionType != null &&
+                   ((entry.actionType.equals("showPopup")) ||
+                    (entry.actionType.equals("suppPopup") && flag))) {
+                    ActionTarget action = entry.action;
+                    if (action != null) {
+                        action.id = objType;
+                        new FormPage(action).build();
+                    }
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static HandlerEntry find(String id) {
+        return (HandlerEntry) handlers.get(id);
+    }
+
+    public static String getLabel(String id) {
+        return ((HandlerEntry) handlers.get(id)).label;
+    }
+}

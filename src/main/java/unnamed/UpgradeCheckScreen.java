@@ -1,0 +1,571 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Splash-style screen that runs one upgrade check on its own thread and loads an ad banner on a
+ * second thread. Mode, first-launch flag, running flag and message are static, so a newer instance
+ * overwrites them while an older check thread is still reading them.
+ */
+public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, ActionListener {
+    private final Command2 retryButton;
+    private final Command2 openUrlButton;
+    private final Command2 continueButton;
+    private final Command2 confirmButton;
+    private final Command2 laterButton;
+    private final Command2 linkButton;
+
+    private static short mode;
+    private static boolean isFirstLaunch;
+    private static boolean running;
+    private static String pendingMessage;
+
+    private NewsItem localPaper;
+    private String paperKey;
+    public String status;
+    public String errorMessage;
+    public String upgradeUrl;
+    public boolean familyMode;
+
+    public static String title = "";
+    public boolean singleMode;
+    public String extraUrl;
+    public static String lastError;
+    public boolean waitForUpdate;
+    public static UpgradeCheckScreen instance;
+    public boolean cancelled;
+
+    public UpgradeCheckScreen(short checkMode, boolean firstLaunch) {
+        super(null);
+        new Command2(App.strings[24], null, null, 3, 1);
+        this.retryButton = new Command2(App.strings[25], null, null, 4, 1);
+        this.openUrlButton = new Command2(App.strings[5], null, null, 4, 1);
+        this.continueButton = new Command2(App.strings[6], null, null, 3, 1);
+        this.confirmButton = new Command2(App.strings[5], null, null, 4, 1);
+        this.laterButton = new Command2(App.strings[6], null, null, 3, 1);
+        this.linkButton = new Command2(App.strings[7], null, null, 4, 1);
+        mode = checkMode;
+        isFirstLaunch = firstLaunch;
+
+        String[] lines;
+        switch (checkMode) {
+            case 0:
+                lines = StringUtil.split(App.strings[26], "##");
+                this.showMessage(new StringBuffer().append(lines[0]).append("\n").append(lines[1]).toString());
+                break;
+            case 1:
+                lines = StringUtil.split(App.strings[27], "##");
+                this.showMessage(new StringBuffer().append(lines[0]).append("\n").append(lines[1]).toString());
+                break;
+            case 2:
+                lines = StringUtil.split(App.strings[30], "##");
+                this.showMessage(new StringBuffer().append(lines[0]).append("\n").append(lines[1]).toString());
+                break;
+            default:
+                break;
+        }
+
+        if (firstLaunch) {
+            App.go(this);
+        }
+
+        Thread adThread = new Thread(new Runnable() {
+            private final UpgradeCheckScreen screen;
+            {
+                this.screen = UpgradeCheckScreen.this;
+            }
+            public final void run() {
+                UpgradeCheckScreen.startAdBanner(this.screen);
+            }
+        });
+        adThread.start();
+
+        // The ad banner thread has already started. Only the check is skipped when one is in
+        // progress and the mode is 1 or 3. Mode 0 and 2 always start another check, which waits on
+        // the App.exitCommand lock in run().
+        if (running && (checkMode == 1 || checkMode == 3)) return;
+
+        if (checkMode == 3) instance = this;
+        // A mode 2 check flags the registered mode 3 instance. That instance stops after parsing
+        // or after the category refresh.
+        if (checkMode == 2 && running && instance != null) {
+            instance.cancelled = true;
+        }
+
+        if (App.currentPaper != null) {
+            this.paperKey = App.currentPaper.title;
+        }
+
+        Thread checkThread = new Thread(this);
+        checkThread.start();
+    }
+
+    private void showMessage(String message) {
+        pendingMessage = message;
+        this.refresh();
+    }
+
+    public final void handleButton(Command2 cmd) {
+        // The app is destroyed even when the platform cannot open the URL.
+        if (cmd == this.openUrlButton || cmd == this.linkButton) {
+            try {
+                App.midlet.platformRequest(this.upgradeUrl);
+            } catch (ConnectionNotFoundException ignored) {}
+            App.midlet.destroyApp(true);
+            return;
+        }
+        if (cmd == this.continueButton) {
+            App.popupVisible = false;
+            RecordStorage.upgradeStep(6);
+            // Releases the check thread waiting in run() so the check can go on.
+            synchronized (this) { this.notify(); }
+            if (isFirstLaunch) App.go(this);
+            else App.go(AppRunner.mainScreen);
+            return;
+        }
+        if (cmd == this.confirmButton) {
+            if (this.familyMode) App.showScreen(5);
+            else if (this.singleMode && this.localPaper.title.equals(App.npKey))
+                App.showScreen(10);
+            else App.go(AppRunner.mainScreen);
+            return;
+        }
+        if (cmd == this.laterButton) {
+            if (this.familyMode) {
+                NewsItem members = RecordStorage.loadMember(App.npKey);
+                if (members == null) {
+                    App.showScreen(5);
+                    App.showDialog(null, App.strings[32], 2, null, null, null, null, false, false);
+                    return;
+                }
+            } else if (this.singleMode && this.localPaper.title.equals(App.npKey)) {
+                // Leaving a single-paper update for later reopens the current paper with the
+                // second argument false.
+                App.previousScreen.openPaper(App.currentPaper, false);
+            }
+            App.go(AppRunner.mainScreen);
+            return;
+        }
+        if (cmd == this.retryButton) {
+            // The new screen shows itself because firstLaunch is true.
+            new UpgradeCheckScreen((short) 0, true);
+            return;
+        }
+        if (cmd == App.exitCommand) {
+            ((MIDlet) App.midlet).notifyDestroyed();
+        }
+    }
+
+    public final void run() {
+        boolean updated = false;
+        // This lock serialises all checks, including the polling at the end. A new check blocks
+        // until the previous one, and its polls, have finished.
+        synchronized (App.exitCommand) {
+            running = true;
+            try {
+                this.localPaper = RecordStorage.loadMember(this.paperKey);
+
+                String appProperty = App.midlet.getAppProperty("src");
+                String paperParam = "";
+                if (this.paperKey != null) paperParam = this.paperKey;
+                String billFreq = "";
+                if (App.npListVer != null) billFreq = App.npListVer;
+                String ver = "";
+                if (this.localPaper != null) ver = this.localPaper.pubDate;
+
+                String params = new StringBuffer().append("act=upgradeCheck&fKey=")
+                    .append(App.fKey).append("&npKey=").append(paperParam)
+                    .append("&npListVer=").append(billFreq)
+                    .append("&ctListVer=").append(ver)
+                    .append("&splashId=").append(App.splashId)
+                    .append(appProperty != null ? new StringBuffer().append("&src=").append(appProperty).toString() : "")
+                    .append("&conType=").append(NetworkLoader.useSocket).toString();
+
+                RecordStorage.upgradeStep(10);
+                byte[] response = NetworkLoader.getInstance().fetchWithRedirects(new HttpRequest(2,
+                    params,
+                    "POST", App.buildParams(false), 1, null, false));
+
+                // This screen is passed to the parser. Fields tested below, such as status,
+                // upgradeUrl, familyMode and singleMode, are never assigned in this class.
+                Vector papers = AdConfigParser.parseConfig(response, this);
+                if (this.cancelled) return;
+
+                // Any other non-null status ends the check quietly. Only a null status reaches the
+                // error handling.
+                if ("Success".equals(this.status) || "paperDeleted".equals(this.status)) {
+                    RecordStorage.deleteStore("USAGE_REPORTS");
+
+                    if ("paperDeleted".equals(this.status)) {
+                        RecordStorage.deleteMember(this.localPaper);
+                        App.showScreen(5);
+                        App.showDialog(null, this.errorMessage != null ? this.errorMessage : App.strings[32],
+                            2, null, null, null, null, false, false);
+                        return;
+                    }
+
+                    RecordStorage.upgradeStep(8);
+                    App.serverUrl = App.defaultServerUrl;
+
+                    NetworkLoader.urlSuffix = new StringBuffer()
+                        .append("&client=j2me&res=").append(width).append("x").append(height)
+                        .append("&tableType=").append(App.tableType)
+                        .append("&clientId=").append(App.clientId)
+                        .append("&appVer=").append(App.appVer)
+                        .append("&brand=").append(App.brand)
+                        .append("&isReg=").append(App.isRegistered ? "Y" : "N")
+                        .append("&imgFmt=").append(App.imgFmt).toString();
+
+                    NetworkLoader.baseUrl = App.serverUrl;
+
+                    if (this.upgradeUrl != null) {
+                        // If waitForUpdate is set but no popup is visible, the check carries on
+                        // with no dialog.
+                        if (this.waitForUpdate && App.popupVisible) {
+                            App.showDialog(null, App.strings[33], 1,
+                                this.openUrlButton, this.continueButton, this, null, false, false);
+                            // Wakes only on the continue button's notify. The App.exitCommand lock
+                            // stays held while waiting, because wait() releases only this monitor.
+                            synchronized (this) { this.wait(); }
+                        } else if (!this.waitForUpdate) {
+                            App.showDialog(null, App.strings[34], 1,
+                                this.linkButton, null, this, null, false, false);
+                            // The link dialog is terminal: its button opens the URL and destroys
+                            // the app.
+                            return;
+                        }
+                    }
+
+                    NewsItem paperMember;
+                    if (this.familyMode) {
+                        if (isFirstLaunch) {
+                            String[] lines = StringUtil.split(App.strings[29], "##");
+                            this.showMessage(new StringBuffer().append(lines[0]).append("\n").append(lines[1]).toString());
+                        }
+
+                        if (papers.size() > 0) {
+                            Vector existingFamily = RecordStorage.loadMembers("IN_FAMILY_LIST");
+                            Vector familyItems = null;
+
+                            int i;
+                            // Stops marking new papers as soon as App.aborted is set. The later
+                            // loops do not check it.
+                            for (i = 0; i < papers.size() && !App.aborted; i++) {
+                                NewsItem paper = (NewsItem) papers.elementAt(i);
+                                if (!existingFamily.contains(paper)) paper.isNew = true;
+                            }
+
+                            // Stored family members that the server no longer lists are deleted.
+                            for (i = 0; i < existingFamily.size(); i++) {
+                                NewsItem paper = (NewsItem) existingFamily.elementAt(i);
+                                if (!papers.contains(paper)) RecordStorage.deleteMember(paper);
+                            }
+
+                            familyItems = RecordStorage.loadMembers("NON_FAMILY_LIST");
+                            // Non-family entries that the server now lists as family are deleted.
+                            for (i = 0; i < familyItems.size(); i++) {
+                                NewsItem paper = (NewsItem) familyItems.elementAt(i);
+                                if (papers.contains(paper)) RecordStorage.deleteMember(paper);
+                            }
+
+                            for (i = 0; i < papers.size(); i++) {
+                                NewsItem paper = (NewsItem) papers.elementAt(i);
+                                if (App.fetchAdImages) {
+                                    paper.body = fetchBytes(paper.author);
+                                }
+                                int catCount;
+                                // A paper with no stored categories under the "hunt" fKey is saved
+                                // with pubDate "0" and the first flag false. Every other paper is
+                                // saved with the flag true.
+                                if (0 >= (catCount = RecordStorage.loadCategories(paper.title).size())
+                                    && "hunt".equals(App.fKey)) {
+                                    paper.pubDate = "0";
+                                    RecordStorage.saveMember(paper, false, false);
+                                } else {
+                                    RecordStorage.saveMember(paper, true, false);
+                                }
+                            }
+                        } else if (mode != 1) {
+                            // An empty list is an error except in mode 1. The catch block then
+                            // shows the mode 2 failure dialog on first launch.
+                            throw new Exception();
+                        }
+                        updated = true;
+
+                    } else if (this.singleMode) {
+                        if (isFirstLaunch) {
+                            String[] lines = StringUtil.split(App.strings[30], "##");
+                            this.showMessage(new StringBuffer().append(lines[0]).append("\n").append(lines[1]).toString());
+                        }
+
+                        NewsItem singlePaper = null;
+                        // Updates only when the server returns exactly one paper that has
+                        // attachments. The previously stored body is carried over.
+                        if (papers.size() == 1) singlePaper = (NewsItem) papers.elementAt(0);
+
+                        if (singlePaper != null && singlePaper.attachments.size() > 0) {
+                            singlePaper.body = this.localPaper.body;
+                            singlePaper.published = false;
+                            RecordStorage.saveMember(singlePaper, true, true);
+                            updated = true;
+                        }
+                    }
+
+                    papers.removeAllElements();
+
+                    if (this.extraUrl != null) {
+                        if (isFirstLaunch) {
+                            String[] lines = StringUtil.split(App.strings[31], "##");
+                            this.showMessage(new StringBuffer().append(lines[0]).append("\n").append(lines[1]).toString());
+                        }
+                        byte[] splashData = fetchBytes(this.extraUrl);
+                        RecordStorage.saveSplash(splashData);
+                    }
+
+                    // A local paper stored without a body gets its image refetched. fetchBytes
+                    // yields null on failure, so the body can stay null.
+                    if (this.localPaper != null && this.localPaper.body == null) {
+                        paperMember = RecordStorage.loadMember(this.localPaper.title);
+                        if (paperMember != null) {
+                            paperMember.body = fetchBytes(this.localPaper.author);
+                            RecordStorage.saveMember(paperMember, false, true);
+                        }
+                    }
+
+                    App.refreshCategory(App.npKey);
+                    if (this.cancelled) return;
+
+                    // With updated false, only first-launch modes 1 and 2 show anything. Other
+                    // combinations end with no screen change.
+                    if (updated && this.familyMode) {
+                        if (isFirstLaunch) {
+                            boolean aborted = App.aborted;
+                            App.showScreen(5);
+                            if (!aborted) {
+                                App.showDialog(null, App.strings[94], 2, null, null, null, null, false, false);
+                            }
+                        } else {
+                            App.showDialog(null, App.strings[35], 1,
+                                this.confirmButton, this.laterButton, this, null, true, false);
+                        }
+                    } else if (updated && this.singleMode) {
+                        if (isFirstLaunch) {
+                            App.showScreen(10);
+                        } else {
+                            App.showDialog(null, App.strings[36], 1,
+                                this.confirmButton, this.laterButton, this, null, true, false);
+                        }
+                    } else if (isFirstLaunch && mode == 2) {
+                        App.showScreen(5);
+                        App.showDialog(null, App.strings[37], 2, null, null, null, null, false, false);
+                    } else if (isFirstLaunch && mode == 1) {
+                        if (this.upgradeUrl == null) {
+                            App.showDialog(null, App.strings[38], 2, null, null, null, App.previousScreen, false, false);
+                        } else {
+                            App.go(App.previousScreen);
+                        }
+                    }
+                } else {
+                    if (this.status == null) throw new Exception();
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                // An abort offers retry or exit. Retry builds a fresh mode 0, first-launch check.
+                if (App.aborted) {
+                    App.clearDialog();
+                    App.showDialog(null,
+                        new StringBuffer().append("\n").append(App.strings[39]).append("\n").toString(),
+                        1, this.retryButton, App.exitCommand, this, null, false, false);
+                } else if (isFirstLaunch) {
+                    switch (mode) {
+                        case 1:
+                            App.go(App.previousScreen);
+                            break;
+                        case 2:
+                            App.showScreen(5);
+                            App.showDialog(null, App.strings[40], 2, null, null, null, null, false, false);
+                            break;
+                    }
+                }
+            }
+
+            // Reached only when the try block completes or throws. The returns above leave running
+            // set and skip the polls and the report.
+            running = false;
+            // Popup polling happens only for unregistered users with a current paper and ads
+            // enabled.
+            if (!App.isRegistered && null != App.currentPaper && !App.adsDisabled) {
+                this.pollPaperData();
+            }
+            this.pollUpdateResult();
+            sendUsageReports();
+        }
+    }
+
+    /**
+     * Runs on its own thread and swallows every failure. App.adImage stays null unless a banner
+     * arrives for the same paper.
+     */
+    private static void loadAdBanner() {
+        if (App.npKey == null) return;
+
+        App.adImage = null;
+        // Captured here so that a paper change during the request can be detected before the
+        // banner is shown.
+        String paperKey = App.npKey;
+        try {
+            String adContext = new StringBuffer()
+                .append("context=cat=").append(App.npKey)
+                .append(";npKey=").append(App.npKey)
+                .append(";clientId=").append(App.clientId)
+                .append(";appver=").append(App.appVer)
+                .append(";client=j2me;").toString();
+            String adQuery = new StringBuffer()
+                .append("app-id=").append(AdLoader.appId)
+                .append("&context=").append(adContext)
+                .append("&sessionid=").append(AdLoader.sessionStart)
+                .append("&resolution=").append(width).append("x").append(height)
+                .append("&zone=wait").toString();
+            HttpRequest req = new HttpRequest(2, AdLoader.baseUrl, "POST", adQuery, 1, null, false);
+            req.useCache = false;
+            byte[] response = NetworkLoader.getInstance().fetchWithRedirects(req);
+
+            AdItem bannerItem = null;
+            AdResponse adResponse = AdConfigParser.parseMainPage(response);
+            if (adResponse != null) {
+                for (int i = 0; i < adResponse.elements.size(); i++) {
+                    if (adResponse.elements.elementAt(i) instanceof AdItem) {
+                        // When several AdItems are present, the last one wins.
+                        bannerItem = (AdItem) adResponse.elements.elementAt(i);
+                    }
+                }
+                // only show the banner if the paper has not changed meanwhile
+                if (bannerItem != null && bannerItem.imageData != null && paperKey.equals(App.npKey)) {
+                    App.adImage = ImageLoader.createImage(bannerItem.imageData);
+                    req = new HttpRequest(2, bannerItem.url, "GET", null, 5, null, false);
+                    req.useCache = false;
+                    req.cacheable = true;
+                    // Fetched with cache off; the response is not used.
+                    NetworkLoader.getInstance().fetchWithRedirects(req);
+                }
+            }
+        } catch (Exception ex) {}
+    }
+
+    /**
+     * Recurses every 10 s until a popup arrives, and each retry adds a stack frame. An exception
+     * ends polling. The check lock is held throughout.
+     */
+    private void pollPaperData() {
+        if (App.popupUrlSuffix == null) return;
+        String url = new StringBuffer().append(App.serverUrl)
+            .append(App.popupUrlSuffix).append("&npKey=").append(App.npKey).toString();
+        try {
+            new AdConfigParser();
+            byte[] response = NetworkLoader.getInstance().fetchWithRedirects(
+                new HttpRequest(2, url, "GET", null, 1, null, false));
+            ActionTarget popupAd = AdConfigParser.parseFlaggedPopup(response);
+            // retry after a pause until the server delivers a popup
+            if (popupAd == null) {
+                Thread.sleep(10000L);
+                pollPaperData();
+            }
+            if (popupAd != null) App.popupAd = popupAd;
+        } catch (Exception ex) {}
+    }
+
+    /**
+     * Same pattern as pollPaperData, at 1 s intervals. The overlay is marked ready only once it
+     * has been stored.
+     */
+    private void pollUpdateResult() {
+        if (App.adUrlSuffix == null) return;
+        String url = new StringBuffer().append(App.serverUrl).append(App.adUrlSuffix).toString();
+        try {
+            new AdConfigParser();
+            byte[] response = NetworkLoader.getInstance().fetchWithRedirects(
+                new HttpRequest(2, url, "GET", null, 1, null, false));
+            ActionTarget formAd = AdConfigParser.parseFormPopup(response);
+            // retry after a pause until the server delivers a popup
+            if (formAd == null) {
+                Thread.sleep(1000L);
+                pollUpdateResult();
+            }
+            if (formAd != null) {
+                App.overlayAd = formAd;
+                App.overlayAd.ready = true;
+            }
+        } catch (Exception ex) {}
+    }
+
+    private static void sendUsageReports() {
+        if (App.usageReportUrl == null) return;
+        try {
+            RecordStorage.upgradeStep(11);
+            String reportData = App.buildParams(true);
+            // An empty report sends nothing.
+            if (reportData.length() <= 0) return;
+            HttpRequest req = new HttpRequest(2, App.usageReportUrl, "POST", reportData, 1, null, false);
+            NetworkLoader.getInstance().fetchWithRedirects(req);
+            // The stored reports are dropped only after the request reports it was sent.
+            if (req.sent) {
+                RecordStorage.deleteStore("CLASSIFIED_USAGE_REPORTS");
+            }
+        } catch (Exception ex) {}
+    }
+
+    /**
+     * Returns null both on network failure and on data that App.isValidImage rejects, so callers
+     * cannot tell the two apart.
+     */
+    private static byte[] fetchBytes(String url) {
+        try {
+            byte[] data = NetworkLoader.getInstance().fetchWithRedirects(
+                new HttpRequest(2, url, "GET", null, 1, null, false));
+            if (!App.isValidImage(data)) return null;
+            return data;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    public final void onKeyPressed(int keyCode) {}
+    public final void onKeyReleased(int keyCode) {}
+    public final void onKeyRepeated(int keyCode) {}
+
+    public final void paint() {
+        if (Theme.bannerStyle.hasBanner) {
+            drawBackground(0, 0, width, height,
+                Theme.bannerStyle.primaryColor, Theme.bannerStyle.secondaryColor,
+                Theme.bannerStyle.tertiaryColor, Theme.bannerStyle.gradientColor,
+                Theme.bannerStyle.accentColor, Theme.bannerStyle.hasBanner);
+        } else {
+            drawBackground(0, 0, width, height);
+        }
+        // The message is static, so a message set by any instance is drawn here.
+        if (pendingMessage != null) {
+            drawText(pendingMessage, width / 2,
+                height / 2 - Theme.normalItemStyle.margin - Theme.avatarFrame.size / 2,
+                Theme.normalItemStyle.size, Theme.normalItemStyle.secondaryColor,
+                Theme.normalItemStyle.primaryColor, Theme.normalItemStyle.tertiaryColor,
+                Theme.normalItemStyle.accentColor, 33);
+        }
+    }
+
+    public final void onShow() {
+        if (isFirstLaunch) {
+            App.displayCanvas.show(Theme.bannerStyle.accentColor);
+        }
+    }
+
+    public final void onHide() {
+        App.displayCanvas.hide();
+    }
+
+    public static void startAdBanner(UpgradeCheckScreen screen) {
+        loadAdBanner();
+    }
+}
