@@ -50,7 +50,7 @@ public final class PageLoader extends Loader {
         currentPage.items.addElement( hrequest2 );
       } else if ( ( currentPage == null ) &&
                   ( hrequest2.contentType != null ) ) {
-        httpClient.send(
+        NetworkLoader.getInstance().enqueue(
           new HttpRequest(
             2,
             hrequest2.contentType,
@@ -63,8 +63,8 @@ public final class PageLoader extends Loader {
         currentPage = new MainPage();
       }
 
-      if ( AppSettings.settings.enabled ) {
-        AppSettings.loadingIndicator.setText( AppSettings.settings.describe() );
+      if ( App.settings.enabled ) {
+        App.loadingIndicator.setText( App.settings.describe() );
       }
       // If not cached or failed-after-loading-and-surfacing-error, retry/init network operations.
       if ( ( null != hrequest2.scheme &&
@@ -73,7 +73,7 @@ public final class PageLoader extends Loader {
              !hrequest2.finished ) ||
            ( hrequest2.finished && !hrequest2.keepAlive ) ) {
         if ( !hrequest2.finished ) {
-          AppSettings.loadingIndicator.active = true;
+          App.loadingIndicator.active = true;
         }
         // Schedule the page fetch attempt to kick off in three seconds.
         this.timer.schedule( new RetryTask(currentUrl, hrequest2, this), 3000);
@@ -155,7 +155,7 @@ public final class PageLoader extends Loader {
   }
 
   public final void onError( Exception error, HttpRequest response ) {
-    AppSettings.handleError( error, response );
+    App.handleError( error, response );
     // Errors for a request other than the current one are reported but not retried.
     if ( !request.path.equals(response.url) ) {
       return;
@@ -163,7 +163,7 @@ public final class PageLoader extends Loader {
     // Only one retry is made. A first 503 on a page request (type 2) retries; any other error, or
     // a second failure, turns the loading indicator off.
     if ( retryCount > 0 || response.statusCode != 503 ) {
-      AppSettings.loadingIndicator.active = false;
+      App.loadingIndicator.active = false;
       return;
     }
     if ( response.type == 2 ) {
@@ -177,7 +177,7 @@ public final class PageLoader extends Loader {
              !request.finished ) ||
            ( request.finished && !request.keepAlive ) ) {
         if ( !request.finished ) {
-          AppSettings.loadingIndicator.active = true;
+          App.loadingIndicator.active = true;
         }
         // Retry the page fetch in a half-second.
         this.timer.schedule( new RetryTask(currentUrl, request, this), 500);

@@ -1,0 +1,28 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+/**
+ * Fetches a page again for its loader, unless another page has been opened since. A page that is
+ * already cached (it was shown) is fetched as a partial page (type 4) and merged into it; one that
+ * never arrived is fetched whole.
+ */
+public final class RetryTask extends TimerTask {
+
+    private final String url;
+    private final HttpRequest2 request;
+    private final Loader loader;
+
+    public RetryTask(String url, HttpRequest2 request, Loader loader) {
+        this.url = url;
+        this.request = request;
+        this.loader = loader;
+    }
+
+    public final void run() {
+        if (!url.equals(PageLoader.currentUrl)) return;
+        int type = Loader.loadCached(2, url, false) != null || request.body != null || request.url != null ? 4 : 2;
+        request.finished = true;
+        NetworkLoader.getInstance().enqueue(new HttpRequest(type, url, "GET", null, 1, loader, true));
+    }
+}
