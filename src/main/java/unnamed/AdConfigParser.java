@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /**
  * Static parsers for server responses read through ResponseReader. Results go both into returned
- * objects and straight into static settings (AppSettings, AdEngine, ServerUrls, RefreshSettings).
+ * objects and straight into static settings (App, AdLoader, ServerUrls, RefreshSettings).
  * Those static writes stay in place even when a later step fails. Most methods catch every
  * exception and return whatever was built up to that point.
  */
@@ -51,10 +51,10 @@ public final class AdConfigParser {
             // here.
             reader.next();
 
-            // Only AppConfig receives both status and message. MainPage receives status only, and
+            // Only UpgradeCheckScreen receives both status and message. MainPage receives status only, and
             // any other state, including null, receives nothing.
-            if (state instanceof AppConfig) {
-                AppConfig config = (AppConfig) state;
+            if (state instanceof UpgradeCheckScreen) {
+                UpgradeCheckScreen config = (UpgradeCheckScreen) state;
                 config.status = errorCode;
                 config.errorMessage = errorMessage;
             } else if (state instanceof MainPage) {
@@ -69,7 +69,7 @@ public final class AdConfigParser {
     }
 
     // Parse the app configuration response
-    public static synchronized Vector parseConfig(byte[] data, AppConfig config) {
+    public static synchronized Vector parseConfig(byte[] data, UpgradeCheckScreen config) {
         if (data == null) {
             return null;
         }
@@ -84,10 +84,10 @@ public final class AdConfigParser {
             while (reader.next() != 3) {
                 String name = reader.currentName;
                 if (name.equals("clientId")) {
-                    AppSettings.clientId = reader.readText();
+                    App.clientId = reader.readText();
                 } else if (name.equals("baseUrl")) {
                     // Both fields get the same text.
-                    AppSettings.baseUrl = AppSettings.lastBaseUrl = reader.readText();
+                    App.serverUrl = App.defaultServerUrl = reader.readText();
                 } else if (name.equals("appUpgradeUrl")) {
                     int attrCount = reader.attrCount;
                     for (int i = 0; i < attrCount; i++) {
@@ -100,27 +100,27 @@ public final class AdConfigParser {
                     }
                     config.upgradeUrl = reader.readText();
                 } else if (name.equals("nfNpListUrl")) {
-                    AppConfig.title = reader.readText();
+                    UpgradeCheckScreen.title = reader.readText();
                 } else if (name.equals("splashUpgradeUrl")) {
                     // Takes the first attribute whatever its name.
-                    AppSettings.splashUpgradeKey = reader.attrValue(0);
+                    App.splashId = reader.attrValue(0);
                     config.extraUrl = reader.readText();
                 } else if (name.equals("friendSMS")) {
-                    AppConfig.lastError = reader.readText();
+                    UpgradeCheckScreen.lastError = reader.readText();
                 } else if (name.equals("family")) {
                     int attrCount = reader.attrCount;
                     for (int i = 0; i < attrCount; i++) {
                         String aName = reader.attrName(i);
                         if (aName.equals("key")) {
-                            AppSettings.familyKey = reader.attrValue(i);
+                            App.fKey = reader.attrValue(i);
                         } else if (aName.equals("nameEng")) {
-                            AppSettings.familyNameEng = reader.attrValue(i);
+                            App.familyName = reader.attrValue(i);
                         } else if (aName.equals("npListVer")) {
-                            AppSettings.npListVersion = reader.attrValue(i);
+                            App.npListVer = reader.attrValue(i);
                         } else if (aName.equals("groupByLang")) {
-                            AppSettings.groupByLang = reader.attrValue(i).equals("Y");
+                            App.familyMode = reader.attrValue(i).equals("Y");
                         } else if (aName.equals("downloadLogo")) {
-                            AppSettings.downloadLogo = reader.attrValue(i).equals("Y");
+                            App.fetchAdImages = reader.attrValue(i).equals("Y");
                         }
                     }
                     // Replaces the result rather than adding to it. np entries parsed before a
@@ -129,30 +129,30 @@ public final class AdConfigParser {
                     result = parseProviderList(reader);
                     config.familyMode = true;
                 } else if (name.equals("np")) {
-                    NetworkProvider provider = new NetworkProvider();
+                    NewsItem provider = new NewsItem();
                     int attrCount = reader.attrCount;
                     for (int i = 0; i < attrCount; i++) {
                         String aName = reader.attrName(i);
                         if (aName.equals("key")) {
-                            provider.key = reader.attrValue(i);
+                            provider.title = reader.attrValue(i);
                         } else if (aName.equals("nameEng")) {
-                            provider.nameEng = reader.attrValue(i);
+                            provider.link = reader.attrValue(i);
                         } else if (aName.equals("nameUni")) {
-                            provider.nameUni = reader.attrValue(i);
+                            provider.guid = reader.attrValue(i);
                         } else if (aName.equals("language")) {
-                            provider.language = reader.attrValue(i);
+                            provider.category = reader.attrValue(i);
                         } else if (aName.equals("inFamily")) {
                             provider.inFamily = reader.attrValue(i).equals("Y");
                         } else if (aName.equals("ctListVer")) {
-                            provider.ctListVer = reader.attrValue(i);
+                            provider.pubDate = reader.attrValue(i);
                         } else if (aName.equals("dispLang")) {
-                            provider.dispLang = reader.attrValue(i);
+                            provider.description = reader.attrValue(i);
                         } else if (aName.equals("isPhoneFont")) {
-                            provider.isPhoneFont = reader.attrValue(i).equals("Y");
+                            provider.active = reader.attrValue(i).equals("Y");
                         } else if (aName.equals("isNaviPhoneFont")) {
-                            provider.isNaviPhoneFont = reader.attrValue(i).equals("Y");
+                            provider.highlighted = reader.attrValue(i).equals("Y");
                         } else if (aName.equals("groupDisp")) {
-                            provider.groupDisp = reader.attrValue(i);
+                            provider.source = reader.attrValue(i);
                         }
                     }
                     // false here means content entries are always parsed for a single np, whatever
@@ -161,50 +161,50 @@ public final class AdConfigParser {
                     result.addElement(provider);
                     config.singleMode = true;
                 } else if (name.equals("sharePopupLink")) {
-                    AppSettings.sharePopupLink = reader.readText();
+                    App.adUrlSuffix = reader.readText();
                 } else if (name.equals("shareMsg")) {
                     int attrCount = reader.attrCount;
                     for (int i = 0; i < attrCount; i++) {
                         String aName = reader.attrName(i);
                         if (aName.equals("replaceText")) {
-                            AppSettings.shareReplaceText = reader.attrValue(i);
+                            App.shareReplaceText = reader.attrValue(i);
                         }
                     }
-                    AppSettings.shareMsg = reader.readText();
+                    App.shareMsg = reader.readText();
                 } else if (name.equals("clReportLink")) {
-                    AppSettings.clReportLink = reader.readText();
+                    App.usageReportUrl = reader.readText();
                 } else if (name.equals("adengine")) {
                     int attrCount = reader.attrCount;
                     String enabledStr = "";
                     for (int i = 0; i < attrCount; i++) {
                         String aName = reader.attrName(i);
                         if (aName.equals("app-id")) {
-                            AdEngine.appId = reader.attrValue(i);
+                            AdLoader.appId = reader.attrValue(i);
                         } else if (aName.equals("enabled")) {
                             enabledStr = reader.attrValue(i);
                         } else if (aName.equals("p1index")) {
                             // A non-numeric value throws, and the catch below then empties the
                             // whole result. Fields already assigned, including appId, keep their
                             // new values.
-                            AdEngine.loadCount = Integer.parseInt(reader.attrValue(i));
+                            AdLoader.loadCount = Integer.parseInt(reader.attrValue(i));
                         } else if (aName.equals("p2index")) {
-                            AdEngine.errorCount = Integer.parseInt(reader.attrValue(i));
+                            AdLoader.errorCount = Integer.parseInt(reader.attrValue(i));
                         }
                     }
-                    AdEngine.baseUrl = reader.readText();
+                    AdLoader.baseUrl = reader.readText();
                     // Runs after baseUrl has been assigned from the element text.
-                    AdEngine.setEnabled(enabledStr.equals("1"));
+                    AdLoader.setEnabled(enabledStr.equals("1"));
                 } else if (name.equals("registration")) {
                     int attrCount = reader.attrCount;
                     for (int i = 0; i < attrCount; i++) {
                         String aName = reader.attrName(i);
                         if (aName.equals("status")) {
-                            AppSettings.isRegistered = reader.attrValue(i).equals("Y");
+                            App.isRegistered = reader.attrValue(i).equals("Y");
                         } else if (aName.equals("optional")) {
                             boolean optional = reader.attrValue(i).equals("Y");
                         }
                     }
-                    AppSettings.registrationUrl = reader.readText();
+                    App.popupUrlSuffix = reader.readText();
                 } else {
                     reader.skip();
                 }
@@ -234,9 +234,9 @@ public final class AdConfigParser {
                 for (int i = 0; i < attrCount; i++) {
                     String aName = reader.attrName(i);
                     if (aName.equals("key")) {
-                        AppSettings.familyKey = reader.attrValue(i);
+                        App.fKey = reader.attrValue(i);
                     } else if (aName.equals("nameEng")) {
-                        AppSettings.familyNameEng = reader.attrValue(i);
+                        App.familyName = reader.attrValue(i);
                     } else {
                         aName.equals("npListVer");
                     }
@@ -259,40 +259,40 @@ public final class AdConfigParser {
         try {
             int idx = 0;
             while (reader.next() != 3) {
-                NetworkProvider provider = new NetworkProvider();
+                NewsItem provider = new NewsItem();
                 int attrCount = reader.attrCount;
 
                 for (int i = 0; i < attrCount; i++) {
                     String aName = reader.attrName(i);
                     if (aName.equals("key")) {
-                        provider.key = reader.attrValue(i);
+                        provider.title = reader.attrValue(i);
                     } else if (aName.equals("nameEng")) {
-                        provider.nameEng = reader.attrValue(i);
+                        provider.link = reader.attrValue(i);
                     } else if (aName.equals("nameUni")) {
-                        provider.nameUni = reader.attrValue(i);
+                        provider.guid = reader.attrValue(i);
                     } else if (aName.equals("language")) {
-                        provider.language = reader.attrValue(i);
+                        provider.category = reader.attrValue(i);
                     } else if (aName.equals("inFamily")) {
                         provider.inFamily = reader.attrValue(i).equals("Y");
                     } else if (aName.equals("ctListVer")) {
-                        provider.ctListVer = reader.attrValue(i);
+                        provider.pubDate = reader.attrValue(i);
                     } else if (aName.equals("dispLang")) {
-                        provider.dispLang = reader.attrValue(i);
+                        provider.description = reader.attrValue(i);
                     } else if (aName.equals("isPhoneFont")) {
-                        provider.isPhoneFont = reader.attrValue(i).equals("Y");
+                        provider.active = reader.attrValue(i).equals("Y");
                     } else if (aName.equals("isNaviPhoneFont")) {
-                        provider.isNaviPhoneFont = reader.attrValue(i).equals("Y");
+                        provider.highlighted = reader.attrValue(i).equals("Y");
                     } else if (aName.equals("groupDisp")) {
-                        provider.groupDisp = reader.attrValue(i);
+                        provider.source = reader.attrValue(i);
                     }
                 }
 
                 // Content entries are skipped in "hunt" search mode
-                boolean skipContent = "hunt".equals(AppSettings.searchMode);
+                boolean skipContent = "hunt".equals(App.fKey);
                 // Compared constant-first, so a null searchMode counts as not "hunt".
                 parseProviderContents(reader, provider, skipContent);
 
-                provider.position = idx++;
+                provider.index = idx++;
                 providers.addElement(provider);
             }
         } catch (Exception e) {
@@ -303,7 +303,7 @@ public final class AdConfigParser {
     }
 
     // Parse contents within a network provider
-    private static void parseProviderContents(ResponseReader reader, NetworkProvider provider, boolean skipNumAds) {
+    private static void parseProviderContents(ResponseReader reader, NewsItem provider, boolean skipNumAds) {
         try {
             int idx = 0;
             while (reader.next() != 3) {
@@ -311,28 +311,28 @@ public final class AdConfigParser {
                 if (name.equals("titleImg")) {
                     reader.readText();
                 } else if (name.equals("imgLink")) {
-                    provider.url = reader.readText();
+                    provider.author = reader.readText();
                 } else if (name.equals("ct") || name.equals("clCt")) {
                     if (!skipNumAds) {
-                        ProviderContent contentEntry = new ProviderContent();
+                        Category contentEntry = new Category();
                         int attrCount = reader.attrCount;
                         for (int i = 0; i < attrCount; i++) {
                             String aName = reader.attrName(i);
                             if (aName.equals("key")) {
-                                contentEntry.key = reader.attrValue(i);
+                                contentEntry.id = reader.attrValue(i);
                             } else if (aName.equals("nameEng")) {
-                                contentEntry.nameEng = reader.attrValue(i);
+                                contentEntry.name = reader.attrValue(i);
                             } else if (aName.equals("nameUni")) {
-                                contentEntry.nameUni = reader.attrValue(i);
+                                contentEntry.description = reader.attrValue(i);
                             } else if (aName.equals("link")) {
                                 // The ad-count suffix is appended unless BuildFlags.skipAdParam is
                                 // set. For example, "x?id=7" becomes "x?id=7&numAds=1".
-                                contentEntry.link = new StringBuffer()
+                                contentEntry.value = new StringBuffer()
                                     .append(reader.attrValue(i))
                                     .append(BuildFlags.skipAdParam ? "" : "&numAds=1")
                                     .toString();
                             } else if (aName.equals("optional")) {
-                                contentEntry.optional = reader.attrValue(i).equals("Y");
+                                contentEntry.checked = reader.attrValue(i).equals("Y");
                             }
                         }
 
@@ -348,9 +348,9 @@ public final class AdConfigParser {
                             }
                         }
 
-                        contentEntry.position = idx++;
+                        contentEntry.index = idx++;
                         boolean isClCt = name.equals("clCt");
-                        provider.contents.addElement(contentEntry);
+                        provider.attachments.addElement(contentEntry);
                     } else {
                         // With skipNumAds the whole ct or clCt element is skipped, attributes and
                         // children included.
@@ -378,7 +378,7 @@ public final class AdConfigParser {
                 for (int i = 0; i < attrCount; i++) {
                     String aName = reader.attrName(i);
                     if (aName.equals("text")) {
-                        AppSettings.popupText = reader.attrValue(i);
+                        App.popupText = reader.attrValue(i);
                     }
                 }
 
@@ -410,8 +410,8 @@ public final class AdConfigParser {
                 String name = reader.currentName;
                 if (name.equals("formPopup")) {
                     popup = parseFormPopupBody(reader);
-                    popup.singleMode = true;
-                    popup.flag = true;
+                    popup.requireFields = true;
+                    popup.persistent = true;
                 }
             }
         } catch (Exception e) {
@@ -484,7 +484,7 @@ public final class AdConfigParser {
                     // 2147483 wrap around before the assignment.
                     RefreshSettings.interval = seconds * 1000;
                 } else if (aName.equals("enabled")) {
-                    AdEngine.setEnabled(reader.attrValue(i).equals("1"));
+                    AdLoader.setEnabled(reader.attrValue(i).equals("1"));
                 }
             }
 
@@ -537,7 +537,7 @@ public final class AdConfigParser {
                         } else if (aName.equals("showAds")) {
                             entry.showAds = reader.attrValue(i).equals("Y");
                         } else if (aName.equals("link")) {
-                            entry.link = reader.attrValue(i);
+                            entry.contentType = reader.attrValue(i);
                         } else if (aName.equals("method")) {
                             entry.method = reader.attrValue(i);
                         } else if (aName.equals("value")) {
@@ -548,8 +548,8 @@ public final class AdConfigParser {
                             entry.share = !reader.attrValue(i).equals("N");
                         } else if (aName.equals("isReg")) {
                             // Updates the global registration flag. The entry stores the inverse.
-                            AppSettings.isRegistered = reader.attrValue(i).equals("Y");
-                            entry.isReg = !AppSettings.isRegistered;
+                            App.isRegistered = reader.attrValue(i).equals("Y");
+                            entry.isReg = !App.isRegistered;
                         }
                     }
 
@@ -586,7 +586,7 @@ public final class AdConfigParser {
                             }
                             entry.iconLink = reader.readText();
                         } else if (innerName.equals("link")) {
-                            entry.secondaryLink = reader.readText();
+                            entry.url = reader.readText();
                         } else if (innerName.equals("data")) {
                             if (reader.attrCount > 0) {
                                 String dataMode = reader.attrValue(0);
@@ -609,7 +609,7 @@ public final class AdConfigParser {
                             for (int i = 0; i < moreAttrs; i++) {
                                 String aName = reader.attrName(i);
                                 if (aName.equals("link")) {
-                                    entry.moreLink = reader.attrValue(i);
+                                    entry.scheme = reader.attrValue(i);
                                 } else if (aName.equals("isDummy")) {
                                     entry.isDummy = reader.attrValue(i).equals("Y");
                                 } else if (aName.equals("waitText")) {
@@ -637,13 +637,13 @@ public final class AdConfigParser {
                                 String formName = reader.currentName;
                                 if (formName.equals("formPopup")) {
                                     contactEntry.popup = parseFormPopupBody(reader);
-                                    contactEntry.popup.contactPopup = true;
+                                    contactEntry.popup.hasPosition = true;
                                 }
                             }
                             entry.contacts.addElement(contactEntry);
                         } else if (innerName.equals("formPopup")) {
                             entry.popup = parseFormPopupBody(reader);
-                            entry.popup.singleMode = true;
+                            entry.popup.requireFields = true;
                         } else {
                             reader.skip();
                         }
@@ -654,7 +654,7 @@ public final class AdConfigParser {
                     // item, next, item numbers the two items 1 and 2.
                     if (name.equals("next") || name.equals("previous") ||
                         name.equals("topsearch") || entry.popup != null) {
-                        entry.link = new StringBuffer().append(entry.link).append(BuildFlags.skipAdParam ? "" : "&numAds=1").toString();
+                        entry.contentType = new StringBuffer().append(entry.contentType).append(BuildFlags.skipAdParam ? "" : "&numAds=1").toString();
                         entry.cacheable = true;
                     } else {
                         entry.index = adCount++;
@@ -665,14 +665,14 @@ public final class AdConfigParser {
                 } else if (name.equals("subscription")) {
                     // Registers the subscription under its id as soon as it is parsed, before the
                     // page is complete.
-                    SubscriptionInfo subInfo = parseSubscription(reader);
+                    HandlerEntry subInfo = parseSubscription(reader);
                     page.subscriptionId = subInfo.id;
-                    SubscriptionRegistry.register(page.subscriptionId, subInfo);
+                    HandlerRegistry.register(page.subscriptionId, subInfo);
                 } else if (name.equals("formPopup")) {
                     FormPopup popup = parseFormPopupBody(reader);
                     // Shown during parsing, so the popup appears even if the rest of the page
                     // later fails and null is returned.
-                    PopupManager.show(popup);
+                    new FormPage(popup).build();
                 } else if (name.equals("search")) {
                     parseSearchForm(reader, null, page);
                 } else if (name.equals("advancedSearch")) {
@@ -720,9 +720,9 @@ public final class AdConfigParser {
                     while (reader.next() != 3) {
                         String regName = reader.currentName;
                         if (regName.equals("formPopup")) {
-                            AppSettings.registrationPopup = parseFormPopupBody(reader);
-                            AppSettings.registrationPopup.singleMode = true;
-                            AppSettings.registrationPopup.flag = true;
+                            App.popupAd = parseFormPopupBody(reader);
+                            App.popupAd.requireFields = true;
+                            App.popupAd.persistent = true;
                         }
                     }
                 } else {
@@ -784,10 +784,10 @@ public final class AdConfigParser {
                             // blocks on each imgLink. An imgData element after it replaces the
                             // image.
                             HttpRequest req = new HttpRequest(0, slot.imgLink, "GET", null, 1, null, false);
-                            slot.image = HttpService.getInstance().fetchWithRedirects(req);
+                            slot.data = NetworkLoader.getInstance().fetchWithRedirects(req);
                         } else if (contentName.equals("imgData")) {
                             String base64Data = reader.readText();
-                            slot.image = ImageDecoder.decode(base64Data);
+                            slot.data = Encoder.decode(base64Data);
                         } else {
                             reader.skip();
                         }
@@ -808,7 +808,7 @@ public final class AdConfigParser {
                         }
                     }
                 } else if (name.equals("beaconUrl")) {
-                    slot.beaconUrl = reader.readText();
+                    slot.url = reader.readText();
                 } else if (name.equals("landingUrl")) {
                     slot.landingUrl = reader.readText();
                 } else {
@@ -854,7 +854,7 @@ public final class AdConfigParser {
                             page.unicodeEditor = false;
                         }
                     } else if (aName.equals("editType")) {
-                        page.editType = MainPage.parseEditType(reader.attrValue(i));
+                        page.editType = App.parseConstraints(reader.attrValue(i));
                     }
                 }
             } else {
@@ -870,7 +870,7 @@ public final class AdConfigParser {
                         entry.searchValue = reader.attrValue(i);
                         entry.searchValue = PackingDecoder.decodeValue(entry.searchValue);
                     } else if (aName.equals("link")) {
-                        entry.link = reader.attrValue(i);
+                        entry.contentType = reader.attrValue(i);
                     } else if (aName.equals("method")) {
                         entry.searchMethod = reader.attrValue(i);
                     } else if (aName.equals("defaultval")) {
@@ -882,7 +882,7 @@ public final class AdConfigParser {
                             entry.unicodeEditor = false;
                         }
                     } else if (aName.equals("editType")) {
-                        entry.editType = MainPage.parseEditType(reader.attrValue(i));
+                        entry.editType = App.parseConstraints(reader.attrValue(i));
                     }
                 }
             }
@@ -976,8 +976,8 @@ public final class AdConfigParser {
     }
 
     // Parse subscription info from the response
-    private static SubscriptionInfo parseSubscription(ResponseReader reader) {
-        SubscriptionInfo subInfo = new SubscriptionInfo();
+    private static HandlerEntry parseSubscription(ResponseReader reader) {
+        HandlerEntry subInfo = new HandlerEntry();
 
         try {
             int attrCount = reader.attrCount;
@@ -1003,18 +1003,18 @@ public final class AdConfigParser {
                         } else if (aName.equals("valPeriod")) {
                             String validPeriod = reader.attrValue(i);
                         } else if (aName.equals("action")) {
-                            subInfo.action = reader.attrValue(i);
+                            subInfo.actionType = reader.attrValue(i);
                         } else if (aName.equals("expDate")) {
                             String expDate = reader.attrValue(i);
                         } else if (aName.equals("trialperiod")) {
                             String trialPeriod = reader.attrValue(i);
                         }
                     }
-                    subInfo.detailsText = reader.readText();
+                    subInfo.label = reader.readText();
                 } else if (name.equals("defaultText")) {
                     subInfo.defaultText = reader.readText();
                 } else if (name.equals("formPopup")) {
-                    subInfo.popup = parseFormPopupBody(reader);
+                    subInfo.action = parseFormPopupBody(reader);
                 } else {
                     reader.skip();
                 }
@@ -1048,20 +1048,20 @@ public final class AdConfigParser {
                 if (name.equals("title")) {
                     popup.title = reader.readText();
                 } else if (name.equals("desc")) {
-                    popup.desc = reader.readText();
+                    popup.headerText = reader.readText();
                 } else if (name.equals("handler")) {
                     if (reader.readText().equals("custom")) {
                         // Only the exact text "custom" sets the flag.
-                        popup.customHandler = true;
+                        popup.imageMode = true;
                     }
                 } else if (name.equals("formItem")) {
                     int itemAttrs = reader.attrCount;
-                    FormItem formItem = new FormItem();
+                    Item formItem = new Item();
 
                     for (int i = 0; i < itemAttrs; i++) {
                         String aName = reader.attrName(i);
                         if (aName.equals("type")) {
-                            formItem.type = FormItem.parseType(reader.attrValue(i));
+                            formItem.type = Item.parseType(reader.attrValue(i));
                         } else if (aName.equals("width")) {
                             int width = Integer.parseInt(reader.attrValue(i));
                         } else if (aName.equals("height")) {
@@ -1074,14 +1074,14 @@ public final class AdConfigParser {
                             }
                         } else if (aName.equals("isUnicodeEditor")) {
                             if (reader.attrValue(i).equals("Y")) {
-                                formItem.unicodeEditor = true;
+                                formItem.required = true;
                             } else {
-                                formItem.unicodeEditor = false;
+                                formItem.required = false;
                             }
                         } else if (aName.equals("editType")) {
-                            formItem.editType = FormItem.parseEditType(reader.attrValue(i));
+                            formItem.constraintName = reader.attrValue(i);
                         } else if (aName.equals("value")) {
-                            formItem.value = reader.attrValue(i);
+                            formItem.hint = reader.attrValue(i);
                         }
                     }
 
@@ -1093,18 +1093,18 @@ public final class AdConfigParser {
                             // Type comes from the attributes, which are already read at this
                             // point, so type 7 items store their description in description2.
                             if (formItem.type == 7) {
-                                formItem.description2 = reader.readText();
+                                formItem.url = reader.readText();
                             } else {
-                                formItem.description = reader.readText();
+                                formItem.label = reader.readText();
                             }
                         } else if (innerName.equals("option")) {
-                            FormOption option = new FormOption();
+                            Choice option = new Choice();
                             int optionAttrs = reader.attrCount;
 
                             for (int i = 0; i < optionAttrs; i++) {
                                 String aName = reader.attrName(i);
                                 if (aName.equals("name")) {
-                                    option.name = reader.attrValue(i);
+                                    option.value = reader.attrValue(i);
                                 } else if (aName.equals("isSelected")) {
                                     // This flag tests for "true", not the "Y" used elsewhere.
                                     if (reader.attrValue(i).equals("true")) {
@@ -1113,50 +1113,50 @@ public final class AdConfigParser {
                                         option.selected = false;
                                     }
                                 } else if (aName.equals("action")) {
-                                    option.action = reader.attrValue(i);
+                                    option.imageKey = reader.attrValue(i);
                                 }
                             }
 
-                            option.text = reader.readText();
+                            option.label = reader.readText();
 
                             // An option with an action is kept only when ServerUrls.allowedActions
                             // contains that action. Options without an action are always kept.
-                            if (option.action != null) {
-                                if (!ServerUrls.allowedActions.contains(option.action)) {
+                            if (option.imageKey != null) {
+                                if (!ServerUrls.allowedActions.contains(option.imageKey)) {
                                     // Action not allowed, skip it
                                 } else {
-                                    formItem.options.addElement(option);
+                                    formItem.choices.addElement(option);
                                 }
                             }
 
-                            if (option.action == null) {
-                                formItem.options.addElement(option);
+                            if (option.imageKey == null) {
+                                formItem.choices.addElement(option);
                             }
                         } else if (innerName.equals("submit")) {
                             int submitAttrs = reader.attrCount;
                             for (int i = 0; i < submitAttrs; i++) {
                                 String aName = reader.attrName(i);
                                 if (aName.equals("replaceText")) {
-                                    formItem.submitReplaceText = reader.attrValue(i);
+                                    formItem.value = reader.attrValue(i);
                                 }
                             }
-                            formItem.submitText = reader.readText();
+                            formItem.template = reader.readText();
                         } else if (innerName.equals("button")) {
                             int btnAttrs = reader.attrCount;
-                            FormButton button = new FormButton();
+                            ContentInfo button = new ContentInfo();
 
                             for (int i = 0; i < btnAttrs; i++) {
                                 String aName = reader.attrName(i);
                                 if (aName.equals("name")) {
                                     button.name = reader.attrValue(i);
                                 } else if (aName.equals("action")) {
-                                    button.action = reader.attrValue(i);
+                                    button.url = reader.attrValue(i);
                                 } else if (aName.equals("dest")) {
-                                    button.dest = reader.attrValue(i);
+                                    button.description = reader.attrValue(i);
                                 } else if (aName.equals("replaceText")) {
-                                    button.replaceText = reader.attrValue(i);
+                                    button.imageUrl = reader.attrValue(i);
                                 } else if (aName.equals("responseText")) {
-                                    button.responseText = reader.attrValue(i);
+                                    button.date = reader.attrValue(i);
                                 }
                             }
 
@@ -1173,18 +1173,18 @@ public final class AdConfigParser {
                                 }
                             }
 
-                            formItem.button = button;
+                            formItem.content = button;
                         } else {
                             reader.skip();
                         }
                     }
 
                     // A type 6 item with no options left after filtering is dropped.
-                    if (formItem.type != 6 || formItem.options.size() > 0) {
+                    if (formItem.type != 6 || formItem.choices.size() > 0) {
                         popup.items.addElement(formItem);
                     }
                 } else if (name.equals("command")) {
-                    FormCommand cmd = new FormCommand();
+                    FormField cmd = new FormField();
                     int cmdAttrs = reader.attrCount;
 
                     for (int i = 0; i < cmdAttrs; i++) {
@@ -1207,23 +1207,23 @@ public final class AdConfigParser {
                             for (int i = 0; i < submitAttrs; i++) {
                                 String aName = reader.attrName(i);
                                 if (aName.equals("dest")) {
-                                    cmd.dest = reader.attrValue(i);
+                                    cmd.url = reader.attrValue(i);
                                 } else if (aName.equals("replaceText")) {
-                                    cmd.replaceText = reader.attrValue(i);
+                                    cmd.token = reader.attrValue(i);
                                 }
                             }
-                            cmd.submitText = reader.readText();
+                            cmd.body = reader.readText();
                         } else if (cmdName.equals("waitText")) {
-                            cmd.waitText = reader.readText();
+                            cmd.progressText = reader.readText();
                         } else if (cmdName.equals("confText")) {
-                            cmd.confText = reader.readText();
+                            cmd.confirmText = reader.readText();
                         } else {
                             reader.skip();
                         }
                     }
 
                     // Commands are added whether or not they have a formSubmit child.
-                    popup.commands.addElement(cmd);
+                    popup.fields.addElement(cmd);
                 } else {
                     reader.skip();
                 }

@@ -40,14 +40,14 @@ public final class AdLoader implements Runnable, ResponseListener {
         this.slotFlags = flags;
     }
 
-    public final AdResponse collectReady() {
-        AdResponse response = new AdResponse();
+    public final MainPage collectReady() {
+        MainPage response = new MainPage();
         // While disabled, the response is always empty.
         if (!enabled) slots.clear();
         Enumeration elements = slots.elements();
         while (elements.hasMoreElements()) {
-            AdSlot slot = (AdSlot) elements.nextElement();
-            if (slotFlags[slot.slotIndex] == 1) {
+            LayoutSlot slot = (LayoutSlot) elements.nextElement();
+            if (slotFlags[slot.position] == 1) {
                 response.items.addElement(slot);
                 fetchSlot(slot);
             }
@@ -118,8 +118,8 @@ public final class AdLoader implements Runnable, ResponseListener {
                 if (slots.size() > 0) {
                     Enumeration elements = slots.elements();
                     while (elements.hasMoreElements()) {
-                        AdSlot slot = (AdSlot) elements.nextElement();
-                        if (slotFlags[slot.slotIndex] == 1) {
+                        LayoutSlot slot = (LayoutSlot) elements.nextElement();
+                        if (slotFlags[slot.position] == 1) {
                             // ttl drops by one each pass for enabled slots; at 0 the slot is
                             // requested again.
                             slot.ttl--;
@@ -127,11 +127,11 @@ public final class AdLoader implements Runnable, ResponseListener {
                     }
                 }
 
-                if (slotFlags[0] == 1 && isSlotEmpty((AdSlot) slots.get("p1"))) {
+                if (slotFlags[0] == 1 && isSlotEmpty((LayoutSlot) slots.get("p1"))) {
                     missingSlots = missingSlots + "p1:";
                 }
 
-                if (slotFlags[1] == 1 && isSlotEmpty((AdSlot) slots.get("p2"))) {
+                if (slotFlags[1] == 1 && isSlotEmpty((LayoutSlot) slots.get("p2"))) {
                     missingSlots = missingSlots + "p2:";
                 }
 
@@ -145,29 +145,29 @@ public final class AdLoader implements Runnable, ResponseListener {
                     lookup.id = App.categoryId;
                     // If the category is not found, elementAt(-1) throws and this pass is skipped
                     // by the catch below.
-                    int idx = App.catalog.categories.indexOf(lookup);
-                    Category cat = (Category) App.catalog.categories.elementAt(idx);
+                    int idx = App.currentPaper.attachments.indexOf(lookup);
+                    Category cat = (Category) App.currentPaper.attachments.elementAt(idx);
 
                     StringBuffer url = new StringBuffer();
                     url.append("context=cat=").append(App.npKey).append(":").append(cat.name);
                     url.append(";npKey=").append(App.npKey);
                     url.append(";clientId=").append(App.clientId);
-                    url.append(";appver=").append(App.appVersion);
+                    url.append(";appver=").append(App.appVer);
                     url.append(";client=j2me;");
 
                     StringBuffer adUrl = new StringBuffer();
                     adUrl.append("app-id=").append(appId);
                     adUrl.append("&context=").append(url.toString());
                     adUrl.append("&sessionid=").append(sessionStart);
-                    adUrl.append("&resolution=").append(BaseCanvas.screenWidth).append("x").append(BaseCanvas.screenHeight);
+                    adUrl.append("&resolution=").append(BaseCanvas.width).append("x").append(BaseCanvas.height);
                     adUrl.append("&zone=");
 
                     String zone = adUrl.toString() + missingSlots;
-                    zone += "&imgFmt=" + App.imageFormat;
+                    zone += "&imgFmt=" + App.imgFmt;
 
                     HttpRequest req = new HttpRequest(2, baseUrl, "POST", zone, 1, this, false);
-                    // The tag lets onResponse drop replies made under an earlier npKey.
-                    req.tag = App.npKey;
+                    // The message lets onResponse drop replies made under an earlier npKey.
+                    req.message = App.npKey;
                     req.showProgress = false;
                     req.silent = true;
                     NetworkLoader.getInstance().enqueue(req);
@@ -176,11 +176,11 @@ public final class AdLoader implements Runnable, ResponseListener {
         }
     }
 
-    private static boolean isSlotEmpty(AdSlot slot) {
+    private static boolean isSlotEmpty(LayoutSlot slot) {
         return slot == null || slot.ttl <= 0;
     }
 
-    private static void fetchSlot(AdSlot slot) {
+    private static void fetchSlot(LayoutSlot slot) {
         // State 1 marks a slot whose fetch is already queued, so it is not queued twice.
         if (slot.state != 1) {
             slot.state = 1;
@@ -195,7 +195,7 @@ public final class AdLoader implements Runnable, ResponseListener {
         }
     }
 
-    public final void onRequestError(Exception e, HttpRequest req) {
+    public final void onError(Exception e, HttpRequest req) {
         switch (req.type) {
             // A failed slot-list request stops polling; failed fetches of slot content are
             // ignored.
@@ -205,9 +205,9 @@ public final class AdLoader implements Runnable, ResponseListener {
     }
 
     public final void onResponse(HttpRequest req) {
-        byte[] data = req.responseData;
-        AdResponse response = AdConfigParser.parseMainPage(data);
-        if (!req.tag.equals(App.npKey)) return;
+        byte[] data = req.response;
+        MainPage response = AdConfigParser.parseMainPage(data);
+        if (!req.message.equals(App.npKey)) return;
 
         if (response == null || response.items.size() <= 0) {
             stopped = true;
@@ -215,8 +215,8 @@ public final class AdLoader implements Runnable, ResponseListener {
         }
 
         for (int i = 0; i < response.items.size(); i++) {
-            if (!(response.items.elementAt(i) instanceof AdSlot)) continue;
-            AdSlot slot = (AdSlot) response.items.elementAt(i);
+            if (!(response.items.elementAt(i) instanceof LayoutSlot)) continue;
+            LayoutSlot slot = (LayoutSlot) response.items.elementAt(i);
             // Slots with no text and no data are dropped unless they are type 4.
             if ((slot.text == null || slot.text.trim().equals("")) &&
                 (slot.data == null || slot.data.length <= 0) &&
@@ -243,7 +243,7 @@ public final class AdLoader implements Runnable, ResponseListener {
 
             // The raw bytes are not kept once decoded.
             slot.data = null;
-            slots.put(AdSlot.keyFor(slot.slotIndex), slot);
+            slots.put(LayoutSlot.keyFor(slot.position), slot);
         }
 
         if (listener != null) {

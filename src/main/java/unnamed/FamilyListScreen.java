@@ -37,8 +37,8 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
                 MenuItem menuItem = new MenuItem(item.guid + (item.isNew ? " *" : ""), null, createImage(item.body), 4, 0, 0, true, item.highlighted, false);
                 menuItem.key = i + "";
                 this.addItem(menuItem);
-                if (selectFirst && App.currentItem != null && App.currentItem.title.equals(item.title)) {
-                    this.moveCursor(this.cursor - 1);
+                if (selectFirst && App.currentPaper != null && App.currentPaper.title.equals(item.title)) {
+                    this.scrollTo(this.items.size() - 1);
                 }
                 continue;
             }
@@ -46,8 +46,8 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
             MenuItem menuItem = new MenuItem(item.guid + (item.isNew ? " *" : ""), null, null, 4, 0, 0, true, item.highlighted, false);
             menuItem.key = i + "";
             this.addItem(menuItem);
-            if (!selectFirst || App.currentItem == null || !App.currentItem.title.equals(item.title)) continue;
-            this.moveCursor(this.cursor - 1);
+            if (!selectFirst || App.currentPaper == null || !App.currentPaper.title.equals(item.title)) continue;
+            this.scrollTo(this.items.size() - 1);
         }
     }
 
@@ -74,10 +74,10 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
         App.reload(false, false);
         Theme.hintStyle.setColor(1, Theme.colorIds[1]);
         Theme.disabledStyle.setColor(0, App.textColor);
-        App.cache.clear();
+        App.loadingIndicator.hide();
         mode = level;
-        this.resetState();
-        this.initLayout();
+        this.reset();
+        this.clearContent();
         if (isNavigation) {
             this.loadEntries(level);
         }
@@ -97,9 +97,9 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
                         mitem = new MenuItem(key + (isNew ? " *" : ""), null, null, 1, 0, 0, false, isHighlighted, false);
                         mitem.key = key;
                         this.addItem(mitem);
-                        // Entries are inserted under the header, then the cursor goes back to the
-                        // header.
-                        int oldCursor = this.cursor;
+                        // Entries are inserted under the header, then the focus goes to the first
+                        // of them (the open header itself is disabled).
+                        int oldCursor = this.items.size();
                         for (int j = 0; j < this.entries.size(); ++j) {
                             NewsItem item = (NewsItem)this.entries.elementAt(j);
                             // An entry belongs to the group when its source occurs anywhere in the
@@ -109,7 +109,7 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
                             item2.key = j + "";
                             this.addItem(item2);
                         }
-                        this.moveCursor(oldCursor);
+                        this.scrollTo(oldCursor);
                         continue;
                     }
                     mitem = new MenuItem(key + (isNew ? " *" : ""), null, null, 1, 0, 0, true, isHighlighted, false);
@@ -120,13 +120,13 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
                 // Outside the expanded view, entries without an image are reachable only through
                 // their group; the current entry is the exception and is put first. Its body is
                 // null here, so createImage returns null and it shows without an image.
-                if (App.currentItem != null && App.currentItem.body == null && level == 2 && this.entries.indexOf(App.currentItem) != -1) {
-                    int idx = this.entries.indexOf(App.currentItem);
+                if (App.currentPaper != null && App.currentPaper.body == null && level == 2 && this.entries.indexOf(App.currentPaper) != -1) {
+                    int idx = this.entries.indexOf(App.currentPaper);
                     NewsItem item = (NewsItem)this.entries.elementAt(idx);
                     MenuItem item2 = new MenuItem(item.guid + (item.isNew ? " *" : ""), null, createImage(item.body), 4, 0, 0, true, item.highlighted, false);
                     item2.key = idx + "";
                     this.addItem(item2);
-                    this.moveCursor(this.cursor - 1);
+                    this.scrollTo(this.items.size() - 1);
                 }
                 this.addEntries(this.entries, true, true);
                 // Group headers are added only when at least one entry exists.
@@ -158,11 +158,11 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
         this.emptyText = this.entries.size() <= 0 && !this.loading ? App.strings[88] : "";
         // Home is offered on the top stored list; Back is offered on the fetched list or an
         // expanded group.
-        if (level == 1 || !App.selectedTitle.equals("") || this.entries.size() != 1) {
+        if (level == 1 || !App.npKey.equals("") || this.entries.size() != 1) {
             this.addCommand(level == 2 && !this.groupExpanded ? App.homeCommand : App.backCommand);
-            this.commandListener = this;
+            this.listener = this;
             if (checkRecords) {
-                App.show(this);
+                AppRunner.getInstance().show(this);
             }
             return;
         }
@@ -184,9 +184,9 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
             for (int i = 0; i < family.size(); ++i) {
                 NewsItem item = (NewsItem)family.elementAt(i);
                 // With keepAllImages off, this counts the family entries that carry an image and
-                // remembers the first one whose title differs from App.selectedTitle.
+                // remembers the first one whose title differs from App.npKey.
                 if (!App.keepAllImages && item.body != null) {
-                    if (firstOther == -1 && !item.title.equals(App.selectedTitle)) {
+                    if (firstOther == -1 && !item.title.equals(App.npKey)) {
                         firstOther = i;
                     }
                     withImage++;
@@ -207,7 +207,7 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
                 // A non-family entry whose stored record has no items is deleted instead of
                 // listed.
                 NewsItem item = RecordStorage.loadMember(((NewsItem)nonFamily.elementAt(i)).title);
-                if (item.items.size() > 0) {
+                if (item.attachments.size() > 0) {
                     this.entries.addElement(nonFamily.elementAt(i));
                 } else {
                     RecordStorage.deleteMember(item);
@@ -218,8 +218,8 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
         }
         // loading blocks a second request until onResponse clears it.
         if (level == 1 && !this.loading) {
-            RequestQueue.getInstance().enqueue(new HttpRequest(2, UpgradeCheckScreen.title, "GET", null, 1, this, false));
-            App.cache.start(Theme.loadingStyle.backgroundColor);
+            NetworkLoader.getInstance().enqueue(new HttpRequest(2, UpgradeCheckScreen.title, "GET", null, 1, this, false));
+            App.loadingIndicator.show(Theme.loadingStyle.backgroundColor);
             this.loading = true;
         }
     }
@@ -265,9 +265,9 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
     }
 
     @Override
-    public final void onCommand(Command cmd) {
+    public final void onCommand(Command2 cmd) {
         if (cmd == BaseCanvas.selectCommand) {
-            String key = this.selectEntryKey(this.getSelectedKey()).key;
+            String key = ((MenuItem)this.itemAt(this.getSelectedIndex())).key;
             // These checks come before the numeric parse below, because this key and group keys
             // are not numbers and Integer.parseInt would throw on them.
             if (key.equals(App.strings[87])) {
@@ -299,12 +299,12 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
                 this.showNonFamilyPicker();
                 return;
             }
-            this.resetState();
+            this.reset();
             this.entries.removeAllElements();
             // Unless the chosen entry is already the selected one and the loader is ready, the
             // upgrade steps run, the key is switched and the loader restarts. Otherwise the paper
             // is shown straight away.
-            if (App.selectedTitle.equals("") || !App.selectedTitle.equals(this.selectedEntry.title) || !Loader.ready) {
+            if (App.npKey.equals("") || !App.npKey.equals(this.selectedEntry.title) || !Loader.ready) {
                 RecordStorage.upgradeStep(10);
                 RecordStorage.upgradeStep(11);
                 App.setKey(this.selectedEntry.title);
@@ -355,11 +355,11 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
                 this.selectEntry();
                 return;
             }
-            App.showMessage(null, App.strings[90], 2, null, null, null, null, false, false);
+            App.showDialog(null, App.strings[90], 2, null, null, null, null, false, false);
             return;
         }
         if (cmd == App.cancelCommand) {
-            App.screens.show(this);
+            AppRunner.getInstance().show(this);
         }
     }
 
@@ -373,14 +373,14 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
             this.nonFamilyIds = new String[3];
             for (int i = 0; i < v2.size(); ++i) {
                 NewsItem v0 = (NewsItem)v2.elementAt(i);
-                this.choice.append(v0.guid, null);
+                this.choice.add(v0.guid, null);
                 this.nonFamilyIds[i] = v0.title;
             }
-            baseForm.append(this.choice);
+            baseForm.addItem(this.choice);
             baseForm.addCommand(App.confirmCommand);
             baseForm.addCommand(App.cancelCommand);
-            baseForm.commandListener = this;
-            App.show(baseForm);
+            baseForm.listener = this;
+            AppRunner.getInstance().show(baseForm);
             return;
         }
         this.selectEntry();
@@ -407,7 +407,7 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
     public final void onHide() {
         // The image cache is cleared on hide only while the app is running.
         if (AppRunner.running) {
-            App.cache.clear();
+            App.loadingIndicator.hide();
         }
     }
 
@@ -420,8 +420,8 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
             if (!(AppRunner.currentScreen instanceof FamilyListScreen) || FamilyListScreen.mode != 1) {
                 return;
             }
-            if (response.body != null) {
-                byte[] configData = response.body;
+            if (response.response != null) {
+                byte[] configData = response.response;
                 new AdConfigParser();
                 this.entries = AdConfigParser.parseNetworkProviders(null, configData);
                 Vector removedVector = RecordStorage.loadMembers("NON_FAMILY_LIST");
@@ -429,10 +429,10 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
                     // Entries already stored as non-family are taken out of the fetched list.
                     this.entries.removeElement(removedVector.elementAt(i));
                 }
-                App.cache.clear();
+                App.loadingIndicator.hide();
                 if (this.entries.size() == 0) {
                     // An empty result shows a message whose OK returns to the stored lists.
-                    App.showMessage(null, App.strings[91], 1, App.okCommand, null, this, null, false, false);
+                    App.showDialog(null, App.strings[91], 1, App.okCommand, null, this, null, false, false);
                 } else {
                     this.buildIndex(this.entries);
                     this.rebuildMenu(true, 1, false);
@@ -441,7 +441,7 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
                 // With no body, the screen goes back to the stored lists and shows an error
                 // message.
                 this.rebuildMenu(true, 2, true);
-                App.showMessage(null, App.strings[92], 2, null, null, null, null, false, false);
+                App.showDialog(null, App.strings[92], 2, null, null, null, null, false, false);
             }
             // Cleared on both outcomes so a later visit can fetch again.
             this.loading = false;
@@ -455,8 +455,8 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
         RecordStorage.saveMember(this.selectedEntry, true, true);
         RecordStorage.upgradeStep(10);
         RecordStorage.upgradeStep(11);
-        App.currentItem = this.selectedEntry;
-        App.selectedTitle = this.selectedEntry.title;
+        App.currentPaper = this.selectedEntry;
+        App.npKey = this.selectedEntry.title;
         new UpgradeCheckScreen((short) 2, true);
     }
 

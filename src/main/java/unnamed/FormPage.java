@@ -36,8 +36,8 @@ public final class FormPage extends BaseForm implements ActionListener,
 	public FormPage(FormPopup definition) {
 		super(definition.title);
 		this.definition = definition;
-		// Marks the definition as changed as soon as a page is made for it.
-		this.definition.dirty = true;
+		// Marks the definition as shown as soon as a page is made for it.
+		this.definition.shown = true;
 		homeScreen = AppRunner.home;
 		focusIndex = 0;
 		focusSet = false;
@@ -56,7 +56,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 		BaseCanvas canvas = null;
 		reset();
 		clearContent();
-		itemListener = this;
+		imageReceiver = this;
 		if (null != definition.headerText) {
 			spacer = new ScrollSpacer(2);
 			addItem(spacer);
@@ -66,9 +66,9 @@ public final class FormPage extends BaseForm implements ActionListener,
 		}
 		for (int i = 0; i < definition.items.size(); i++) {
 			item = (Item) definition.items.elementAt(i);
-			switch (item.kind) {
+			switch (item.type) {
 			case 1: // single choice
-				if (item.inline) {
+				if (item.dropDown) {
 					int idx = -1;
 					int offset = 0;
 					String selectedVal = "";
@@ -91,7 +91,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 							5,
 							1,
 							item.required ? 1 : 0,
-							item.required ? Utils
+							item.required ? StringUtil
 									.parseInt(App.settings.maxInput) : 0);
 					textInput.choiceMode = true;
 
@@ -115,7 +115,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 				}
 				break;
 			case 2: // multiple choice
-				if (item.inline) {
+				if (item.dropDown) {
 
 					StringBuffer sb = new StringBuffer("");
 
@@ -151,7 +151,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 							5,
 							1,
 							item.required ? 1 : 0,
-							item.required ? Utils
+							item.required ? StringUtil
 									.parseInt(App.settings.maxInput) : 0);
 					textInput.attachChoices(multi);
 					textInput.separator = ",";
@@ -183,7 +183,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 							3,
 							1,
 							item.required ? 1 : 0,
-							item.required ? Utils
+							item.required ? StringUtil
 									.parseInt(App.settings.maxInput) : 0);
 				spacer = new ScrollSpacer(5);
 				addItem(spacer);
@@ -195,7 +195,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 				spacer = new ScrollSpacer(5);
 				addItem(spacer);
 				if (item.content != null) {
-					// Ties the submit label to this item. onItemSelected() finds the item again by
+					// Ties the submit label to this item. onSelected() finds the item again by
 					// comparing LabelItem.index with this value.
 					item.index = i;
 					ContentInfo contentInfo = item.content;
@@ -210,7 +210,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 				if (definition.fields.size() > 0) {
 					FormField firstField = (FormField) definition.fields
 							.elementAt(0);
-					// Relabels the shared homeAction with the first field's name. onAction() still
+					// Relabels the shared homeAction with the first field's name. onCommand() still
 					// treats it as homeAction by identity.
 					homeAction.label = firstField.name;
 				}
@@ -277,7 +277,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 
 			case 7: { // remote image
 				Image downImage = null;
-				downImage = (Image) App.imageLoader.cache.get(0, item.url, false);
+				downImage = (Image) Loader.loadCached(0, item.url, false);
 				if (downImage == null) {
 					downImage = (Image) AppRunner.images.get("loadimg");
 					HttpRequest request = new HttpRequest(0, item.url,
@@ -388,15 +388,15 @@ public final class FormPage extends BaseForm implements ActionListener,
 		BaseCanvas pageCanvas;
 		// Only the last item's kind decides whether the page itself or the dialog canvas built for
 		// a kind-4 item is shown.
-		if (item.kind != 4
-				&& item.kind != 5) {
+		if (item.type != 4
+				&& item.type != 5) {
 			attachActions(this);
 			scrollTo(focusIndex);
-			App.screens.show(this);
+			AppRunner.getInstance().show(this);
 			pageCanvas = this;
 		} else {
-			definition.dirty = true;
-			App.screens.show(canvas);
+			definition.shown = true;
+			AppRunner.getInstance().show(canvas);
 			pageCanvas = canvas;
 		}
 		pageCanvas.listener = this;
@@ -404,21 +404,21 @@ public final class FormPage extends BaseForm implements ActionListener,
 
 	public final void onResponse(HttpRequest request) {
 		if (request.completed) {
-			AdResponse adResponse;
-			switch (request.kind) {
+			MainPage adResponse;
+			switch (request.type) {
 			case 0:
 			case 5: {
 				// The old entry is removed first so the fresh response and its expiry replace it.
-				App.imageLoader.cache.remove(0, request.url);
-				App.imageLoader.cache.put(0, new CacheEntry(request.url,
+				Loader.remove(0, request.url);
+				Loader.store(0, new CacheEntry(request.url,
 						request.response, request.expiry));
 				AppRunner.getCanvas();
 
 				// Rebuilds only if this form is still on screen. The current element index is kept
 				// as focus so the page does not jump back to the top.
-				if (AppRunner.currentForm == this) {
+				if (AppRunner.currentScreen == this) {
 
-					focusIndex = currentIndex;
+					focusIndex = super.focusIndex;
 					this.build();
 				}
 				break;
@@ -450,7 +450,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 		}
 	}
 
-	public final void onAction(Command2 action) {
+	public final void onCommand(Command2 action) {
 		// Gallery state is cleared on every command, so the next gallery pick reloads it.
 		PhotoPicker.galleryLoaded = false;
 		PhotoPicker.imagePaths.removeAllElements();
@@ -460,16 +460,16 @@ public final class FormPage extends BaseForm implements ActionListener,
 		// homeAction and retryAction share a label, so commands are told apart by identity, not by
 		// label.
 		if (action == homeAction || action == submitAction) {
-			App.screens.show(homeScreen);
+			AppRunner.getInstance().show(homeScreen);
 		} else if (action == retryAction) {
-			App.screens.show(this);
+			AppRunner.getInstance().show(this);
 		} else {
 	 		// Every field whose name equals the command label triggers a send.
 	 		for (int i = 0; i < definition.fields.size(); i++) {
 				FormField field = (FormField) definition.fields.elementAt(i);
 				if (action.label.equals(field.name)) {
 					currentField = field;
-					definition.dirty = true;
+					definition.shown = true;
 					sendFormData();
 				}
 			}
@@ -514,8 +514,8 @@ public final class FormPage extends BaseForm implements ActionListener,
 		StringBuffer data = new StringBuffer("");
 		// Records the label of the focused TextBlock or ImageItem for kind-6 items before the
 		// fields are read.
-		if (selectedIndex>=0){
-			element = itemAt(selectedIndex);	  
+		if (super.focusIndex>=0){
+			element = itemAt(super.focusIndex);	  
 			if(element instanceof TextBlock){
 				selectedLabel = ((TextBlock) element).text;
 			}else if(element instanceof ImageItem){
@@ -531,9 +531,9 @@ public final class FormPage extends BaseForm implements ActionListener,
 		if (currentField.type.equals("pos")&& currentField.action != null) {
 			for (int i = 0; i < definition.items.size(); i++) {
 				item = (Item) definition.items.elementAt(i);
-				switch (item.kind) {
+				switch (item.type) {
 				case 1: {
-					if (item.inline) {
+					if (item.dropDown) {
 						// Each kind-1, kind-2 or kind-3 item is matched to the next on-screen
 						// element of the type that build() created for it. This walk only works
 						// while build() adds elements in the same order as definition.items. Kinds
@@ -579,7 +579,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 				case 2: {
 					boolean selectedField = false;
 					ChoiceItem multi;
-					if (item.inline) {
+					if (item.dropDown) {
 						do
 							cursor++;
 						while (!(itemAt(cursor) instanceof TextField));
@@ -737,13 +737,13 @@ public final class FormPage extends BaseForm implements ActionListener,
 			dispatchPayload(data.append(currentField.body).toString());
 		} else {
 			Navigator.open(definition);
-			App.screens.show(homeScreen);
+			AppRunner.getInstance().show(homeScreen);
 		}
 	}
 
 	private void dispatchPayload(String payload) {
 		if (currentField.action.equals("sendSMS")) {
-			App.screens.show(homeScreen);
+			AppRunner.getInstance().show(homeScreen);
 			SmsSender sender = new SmsSender(currentField.url, payload, true, this, null);
 			new Thread(sender).start();
 		} else if (currentField.action.equals("http")) {
@@ -754,7 +754,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 						+ currentField.url;
 			}
 
-				App.screens.show(homeScreen);				
+				AppRunner.getInstance().show(homeScreen);				
 				
 				App
 						.showDialog(
@@ -769,7 +769,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 						1, this, true);
 				// Set by sendFormData() when a kind-9 image was added to the payload.
 				if(multipartUpload){
-					request.contentType = "multipart/form-data";
+					request.requestContentType = "multipart/form-data";
 				}
 				NetworkLoader.getInstance().enqueue(request);
 			
@@ -829,7 +829,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 		App.handleError(e,request);
 	}
 
-	public final void onItemSelected(Element item) {
+	public final void onSelected(Element item) {
 		if (item instanceof TextBlock
 				|| (item instanceof ImageItem && ((ImageItem) item).selectable)) {
 			// submit directly when the form has a single position action
@@ -851,7 +851,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 						.elementAt(selected);
 				Command2 cmd = new Command2(field.name, null, null,
 						4, 1);
-				onAction(cmd);
+				onCommand(cmd);
 			}
 		} else if (item instanceof LabelItem) {
 			Item data = null;
@@ -864,7 +864,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 				if (field.name.equals(label.getText())) {
 					Command2 cmd = new Command2(field.name, null, null,
 							4, 1);
-					onAction(cmd);
+					onCommand(cmd);
 					return;
 				}
 			}
@@ -892,7 +892,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 				data = (Item) definition.items.elementAt(i);
 				// Only kind-3 items with content have their index set in build(), so this pairs
 				// the label with its text item.
-				if (data.kind == 3
+				if (data.type == 3
 						&& data.index == label.index) {
 					TextField text = ((TextField) itemAt(i));
 					value = text.getValue();
@@ -939,7 +939,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 		// retry command. With success false the form is just shown again.
 		if (data == null) {
 
-			AppRunner.getCanvas().show(this);
+			AppRunner.getInstance().show(this);
 			if (success) {
 				BaseCanvas alert = null;
 				String errorMsg = null != file ? file
@@ -947,7 +947,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 				alert = new Alert2(null, errorMsg, 1);
 				alert.addCommand(retryAction);
 				alert.listener = this;
-				App.screens.show(alert);
+				AppRunner.getInstance().show(alert);
 			}
 			this.restore();
 			return;
@@ -962,7 +962,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 
 		}
 
-		AppRunner.getCanvas().show(this);
+		AppRunner.getInstance().show(this);
 		this.restore();
 	}
 
@@ -987,7 +987,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 
 		if (data == null) {
 
-			AppRunner.getCanvas().show(this);
+			AppRunner.getInstance().show(this);
 			if (success) {
 				BaseCanvas alert = null;
 				String errorMsg = null != file ? file
@@ -995,13 +995,13 @@ public final class FormPage extends BaseForm implements ActionListener,
 				alert = new Alert2(null, errorMsg, 1);
 				alert.addCommand(retryAction);
 				alert.listener = this;
-				App.screens.show(alert);
+				AppRunner.getInstance().show(alert);
 			}
 			this.restore();
 			return;
 		}
 		try {
-			AppRunner.getCanvas().show(this);
+			AppRunner.getInstance().show(this);
 
 			// A temporary form is shown while the image is encoded and scaled, then replaced by
 			// this page below.
@@ -1009,7 +1009,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 			TextBlock tb = new TextBlock("Adding your choice....",
 					0xff000000, false);
 			form.addItem(tb);
-			AppRunner.getCanvas().show(form);
+			AppRunner.getInstance().show(form);
 
 			imageEncoded = Encoder.encode(data);
 			Image previewImg = Image.createImage(data, 0, data.length);
@@ -1025,7 +1025,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 		} catch (Exception e) {
 		}
 
-		AppRunner.getCanvas().show(this);
+		AppRunner.getInstance().show(this);
 		this.restore();
 	}
 

@@ -35,7 +35,7 @@ public final class HandlerRegistry {
                 if (entry.actionType != null &&
                    ((entry.actionType.equals("showPopup")) ||
                     (entry.actionType.equals("suppPopup") && flag))) {
-                    ActionTarget action = entry.action;
+                    FormPopup action = entry.action;
                     if (action != null) {
                         action.id = objType;
                         new FormPage(action).build();

@@ -39,8 +39,8 @@ public final class HttpRequest2 {
     public String caption = "";
     public String description = "";
     public boolean visible;
-    public ActionTarget target;
-    public ActionTarget errorTarget;
+    public FormPopup popup;
+    public FormPopup advancedPopup;
     public boolean background;
     public Vector attachments = new Vector(1, 1);
     public boolean useCache = true;
@@ -48,4 +48,44 @@ public final class HttpRequest2 {
     public String summary = "";
     public String category = "";
     public boolean selected;
+
+    // Set by AdConfigParser from an entry (item, next, previous, topsearch); link goes to contentType,
+    // the <link> child to url, inline <data> to data, moreLink@link to scheme.
+    public short layout;
+    public String uid;
+    /** Response type of the linked page (MainPage.parseResponseType). */
+    public int action;
+    public int refreshTime;
+    public boolean showAds;
+    public String value;
+    public boolean share;
+    public boolean isReg;
+    public String imgLink;
+    public int width;
+    public int height;
+    public String iconLink;
+    public boolean hasData;
+    /** <text> elements as UTF-8 bytes and <table> elements as Strings, in document order. */
+    public Vector texts = new Vector(1, 1);
+    /** Second page URL, loaded into the cache a moment after the entry opens. */
+    public String scheme;
+    public boolean isDummy;
+    public String waitText;
+    public String moreText;
+    public Vector contacts = new Vector(1, 1);
+    public boolean cacheable;
+    public int index;
+    public String exText;
+    public String buttonText;
+    public String searchValue;
+    public String searchMethod;
+    public String defaultValue;
+    public boolean unicodeEditor;
+    public int editType;
+    public String text;
+    public boolean autoPopup;
+    public String defaultLink;
+    public String defaultValue2;
+    /** Cleared so a finished entry is loaded again. */
+    public boolean keepAlive;
 }

@@ -40,7 +40,7 @@ public final class NetworkLoader implements Runnable {
 		if (instance == null) {
 			instance = new NetworkLoader();
 			// platform 2 is Motorola
-			userAgent = (PlatformInfo.platform == 2 ? "MOTOROLA " : "") + System.getProperty("microedition.platform") + " Profiles/" + System.getProperty("microedition.profiles") + " Configurations/" + System.getProperty("microedition.configuration");
+			userAgent = (KeyCodes.platform == 2 ? "MOTOROLA " : "") + System.getProperty("microedition.platform") + " Profiles/" + System.getProperty("microedition.profiles") + " Configurations/" + System.getProperty("microedition.configuration");
 		}
 		return instance;
 	}
@@ -79,7 +79,7 @@ public final class NetworkLoader implements Runnable {
     		// set headers
     		conn.setRequestProperty("Content-Type", request.requestContentType);
     		conn.setRequestProperty("nh-user-agent", userAgent);
-    		if(PlatformInfo.platform == 2) conn.setRequestProperty("User-Agent", userAgent);
+    		if(KeyCodes.platform == 2) conn.setRequestProperty("User-Agent", userAgent);
     		if (request.acceptGzip) conn.setRequestProperty("Accept-Encoding", "gzip");
 
     		// if post, write the body to the output stream
@@ -491,7 +491,7 @@ public final class NetworkLoader implements Runnable {
 		try { 
 
 			// On platform 3, fetches are serialized on the single instance.
-			if (PlatformInfo.platform == 3) {
+			if (KeyCodes.platform == 3) {
 				synchronized (instance) {
 					buf = fetchWithRetry(request);
 				}

@@ -35,7 +35,7 @@ public final class PageLoader extends Loader {
       
       // currentUrl is static, so all loaders share it; onResponse ignores responses for any other
       // URL.
-      currentUrl = hrequest2.path;
+      currentUrl = hrequest2.contentType;
 
       // Load in-mem page.
       currentPage = (MainPage) loadCached( 2, hrequest2.contentType, false );
@@ -43,10 +43,10 @@ public final class PageLoader extends Loader {
       // Create scratch page to force flow to load from network or show error
       // depending on state.
       if ( ( currentPage == null ) &&
-           ( ( hrequest2.body != null ) ||
+           ( ( hrequest2.data != null ) ||
              ( hrequest2.url != null ) ) ) {
         currentPage = new MainPage();
-        currentPage.kind = hrequest2.maxRetries;
+        currentPage.listLayout = hrequest2.action;
         currentPage.items.addElement( hrequest2 );
       } else if ( ( currentPage == null ) &&
                   ( hrequest2.contentType != null ) ) {
@@ -98,36 +98,36 @@ public final class PageLoader extends Loader {
             case 0:
             case 5:
               remove( 0,
-                      response.target );
+                      response.url );
               store( 0,
-                     new CacheEntry( response.target,
-                                     response.data,
+                     new CacheEntry( response.url,
+                                     response.response,
                                      response.url ) );
               break;
             case 2:
               new AdConfigParser();
               // Prepare temporary new page for parsing/display.
-              MainPage newPage = AdConfigParser.parseMainPage( response.data );
+              MainPage newPage = AdConfigParser.parseMainPage( response.response );
               if ( newPage == null ) {
                 break; // malformed page; don't cache or show
               }
-              if ( newPage.kind == 4 ) {
+              if ( newPage.listLayout == 4 ) {
                 for ( int i = 0; i < currentPage.items.size(); i++ ) {
                   Object item = currentPage.items.elementAt(i);
                   if ( ( item instanceof HttpRequest2 ) &&
                        ( newPage.items.elementAt(0) instanceof HttpRequest2 ) ) {
                     HttpRequest2 r = (HttpRequest2) newPage.items.elementAt(0);
                     store( 2,
-                           new CacheEntry( response.target,
+                           new CacheEntry( response.url,
                                            r,
                                            currentUrl ) );
                   }
                 }
               } else {
-                // Cache the old page before replacing it.
+                // Cache the new page under its URL, so reopening it needs no request.
                 store( 2,
-                       new CacheEntry( response.target,
-                                       currentPage,
+                       new CacheEntry( response.url,
+                                       newPage,
                                        response.url ) );
                 showPage( newPage, false, true, currentUrl );
                 currentPage = newPage;
@@ -137,7 +137,7 @@ public final class PageLoader extends Loader {
             case 4:
               new AdConfigParser();
               // Prepare temporary new page for parsing/display.
-              MainPage newPage1 = AdConfigParser.parseMainPage( response.data );
+              MainPage newPage1 = AdConfigParser.parseMainPage( response.response );
               if ( newPage1 == null ) {
                 // Returning here skips the controller callback, unlike the break used in case 2.
                 return; // malformed; don't merge
@@ -157,12 +157,12 @@ public final class PageLoader extends Loader {
   public final void onError( Exception error, HttpRequest response ) {
     App.handleError( error, response );
     // Errors for a request other than the current one are reported but not retried.
-    if ( !request.path.equals(response.url) ) {
+    if ( !request.contentType.equals(response.url) ) {
       return;
     }
     // Only one retry is made. A first 503 on a page request (type 2) retries; any other error, or
     // a second failure, turns the loading indicator off.
-    if ( retryCount > 0 || response.statusCode != 503 ) {
+    if ( retryCount > 0 || response.responseCode != 503 ) {
       App.loadingIndicator.active = false;
       return;
     }

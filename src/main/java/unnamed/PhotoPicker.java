@@ -39,7 +39,7 @@ public final class PhotoPicker
     private FormScreen imageList = new FormScreen("Image list", 3, null);
     private MenuItem imageItem;
     private Image previewImage;
-    private static final Image cameraIcon = (Image) AppRunner.imageCache.get("camera");
+    private static final Image cameraIcon = (Image) AppRunner.images.get("camera");
     private String itemName;
 
     /**
@@ -166,7 +166,7 @@ public final class PhotoPicker
                 Alert2 alert2 = new Alert2(null, s, 1);
                 alert2.addCommand(getOkCommand(PhotoPicker.this));
                 alert2.autoClose = true;
-                // The alert's Ok command reaches handleCommand's okCommand branch.
+                // The alert's Ok command reaches onCommand's okCommand branch.
                 alert2.listener = getOwner(PhotoPicker.this);
                 AppRunner.getInstance().show(alert2);
             }
@@ -198,7 +198,7 @@ public final class PhotoPicker
                             getImageList(PhotoPicker.this).addCommand(getBackCommand(PhotoPicker.this));
                             getImageList(PhotoPicker.this).listener = getOwner(PhotoPicker.this);
                             getWaitForm(PhotoPicker.this)
-                                    .append(
+                                    .addItem(
                                             new TextBlock("Please wait........",
                                                     0xff000000, false));
                             // Shown before opening the directory, so the user sees progress during
@@ -225,7 +225,7 @@ public final class PhotoPicker
                                                 getCameraIcon().getWidth(),
                                                 getCameraIcon().getHeight(),
                                                 true, true, false));
-                                        getImageList(PhotoPicker.this).append(getImageItem(PhotoPicker.this));
+                                        getImageList(PhotoPicker.this).addItem(getImageItem(PhotoPicker.this));
                                         // Added together with the menu row to keep the row index
                                         // and the Vector index in step.
                                         imagePaths.addElement(getItemName(PhotoPicker.this));
@@ -246,7 +246,7 @@ public final class PhotoPicker
                                         getCameraIcon().getWidth(),
                                         getCameraIcon().getHeight(), true, true,
                                         false));
-                                getImageList(PhotoPicker.this).append(getImageItem(PhotoPicker.this));
+                                getImageList(PhotoPicker.this).addItem(getImageItem(PhotoPicker.this));
                             }
 
                         }
@@ -254,7 +254,7 @@ public final class PhotoPicker
                         // alert instead of the list.
                         if (imagePaths.size() > 0) {
                             getWaitForm(PhotoPicker.this).refresh();
-                            getWaitForm(PhotoPicker.this).append(
+                            getWaitForm(PhotoPicker.this).addItem(
                                     new TextBlock("Select an image :",
                                             0xff000000, false));
                             AppRunner.getInstance().show(getWaitForm(PhotoPicker.this));
@@ -291,10 +291,10 @@ public final class PhotoPicker
      * Dispatches the commands of the list, the preview form and the save alert. Ok and Done pass
      * the last loaded bytes to the callback, and Back passes null.
      */
-    public final synchronized void handleCommand(Command2 cmd) {
+    public final synchronized void onCommand(Command2 cmd) {
         if (cmd == okCommand) {
             callback.onGalleryImage(imageData, false, null);
-            AppRunner.getInstance().show(AppRunner.homeScreen);
+            AppRunner.getInstance().show(AppRunner.home);
         } else if (cmd == BaseCanvas.selectCommand) {
             // -1 means no row is highlighted.
             int i = imageList.getSelectedIndex();
@@ -351,7 +351,7 @@ public final class PhotoPicker
                             // Only files under 80000 bytes reach here. j is the file size and also
                             // the length of imageData.
                             getTitleForm()
-                                    .append(
+                                    .addItem(
                                             new TextBlock(
                                                     "Please wait.....",
                                                     0xff000000, false));
@@ -375,12 +375,12 @@ public final class PhotoPicker
                                     getPreviewImage(PhotoPicker.this), BaseCanvas.width / 5,
                                     BaseCanvas.height / 5));
                             getTitleForm().refresh();
-                            // Done and Cancel on this form are routed to handleCommand.
+                            // Done and Cancel on this form are routed to onCommand.
                             getTitleForm().addCommand(getDoneCommand(PhotoPicker.this));
                             getTitleForm().addCommand(getCancelCommand(PhotoPicker.this));
                             getTitleForm().listener = getOwner(PhotoPicker.this);
                             getTitleForm()
-                                    .append(
+                                    .addItem(
                                             new ImageItem(getPreviewImage(PhotoPicker.this),
                                                     false, getSelectedPath(PhotoPicker.this),
                                                     ImageItem.LAYOUT_CENTER,

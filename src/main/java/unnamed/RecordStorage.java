@@ -81,7 +81,7 @@ public final class RecordStorage implements RecordComparator {
       while (re.hasNextElement()) {
         int recId = re.nextRecordId();
 
-        NetworkProvider np = decodeMember(readRecord(store, recId));
+        NewsItem np = decodeMember(readRecord(store, recId));
         ids.put(np.title, "" + recId);
       }
     } catch (Exception e) {
@@ -161,12 +161,12 @@ public final class RecordStorage implements RecordComparator {
    * set, carry over from it. After the write, the id map for np.inFamily is updated to the record
    * id.
    */
-  public synchronized static void saveMember(NetworkProvider np, boolean saveCategories, boolean keepSortId) {
+  public synchronized static void saveMember(NewsItem np, boolean saveCategories, boolean keepSortId) {
     RecordStore store = null;
     int recId = -1;
 
     try {
-      NetworkProvider fromStore = loadMember(np.title);
+      NewsItem fromStore = loadMember(np.title);
       mergeMemberStates(np, fromStore, keepSortId);
       byte[] data = encodeMember(np);
 
@@ -199,8 +199,8 @@ public final class RecordStorage implements RecordComparator {
   /**
    * The store is chosen by which id map holds the uid, not by any field of the record.
    */
-  public synchronized static NetworkProvider loadMember(String uid) {
-    NetworkProvider np = null;
+  public synchronized static NewsItem loadMember(String uid) {
+    NewsItem np = null;
     RecordStore store = null;
 
     try {
@@ -243,7 +243,7 @@ public final class RecordStorage implements RecordComparator {
         int recId = re.nextRecordId();
         byte[] data = readRecord(store, recId);
 
-        NetworkProvider np;
+        NewsItem np;
 
         if ((np = decodeMember(data)) != null) {
           members.addElement(np);
@@ -261,16 +261,16 @@ public final class RecordStorage implements RecordComparator {
     item1 = stripChecksum(item1);
     item2 = stripChecksum(item2);
 
-    NetworkProvider item1decoded = decodeMember(item1);
-    NetworkProvider item2decoded = decodeMember(item2);
+    NewsItem item1decoded = decodeMember(item1);
+    NewsItem item2decoded = decodeMember(item2);
 
     if (item2decoded == null || item1decoded == null) {
       return RecordComparator.FOLLOWS;
     }
 
-    if (item1decoded.sortId < item2decoded.sortId) {
+    if (item1decoded.index < item2decoded.index) {
       return RecordComparator.PRECEDES;
-    } else if (item1decoded.sortId == item2decoded.sortId) {
+    } else if (item1decoded.index == item2decoded.index) {
       return RecordComparator.EQUIVALENT;
     } else {
       return RecordComparator.FOLLOWS;
@@ -280,7 +280,7 @@ public final class RecordStorage implements RecordComparator {
   /**
    * Both id maps and the categories store are cleared, so the title is unknown afterwards.
    */
-  public synchronized static void deleteMember(NetworkProvider np) {
+  public synchronized static void deleteMember(NewsItem np) {
     RecordStore store = null;
 
     try {
@@ -302,7 +302,7 @@ public final class RecordStorage implements RecordComparator {
    * Field order here must match decodeMember exactly. The body has no length prefix and takes the
    * rest of the record, so it must stay last.
    */
-  private static byte[] encodeMember(NetworkProvider np) {
+  private static byte[] encodeMember(NewsItem np) {
     if (np == null) {
       return null;
     }
@@ -315,7 +315,7 @@ public final class RecordStorage implements RecordComparator {
       baos = new ByteArrayOutputStream();
       dos = new DataOutputStream(baos);
 
-      dos.writeInt(np.sortId);
+      dos.writeInt(np.index);
       dos.writeUTF(np.category);
       dos.writeUTF(np.title);
       dos.writeUTF(np.link);
@@ -326,9 +326,9 @@ public final class RecordStorage implements RecordComparator {
       dos.writeBoolean(np.active);
       dos.writeUTF(np.description);
       dos.writeUTF(np.source);
-      dos.writeBoolean(np.favorite);
-      dos.writeBoolean(np.blocked);
-      dos.writeBoolean(np.updated);
+      dos.writeBoolean(np.highlighted);
+      dos.writeBoolean(np.published);
+      dos.writeBoolean(np.isNew);
 
       if (np.body != null) {
         dos.write(np.body);
@@ -347,12 +347,12 @@ public final class RecordStorage implements RecordComparator {
    * A record that ends early still yields a provider, with the fields after the break left at
    * their defaults; only null input gives null.
    */
-  private static NetworkProvider decodeMember(byte[] data) {
+  private static NewsItem decodeMember(byte[] data) {
     if (data == null) {
       return null;
     }
 
-    NetworkProvider np = new NetworkProvider();
+    NewsItem np = new NewsItem();
     ByteArrayInputStream bais;
     DataInputStream dis;
 
@@ -360,7 +360,7 @@ public final class RecordStorage implements RecordComparator {
       bais = new ByteArrayInputStream(data);
       dis = new DataInputStream(bais);
 
-      np.sortId = dis.readInt();
+      np.index = dis.readInt();
       np.category = dis.readUTF();
       np.title = dis.readUTF();
       np.link = dis.readUTF();
@@ -371,9 +371,9 @@ public final class RecordStorage implements RecordComparator {
       np.active = dis.readBoolean();
       np.description = dis.readUTF();
       np.source = dis.readUTF();
-      np.favorite = dis.readBoolean();
-      np.blocked = dis.readBoolean();
-      np.updated = dis.readBoolean();
+      np.highlighted = dis.readBoolean();
+      np.published = dis.readBoolean();
+      np.isNew = dis.readBoolean();
 
       // Every byte left after the fixed fields is the body.
       int numBytes = dis.available();
@@ -439,15 +439,15 @@ public final class RecordStorage implements RecordComparator {
     }
   }
 
-  private static void mergeMemberStates(NetworkProvider current,
-      NetworkProvider fromStore,
+  private static void mergeMemberStates(NewsItem current,
+      NewsItem fromStore,
       boolean keepSortId) {
     if (fromStore == null || current == null) {
       return;
     }
 
     if (keepSortId) {
-      current.sortId = fromStore.sortId;
+      current.index = fromStore.index;
     }
 
     for (int i = 0; i < current.attachments.size(); i++) {
@@ -663,11 +663,11 @@ public final class RecordStorage implements RecordComparator {
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
           dos = new DataOutputStream(baos);
 
-          dos.writeUTF(App.familyId);
+          dos.writeUTF(App.fKey);
           dos.writeUTF(App.familyName);
-          dos.writeUTF(App.familyOwner);
-          dos.writeBoolean(App.familyJoined);
-          dos.writeBoolean(App.familyCreated);
+          dos.writeUTF(App.npListVer);
+          dos.writeBoolean(App.familyMode);
+          dos.writeBoolean(App.fetchAdImages);
 
           appendRecord(store, baos.toByteArray());
           dos.close();
@@ -699,11 +699,11 @@ public final class RecordStorage implements RecordComparator {
                 dis = new DataInputStream(new ByteArrayInputStream(data));
               }
 
-              App.familyId = dis.readUTF();
+              App.fKey = dis.readUTF();
               App.familyName = dis.readUTF();
-              App.familyOwner = dis.readUTF();
-              App.familyJoined = dis.readBoolean();
-              App.familyCreated = dis.readBoolean();
+              App.npListVer = dis.readUTF();
+              App.familyMode = dis.readBoolean();
+              App.fetchAdImages = dis.readBoolean();
 
               dis.close();
             }
@@ -724,8 +724,8 @@ public final class RecordStorage implements RecordComparator {
           ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
           dos = new DataOutputStream(baos2);
 
-          dos.writeUTF(App.stateName);
-          dos.writeUTF(App.subState);
+          dos.writeUTF(App.npKey);
+          dos.writeUTF(App.categoryId);
 
           appendRecord(store, baos2.toByteArray());
           baos2.close();
@@ -746,9 +746,8 @@ public final class RecordStorage implements RecordComparator {
 
             DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(data2));
 
-            App.setStateName(dis2.readUTF());
-            App.savedSubState = dis2.readUTF();
-            App.subState = App.savedSubState;
+            App.setKey(dis2.readUTF());
+            App.categoryId = dis2.readUTF();
 
             dis2.close();
           }
@@ -760,11 +759,11 @@ public final class RecordStorage implements RecordComparator {
           while (re4.hasNextElement()) {
             byte[] dataWithChecksum = re4.nextRecord();
 
-            // Clears the updated flag and rewrites the member, keeping its sort id and leaving its
+            // Clears the isNew flag and rewrites the member, keeping its sort id and leaving its
             // categories alone.
-            NetworkProvider np = decodeMember(stripChecksum(dataWithChecksum));
-            if (np.updated) {
-              np.updated = false;
+            NewsItem np = decodeMember(stripChecksum(dataWithChecksum));
+            if (np.isNew) {
+              np.isNew = false;
               saveMember(np, false, true);
             }
           }
@@ -841,9 +840,8 @@ public final class RecordStorage implements RecordComparator {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
 
-            // Reads the stored token into savedAuthToken, while step 8 writes it from authToken.
             App.userId = dis.readUTF();
-            App.savedAuthToken = dis.readUTF();
+            App.authToken = dis.readUTF();
             NetworkLoader.urlSuffix = dis.readUTF();
             UpgradeCheckScreen.lastError = dis.readUTF();
 

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Implemented by objects that take an AdResponse through onResult.
+ * Implemented by objects that take a MainPage through onResult.
  */
 public interface ResultListener {
 
-    public abstract void onResult(AdResponse adresponse);
+    public abstract void onResult(MainPage adresponse);
 }

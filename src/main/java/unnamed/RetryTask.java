@@ -21,7 +21,7 @@ public final class RetryTask extends TimerTask {
 
     public final void run() {
         if (!url.equals(PageLoader.currentUrl)) return;
-        int type = Loader.loadCached(2, url, false) != null || request.body != null || request.url != null ? 4 : 2;
+        int type = Loader.loadCached(2, url, false) != null || request.data != null || request.url != null ? 4 : 2;
         request.finished = true;
         NetworkLoader.getInstance().enqueue(new HttpRequest(type, url, "GET", null, 1, loader, true));
     }

@@ -65,6 +65,8 @@ public class TextPaginator {
     public final void setFont(int size, int style, int color) {
         this.color = color;
         if (renderMode == 0) {
+            // Styles give pixel sizes; a MIDP Font takes only its size constants.
+            size = BaseCanvas.fontSize(size);
             this.font = Font.getFont(0, style, size);
             // When the bold font measures 'E' the same as the plain one, the plain font is used
             // instead.
@@ -263,7 +265,8 @@ public class TextPaginator {
         int drawX = left + 2;
         int drawY = top;
 
-        graphics.setFont(font);
+        // Renderer mode has no Font, and MicroEmulator's setFont does not take null.
+        if (font != null) graphics.setFont(font);
         graphics.setColor(color);
 
         // The label is "page/total", rounding up: 35 lines at 16 per page gives (35 + 15) / 16 =
@@ -274,7 +277,7 @@ public class TextPaginator {
         for (int i = 0; i < visibleLineCount; i++) {
             int lineIdx = topLine + i;
             // Rows outside the screen are not drawn but still advance drawY.
-            if (drawY < 0 || drawY > BaseCanvas.screenHeight) {
+            if (drawY < 0 || drawY > BaseCanvas.height) {
                 drawY += getLineHeight();
                 continue;
             }

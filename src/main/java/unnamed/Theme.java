@@ -294,7 +294,20 @@ public interface Theme {
   public static final Panel fullPanel = new Panel( 0, headerPanel.height + footerBar.height + 1, 240,
                                                    contentPanel.height - footerBar.height, 
                                                    0, 0, contentPanel.backColor,
-                                                   contentPanel.borderWidth, contentPanel.borderColor, true );
+                                                   contentPanel.borderWidth, contentPanel.backgroundColor, true );
+
+  /**
+   * The paper list fills the screen above bottomBar (0 to 297); FamilyListScreen sets its
+   * background.
+   */
+  public static final Panel listStyle = new Panel( 0, 0, 240, 297, 0, 0,
+                                            0xFF000000, 0, 0xFFCBD6DE, true );
+  // backgroundColor is the loading indicator's colour while a list is fetched.
+  public static final Panel loadingStyle = new Panel( 0, 0, 240, 40, 0, 0,
+                                               0xFF722932, 0, 0xFFDA2C2E, true );
+  // Whole-screen background of the upgrade check, shaded from backgroundColor to gradientColor.
+  public static final Panel bannerStyle = new Panel( 0, 0, 240, 320, 0, 0,
+                                              0xFF722932, 0, 0xFFFAFAFA, true, 0xFFDCEBF2 );
   
   // <editor-fold defaultstate="collapsed" desc="Builders">
   static Panel createFooterPanel(){
@@ -306,7 +319,7 @@ public interface Theme {
   static Panel createMenuBar() {
     new Scrollbar( 220, 200, 0, 0, 0xFF000000, 
                    0xFFDE2D29, 15 );
-    new Panel( 240 - scrollbarStyle.trackWidth - 17, headerPanel.height + searchField.height + 5, 20, 30, 
+    new Panel( 240 - scrollbarStyle.thumbHeight - 17, headerPanel.height + searchField.height + 5, 20, 30, 
                15, 0, 0xFFFF00FF, 1, 0x00FFFFFF, false );
     // y is 40 + 23 = 63, directly under the footer panel.
     Panel menu = new Panel( 0, headerPanel.height + footerPanel.height, 240, 
@@ -355,7 +368,7 @@ public interface Theme {
     
     // Actual bar
     Panel titleBar = new Panel( 0, 0,
-                                240 - scrollbarBar.trackWidth - 1,
+                                240 - scrollbarBar.thumbHeight - 1,
                                 30, 
                                 15, 2, 0xFF807AB4, 1, 0xFFD3D3D3, false );
 
@@ -375,7 +388,7 @@ public interface Theme {
                    60, 50, 3 );
 
     // Reads bottomPanel and scrollbarBar, both declared above settingsPanel.
-    new Style( bottomPanel.width - scrollbarBar.trackWidth - 1, 
+    new Style( bottomPanel.width - scrollbarBar.thumbHeight - 1, 
                8, 
                1, 
                17,

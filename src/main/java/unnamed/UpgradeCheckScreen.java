@@ -69,7 +69,7 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
         }
 
         if (firstLaunch) {
-            App.go(this);
+            AppRunner.getInstance().show(this);
         }
 
         Thread adThread = new Thread(new Runnable() {
@@ -108,7 +108,7 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
         this.refresh();
     }
 
-    public final void handleButton(Command2 cmd) {
+    public final void onCommand(Command2 cmd) {
         // The app is destroyed even when the platform cannot open the URL.
         if (cmd == this.openUrlButton || cmd == this.linkButton) {
             try {
@@ -122,15 +122,15 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
             RecordStorage.upgradeStep(6);
             // Releases the check thread waiting in run() so the check can go on.
             synchronized (this) { this.notify(); }
-            if (isFirstLaunch) App.go(this);
-            else App.go(AppRunner.mainScreen);
+            if (isFirstLaunch) AppRunner.getInstance().show(this);
+            else AppRunner.getInstance().show(AppRunner.home);
             return;
         }
         if (cmd == this.confirmButton) {
             if (this.familyMode) App.showScreen(5);
             else if (this.singleMode && this.localPaper.title.equals(App.npKey))
                 App.showScreen(10);
-            else App.go(AppRunner.mainScreen);
+            else AppRunner.getInstance().show(AppRunner.home);
             return;
         }
         if (cmd == this.laterButton) {
@@ -144,9 +144,9 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
             } else if (this.singleMode && this.localPaper.title.equals(App.npKey)) {
                 // Leaving a single-paper update for later reopens the current paper with the
                 // second argument false.
-                App.previousScreen.openPaper(App.currentPaper, false);
+                AppRunner.home.openPaper(App.currentPaper, false);
             }
-            App.go(AppRunner.mainScreen);
+            AppRunner.getInstance().show(AppRunner.home);
             return;
         }
         if (cmd == this.retryButton) {
@@ -363,9 +363,9 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
                         App.showDialog(null, App.strings[37], 2, null, null, null, null, false, false);
                     } else if (isFirstLaunch && mode == 1) {
                         if (this.upgradeUrl == null) {
-                            App.showDialog(null, App.strings[38], 2, null, null, null, App.previousScreen, false, false);
+                            App.showDialog(null, App.strings[38], 2, null, null, null, AppRunner.home, false, false);
                         } else {
-                            App.go(App.previousScreen);
+                            AppRunner.getInstance().show(AppRunner.home);
                         }
                     }
                 } else {
@@ -382,7 +382,7 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
                 } else if (isFirstLaunch) {
                     switch (mode) {
                         case 1:
-                            App.go(App.previousScreen);
+                            AppRunner.getInstance().show(AppRunner.home);
                             break;
                         case 2:
                             App.showScreen(5);
@@ -433,18 +433,18 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
             req.useCache = false;
             byte[] response = NetworkLoader.getInstance().fetchWithRedirects(req);
 
-            AdItem bannerItem = null;
-            AdResponse adResponse = AdConfigParser.parseMainPage(response);
+            LayoutSlot bannerItem = null;
+            MainPage adResponse = AdConfigParser.parseMainPage(response);
             if (adResponse != null) {
-                for (int i = 0; i < adResponse.elements.size(); i++) {
-                    if (adResponse.elements.elementAt(i) instanceof AdItem) {
+                for (int i = 0; i < adResponse.items.size(); i++) {
+                    if (adResponse.items.elementAt(i) instanceof LayoutSlot) {
                         // When several AdItems are present, the last one wins.
-                        bannerItem = (AdItem) adResponse.elements.elementAt(i);
+                        bannerItem = (LayoutSlot) adResponse.items.elementAt(i);
                     }
                 }
                 // only show the banner if the paper has not changed meanwhile
-                if (bannerItem != null && bannerItem.imageData != null && paperKey.equals(App.npKey)) {
-                    App.adImage = ImageLoader.createImage(bannerItem.imageData);
+                if (bannerItem != null && bannerItem.data != null && paperKey.equals(App.npKey)) {
+                    App.adImage = FamilyListScreen.createImage(bannerItem.data);
                     req = new HttpRequest(2, bannerItem.url, "GET", null, 5, null, false);
                     req.useCache = false;
                     req.cacheable = true;
@@ -467,7 +467,7 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
             new AdConfigParser();
             byte[] response = NetworkLoader.getInstance().fetchWithRedirects(
                 new HttpRequest(2, url, "GET", null, 1, null, false));
-            ActionTarget popupAd = AdConfigParser.parseFlaggedPopup(response);
+            FormPopup popupAd = AdConfigParser.parseFlaggedPopup(response);
             // retry after a pause until the server delivers a popup
             if (popupAd == null) {
                 Thread.sleep(10000L);
@@ -488,7 +488,7 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
             new AdConfigParser();
             byte[] response = NetworkLoader.getInstance().fetchWithRedirects(
                 new HttpRequest(2, url, "GET", null, 1, null, false));
-            ActionTarget formAd = AdConfigParser.parseFormPopup(response);
+            FormPopup formAd = AdConfigParser.parseFormPopup(response);
             // retry after a pause until the server delivers a popup
             if (formAd == null) {
                 Thread.sleep(1000L);
@@ -511,7 +511,7 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
             HttpRequest req = new HttpRequest(2, App.usageReportUrl, "POST", reportData, 1, null, false);
             NetworkLoader.getInstance().fetchWithRedirects(req);
             // The stored reports are dropped only after the request reports it was sent.
-            if (req.sent) {
+            if (req.completed) {
                 RecordStorage.deleteStore("CLASSIFIED_USAGE_REPORTS");
             }
         } catch (Exception ex) {}
@@ -539,9 +539,9 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
     public final void paint() {
         if (Theme.bannerStyle.hasBanner) {
             drawBackground(0, 0, width, height,
-                Theme.bannerStyle.primaryColor, Theme.bannerStyle.secondaryColor,
-                Theme.bannerStyle.tertiaryColor, Theme.bannerStyle.gradientColor,
-                Theme.bannerStyle.accentColor, Theme.bannerStyle.hasBanner);
+                Theme.bannerStyle.backgroundColor, Theme.bannerStyle.gradientColor,
+                Theme.bannerStyle.backColor, Theme.bannerStyle.borderWidth,
+                Theme.bannerStyle.arc, Theme.bannerStyle.hasBanner);
         } else {
             drawBackground(0, 0, width, height);
         }
@@ -549,20 +549,20 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
         if (pendingMessage != null) {
             drawText(pendingMessage, width / 2,
                 height / 2 - Theme.normalItemStyle.margin - Theme.avatarFrame.size / 2,
-                Theme.normalItemStyle.size, Theme.normalItemStyle.secondaryColor,
-                Theme.normalItemStyle.primaryColor, Theme.normalItemStyle.tertiaryColor,
-                Theme.normalItemStyle.accentColor, 33);
+                Theme.normalItemStyle.font, Theme.normalItemStyle.face,
+                Theme.normalItemStyle.color, Theme.normalItemStyle.secondaryColor,
+                Theme.normalItemStyle.margin, 33);
         }
     }
 
     public final void onShow() {
         if (isFirstLaunch) {
-            App.displayCanvas.show(Theme.bannerStyle.accentColor);
+            App.loadingIndicator.show(Theme.bannerStyle.backColor);
         }
     }
 
     public final void onHide() {
-        App.displayCanvas.hide();
+        App.loadingIndicator.hide();
     }
 
     public static void startAdBanner(UpgradeCheckScreen screen) {

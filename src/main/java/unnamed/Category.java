@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * A category of a paper; value is the URL of its page. Categories are equal when their ids are.
+ */
+public final class Category {
+
+    public String id = "";
+    public String name = "";
+    public String description = "";
+    public String value = "";
+    /** value as it was loaded from the store. */
+    public String savedValue;
+    public boolean checked;
+    public byte[] body;
+    /** Display order. */
+    public int index;
+
+    public boolean equals(Object o) {
+        return o instanceof Category && id != null && id.equals(((Category) o).id);
+    }
+
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+/** Frees heap before a large allocation. */
+public final class MemoryManager {
+
+    /** Runs the collector when fewer than the given number of bytes are free. */
+    public static void reserve(int bytes) {
+        Runtime rt = Runtime.getRuntime();
+        if (rt.freeMemory() < bytes) {
+            System.gc();
+        }
+    }
+}
