@@ -18,18 +18,20 @@ public class BaseForm extends FormScreen {
                 this.area.x + this.area.width - 1, this.area.y + this.area.height - 1, 1);
     }
 
-    /** Lays the element out and puts it at index i. */
+    /** Lays the element out and puts it at index i; the focus stays on its element. */
     public void insertItem(Element e, int i) {
         e.form = this;
         e.layout();
         items.insertElementAt(e, i);
         place(i);
+        if (focusIndex >= i) focusIndex++;
     }
 
     /** Removes the element at index i (FormPage's image preview). */
     public void removeImage(int i) {
         items.removeElementAt(i);
         place(i);
+        if (focusIndex > i) focusIndex--;
     }
 
     /**

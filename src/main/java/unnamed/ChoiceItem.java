@@ -98,7 +98,8 @@ public final class ChoiceItem extends Element {
             else g.drawArc(x, y + 4, m, m, 0, 360);
             if (isSelected(i) && type == 2) g.fillRect(x + 2, y + 6, m - 3, m - 3);
             else if (isSelected(i)) g.fillArc(x + 2, y + 6, m - 3, m - 3, 0, 360);
-            g.drawString((String) labels.elementAt(i), x + m + 6, y + 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString((String) labels.elementAt(i), x + m + 6, y + 2,
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -169,7 +169,8 @@ public class FormScreen extends BaseCanvas {
         for (int j = 0; i < 0 && j < items.size(); j++) {
             if (scrollOffset + itemAt(j).top + itemAt(j).height > area.y) i = j;
         }
-        if (k == 0 || i < 0) return;
+        // Only the arrows repeat; a held select key chooses once.
+        if (k == 0 || i < 0 || repeat && k != KeyCodes.keyRight && k != KeyCodes.keyLeft) return;
         pendingFocus = i;
         itemAt(i).handleKey(k, repeat);
     }
@@ -180,7 +181,9 @@ public class FormScreen extends BaseCanvas {
         Style t = Theme.titleStyle;
         if (!fullScreen) {
             drawPanel(Theme.headerPanel);
-            if (title != null) drawText(title, t.x, t.y, t.font, t.face, t.color, t.color, 0, t.anchor);
+            if (title != null) {
+                drawText(title, t.x, t.y, t.font, t.face, t.color, t.color, 0, t.anchor);
+            }
         }
         drawPanel(area);
         g.setClip(area.x, area.y, area.width, area.height);

@@ -206,7 +206,7 @@ public final class PhotoPicker
                             AppRunner.getInstance().show(getWaitForm(PhotoPicker.this));
                             setFileConnection(PhotoPicker.this, (FileConnection) Connector.open(
                                     PhotoPicker.getPhotosDir(),
-                                    Connector.READ_ONLY));
+                                    Connector.READ));
                             if (null != getFileConnection(PhotoPicker.this)) {
                                 // With includeHidden false, hidden files are left out of the
                                 // listing.
@@ -340,7 +340,7 @@ public final class PhotoPicker
                         // photosDir must end with '/'.
                         setFileConnection(PhotoPicker.this, (FileConnection) Connector.open(
                                 getPhotosDir() + getSelectedPath(PhotoPicker.this),
-                                Connector.READ_ONLY));
+                                Connector.READ));
                         if (!getFileConnection(PhotoPicker.this).exists()) {
                             Alert2 alert2 = new Alert2(
                                     null,

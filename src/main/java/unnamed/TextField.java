@@ -99,7 +99,9 @@ public final class TextField extends Element implements CommandListener {
             Vector v = choices != null ? choices.labels : options;
             for (int i = 0; i < v.size(); i++) {
                 l.append((String) v.elementAt(i), null);
-                l.setSelectedIndex(i, choices != null ? choices.isSelected(i) : i == selected);
+                if (choices != null || i == selected) {
+                    l.setSelectedIndex(i, choices == null || choices.isSelected(i));
+                }
             }
             d = l;
         } else {

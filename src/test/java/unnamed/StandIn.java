@@ -1,0 +1,84 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test support: the stand-in server (stubs/server) on a free port of this machine, and the MIDlet
+ * started headless in MicroEmulator against it, in this JVM (one MIDlet per test JVM).
+ */
+final class StandIn {
+
+    final int port;
+    final File log;
+    private final Process server;
+
+    StandIn() throws Exception {
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        log = File.createTempFile("stand-in", ".log");
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        server = new ProcessBuilder(java, "stubs/server/StandInServer.java", String.valueOf(port),
+                "stubs/content", log.getPath()).inheritIO().start();
+        if (!waitFor(() -> {
+            try (Socket s = new Socket("localhost", port)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }, 20000)) throw new IllegalStateException("stand-in did not start");
+    }
+
+    /** Starts the MIDlet with its server URL pointed at the stand-in. */
+    void startMidlet() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        File jad = File.createTempFile("newsreader", ".jad");
+        try (FileWriter w = new FileWriter(jad)) {
+            w.write("MIDlet-1: News,,unnamed.AppRunner\nMIDlet-Name: News\nMIDlet-Vendor: unnamed\n"
+                    + "MIDlet-Version: 1.0.0\nServer-URL: " + url("/app?") + "\n");
+        }
+        Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml", "--rms", "memory",
+                "--appclassloader", "system", "--propertiesjad", jad.getPath(), "unnamed.AppRunner"});
+    }
+
+    String url(String path) {
+        return "http://localhost:" + port + path;
+    }
+
+    String log() throws IOException {
+        return new String(Files.readAllBytes(log.toPath()), StandardCharsets.ISO_8859_1);
+    }
+
+    boolean logShows(String text, long millis) {
+        return waitFor(() -> log().contains(text), millis);
+    }
+
+    static boolean waitFor(Callable<Boolean> condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.call()) return true;
+            } catch (Exception e) {
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    void stop() {
+        server.destroy();
+    }
+}

@@ -1,0 +1,13 @@
+#!/usr/bin/env bash
+# Builds the MIDlet, starts the stand-in news server (stubs/server) on port 8087 and runs the
+# MIDlet in MicroEmulator's window; the records are kept in ~/.microemulator between runs.
+set -e
+cd "$(dirname "$0")"
+mvn -q -B package -DskipTests
+mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/runtime.cp -Dmdep.includeScope=runtime
+java stubs/server/StandInServer.java 8087 stubs/content target/stand-in.log &
+SERVER=$!
+trap 'kill $SERVER' EXIT
+java -cp "target/newsreader.jar:$(cat target/runtime.cp)" org.microemu.app.Main \
+  --device org/microemu/device/large/device.xml --rms file --appclassloader system \
+  --propertiesjad target/newsreader.jad unnamed.AppRunner
