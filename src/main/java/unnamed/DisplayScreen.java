@@ -23,7 +23,6 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
 
     public DisplayScreen() {
         super("");
-        addCommand(App.backCommand);
         listener = this;
     }
 
@@ -145,7 +144,7 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
     /** Rebuilds the rows for what is shown; focus goes back to the first row. */
     private void build() {
         reset();
-        clearContent();
+        addCommand(App.backCommand);
         rows.removeAllElements();
         if (page == null) {
             addText(paper.guid, Theme.pageStyle, null);
