@@ -473,7 +473,7 @@ public final class NetworkLoader implements Runnable {
 
 				// Call our connection listener with the data we just received from the server
 				request.response = responseBytes;
-				request.listener.onResponse(request);
+				if (request.listener != null) request.listener.onResponse(request);
 
 				// Reached only on success. A request whose fetch or listener throws stays queued
 				// and in progress, so takeNext skips it from then on.
@@ -537,7 +537,7 @@ public final class NetworkLoader implements Runnable {
 			int count = 0;
 
 			while (true) {
-				if(request.type != 0 || request.type!=5){
+				if(request.type != 0 && request.type!=5){
 					request.acceptGzip = true;
 				}
 

@@ -19,16 +19,23 @@ final class StandIn {
 
     final int port;
     final File log;
+    /** More JAD lines for the MIDlet, each ending in "\n" (e.g. Use-Socket and Proxy-Address). */
+    String jadLines = "";
     private final Process server;
 
     StandIn() throws Exception {
+        this("stubs/content");
+    }
+
+    /** The stand-in serving the files of that content folder (a test's own copy with changes). */
+    StandIn(String content) throws Exception {
         try (ServerSocket probe = new ServerSocket(0)) {
             port = probe.getLocalPort();
         }
         log = File.createTempFile("stand-in", ".log");
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         server = new ProcessBuilder(java, "stubs/server/StandInServer.java", String.valueOf(port),
-                "stubs/content", log.getPath()).inheritIO().start();
+                content, log.getPath()).inheritIO().start();
         if (!waitFor(() -> {
             try (Socket s = new Socket("localhost", port)) {
                 return true;
@@ -40,14 +47,19 @@ final class StandIn {
 
     /** Starts the MIDlet with its server URL pointed at the stand-in. */
     void startMidlet() throws Exception {
+        Headless.main(midletArgs("memory", url("/app?")));
+    }
+
+    /** The emulator's arguments: the record stores ("memory" or "file") and the JAD's server URL. */
+    String[] midletArgs(String rms, String serverUrl) throws IOException {
         System.setProperty("java.awt.headless", "true");
         File jad = File.createTempFile("newsreader", ".jad");
         try (FileWriter w = new FileWriter(jad)) {
             w.write("MIDlet-1: News,,unnamed.AppRunner\nMIDlet-Name: News\nMIDlet-Vendor: unnamed\n"
-                    + "MIDlet-Version: 1.0.0\nServer-URL: " + url("/app?") + "\n");
+                    + "MIDlet-Version: 1.0.0\nServer-URL: " + serverUrl + "\n" + jadLines);
         }
-        Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml", "--rms", "memory",
-                "--appclassloader", "system", "--propertiesjad", jad.getPath(), "unnamed.AppRunner"});
+        return new String[] {"--device", "org/microemu/device/large/device.xml", "--rms", rms,
+                "--appclassloader", "system", "--propertiesjad", jad.getPath(), "unnamed.AppRunner"};
     }
 
     String url(String path) {
