@@ -120,9 +120,11 @@ public final class App {
         return FormPage.replaceToken(s, token, with);
     }
 
-    /** Re-reads the stored family before a list is built; the flags also reload the texts and images. */
+    /**
+     * Reloads the texts and the bundled images when asked. The stored family and app state are
+     * read once, at the start: reading them again would put back a key the user has since left.
+     */
     public static void reload(boolean texts, boolean images) {
-        RecordStorage.upgradeStep(2);
         if (texts) loadStrings();
         if (images) loadImages();
     }

@@ -1,0 +1,179 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+/**
+ * Job 9: what the record steps keep survives a restart. The first start runs here; the second
+ * start runs the same classes loaded afresh (so nothing kept in statics carries over) against the
+ * same file-backed record stores.
+ */
+public class RestartTest {
+
+    @Test
+    public void secondStartOpensOnTheKeptPapersAndPostsTheReport() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("home").toString());
+        StandIn standIn = new StandIn();
+        try {
+            Headless.main(standIn.midletArgs("file", standIn.url("/app?")));
+            // First launch: the check stores the family, then the list shows under its message.
+            assertTrue(StandIn.waitFor(() -> AppRunner.currentScreen instanceof Alert2, 20000));
+            key(-5);
+            choose((FormScreen) AppRunner.currentScreen, "0");
+            String first = App.npKey;
+            AppRunner.home.scrollTo(1);
+            key(-5);
+            String category = App.categoryId;
+            Vector rows = (Vector) field(DisplayScreen.class, "rows").get(AppRunner.home);
+            assertTrue(StandIn.waitFor(() -> uidRow(rows) >= 0, 10000));
+            AppRunner.home.scrollTo(uidRow(rows));
+            key(-5);
+            assertTrue(StandIn.waitFor(() -> !Navigator.history.isEmpty(), 10000));
+            for (int i = 0; i < 3; i++) key(-7);
+            // Switching papers stores the usage reports of the one left.
+            choose((FormScreen) AppRunner.currentScreen, "1");
+            String second = App.npKey;
+            App.midlet.destroyApp(true);
+
+            // A wrong server URL in the JAD: the kept one must win.
+            ClassLoader fresh = new URLClassLoader(urls(), null);
+            fresh.loadClass("org.microemu.app.Headless").getMethod("main", String[].class)
+                    .invoke(null, (Object) standIn.midletArgs("file", "http://localhost:1/app?"));
+            assertTrue(standIn.logShows("POST /app?act=upgradeCheck&fKey=f1&npKey=" + second
+                    + "&npListVer=1&ctListVer=1&", 20000));
+            assertTrue(standIn.log().contains("<usage><np><npKey>" + first + "</npKey><ct>" + category
+                    + "</ct></np></usage>"));
+            assertTrue(standIn.logShows("POST /app?act=clReport", 10000));
+            assertTrue(standIn.log().contains("<usage><np><npKey>" + first + "</npKey><uid>u1</uid></np></usage>"));
+            Class<?> app = fresh.loadClass("unnamed.App");
+            assertEquals(Boolean.FALSE, app.getField("firstLaunch").get(null));
+            // The posted reports are cleared.
+            Method stored = app.getMethod("buildParams", boolean.class);
+            assertTrue(StandIn.waitFor(() -> "".equals(stored.invoke(null, true)), 5000));
+            recordRules();
+        } finally {
+            standIn.stop();
+        }
+    }
+
+    /** Each save step and its load step carry the same fields; a bad record and a failed load. */
+    private static void recordRules() throws Exception {
+        setAll("x", true, 5);
+        App.selectedUids.put("u9", "Nine");
+        RecordStorage.upgradeStep(6);
+        RecordStorage.upgradeStep(8);
+        RecordStorage.upgradeStep(1);
+        String kept = state();
+        setAll("", false, 0);
+        App.selectedUids.clear();
+        RecordStorage.upgradeStep(7);
+        RecordStorage.upgradeStep(2);
+        assertEquals(kept, state());
+
+        // A failed settings load clears the server URL and still loads the credentials.
+        RecordStorage.deleteStore("AppSetting");
+        App.userId = "";
+        RecordStorage.upgradeStep(7);
+        assertEquals("", App.serverUrl);
+        assertEquals("x11", App.userId);
+
+        // A family record whose checksum fails is dropped when read, and the family is reset.
+        RecordStore store = RecordStore.openRecordStore("FAMILY", false);
+        int id = store.enumerateRecords(null, null, false).nextRecordId();
+        byte[] data = store.getRecord(id);
+        data[0]++;
+        store.setRecord(id, data, 0, data.length);
+        store.closeRecordStore();
+        RecordStorage.upgradeStep(2);
+        assertEquals("", App.fKey + App.familyName + App.npListVer);
+        store = RecordStore.openRecordStore("FAMILY", false);
+        assertEquals(0, store.getNumRecords());
+        store.closeRecordStore();
+    }
+
+    /** Every field the steps 1 to 13 keep; booleans alternate so a swap between two shows. */
+    private static void setAll(String s, boolean b, int n) {
+        App.firstLaunch = b;
+        App.language = s + 1;
+        App.serverUrl = s + 2;
+        App.deviceId = s + 3;
+        App.soundEnabled = !b;
+        UpgradeCheckScreen.title = s + 4;
+        App.vibrationEnabled = b;
+        App.autoUpdate = !b;
+        App.showHints = b;
+        AdLoader.baseUrl = s + 5;
+        AdLoader.appId = s + 6;
+        AdLoader.loadCount = n;
+        AdLoader.errorCount = n + 1;
+        App.fKey = s + 7;
+        App.familyName = s + 8;
+        App.npListVer = s + 9;
+        App.familyMode = b;
+        App.fetchAdImages = !b;
+        App.npKey = s + 10;
+        App.categoryId = s + 15;
+        App.userId = s + 11;
+        App.authToken = s + 12;
+        NetworkLoader.urlSuffix = s + 13;
+        UpgradeCheckScreen.lastError = s + 14;
+    }
+
+    private static String state() {
+        return "" + App.firstLaunch + App.language + App.serverUrl + App.deviceId + App.soundEnabled
+                + UpgradeCheckScreen.title + App.vibrationEnabled + App.autoUpdate + App.showHints
+                + AdLoader.baseUrl + AdLoader.appId + AdLoader.loadCount + AdLoader.errorCount + App.fKey
+                + App.familyName + App.npListVer + App.familyMode + App.fetchAdImages + App.npKey
+                + App.categoryId + App.userId + App.authToken + NetworkLoader.urlSuffix
+                + UpgradeCheckScreen.lastError + App.selectedUids;
+    }
+
+    private static void key(int code) {
+        ((AppRunner.Host) AppRunner.getCanvas()).keyPressed(code);
+    }
+
+    /** Chooses the list row with that key. */
+    private static void choose(FormScreen list, String key) {
+        for (int i = 0; i < list.items.size(); i++) {
+            if (list.itemAt(i) instanceof MenuItem && key.equals(((MenuItem) list.itemAt(i)).key)) {
+                list.scrollTo(i);
+                key(-5);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    private static int uidRow(Vector rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.elementAt(i) instanceof HttpRequest2 && ((HttpRequest2) rows.elementAt(i)).uid != null) return i;
+        }
+        return -1;
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static URL[] urls() throws Exception {
+        String[] paths = System.getProperty("java.class.path").split(File.pathSeparator);
+        URL[] urls = new URL[paths.length];
+        for (int i = 0; i < paths.length; i++) urls[i] = new File(paths[i]).toURI().toURL();
+        return urls;
+    }
+}
