@@ -27,18 +27,24 @@ public final class TextField extends Element implements CommandListener {
     private final int constraints;
     private final Vector options = new Vector(1, 1);
     private int selected = -1;
+    /** The script a unicode editor writes in (TransliterationTables numbers); 0 keeps the keys. */
+    private final byte script;
     private static final Command ok = new Command("OK", Command.OK, 1);
     private static final Command cancel = new Command("Cancel", Command.CANCEL, 1);
     private static final Font small = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static final Font font = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
-    /** constraints are the lcdui TextField ones; the last four are the form's layout hints. */
+    /**
+     * constraints are the lcdui TextField ones; appearance and minSize are the form's layout hints.
+     * required 1 makes a unicode editor, whose typed keys become the text of script a6.
+     */
     public TextField(String label, String text, int maxSize, int constraints, int appearance,
             int a6, int required, int minSize) {
         this.label = label;
         this.text = text;
         this.maxSize = maxSize;
         this.constraints = constraints;
+        script = (byte) (required == 1 ? a6 : 0);
         focusable = true;
     }
 
@@ -116,7 +122,7 @@ public final class TextField extends Element implements CommandListener {
     /** Takes the edited value unless cancelled, then shows the host canvas again. */
     public void commandAction(Command c, Displayable d) {
         if (c != cancel && d instanceof TextBox) {
-            text = ((TextBox) d).getString();
+            text = transliterate(((TextBox) d).getString());
         } else if (c != cancel && choices == null) {
             setSelectedIndex(((List) d).getSelectedIndex());
         } else if (c != cancel) {
@@ -133,5 +139,25 @@ public final class TextField extends Element implements CommandListener {
             text = sb.toString();
         }
         Display.getDisplay(AppRunner.getInstance()).setCurrent(AppRunner.getCanvas());
+    }
+
+    /**
+     * The typed keys in the field's script, the longest key the table knows first (up to three
+     * letters). A key's index is its place in its word: a vowel opening a word (index 0) takes
+     * its letter, elsewhere its sign.
+     */
+    private String transliterate(String s) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0, word = 0; i < s.length(); ) {
+            int n = Math.min(3, s.length() - i);
+            String t = TransliterationTables.transliterate(s.substring(i, i + n), word, script);
+            while (t == null && n > 1) {
+                t = TransliterationTables.transliterate(s.substring(i, i + --n), word, script);
+            }
+            sb.append(t != null ? t : s.substring(i, i + 1));
+            i += n;
+            word = s.charAt(i - 1) == ' ' ? 0 : word + n;
+        }
+        return sb.toString();
     }
 }
