@@ -48,6 +48,9 @@ public final class FormPage extends BaseForm implements ActionListener,
 		// Static and shared by all pages. It is reset here so a rebuilt page places its first
 		// preview again.
 		imageIndex = -1;
+		// The form's own separators join the data it sends.
+		ChoiceItem.fieldSeparator = definition.delimitItem;
+		ChoiceItem.valueSeparator = definition.delimitOption;
 		ScrollSpacer spacer;
 		Element element;
 		ImageItem img;
@@ -220,6 +223,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 			case 5: // message
 				App.showDialog(null, item.label, 2, null,
 						null, null, null, false, false);
+				canvas = AppRunner.currentScreen;
 				break;
 			case 6: // selectable labels or images
 				if (definition.imageMode) {
@@ -782,10 +786,10 @@ public final class FormPage extends BaseForm implements ActionListener,
 	public final void onConfirm(boolean confirm) {
 		if (confirm) {
 
+			Navigator.open(definition);
 			App.showDialog(null, currentField.confirmText,
 					1, null, homeAction, this, null, false,
 					false);
-			Navigator.open(definition);
 		} else {
 
 			App.showDialog(null, App.strings[82],
@@ -891,10 +895,10 @@ public final class FormPage extends BaseForm implements ActionListener,
 			for (int i = 0; i < definition.items.size(); i++) {
 				data = (Item) definition.items.elementAt(i);
 				// Only kind-3 items with content have their index set in build(), so this pairs
-				// the label with its text item.
+				// the label with its text item, which build() placed two elements above the label.
 				if (data.type == 3
 						&& data.index == label.index) {
-					TextField text = ((TextField) itemAt(i));
+					TextField text = ((TextField) itemAt(items.indexOf(label) - 2));
 					value = text.getValue();
 					String template = data.content.date;
 					String key = data.content.imageUrl;
@@ -918,6 +922,8 @@ public final class FormPage extends BaseForm implements ActionListener,
 				}
 
 			} else {
+				// Sent the way of the command chosen last, or of the form's first command.
+				if (currentField == null) currentField = (FormField) definition.fields.elementAt(0);
 				dispatchPayload(replaceToken(data.content.date,
 						data.content.imageUrl, b.toString()));
 			}

@@ -12,8 +12,10 @@ public final class FormPopup {
     public String headerText;
     public Vector items = new Vector(1, 1);
     public Vector fields = new Vector(1, 1);
-    public String delimitItem;
-    public String delimitOption;
+    /** Joins the fields of the sent form (ChoiceItem.fieldSeparator while the form is built). */
+    public String delimitItem = "&";
+    /** Joins the values of a multiple choice (ChoiceItem.valueSeparator). */
+    public String delimitOption = ",";
     /** Kind 6 items show their choices as images (handler "custom"). */
     public boolean imageMode;
     /** The "pos" command is also shown as a label in the form (contact popups). */

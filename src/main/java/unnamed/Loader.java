@@ -59,11 +59,15 @@ public abstract class Loader implements ResponseListener {
         }
     }
 
-    /** Hands the page to the reading screen; show makes that screen current. */
+    /**
+     * Hands the page to the reading screen; show makes that screen current, unless a form or a
+     * dialog the page opened while it was parsed (its popup) is in front.
+     */
     public final void showPage(MainPage page, boolean keepFocus, boolean show, String url) {
         if (page == null) return;
         App.loadingIndicator.hide();
         AppRunner.home.showPage(page, keepFocus, url);
-        if (show) AppRunner.getInstance().show(AppRunner.home);
+        BaseCanvas front = AppRunner.currentScreen;
+        if (show && !(front instanceof FormPage || front instanceof Alert2)) AppRunner.getInstance().show(AppRunner.home);
     }
 }
