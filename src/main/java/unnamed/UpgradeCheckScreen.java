@@ -553,6 +553,8 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
                 Theme.normalItemStyle.color, Theme.normalItemStyle.secondaryColor,
                 Theme.normalItemStyle.margin, 33);
         }
+        // The wait-zone banner, once loadAdBanner has it, sits at the bottom centre.
+        if (App.adImage != null) graphics.drawImage(App.adImage, width / 2, height, 33);
     }
 
     public final void onShow() {
@@ -567,5 +569,6 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
 
     public static void startAdBanner(UpgradeCheckScreen screen) {
         loadAdBanner();
+        screen.refresh();
     }
 }

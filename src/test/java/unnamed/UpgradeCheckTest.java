@@ -1,0 +1,155 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Vector;
+import java.util.stream.Stream;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/**
+ * Job 2: the upgrade check against the stand-in, whose answer is swapped for the variants in
+ * stubs/variants between checks. A later start's check (mode 3) is started the way the splash
+ * starts it once the first launch is over, by App.showScreen(0); adding a paper runs mode 2.
+ */
+public class UpgradeCheckTest {
+
+    private Path content;
+
+    @Test
+    public void checkActsOnEachKindOfAnswer() throws Exception {
+        content = Files.createTempDirectory("content");
+        try (Stream<Path> files = Files.walk(Paths.get("stubs/content"))) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = content.resolve(Paths.get("stubs/content").relativize(p).toString());
+                if (!Files.isDirectory(to)) Files.copy(p, to);
+            }
+        }
+        StandIn standIn = new StandIn(content.toString());
+        try {
+            standIn.startMidlet();
+            // First launch: the family is kept with categories and logos, the splash and the
+            // credentials too, and the list shows under its message.
+            assertEquals(App.strings[94], alert());
+            assertTrue(standIn.log().contains("POST /app?act=upgradeCheck&fKey=&npKey=&npListVer=&ctListVer=&splashId=&conType=false"));
+            Vector family = RecordStorage.loadMembers("IN_FAMILY_LIST");
+            assertEquals(3, family.size());
+            for (int i = 0; i < 3; i++) {
+                NewsItem paper = (NewsItem) family.elementAt(i);
+                assertTrue(paper.isNew && App.isValidImage(paper.body));
+                assertEquals(2, RecordStorage.loadCategories(paper.title).size());
+            }
+            assertNotNull(RecordStorage.loadSplash());
+            NetworkLoader.urlSuffix = null;
+            RecordStorage.upgradeStep(9);
+            assertTrue(NetworkLoader.urlSuffix.contains("&clientId=C1001&"));
+            key(-5);
+            assertTrue(AppRunner.currentScreen instanceof FamilyListScreen);
+
+            // A later check: the optional upgrade, then the changed family is offered. np3 left
+            // the family and goes; np4, kept as non-family, joined it and is new.
+            NewsItem kept = new NewsItem();
+            kept.title = "np4";
+            kept.attachments.addElement(new Category());
+            RecordStorage.saveMember(kept, false, false);
+            choose("Morning Post *");
+            use("optional");
+            App.showScreen(0);
+            assertEquals(App.strings[33], alert());
+            key(-7);
+            assertFalse(App.popupVisible);
+            assertEquals(App.strings[35], alert());
+            assertTrue(standIn.log().contains("act=upgradeCheck&fKey=f1&npKey=np1&npListVer=1&ctListVer=1&splashId=s2&"));
+            key(-6);
+            assertTrue(AppRunner.currentScreen instanceof FamilyListScreen);
+            assertNull(RecordStorage.loadMember("np3"));
+            assertEquals(0, RecordStorage.loadMembers("NON_FAMILY_LIST").size());
+            assertTrue(RecordStorage.loadMember("np4").isNew && !RecordStorage.loadMember("np1").isNew);
+            assertTrue(standIn.logShows("GET /app?act=regPopup&npKey=np1 ", 5000));
+            assertTrue(standIn.logShows("GET /app?act=sharePopup ", 5000));
+
+            // Adding a paper the server has withdrawn: it goes, and the list shows the reason.
+            use("deleted");
+            add("Hill Bulletin");
+            assertEquals("This paper has closed down.", alert());
+            assertNull(RecordStorage.loadMember("np5"));
+            key(-5);
+
+            // Adding a paper whose check fails: the list with its message.
+            use("malformed");
+            add("Hill Bulletin");
+            assertEquals(App.strings[40], alert());
+            // The wait screen's banner was fetched and is drawn at its foot.
+            assertTrue(standIn.log().contains("&zone=wait") && StandIn.waitFor(() -> App.adImage != null, 5000));
+            Image shot = Image.createImage(240, 320);
+            BaseCanvas.graphics = shot.getGraphics();
+            UpgradeCheckScreen.instance.paint();
+            int[] pixel = new int[1];
+            shot.getRGB(pixel, 0, 1, 30, 300, 1, 1);
+            assertEquals(0xF0C040, pixel[0] & 0xFFFFFF);
+            key(-5);
+
+            // A required upgrade: its only button opens the link and ends the app.
+            use("mandatory");
+            App.showScreen(0);
+            assertEquals(App.strings[34], alert());
+            key(-6);
+            assertFalse(AppRunner.running);
+        } finally {
+            standIn.stop();
+        }
+    }
+
+    private void use(String variant) throws Exception {
+        Files.copy(Paths.get("stubs/variants/" + variant + ".xml"), content.resolve("upgradeCheck.xml"),
+                StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** Waits for a dialog and gives its text. */
+    private static String alert() throws Exception {
+        assertTrue(StandIn.waitFor(() -> AppRunner.currentScreen instanceof Alert2, 15000));
+        return new String(((TextPaginator) field(Alert2.class, "text").get(AppRunner.currentScreen)).text);
+    }
+
+    /** Chooses that paper in the server's list of more papers. */
+    private static void add(String name) throws Exception {
+        choose(App.strings[87]);
+        assertTrue(StandIn.waitFor(() -> ((FormScreen) AppRunner.currentScreen).items.size() > 1, 10000));
+        choose(name);
+    }
+
+    /** Chooses the list row with that text. */
+    private static void choose(String text) throws Exception {
+        FormScreen list = (FormScreen) AppRunner.currentScreen;
+        for (int i = 0; i < list.items.size(); i++) {
+            if (text.equals(field(MenuItem.class, "text").get(list.itemAt(i)))) {
+                list.scrollTo(i);
+                key(-5);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+
+    private static void key(int code) {
+        ((AppRunner.Host) AppRunner.getCanvas()).keyPressed(code);
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
