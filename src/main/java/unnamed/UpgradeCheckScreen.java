@@ -185,9 +185,12 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
                     .append("&conType=").append(NetworkLoader.useSocket).toString();
 
                 RecordStorage.upgradeStep(10);
+                // The check counts as aborted until the server has answered it.
+                App.aborted = true;
                 byte[] response = NetworkLoader.getInstance().fetchWithRedirects(new HttpRequest(2,
                     params,
                     "POST", App.buildParams(false), 1, null, false));
+                App.aborted = false;
 
                 // This screen is passed to the parser. Fields tested below, such as status,
                 // upgradeUrl, familyMode and singleMode, are never assigned in this class.

@@ -100,6 +100,18 @@ public class UpgradeCheckTest {
             assertEquals(0xF0C040, pixel[0] & 0xFFFFFF);
             key(-5);
 
+            // The server out of reach: the check is aborted with retry or exit; retry checks afresh.
+            String base = NetworkLoader.baseUrl;
+            NetworkLoader.baseUrl = "http://localhost:1/app?";
+            App.showScreen(0);
+            assertEquals("\n" + App.strings[39] + "\n", alert());
+            NetworkLoader.baseUrl = base;
+            Files.copy(Paths.get("stubs/content/upgradeCheck.xml"), content.resolve("upgradeCheck.xml"),
+                    StandardCopyOption.REPLACE_EXISTING);
+            key(-6);
+            assertEquals(App.strings[94], alert());
+            key(-5);
+
             // A required upgrade: its only button opens the link and ends the app.
             use("mandatory");
             App.showScreen(0);
