@@ -49,13 +49,22 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
         build();
     }
 
+    /** New slots rebuild the page; the focus and the scrolling stay where the reader left them. */
     public final void onResult(MainPage ready) {
         ads = ready;
-        if (page != null) build();
+        if (page == null) return;
+        int focus = focusIndex, offset = scrollOffset;
+        build();
+        if (focus < items.size()) {
+            focusIndex = focus;
+            scrollOffset = offset;
+        }
     }
 
     /** After each page answer: the page's subscription popup (once) and the polled popups. */
     public final void onResponse(MainPage shown, HttpRequest response) {
+        // The answer for the page opened last ends its loading, also when it is not shown (malformed).
+        if (response.completed && response.url.equals(PageLoader.currentUrl)) App.loadingIndicator.hide();
         if (shown != null && shown.subscriptionId != null && HandlerRegistry.find(shown.subscriptionId) != null) {
             HandlerRegistry.dispatch(shown.subscriptionId, false);
         }
@@ -66,7 +75,9 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
         showPolledPopups();
     }
 
+    /** Only while this screen is shown: a popup taken is shown at once, or would be lost. */
     private void showPolledPopups() {
+        if (AppRunner.currentScreen != this) return;
         FormPopup popup = null;
         if (App.popupAd != null) {
             popup = App.popupAd;
@@ -75,7 +86,7 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
             popup = App.overlayAd;
             App.overlayAd = null;
         }
-        if (popup != null && AppRunner.currentScreen == this) new FormPage(popup).build();
+        if (popup != null) new FormPage(popup).build();
     }
 
     public final void onCommand(Command2 cmd) {
@@ -136,13 +147,19 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
     }
 
     private void load(HttpRequest2 request) {
+        App.loadingIndicator.setText(request.waitText != null ? request.waitText : "");
         App.loadingIndicator.show(Theme.loadingStyle.backgroundColor);
-        if (request.waitText != null) App.loadingIndicator.setText(request.waitText);
         loader.open(request);
+        // A more link's page is fetched a moment after its scratch page shows: the bar stays on.
+        if (!request.finished) App.loadingIndicator.show(Theme.loadingStyle.backgroundColor);
     }
 
-    /** Rebuilds the rows for what is shown; focus goes back to the first row. */
-    private void build() {
+    /**
+     * Rebuilds the rows for what is shown; focus goes back to the first row. Pages and slots come
+     * on the network and ad threads, so building and painting (the rows share one paginator) take
+     * turns.
+     */
+    private synchronized void build() {
         reset();
         addCommand(App.backCommand);
         rows.removeAllElements();
@@ -171,6 +188,10 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
             }
         }
         refresh();
+    }
+
+    public synchronized void paint() {
+        super.paint();
     }
 
     /** An entry with a link or a popup is a row; its texts follow, then its more link. */
@@ -233,7 +254,8 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
             if (close < 0) break;
             String tag = table.substring(open + 1, close);
             if (tag.startsWith("/tr")) sb.append('\n');
-            else if (tag.startsWith("/td") || tag.startsWith("/th")) sb.append(" | ");
+            else if ((tag.startsWith("td") || tag.startsWith("th")) && sb.length() > 0
+                    && sb.charAt(sb.length() - 1) != '\n') sb.append(" | ");
             i = close + 1;
         }
         return sb.toString().trim();

@@ -155,7 +155,8 @@ public final class PageLoader extends Loader {
   }
 
   public final void onError( Exception error, HttpRequest response ) {
-    App.handleError( error, response );
+    // A first 503 on a page request is retried below without telling the user.
+    if ( response.type != 2 || response.responseCode != 503 || retryCount > 0 ) App.handleError( error, response );
     // Errors for a request other than the current one are reported but not retried.
     if ( !request.contentType.equals(response.url) ) {
       return;

@@ -1,0 +1,159 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Vector;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+
+/**
+ * Job 4: a category's page through PageLoader with its entries and slots, the more link's type 4
+ * page merged in, the cache, one retry on a 503, a malformed page and a failed one, and Back.
+ * The stand-in serves a copy of the content: ads off (no rebuild moves the focus), the next
+ * link's page marked for one 503, Sports malformed, Headlines missing.
+ */
+public class ReadingTest {
+
+    @Test
+    public void pagesLoadMergeComeFromTheCacheAndFailAsTheyShould() throws Exception {
+        Path content = Files.createTempDirectory("content");
+        try (Stream<Path> files = Files.walk(Paths.get("stubs/content"))) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path to = content.resolve(Paths.get("stubs/content").relativize(f).toString());
+                if (!Files.isDirectory(to)) Files.copy(f, to);
+            }
+        }
+        Path check = content.resolve("upgradeCheck.xml");
+        Files.write(check, new String(Files.readAllBytes(check)).replace("enabled=\"1\"", "enabled=\"0\"").getBytes());
+        Files.write(content.resolve("page-older.xml.503"), new byte[0]);
+        Files.write(content.resolve("page-p1c2.xml"), "<response><status status=\"Success\"/><page><item title=\"Half".getBytes());
+        Files.delete(content.resolve("page-p2c1.xml"));
+        StandIn standIn = new StandIn(content.toString());
+        try {
+            standIn.startMidlet();
+            assertTrue(StandIn.waitFor(() -> AppRunner.currentScreen instanceof Alert2, 20000));
+            key(-5);
+            key(-5);
+            open(r -> r instanceof Category && ((Category) r).id.equals("p1c1"));
+            assertTrue(StandIn.waitFor(() -> page() != null, 10000));
+            MainPage top = page();
+            assertEquals("slot,slot,Monsoon reaches the coast early,more,Council approves new bus routes,"
+                    + "Home side wins the cup final,Older stories", summary());
+
+            // The more link: its scratch page at once, the type 4 page merged into it 3 s later.
+            open(r -> r instanceof HttpRequest2 && ((HttpRequest2) r).isDummy);
+            assertTrue(App.loadingIndicator.active);
+            assertEquals(1, page().items.size());
+            assertTrue(StandIn.waitFor(() -> page().items.size() == 2, 10000));
+            assertEquals(2, ((HttpRequest2) page().items.elementAt(1)).texts.size());
+            assertFalse(App.loadingIndicator.active);
+
+            // Back to the page, to the categories; the page again from the cache.
+            key(-7);
+            assertSame(top, page());
+            key(-7);
+            assertNull(page());
+            open(r -> r instanceof Category && ((Category) r).id.equals("p1c1"));
+            assertSame(top, page());
+            assertEquals(1, count(standIn.log(), "id=p1c1&"));
+
+            // Next: a 503 is retried once, with no message; previous is the cached page.
+            open(r -> r instanceof HttpRequest2 && "Older stories".equals(((HttpRequest2) r).title));
+            assertTrue(StandIn.waitFor(() -> page() != top, 10000));
+            assertTrue(standIn.log().contains("answer 503 page-older.xml"));
+            assertEquals(2, count(standIn.log(), "id=older&"));
+            assertSame(AppRunner.home, AppRunner.currentScreen);
+            open(r -> r instanceof HttpRequest2 && "Back to Top Stories".equals(((HttpRequest2) r).title));
+            assertSame(top, page());
+            assertEquals(1, count(standIn.log(), "id=p1c1&"));
+            for (int i = 0; i < 3; i++) key(-7);
+            assertNull(page());
+
+            // A malformed page is not shown and ends the loading.
+            open(r -> r instanceof Category && ((Category) r).id.equals("p1c2"));
+            assertTrue(standIn.logShows("answer 200 page-p1c2.xml", 10000));
+            assertTrue(StandIn.waitFor(() -> !App.loadingIndicator.active, 5000));
+            assertNull(page());
+
+            // Back to the paper list; another paper's missing page goes through App.handleError.
+            key(-7);
+            assertTrue(AppRunner.currentScreen instanceof FamilyListScreen);
+            FormScreen list = (FormScreen) AppRunner.currentScreen;
+            for (int i = 0; i < list.items.size(); i++) {
+                if (list.itemAt(i) instanceof MenuItem && "1".equals(((MenuItem) list.itemAt(i)).key)) list.scrollTo(i);
+            }
+            key(-5);
+            open(r -> r instanceof Category && ((Category) r).id.equals("p2c1"));
+            assertTrue(StandIn.waitFor(() -> AppRunner.currentScreen instanceof Alert2, 10000));
+            assertFalse(App.loadingIndicator.active);
+        } finally {
+            standIn.stop();
+        }
+    }
+
+    private static void key(int code) {
+        ((AppRunner.Host) AppRunner.getCanvas()).keyPressed(code);
+    }
+
+    /** Chooses the first row of the reading screen whose target fits. */
+    private static void open(Predicate<Object> target) throws Exception {
+        Vector rows = rows();
+        for (int i = 0; i < rows.size(); i++) {
+            if (target.test(rows.elementAt(i))) {
+                AppRunner.home.scrollTo(i);
+                key(-5);
+                return;
+            }
+        }
+        throw new AssertionError("no such row");
+    }
+
+    /** The rows' targets in order: slots, entries by title, "more" for a more link. */
+    private static String summary() throws Exception {
+        StringBuffer sb = new StringBuffer();
+        Vector rows = rows();
+        for (int i = 0; i < rows.size(); i++) {
+            Object row = rows.elementAt(i);
+            if (row == null) continue;
+            if (sb.length() > 0) sb.append(',');
+            if (row instanceof LayoutSlot) sb.append("slot");
+            else sb.append(((HttpRequest2) row).isDummy ? "more" : ((HttpRequest2) row).title);
+        }
+        return sb.toString();
+    }
+
+    private static Vector rows() throws Exception {
+        return (Vector) field("rows").get(AppRunner.home);
+    }
+
+    private static MainPage page() {
+        try {
+            return (MainPage) field("page").get(AppRunner.home);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = DisplayScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static int count(String text, String part) {
+        int n = 0;
+        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) n++;
+        return n;
+    }
+}
