@@ -5,9 +5,14 @@ set -e
 cd "$(dirname "$0")"
 mvn -q -B package -DskipTests
 mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/runtime.cp -Dmdep.includeScope=runtime
+# The phone's photo folder (file:///c:/image/ in MicroEmulator's file system) gets the sample pictures.
+mkdir -p "$HOME/.microemulator/filesystem/c:/image"
+cp stubs/photos/*.png "$HOME/.microemulator/filesystem/c:/image/"
 java stubs/server/StandInServer.java 8087 stubs/content target/stand-in.log &
 SERVER=$!
 trap 'kill $SERVER' EXIT
-java -cp "target/newsreader.jar:$(cat target/runtime.cp)" org.microemu.app.Main \
+java -Dfileconn.dir.photos=file:///c:/image/ -Dsupports.video.capture=true \
+  -cp "target/newsreader.jar:$(cat target/runtime.cp)" org.microemu.app.Main \
   --device org/microemu/device/large/device.xml --rms file --appclassloader system \
+  --impl org.microemu.cldc.file.FileSystem \
   --propertiesjad target/newsreader.jad unnamed.AppRunner

@@ -269,10 +269,10 @@ public final class PhotoPicker
                         // Reports null to the callback so the caller does not wait for an image
                         // that will never come.
                         setBusy(PhotoPicker.this, false);
+                        getCallback(PhotoPicker.this).onGalleryImage(null, false, null);
                         messageAlert
                                 .setMessage("please allow application to access the gallery");
                         AppRunner.getInstance().show(messageAlert);
-                        getCallback(PhotoPicker.this).onGalleryImage(null, false, null);
                     } catch (Exception exception) {
                         messageAlert
                                 .setMessage("files not found. Please add the image to photo gallery");
@@ -402,8 +402,8 @@ public final class PhotoPicker
                         setBusy(PhotoPicker.this, false);
                         messageAlert
                                 .setMessage("please allow application to access the gallery");
+                        messageAlert.next = getImageList(PhotoPicker.this);
                         AppRunner.getInstance().show(messageAlert);
-                        AppRunner.getInstance().show(getImageList(PhotoPicker.this));
                     } catch (Exception exception) {
                         messageAlert.setMessage("Select a different image");
                         AppRunner.getInstance().show(messageAlert);
