@@ -3,8 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.StandIn.*;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -26,9 +26,7 @@ public class AdsTest {
             key(-5);
             AppRunner.home.scrollTo(1);
             key(-5);
-            Field field = DisplayScreen.class.getDeclaredField("rows");
-            field.setAccessible(true);
-            Vector rows = (Vector) field.get(AppRunner.home);
+            Vector rows = (Vector) get(DisplayScreen.class, "rows", AppRunner.home);
             assertTrue(StandIn.waitFor(() -> slot(rows, "a1") != null && slot(rows, "a2") != null, 15000));
             assertTrue(standIn.log().contains("&zone=p1:p2&imgFmt="));
             // p1 carries a one-frame container, p2 a plain PNG.
@@ -65,10 +63,6 @@ public class AdsTest {
         }
     }
 
-    private static void key(int code) {
-        ((AppRunner.Host) AppRunner.getCanvas()).keyPressed(code);
-    }
-
     /** The row's slot whose beacon ends in id=that. */
     private static LayoutSlot slot(Vector rows, String id) {
         for (int i = 0; i < rows.size(); i++) {
@@ -76,11 +70,5 @@ public class AdsTest {
             if (row instanceof LayoutSlot && String.valueOf(((LayoutSlot) row).url).endsWith("id=" + id)) return (LayoutSlot) row;
         }
         return null;
-    }
-
-    private static int count(String text, String part) {
-        int n = 0;
-        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) n++;
-        return n;
     }
 }

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.StandIn.*;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -156,9 +156,9 @@ public class FamilyListTest {
     }
 
     /** Waits for the added paper's check (answered with that paper alone) to open it. */
-    private void opened(String key) throws Exception {
+    private void opened(String key) {
         assertTrue(StandIn.waitFor(() -> AppRunner.currentScreen == AppRunner.home
-                && key.equals(((NewsItem) field(DisplayScreen.class, "paper").get(AppRunner.home)).title), 15000));
+                && key.equals(((NewsItem) get(DisplayScreen.class, "paper", AppRunner.home)).title), 15000));
     }
 
     private void write(String name, String text) throws Exception {
@@ -188,12 +188,12 @@ public class FamilyListTest {
     }
 
     /** The list's rows: "@" before a row with a logo, then its text. */
-    private static String rows() throws Exception {
+    private static String rows() {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < list().items.size(); i++) {
             MenuItem row = (MenuItem) list().itemAt(i);
-            sb.append(i > 0 ? "|" : "").append(field(MenuItem.class, "icon").get(row) != null ? "@" : "")
-                    .append(field(MenuItem.class, "text").get(row));
+            sb.append(i > 0 ? "|" : "").append(get(MenuItem.class, "icon", row) != null ? "@" : "")
+                    .append(get(MenuItem.class, "text", row));
         }
         return sb.toString();
     }
@@ -215,15 +215,5 @@ public class FamilyListTest {
 
     private static String paperKey(String name) {
         return "np" + (4 + java.util.Arrays.asList("Weekly Review", "Hill Bulletin", "Valley Voice", "Harbour News").indexOf(name));
-    }
-
-    private static void key(int code) {
-        ((AppRunner.Host) AppRunner.getCanvas()).keyPressed(code);
-    }
-
-    private static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }

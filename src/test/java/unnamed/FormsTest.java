@@ -2,9 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.StandIn.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Command;
@@ -155,39 +155,11 @@ public class FormsTest {
         }
     }
 
-    private static void key(int code) {
-        ((AppRunner.Host) AppRunner.getCanvas()).keyPressed(code);
-    }
-
     /** Waits for the form of that title. */
     private static FormPage form(String title) {
         assertTrue(title, StandIn.waitFor(() -> AppRunner.currentScreen instanceof FormPage
                 && title.equals(AppRunner.currentScreen.title), 10000));
         return (FormPage) AppRunner.currentScreen;
-    }
-
-    /** Chooses the reading screen's row with that text. */
-    private static void open(String row) {
-        assertTrue(row, StandIn.waitFor(() -> {
-            FormScreen home = AppRunner.home;
-            for (int i = 0; i < home.items.size(); i++) {
-                Element e = home.itemAt(i);
-                if (e instanceof MenuItem && row.equals(get(MenuItem.class, "text", e))) {
-                    AppRunner.getInstance().show(home);
-                    home.scrollTo(i);
-                    key(-5);
-                    return true;
-                }
-            }
-            return false;
-        }, 10000));
-    }
-
-    private static Element nth(FormScreen form, Class<?> type, int n) {
-        for (int i = 0; i < form.items.size(); i++) {
-            if (type.isInstance(form.itemAt(i)) && n-- == 0) return form.itemAt(i);
-        }
-        throw new AssertionError(type + " " + n);
     }
 
     /** Waits for the form shown again after a Success answer. */
@@ -201,31 +173,8 @@ public class FormsTest {
         field.commandAction(new Command("OK", Command.OK, 1), new TextBox("", text, 100, 0));
     }
 
-    private static void select(FormScreen form, Element e) {
-        AppRunner.getInstance().show(form);
-        form.scrollTo(form.items.indexOf(e));
-        key(-5);
-    }
-
-    /** The message of the dialog shown, or null. */
-    private static String message() {
-        if (!(AppRunner.currentScreen instanceof Alert2)) return null;
-        TextPaginator text = (TextPaginator) get(Alert2.class, "text", AppRunner.currentScreen);
-        return new String(text.text);
-    }
-
     private static FormPopup fieldOf(FormPage page) {
         return (FormPopup) get(FormPage.class, "definition", page);
-    }
-
-    private static Object get(Class<?> c, String name, Object o) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static String read(File f) throws Exception {

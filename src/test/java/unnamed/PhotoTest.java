@@ -4,10 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.StandIn.*;
 
 import java.io.File;
 import java.io.FilePermission;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
@@ -177,56 +177,5 @@ public class PhotoTest {
         Object[] a = v.toArray();
         Arrays.sort(a);
         return Arrays.asList(a);
-    }
-
-    private static void key(int code) {
-        ((AppRunner.Host) AppRunner.getCanvas()).keyPressed(code);
-    }
-
-    /** Chooses the reading screen's row with that text. */
-    private static void open(String row) {
-        assertTrue(row, StandIn.waitFor(() -> {
-            FormScreen home = AppRunner.home;
-            for (int i = 0; home != null && i < home.items.size(); i++) {
-                Element e = home.itemAt(i);
-                if (e instanceof MenuItem && row.equals(get(MenuItem.class, "text", e))) {
-                    AppRunner.getInstance().show(home);
-                    home.scrollTo(i);
-                    key(-5);
-                    return true;
-                }
-            }
-            return false;
-        }, 10000));
-    }
-
-    private static Element nth(FormScreen form, Class<?> type, int n) {
-        for (int i = 0; i < form.items.size(); i++) {
-            if (type.isInstance(form.itemAt(i)) && n-- == 0) return form.itemAt(i);
-        }
-        throw new AssertionError(type + " " + n);
-    }
-
-    private static void select(FormScreen form, Element e) {
-        AppRunner.getInstance().show(form);
-        form.scrollTo(form.items.indexOf(e));
-        key(-5);
-    }
-
-    /** The message of the dialog shown, or null. */
-    private static String message() {
-        if (!(AppRunner.currentScreen instanceof Alert2)) return null;
-        TextPaginator text = (TextPaginator) get(Alert2.class, "text", AppRunner.currentScreen);
-        return new String(text.text);
-    }
-
-    private static Object get(Class<?> c, String name, Object o) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.StandIn.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -102,12 +102,8 @@ public class ReadingTest {
         }
     }
 
-    private static void key(int code) {
-        ((AppRunner.Host) AppRunner.getCanvas()).keyPressed(code);
-    }
-
     /** Chooses the first row of the reading screen whose target fits. */
-    private static void open(Predicate<Object> target) throws Exception {
+    private static void open(Predicate<Object> target) {
         Vector rows = rows();
         for (int i = 0; i < rows.size(); i++) {
             if (target.test(rows.elementAt(i))) {
@@ -120,7 +116,7 @@ public class ReadingTest {
     }
 
     /** The rows' targets in order: slots, entries by title, "more" for a more link. */
-    private static String summary() throws Exception {
+    private static String summary() {
         StringBuffer sb = new StringBuffer();
         Vector rows = rows();
         for (int i = 0; i < rows.size(); i++) {
@@ -133,27 +129,11 @@ public class ReadingTest {
         return sb.toString();
     }
 
-    private static Vector rows() throws Exception {
-        return (Vector) field("rows").get(AppRunner.home);
+    private static Vector rows() {
+        return (Vector) get(DisplayScreen.class, "rows", AppRunner.home);
     }
 
     private static MainPage page() {
-        try {
-            return (MainPage) field("page").get(AppRunner.home);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static Field field(String name) throws Exception {
-        Field f = DisplayScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static int count(String text, String part) {
-        int n = 0;
-        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) n++;
-        return n;
+        return (MainPage) get(DisplayScreen.class, "page", AppRunner.home);
     }
 }

@@ -2,9 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.StandIn.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -37,7 +37,7 @@ public class RestartTest {
             AppRunner.home.scrollTo(1);
             key(-5);
             String category = App.categoryId;
-            Vector rows = (Vector) field(DisplayScreen.class, "rows").get(AppRunner.home);
+            Vector rows = (Vector) get(DisplayScreen.class, "rows", AppRunner.home);
             assertTrue(StandIn.waitFor(() -> uidRow(rows) >= 0, 10000));
             AppRunner.home.scrollTo(uidRow(rows));
             key(-5);
@@ -141,10 +141,6 @@ public class RestartTest {
                 + UpgradeCheckScreen.lastError + App.selectedUids;
     }
 
-    private static void key(int code) {
-        ((AppRunner.Host) AppRunner.getCanvas()).keyPressed(code);
-    }
-
     /** Chooses the list row with that key. */
     private static void choose(FormScreen list, String key) {
         for (int i = 0; i < list.items.size(); i++) {
@@ -162,12 +158,6 @@ public class RestartTest {
             if (rows.elementAt(i) instanceof HttpRequest2 && ((HttpRequest2) rows.elementAt(i)).uid != null) return i;
         }
         return -1;
-    }
-
-    private static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 
     private static URL[] urls() throws Exception {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertTrue;
+import static unnamed.StandIn.*;
 
 import org.junit.Test;
 
@@ -28,9 +29,5 @@ public class SocketModeTest {
         } finally {
             standIn.stop();
         }
-    }
-
-    private static void key(int code) {
-        ((AppRunner.Host) AppRunner.getCanvas()).keyPressed(code);
     }
 }

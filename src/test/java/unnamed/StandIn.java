@@ -1,8 +1,11 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -13,7 +16,8 @@ import org.microemu.app.Headless;
 
 /**
  * Test support: the stand-in server (stubs/server) on a free port of this machine, and the MIDlet
- * started headless in MicroEmulator against it, in this JVM (one MIDlet per test JVM).
+ * started headless in MicroEmulator against it, in this JVM (one MIDlet per test JVM); and the
+ * steps the tests share for driving its screens.
  */
 final class StandIn {
 
@@ -92,5 +96,63 @@ final class StandIn {
 
     void stop() {
         server.destroy();
+    }
+
+    static void key(int code) {
+        ((AppRunner.Host) AppRunner.getCanvas()).keyPressed(code);
+    }
+
+    /** The value of that declared field of o (null o for a static field). */
+    static Object get(Class<?> c, String name, Object o) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Chooses the reading screen's row with that text. */
+    static void open(String row) {
+        assertTrue(row, waitFor(() -> {
+            FormScreen home = AppRunner.home;
+            for (int i = 0; home != null && i < home.items.size(); i++) {
+                Element e = home.itemAt(i);
+                if (e instanceof MenuItem && row.equals(get(MenuItem.class, "text", e))) {
+                    AppRunner.getInstance().show(home);
+                    home.scrollTo(i);
+                    key(-5);
+                    return true;
+                }
+            }
+            return false;
+        }, 10000));
+    }
+
+    static Element nth(FormScreen form, Class<?> type, int n) {
+        for (int i = 0; i < form.items.size(); i++) {
+            if (type.isInstance(form.itemAt(i)) && n-- == 0) return form.itemAt(i);
+        }
+        throw new AssertionError(type + " " + n);
+    }
+
+    static void select(FormScreen form, Element e) {
+        AppRunner.getInstance().show(form);
+        form.scrollTo(form.items.indexOf(e));
+        key(-5);
+    }
+
+    /** The message of the dialog shown, or null. */
+    static String message() {
+        if (!(AppRunner.currentScreen instanceof Alert2)) return null;
+        TextPaginator text = (TextPaginator) get(Alert2.class, "text", AppRunner.currentScreen);
+        return new String(text.text);
+    }
+
+    static int count(String text, String part) {
+        int n = 0;
+        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) n++;
+        return n;
     }
 }

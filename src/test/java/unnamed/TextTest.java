@@ -4,8 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.StandIn.*;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -54,9 +54,7 @@ public class TextTest {
         DisplayScreen home = AppRunner.home;
         home.scrollTo(2);
         key(-5);
-        Field f = DisplayScreen.class.getDeclaredField("rows");
-        f.setAccessible(true);
-        Vector rows = (Vector) f.get(home);
+        Vector rows = (Vector) get(DisplayScreen.class, "rows", home);
         assertTrue(StandIn.waitFor(() -> row(rows, "id=s4") >= 0, 10000));
         home.scrollTo(row(rows, "id=s4"));
         key(-5);
@@ -210,10 +208,6 @@ public class TextTest {
         assertEquals("\u0906", TransliterationTables.transliterate("aa", 0, (byte) 1));
         assertEquals("\u093E", TransliterationTables.transliterate("aa", 3, (byte) 1));
         assertNull(TransliterationTables.transliterate("zz", 0, (byte) 1));
-    }
-
-    private static void key(int code) {
-        ((AppRunner.Host) AppRunner.getCanvas()).keyPressed(code);
     }
 
     private static int row(Vector rows, String link) {

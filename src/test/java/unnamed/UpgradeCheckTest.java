@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.StandIn.*;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -129,39 +129,28 @@ public class UpgradeCheckTest {
     }
 
     /** Waits for a dialog and gives its text. */
-    private static String alert() throws Exception {
+    private static String alert() {
         assertTrue(StandIn.waitFor(() -> AppRunner.currentScreen instanceof Alert2, 15000));
-        return new String(((TextPaginator) field(Alert2.class, "text").get(AppRunner.currentScreen)).text);
+        return new String(((TextPaginator) get(Alert2.class, "text", AppRunner.currentScreen)).text);
     }
 
     /** Chooses that paper in the server's list of more papers. */
-    private static void add(String name) throws Exception {
+    private static void add(String name) {
         choose(App.strings[87]);
         assertTrue(StandIn.waitFor(() -> ((FormScreen) AppRunner.currentScreen).items.size() > 1, 10000));
         choose(name);
     }
 
     /** Chooses the list row with that text. */
-    private static void choose(String text) throws Exception {
+    private static void choose(String text) {
         FormScreen list = (FormScreen) AppRunner.currentScreen;
         for (int i = 0; i < list.items.size(); i++) {
-            if (text.equals(field(MenuItem.class, "text").get(list.itemAt(i)))) {
+            if (text.equals(get(MenuItem.class, "text", list.itemAt(i)))) {
                 list.scrollTo(i);
                 key(-5);
                 return;
             }
         }
         throw new AssertionError("no row " + text);
-    }
-
-
-    private static void key(int code) {
-        ((AppRunner.Host) AppRunner.getCanvas()).keyPressed(code);
-    }
-
-    private static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }
