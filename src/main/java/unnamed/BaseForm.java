@@ -19,7 +19,7 @@ public class BaseForm extends FormScreen {
     }
 
     /** Lays the element out and puts it at index i; the focus stays on its element. */
-    public void insertItem(Element e, int i) {
+    public synchronized void insertItem(Element e, int i) {
         e.form = this;
         e.layout();
         items.insertElementAt(e, i);

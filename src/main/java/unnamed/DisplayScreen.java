@@ -156,8 +156,7 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
 
     /**
      * Rebuilds the rows for what is shown; focus goes back to the first row. Pages and slots come
-     * on the network and ad threads, so building and painting (the rows share one paginator) take
-     * turns.
+     * on the network and ad threads, so a whole build takes its turn with painting.
      */
     private synchronized void build() {
         reset();
@@ -188,10 +187,6 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
             }
         }
         refresh();
-    }
-
-    public synchronized void paint() {
-        super.paint();
     }
 
     /** An entry with a link or a popup is a row; its texts follow, then its more link. */

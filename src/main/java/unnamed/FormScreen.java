@@ -45,9 +45,10 @@ public class FormScreen extends BaseCanvas {
 
     /**
      * Lays the element out and appends it. Without focus, the first focusable element that fits
-     * on screen takes it.
+     * on screen takes it. Elements come from worker threads too, and laying out and painting share
+     * the form's paginators, so the two take turns.
      */
-    public void addItem(Element e) {
+    public synchronized void addItem(Element e) {
         e.form = this;
         e.layout();
         items.addElement(e);
@@ -176,7 +177,7 @@ public class FormScreen extends BaseCanvas {
     }
 
     /** Title bar (unless fullScreen), the area with its elements and scrollbar, the softkeys. */
-    public void paint() {
+    public synchronized void paint() {
         Graphics g = graphics;
         Style t = Theme.titleStyle;
         if (!fullScreen) {
