@@ -180,7 +180,7 @@ public final class AdLoader implements Runnable, ResponseListener {
         return slot == null || slot.ttl <= 0;
     }
 
-    private static void fetchSlot(LayoutSlot slot) {
+    static void fetchSlot(LayoutSlot slot) {
         // State 1 marks a slot whose fetch is already queued, so it is not queued twice.
         if (slot.state != 1) {
             slot.state = 1;

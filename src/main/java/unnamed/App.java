@@ -129,11 +129,13 @@ public final class App {
         if (images) loadImages();
     }
 
-    /** Keeps the family, settings and credentials records. */
+    /** Keeps the family, settings and credentials records, and the usage reports not yet kept. */
     static void save() {
         RecordStorage.upgradeStep(1);
         RecordStorage.upgradeStep(6);
         RecordStorage.upgradeStep(8);
+        RecordStorage.upgradeStep(10);
+        RecordStorage.upgradeStep(11);
     }
 
     public static void resetFamily() {

@@ -16,6 +16,8 @@ public abstract class BaseCanvas {
     public static Graphics graphics;
     /** Sent to listener when a list row is chosen. */
     public static final Command2 selectCommand = new Command2("Select", null, null, 8, 1);
+    /** On the right softkey of a screen with more than two commands: the menu of the others. */
+    public static final Command2 menuCommand = new Command2("Menu", null, null, 1, 1);
 
     public ActionListener listener;
     /** Command2 in the order they were added. */
@@ -51,7 +53,8 @@ public abstract class BaseCanvas {
 
     /**
      * The command on the left (right) softkey: back-like types (BACK, CANCEL, STOP, EXIT) take the
-     * right key first, the others the left; a second command of a side takes the free key.
+     * right key first, the others the left; a second command of a side takes the free key. With
+     * more than two commands the right key opens the menu of all but the left one.
      */
     private Command2 softkey(boolean right) {
         Command2 l = null, r = null;
@@ -61,15 +64,41 @@ public abstract class BaseCanvas {
             if (back ? r == null : l != null && r == null) r = c;
             else if (l == null) l = c;
         }
-        return right ? r : l;
+        return !right ? l : commands.size() > 2 ? menuCommand : r;
     }
 
     /** Fires the command of the left (-6) or right (-7) softkey to listener; true when it did. */
     protected final boolean commandKey(int keyCode) {
         Command2 c = keyCode == -6 ? softkey(false) : keyCode == -7 ? softkey(true) : null;
         if (c == null || listener == null) return false;
-        listener.onCommand(c);
+        if (c == menuCommand) showMenu();
+        else listener.onCommand(c);
         return true;
+    }
+
+    /**
+     * The commands beyond the left softkey's as a list: choosing one goes back to this screen and
+     * fires it to listener; Back only goes back.
+     */
+    private void showMenu() {
+        final BaseCanvas owner = this;
+        final FormScreen menu = new FormScreen(title, 3, null);
+        final Vector rest = new Vector(2, 1);
+        Command2 left = softkey(false);
+        for (int i = 0; i < commands.size(); i++) {
+            Command2 c = (Command2) commands.elementAt(i);
+            if (c == left) continue;
+            rest.addElement(c);
+            menu.addItem(new MenuItem(c.label, null, null, 4, 0, 0, true, false, false));
+        }
+        menu.addCommand(App.backCommand);
+        menu.listener = new ActionListener() {
+            public void onCommand(Command2 cmd) {
+                AppRunner.getInstance().show(owner);
+                if (cmd == selectCommand) owner.listener.onCommand((Command2) rest.elementAt(menu.getSelectedIndex()));
+            }
+        };
+        AppRunner.getInstance().show(menu);
     }
 
     /** Draws the softkey bar (Theme.bottomBar) with the labels of the two softkey commands. */

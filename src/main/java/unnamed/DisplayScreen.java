@@ -6,16 +6,25 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The reading screen. It lists the categories of the current paper, then a category's page (its
- * entries by title and its slots) as the page loader hands it over, or one entry with its texts.
- * Back walks the pages opened before (Navigator.history), then the categories, then the paper
- * list. It takes the ready ad slots from the ad loader and shows a page's popups.
+ * picture, search box, entries by title with their icons, pictures and texts, and its slots) as
+ * the page loader hands it over, or one entry with its texts. Back walks the pages opened before
+ * (Navigator.history), then the categories, then the paper list. It takes the ready ad slots from
+ * the ad loader, fetches the pictures, shows a page's popups and is the Submitter of searches,
+ * whose answers show as pages.
  */
-public final class DisplayScreen extends BaseForm implements Controller, ResultListener, ActionListener {
+public final class DisplayScreen extends BaseForm implements Controller, ResultListener, ActionListener,
+        ResponseListener, Submitter {
 
     private final PageLoader loader = new PageLoader(this);
+    /** Starts the reader's own check for updates (mode 1). */
+    private final Command2 checkCommand = new Command2(App.strings[95], null, null, 1, 1);
     private NewsItem paper;
     /** The page shown; null while the categories are listed. */
     private MainPage page;
+    /** The URL the page shown was loaded from; a page loaded again from it takes its place. */
+    private String pageUrl;
+    /** The entry opened last: alone on its page it shows whole, its inline data too. */
+    private HttpRequest2 opened;
     /** The ad slots ready for the current category. */
     private MainPage ads = new MainPage();
     /** What each row stands for (Category, HttpRequest2 or LayoutSlot), by element index. */
@@ -42,17 +51,25 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
 
     /** Called by the loader with a page to show. */
     public final void showPage(MainPage newPage, boolean keepFocus, String url) {
-        if (page != null && page != newPage) Navigator.history.addElement(page);
+        // The same page grown (a merge) or loaded again (its refresh) keeps the reader's place.
+        boolean again = page != null && url != null && url.equals(pageUrl);
+        if (page != null && page != newPage && !again) Navigator.history.addElement(page);
         page = newPage;
+        pageUrl = url;
         // Collecting the ready slots also restarts ad polling after an error or an empty answer.
         ads = AdLoader.getInstance(false).collectReady();
-        build();
+        if (again) rebuild();
+        else build();
     }
 
-    /** New slots rebuild the page; the focus and the scrolling stay where the reader left them. */
+    /** New slots rebuild the page. */
     public final void onResult(MainPage ready) {
         ads = ready;
-        if (page == null) return;
+        if (page != null) rebuild();
+    }
+
+    /** Builds again; the focus and the scrolling stay where the reader left them. */
+    private void rebuild() {
         int focus = focusIndex, offset = scrollOffset;
         build();
         if (focus < items.size()) {
@@ -61,17 +78,47 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
         }
     }
 
-    /** After each page answer: the page's subscription popup (once) and the polled popups. */
+    /** After each page answer: the page's subscription popup (once); a polled popup may wait. */
     public final void onResponse(MainPage shown, HttpRequest response) {
         // The answer for the page opened last ends its loading, also when it is not shown (malformed).
         if (response.completed && response.url.equals(PageLoader.currentUrl)) App.loadingIndicator.hide();
         if (shown != null && shown.subscriptionId != null && HandlerRegistry.find(shown.subscriptionId) != null) {
             HandlerRegistry.dispatch(shown.subscriptionId, false);
         }
-        showPolledPopups();
+        refresh();
     }
 
+    /** A picture for the page: kept in the image cache, where the page then finds it. */
+    public final void onResponse(HttpRequest response) {
+        if (response.completed) Loader.store(0, new CacheEntry(response.url, response.response, response.url));
+        if (page != null && Loader.loadCached(0, response.url, false) != null) rebuild();
+    }
+
+    /** A picture that does not come leaves the loading picture in its place. */
+    public final void onError(Exception e, HttpRequest response) {
+    }
+
+    /**
+     * Back here after a form: a registration sent with success says so in the next requests (the
+     * registered flag of the URL suffix), and what a registration form asked to keep is saved.
+     */
     public final void onShow() {
+        if (App.reloadNeeded) {
+            App.reloadNeeded = false;
+            App.isRegistered = true;
+            if (NetworkLoader.urlSuffix != null) {
+                NetworkLoader.urlSuffix = FormPage.replaceToken(NetworkLoader.urlSuffix, "&isReg=N", "&isReg=Y");
+            }
+        }
+        if (App.pendingSave) {
+            App.pendingSave = false;
+            App.save();
+        }
+    }
+
+    /** A popup polled meanwhile shows once this screen is painted: only then the reader sees it. */
+    public final void paint() {
+        super.paint();
         showPolledPopups();
     }
 
@@ -90,7 +137,14 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
     }
 
     public final void onCommand(Command2 cmd) {
+        if (cmd == checkCommand) {
+            new UpgradeCheckScreen((short) 1, true);
+            return;
+        }
         if (cmd == App.backCommand) {
+            // Leaving a page ends its refresh.
+            if (loader.timer != null) loader.timer.cancel();
+            pageUrl = null;
             if (!Navigator.history.isEmpty()) {
                 page = (MainPage) Navigator.history.lastElement();
                 Navigator.history.removeElement(page);
@@ -117,7 +171,63 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
         } else if (row instanceof String) {
             // The page's subscription row asks for its popup even when it was shown before.
             HandlerRegistry.dispatch((String) row, true);
+        } else if (row instanceof ContactItem) {
+            new FormPage(((ContactItem) row).popup).build();
+        } else if (row instanceof FormPopup) {
+            openSearch((FormPopup) row);
+        } else if (row instanceof TextField) {
+            search((TextField) row);
         }
+    }
+
+    /** An advanced search form, sent through this screen, so its answer shows as a page. */
+    private void openSearch(FormPopup popup) {
+        FormPage form = new FormPage(popup);
+        form.submitter = this;
+        form.build();
+    }
+
+    /**
+     * Sends what is typed in a search box (the row of its field stands for the page or entry that
+     * defines it) to its link by its method.
+     */
+    private void search(TextField field) {
+        Object source = rows.elementAt(items.indexOf(field));
+        String text = NetworkLoader.urlEncode(field.getValue()), link, method, data;
+        if (source instanceof MainPage) {
+            MainPage p = (MainPage) source;
+            link = p.pageLink;
+            method = p.method;
+            // The text goes into the value in place of the name.
+            data = FormPage.replaceToken(p.value, p.name, text);
+        } else {
+            HttpRequest2 entry = (HttpRequest2) source;
+            link = entry.contentType;
+            method = entry.searchMethod;
+            // An entry's search keeps no name: the text follows its value.
+            data = entry.searchValue + text;
+        }
+        if ("POST".equals(method)) submit(link, data);
+        else submit(link + data, null);
+    }
+
+    /**
+     * Loads the answer to a search as a page: a URL that carries the text (GET), or the body
+     * posted to the target. A relative one is on the app's server.
+     */
+    public final void submit(String url, String body) {
+        if (!url.startsWith("http")) url = App.serverUrl + url;
+        HttpRequest2 request = new HttpRequest2();
+        request.contentType = url;
+        if (body != null) {
+            request.method = "POST";
+            request.postData = body;
+        }
+        request.finished = request.keepAlive = true;
+        // Every search is asked afresh.
+        Loader.remove(2, url);
+        AppRunner.getInstance().show(this);
+        load(request);
     }
 
     private void openCategory(Category category) {
@@ -133,6 +243,7 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
     }
 
     private void openEntry(HttpRequest2 entry) {
+        opened = entry;
         if (entry.uid != null) {
             App.classifiedUsageReport.append("<uid>").append(entry.uid).append("</uid>");
             App.selectedUids.put(entry.uid, entry.title);
@@ -161,6 +272,7 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
     private synchronized void build() {
         reset();
         addCommand(App.backCommand);
+        addCommand(checkCommand);
         rows.removeAllElements();
         if (page == null) {
             addText(paper.guid, Theme.pageStyle, null);
@@ -169,6 +281,11 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
                 addRow(category.name, null, category);
             }
         } else {
+            if (page.imageLink != null) addImage(page.imageLink);
+            if (page.buttonText != null) {
+                addSearch(page, page.pageText, page.defaultValue, page.unicodeEditor, page.editType, page.buttonText);
+            }
+            if (page.advancedPopup != null) addRow(page.advancedText, null, page.advancedPopup);
             for (int i = 0; i < page.items.size(); i++) {
                 Object item = page.items.elementAt(i);
                 if (item instanceof HttpRequest2) {
@@ -189,13 +306,38 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
         refresh();
     }
 
-    /** An entry with a link or a popup is a row; its texts follow, then its more link. */
+    /**
+     * An entry that opens (a link, a popup or inline data) is a row with its icon; alone on its
+     * page the entry opened shows whole. Its picture and texts follow (and there its inline data),
+     * then a row per contact, its search box, its advanced search and its more link.
+     */
     private void addEntry(HttpRequest2 entry) {
-        if (entry.popup != null || entry.contentType != null) addRow(entry.title, null, entry);
-        else addText(entry.title, Theme.pageStyle, null);
+        boolean whole = entry == opened && page.items.size() == 1;
+        if (!whole && entry.buttonText == null
+                && (entry.popup != null || entry.contentType != null || entry.data != null)) {
+            addItem(new MenuItem(entry.title, null, image(entry.iconLink), 4, entry.width, entry.height,
+                    true, false, false));
+            rows.addElement(entry);
+        } else {
+            addText(entry.title, Theme.pageStyle, null);
+        }
+        if (entry.imgLink != null) addImage(entry.imgLink);
         for (int i = 0; i < entry.texts.size(); i++) {
             Object text = entry.texts.elementAt(i);
             addText(text instanceof byte[] ? utf8((byte[]) text) : tableText((String) text), Theme.normalItemStyle, null);
+        }
+        if (whole && entry.data != null) addText(utf8(entry.data), Theme.normalItemStyle, null);
+        for (int i = 0; i < entry.contacts.size(); i++) {
+            ContactItem contact = (ContactItem) entry.contacts.elementAt(i);
+            addRow(contact.text, null, contact);
+        }
+        if (entry.buttonText != null) {
+            addSearch(entry, entry.exText, entry.defaultValue, entry.unicodeEditor, entry.editType, entry.buttonText);
+        }
+        if (entry.advancedPopup != null) {
+            addRow(entry.text, null, entry.advancedPopup);
+            // Its form opens by itself the first time the page shows.
+            if (entry.autoPopup && !entry.advancedPopup.shown) openSearch(entry.advancedPopup);
         }
         if (entry.moreText != null && entry.scheme != null) {
             HttpRequest2 more = new HttpRequest2();
@@ -208,12 +350,13 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
         }
     }
 
+    /** A slot shown: its beacon is fetched (once a slot). */
     private void addSlot(LayoutSlot slot, int at) {
+        if (slot.url != null) AdLoader.fetchSlot(slot);
         Image image = slot.image;
         if (image == null && slot.data != null) image = FamilyListScreen.createImage(slot.data);
         String text = slot.text != null ? slot.text : (slot.altText != null ? slot.altText : "");
-        MenuItem row = new MenuItem(text, null, image, 4, image == null ? 0 : image.getWidth(),
-                image == null ? 0 : image.getHeight(), true, false, false);
+        MenuItem row = new MenuItem(text, null, image, 4, slot.width, slot.height, true, false, false);
         at = Math.min(Math.max(at, 0), rows.size());
         insertItem(row, at);
         rows.insertElementAt(slot, at);
@@ -227,6 +370,33 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
     private void addText(String text, Style style, Object target) {
         addItem(new TextBlock(text, style, false));
         rows.addElement(target);
+    }
+
+    private void addImage(String url) {
+        addItem(new ImageItem(image(url), false, null, ImageItem.LAYOUT_CENTER, false, null));
+        rows.addElement(null);
+    }
+
+    /** A search box: its field (the unicode editor where asked), then its button. */
+    private void addSearch(Object source, String hint, String text, boolean unicode, int constraints,
+            String button) {
+        TextField field = new TextField(hint != null ? hint : "", text != null ? text : "", 1000,
+                constraints, 3, 1, unicode ? 1 : 0, 0);
+        addItem(field);
+        rows.addElement(source);
+        addRow(button, null, field);
+    }
+
+    /** The picture at url from the image cache; until it has come, the loading picture. */
+    private Image image(String url) {
+        if (url == null) return null;
+        Image image = (Image) Loader.loadCached(0, url, false);
+        if (image != null) return image;
+        HttpRequest request = new HttpRequest(0, url, "GET", null, 1, this, false);
+        request.showProgress = false;
+        request.silent = true;
+        NetworkLoader.getInstance().enqueue(request);
+        return (Image) AppRunner.images.get("loadimg");
     }
 
     private static String utf8(byte[] bytes) {

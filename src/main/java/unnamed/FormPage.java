@@ -490,6 +490,8 @@ public final class FormPage extends BaseForm implements ActionListener,
 							: 3, 1);
 			canvas.addCommand(cmd);
 		}
+		// A form without a second command is left by homeAction on the free softkey.
+		if (definition.fields.size() < 2) canvas.addCommand(homeAction);
 
 		canvas.listener = this;
 
@@ -979,9 +981,9 @@ public final class FormPage extends BaseForm implements ActionListener,
 
 			} else {
 				// On the first preview the image goes in at the slot just before the capture
-				// label. Later previews remove the old image at that slot and reuse it, so only
-				// one preview is ever present.
-				imageIndex = captureIndex - 1;
+				// label, or without one just before the gallery label. Later previews remove the
+				// old image at that slot and reuse it, so only one preview is ever present.
+				imageIndex = captureIndex != -1 ? captureIndex - 1 : items.indexOf(galleryLabel);
 			}
 			insertItem(previewImage, imageIndex);
 		} catch (Exception e) {

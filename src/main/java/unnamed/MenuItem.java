@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A list row: icon and text. Kind 1 is a group header (bold), kind 5 a row inside a group
- * (indented); the others are plain rows. A disabled row is grey and takes no focus, a
- * highlighted one has the form's highlight colour. Choosing a row focuses it and sends
- * BaseCanvas.selectCommand to the form's listener; key tells the rows apart.
+ * A list row: icon (at the size given, when one is) and text. Kind 1 is a group header (bold),
+ * kind 5 a row inside a group (indented); the others are plain rows. A disabled row is grey and
+ * takes no focus, a highlighted one has the form's highlight colour. Choosing a row focuses it
+ * and sends BaseCanvas.selectCommand to the form's listener; key tells the rows apart.
  */
 public final class MenuItem extends Element {
     public String key;
@@ -20,7 +20,9 @@ public final class MenuItem extends Element {
     public MenuItem(String text, String detail, Image icon, int kind, int iconWidth,
             int iconHeight, boolean enabled, boolean highlighted, boolean marked) {
         this.text = text;
-        this.icon = icon;
+        // An icon given a size is drawn at that size.
+        this.icon = icon != null && iconWidth > 0 && iconHeight > 0
+                ? ImageScaler.scale(icon, iconWidth, iconHeight) : icon;
         this.kind = kind;
         this.highlighted = highlighted;
         focusable = enabled;

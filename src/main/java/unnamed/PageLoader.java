@@ -54,8 +54,8 @@ public final class PageLoader extends Loader {
           new HttpRequest(
             2,
             hrequest2.contentType,
-            "GET",
-            null, 1, this,
+            hrequest2.method,
+            hrequest2.postData, 1, this,
             true) );
       } else if ( ( currentPage == null ) &&
                   ( hrequest2.contentType == null ) ) {
@@ -106,6 +106,8 @@ public final class PageLoader extends Loader {
               break;
             case 2:
               new AdConfigParser();
+              // A page without its own refresh time does not take the last page's.
+              RefreshSettings.interval = 0;
               // Prepare temporary new page for parsing/display.
               MainPage newPage = AdConfigParser.parseMainPage( response.response );
               if ( newPage == null ) {
@@ -129,8 +131,15 @@ public final class PageLoader extends Loader {
                        new CacheEntry( response.url,
                                        newPage,
                                        response.url ) );
+                boolean first = currentPage == null;
                 showPage( newPage, false, true, currentUrl );
                 currentPage = newPage;
+                // From its first answer, a page with a refresh time (its entry's, else its own) is
+                // loaded again at that interval until another page is opened.
+                int every = request.refreshTime > 0 ? request.refreshTime : RefreshSettings.interval;
+                if ( first && every > 0 ) {
+                  this.timer.schedule( new RetryTask( currentUrl, request, this, true ), every, every );
+                }
               }
               break;
 
@@ -155,8 +164,7 @@ public final class PageLoader extends Loader {
   }
 
   public final void onError( Exception error, HttpRequest response ) {
-    // A first 503 on a page request is retried below without telling the user.
-    if ( response.type != 2 || response.responseCode != 503 || retryCount > 0 ) App.handleError( error, response );
+    App.handleError( error, response );
     // Errors for a request other than the current one are reported but not retried.
     if ( !request.contentType.equals(response.url) ) {
       return;

@@ -5,24 +5,33 @@ import java.util.TimerTask;
 /**
  * Fetches a page again for its loader, unless another page has been opened since. A page that is
  * already cached (it was shown) is fetched as a partial page (type 4) and merged into it; one that
- * never arrived is fetched whole.
+ * never arrived is fetched whole. A refresh fetches the page whole, quietly, and only while the
+ * reading screen is in front.
  */
 public final class RetryTask extends TimerTask {
 
     private final String url;
     private final HttpRequest2 request;
     private final Loader loader;
+    private final boolean refresh;
 
     public RetryTask(String url, HttpRequest2 request, Loader loader) {
+        this(url, request, loader, false);
+    }
+
+    public RetryTask(String url, HttpRequest2 request, Loader loader, boolean refresh) {
         this.url = url;
         this.request = request;
         this.loader = loader;
+        this.refresh = refresh;
     }
 
     public final void run() {
-        if (!url.equals(PageLoader.currentUrl)) return;
-        int type = Loader.loadCached(2, url, false) != null || request.data != null || request.url != null ? 4 : 2;
+        if (!url.equals(PageLoader.currentUrl) || refresh && AppRunner.currentScreen != AppRunner.home) return;
+        int type = !refresh && (Loader.loadCached(2, url, false) != null || request.data != null || request.url != null) ? 4 : 2;
         request.finished = true;
-        NetworkLoader.getInstance().enqueue(new HttpRequest(type, url, "GET", null, 1, loader, true));
+        HttpRequest again = new HttpRequest(type, url, "GET", null, 1, loader, true);
+        again.silent = refresh;
+        NetworkLoader.getInstance().enqueue(again);
     }
 }

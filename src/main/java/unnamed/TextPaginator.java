@@ -160,7 +160,7 @@ public class TextPaginator {
             lineCount++;
             lines.insertElementAt(boxInt(paraOffset), lineCount);
 
-            if (startOffset != 0 && (text[paraOffset] == '\n' || text[paraOffset] == '\r')) {
+            if (startOffset != 0 && (text[paraOffset] == '\n' || text[paraOffset] == '\r' || text[paraOffset] == '\u2029')) {
                 // Reading text[paraOffset + 1] is only valid when at least two characters remain.
                 if (startOffset > 1) {
                     if ((text[paraOffset] == '\r' && text[paraOffset + 1] == '\n') ||

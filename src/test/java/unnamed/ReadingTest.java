@@ -15,13 +15,17 @@ import java.util.Vector;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
  * Job 4: a category's page through PageLoader with its entries and slots, the more link's type 4
- * page merged in, the cache, one retry on a 503, a malformed page and a failed one, and Back.
+ * page merged in, the cache, one retry on a 503, a malformed page and a failed one, and Back;
+ * pictures and icons, inline data, contacts, a page slot's beacon and a page's refresh.
  * The stand-in serves a copy of the content: ads off (no rebuild moves the focus), the next
- * link's page marked for one 503, Sports malformed, Headlines missing.
+ * link's page marked for one 503, Sports malformed, Headlines missing, the page of pictures
+ * loaded again every second.
  */
 public class ReadingTest {
 
@@ -39,6 +43,8 @@ public class ReadingTest {
         Files.write(content.resolve("page-older.xml.503"), new byte[0]);
         Files.write(content.resolve("page-p1c2.xml"), "<response><status status=\"Success\"/><page><item title=\"Half".getBytes());
         Files.delete(content.resolve("page-p2c1.xml"));
+        Path extras = content.resolve("page-extras.xml");
+        Files.write(extras, new String(Files.readAllBytes(extras)).replace("refreshTime=\"30\"", "refreshTime=\"1\"").getBytes());
         StandIn standIn = new StandIn(content.toString());
         try {
             standIn.startMidlet();
@@ -68,11 +74,13 @@ public class ReadingTest {
             assertSame(top, page());
             assertEquals(1, count(standIn.log(), "id=p1c1&"));
 
-            // Next: a 503 is retried once, with no message; previous is the cached page.
+            // Next: a 503 is told and retried once; previous is the cached page.
             open(r -> r instanceof HttpRequest2 && "Older stories".equals(((HttpRequest2) r).title));
             assertTrue(StandIn.waitFor(() -> page() != top, 10000));
             assertTrue(standIn.log().contains("answer 503 page-older.xml"));
             assertEquals(2, count(standIn.log(), "id=older&"));
+            assertEquals(App.strings[39], message());
+            key(-5);
             assertSame(AppRunner.home, AppRunner.currentScreen);
             open(r -> r instanceof HttpRequest2 && "Back to Top Stories".equals(((HttpRequest2) r).title));
             assertSame(top, page());
@@ -97,6 +105,47 @@ public class ReadingTest {
             open(r -> r instanceof Category && ((Category) r).id.equals("p2c1"));
             assertTrue(StandIn.waitFor(() -> AppRunner.currentScreen instanceof Alert2, 10000));
             assertFalse(App.loadingIndicator.active);
+            key(-5);
+
+            // np3's page of pictures and contacts: the page's picture, the entries' icons at their
+            // size and picture, the slot's beacon; the page is loaded again in its place each second.
+            key(-7);
+            list = (FormScreen) AppRunner.currentScreen;
+            for (int i = 0; i < list.items.size(); i++) {
+                if (list.itemAt(i) instanceof MenuItem && "2".equals(((MenuItem) list.itemAt(i)).key)) list.scrollTo(i);
+            }
+            key(-5);
+            open(r -> r instanceof Category && ((Category) r).id.equals("p3c1"));
+            assertTrue(StandIn.waitFor(() -> rows().size() > 3, 10000));
+            open(r -> r instanceof HttpRequest2 && "Pictures and contacts".equals(((HttpRequest2) r).title));
+            assertTrue(StandIn.waitFor(() -> page() != null && page().imageLink != null
+                    && ((ImageItem) nth(AppRunner.home, ImageItem.class, 0)).image.getHeight() == 30
+                    && ((ImageItem) nth(AppRunner.home, ImageItem.class, 1)).image.getHeight() == 200, 10000));
+            Image icon = (Image) get(MenuItem.class, "icon", nth(AppRunner.home, MenuItem.class, 1));
+            assertEquals("20x10", icon.getWidth() + "x" + icon.getHeight());
+            assertTrue(standIn.logShows("GET /img/logo1.png ", 10000));
+            assertTrue(standIn.logShows("GET /app?act=beacon&id=extras ", 10000));
+            MainPage extrasPage = page();
+            int back = Navigator.history.size();
+            assertTrue(StandIn.waitFor(() -> count(standIn.log(), "id=extras&") >= 3, 10000));
+            assertTrue(page() != extrasPage && Navigator.history.size() == back);
+
+            // The entry with inline data shows it when it opens; the refresh ends with the page.
+            open(r -> r instanceof HttpRequest2 && "Tide table".equals(((HttpRequest2) r).title));
+            assertTrue(StandIn.waitFor(() -> page().items.size() == 1, 10000));
+            assertEquals("High water 06:40 and 19:05, low water 00:55 and 13:10.",
+                    ((TextBlock) nth(AppRunner.home, TextBlock.class, 1)).getText());
+            key(-7);
+            int loads = count(standIn.log(), "id=extras&");
+            Thread.sleep(1500);
+            assertEquals(loads, count(standIn.log(), "id=extras&"));
+
+            // A contact's popup, with its command as a label too.
+            open(r -> r instanceof ContactItem && "Letters desk".equals(((ContactItem) r).text));
+            assertTrue(StandIn.waitFor(() -> AppRunner.currentScreen instanceof FormPage, 10000));
+            FormPage letters = (FormPage) AppRunner.currentScreen;
+            select(letters, nth(letters, LabelItem.class, 0));
+            assertTrue(standIn.logShows("form=letters&letter= ", 10000));
         } finally {
             standIn.stop();
         }

@@ -134,6 +134,7 @@ public class TextTest {
             p.setBounds(0, 0, w + 3, 99);
             assertArrayEquals(new String[] {"abcdefgh", "ijkl"}, lines(p, "abcdefghijkl"));
             assertArrayEquals(new String[] {"ab", "cd", "ef", ""}, lines(p, "ab\r\ncd\nef\n"));
+            assertArrayEquals(new String[] {"ab", "cd"}, lines(p, "ab\u2029cd"));
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * STAND-IN for javax.microedition.media.control.VideoControl (MMAPI, JSR-135), which is not in
- * MicroEmulator 2.0.4's API jar: only the members CameraCapture calls, so it compiles. With no
- * camera here Manager.createPlayer("capture://video") fails and CameraCapture's error path runs.
+ * MicroEmulator 2.0.4's API jar: only the members CameraCapture calls. The camera stand-in
+ * (stubs/java/javax/microedition/media/Manager.java) implements it.
  */
 package javax.microedition.media.control;
 
