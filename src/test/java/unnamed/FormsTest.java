@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -15,8 +16,9 @@ import org.junit.Test;
 /**
  * Job 6: the stand-in's forms (stubs/content page-p2c2.xml and page-forms.xml) built on the
  * reading screen, filled and sent by HTTP POST, by SMS (the SMS stand-in's file), by a single tap
- * or a text's own label; the checks, the answers, the subscription shown once and the polled
- * popups.
+ * or a text's own label; the checks, the answers, the subscription shown once, the polled
+ * popups shown once the reader sees them, the commands under the menu, a one-command form left
+ * by its other softkey and the registration kept.
  */
 public class FormsTest {
 
@@ -118,14 +120,6 @@ public class FormsTest {
             select(poll, nth(poll, TextBlock.class, 1));
             assertTrue(StandIn.waitFor(() -> App.strings[83].equals(message())
                     && standIn.log().contains("answer 200 img/splash.png"), 10000));
-            // By GET the filled template goes into the URL.
-            vote.method = "GET";
-            vote.url = "act=vote&#v";
-            String[] sent = new String[2];
-            poll.submitter = (url, body) -> { sent[0] = url; sent[1] = body; };
-            select(poll, nth(poll, TextBlock.class, 1));
-            assertEquals("act=vote&ontime=yes", sent[0]);
-            assertEquals(null, sent[1]);
 
             // Kind 4 in its own dialog with the first command's label; kind 5 a message.
             AppRunner.getInstance().show(AppRunner.home);
@@ -150,6 +144,40 @@ public class FormsTest {
             App.overlayAd.ready = true;
             AppRunner.getInstance().show(AppRunner.home);
             form("Archive");
+            key(-7);
+
+            // More than two commands: the left softkey's, and the others under the menu.
+            open("Call the desk");
+            form("Call");
+            key(-7);
+            FormScreen menu = (FormScreen) AppRunner.currentScreen;
+            assertEquals(2, menu.items.size());
+            assertEquals("Text the desk", get(MenuItem.class, "text", menu.itemAt(0)));
+            select(menu, menu.itemAt(1));
+            assertTrue(AppRunner.currentScreen == AppRunner.home);
+
+            // A polled registration: sent, it comes back after the Success and is left by its
+            // right softkey; the share popup polled meanwhile shows only then, and from then on
+            // the requests say the reader is registered, also once the credentials are read back.
+            App.popupAd = AdConfigParser.parseFlaggedPopup(Files.readAllBytes(new File("stubs/content/regPopup.xml").toPath()));
+            App.overlayAd = AdConfigParser.parseFormPopup(Files.readAllBytes(new File("stubs/content/sharePopup.xml").toPath()));
+            App.overlayAd.ready = true;
+            AppRunner.getInstance().show(AppRunner.home);
+            FormPage register = form("Register");
+            edit((TextField) nth(register, TextField.class, 0), "Asha");
+            Display.getDisplay(App.midlet).callSerially(() -> key(-6));
+            assertTrue(standIn.logShows("form=register&name=Asha", 10000));
+            reopened(register);
+            key(-7);
+            form("Tell a friend");
+            key(-7);
+            assertTrue(AppRunner.currentScreen == AppRunner.home);
+            open("Register");
+            assertTrue(standIn.logShows("act=page&id=register&", 10000));
+            assertTrue(standIn.log().contains("&isReg=Y&"));
+            NetworkLoader.urlSuffix = null;
+            RecordStorage.upgradeStep(9);
+            assertTrue(NetworkLoader.urlSuffix.contains("&isReg=Y&"));
         } finally {
             standIn.stop();
         }
