@@ -11,7 +11,9 @@ cp stubs/photos/*.png "$HOME/.microemulator/filesystem/c:/image/"
 java stubs/server/StandInServer.java 8087 stubs/content target/stand-in.log &
 SERVER=$!
 trap 'kill $SERVER' EXIT
+# The camera stand-in (stubs/java/javax/microedition/media/Manager.java) takes the market picture.
 java -Dfileconn.dir.photos=file:///c:/image/ -Dsupports.video.capture=true \
+  -Dcamera.picture=stubs/photos/market.png \
   -cp "target/newsreader.jar:$(cat target/runtime.cp)" org.microemu.app.Main \
   --device org/microemu/device/large/device.xml --rms file --appclassloader system \
   --impl org.microemu.cldc.file.FileSystem \

@@ -71,8 +71,11 @@ public final class AppRunner extends MIDlet {
         notifyDestroyed();
     }
 
-    /** Makes the screen current: the old one is told it is hidden, the new one that it shows. */
-    public void show(BaseCanvas screen) {
+    /**
+     * Makes the screen current: the old one is told it is hidden, the new one that it shows.
+     * Screens come from worker threads too, so switches take turns.
+     */
+    public synchronized void show(BaseCanvas screen) {
         BaseCanvas old = currentScreen;
         currentScreen = screen;
         if (old != null && old != screen) old.onHide();

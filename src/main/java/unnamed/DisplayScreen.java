@@ -23,8 +23,6 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
     private MainPage page;
     /** The URL the page shown was loaded from; a page loaded again from it takes its place. */
     private String pageUrl;
-    /** The entry opened last: alone on its page it shows whole, its inline data too. */
-    private HttpRequest2 opened;
     /** The ad slots ready for the current category. */
     private MainPage ads = new MainPage();
     /** What each row stands for (Category, HttpRequest2 or LayoutSlot), by element index. */
@@ -122,18 +120,23 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
         showPolledPopups();
     }
 
-    /** Only while this screen is shown: a popup taken is shown at once, or would be lost. */
+    /**
+     * Only while this screen is shown: a popup taken is shown at once, or would be lost. No other
+     * screen switch comes between the look and the popup.
+     */
     private void showPolledPopups() {
-        if (AppRunner.currentScreen != this) return;
-        FormPopup popup = null;
-        if (App.popupAd != null) {
-            popup = App.popupAd;
-            App.popupAd = null;
-        } else if (App.overlayAd != null && App.overlayAd.ready) {
-            popup = App.overlayAd;
-            App.overlayAd = null;
+        synchronized (App.midlet) {
+            if (AppRunner.currentScreen != this) return;
+            FormPopup popup = null;
+            if (App.popupAd != null) {
+                popup = App.popupAd;
+                App.popupAd = null;
+            } else if (App.overlayAd != null && App.overlayAd.ready) {
+                popup = App.overlayAd;
+                App.overlayAd = null;
+            }
+            if (popup != null) new FormPage(popup).build();
         }
-        if (popup != null) new FormPage(popup).build();
     }
 
     public final void onCommand(Command2 cmd) {
@@ -243,7 +246,6 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
     }
 
     private void openEntry(HttpRequest2 entry) {
-        opened = entry;
         if (entry.uid != null) {
             App.classifiedUsageReport.append("<uid>").append(entry.uid).append("</uid>");
             App.selectedUids.put(entry.uid, entry.title);
@@ -307,12 +309,13 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
     }
 
     /**
-     * An entry that opens (a link, a popup or inline data) is a row with its icon; alone on its
-     * page the entry opened shows whole. Its picture and texts follow (and there its inline data),
-     * then a row per contact, its search box, its advanced search and its more link.
+     * An entry that opens (a link, a popup or inline data) is a row with its icon; on the page made
+     * for it when it opened (no server answer, so no status) it shows whole. Its picture and texts
+     * follow (and there its inline data), then a row per contact, its search box, its advanced
+     * search and its more link.
      */
     private void addEntry(HttpRequest2 entry) {
-        boolean whole = entry == opened && page.items.size() == 1;
+        boolean whole = page.status == null && page.items.size() == 1;
         if (!whole && entry.buttonText == null
                 && (entry.popup != null || entry.contentType != null || entry.data != null)) {
             addItem(new MenuItem(entry.title, null, image(entry.iconLink), 4, entry.width, entry.height,

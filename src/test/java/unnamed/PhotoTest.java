@@ -21,7 +21,8 @@ import org.microemu.app.Headless;
 /**
  * Job 7: a picture picked from the photo folder (MicroEmulator's JSR-75 file system in a temp
  * home) is previewed, put into the stand-in's photo form and sent as multipart; the size limit,
- * an empty folder, refused access, the camera's failure and saveImage's results.
+ * an empty folder, refused access, the camera's failure and saveImage's results; a picture taken
+ * with the camera stand-in, and the preview's place on a phone without video capture.
  */
 public class PhotoTest {
 
@@ -124,6 +125,35 @@ public class PhotoTest {
             new PhotoPicker().saveImage(new byte[] {1}, "saved.png");
             assertTrue(StandIn.waitFor(() -> "Image already saved.".equals(message()), 10000));
             assertArrayEquals(beach, Files.readAllBytes(new File(photos, "saved.png").toPath()));
+
+            // With a camera (the stand-in's, taking the market picture) the capture is previewed
+            // as taken and sent.
+            System.setProperty("camera.picture", "stubs/photos/market.png");
+            AppRunner.getInstance().show(again);
+            select(again, nth(again, LabelItem.class, 0));
+            String taken = Base64.getEncoder().encodeToString(
+                    Files.readAllBytes(new File("stubs/photos/market.png").toPath()));
+            assertTrue(StandIn.waitFor(() -> AppRunner.currentScreen == again
+                    && taken.equals(again.imageEncoded), 10000));
+            assertEquals(90, ((ImageItem) nth(again, ImageItem.class, 0)).image.getWidth());
+            key(-6);
+            assertTrue(standIn.logShows("form=photo&photo=" + taken + "\n", 10000));
+
+            // A phone that does not report video capture: the picked picture's preview goes in
+            // just above the gallery label.
+            System.clearProperty("supports.video.capture");
+            AppRunner.getInstance().show(AppRunner.home);
+            open("Send us a photo");
+            FormPage plain = form();
+            assertEquals(1, count(plain, LabelItem.class));
+            select(plain, nth(plain, LabelItem.class, 0));
+            assertTrue(StandIn.waitFor(() -> "Image list".equals(AppRunner.currentScreen.title), 10000));
+            choose((FormScreen) AppRunner.currentScreen, "saved.png");
+            preview();
+            key(-6);
+            assertTrue(StandIn.waitFor(() -> AppRunner.currentScreen == plain && plain.imageEncoded != null, 10000));
+            assertEquals(plain.items.indexOf(nth(plain, LabelItem.class, 0)) - 1,
+                    plain.items.indexOf(nth(plain, ImageItem.class, 0)));
         } finally {
             standIn.stop();
         }
@@ -171,6 +201,12 @@ public class PhotoTest {
         assertTrue(StandIn.waitFor(() -> AppRunner.currentScreen == PhotoPicker.getTitleForm()
                 && ((FormScreen) AppRunner.currentScreen).items.size() == 2, 10000));
         return (ImageItem) PhotoPicker.getTitleForm().itemAt(1);
+    }
+
+    private static int count(FormScreen form, Class<?> type) {
+        int n = 0;
+        for (int i = 0; i < form.items.size(); i++) if (type.isInstance(form.itemAt(i))) n++;
+        return n;
     }
 
     private static List<Object> sorted(java.util.Vector<?> v) {

@@ -17,7 +17,8 @@ import org.junit.Test;
 import org.microemu.app.Headless;
 
 /**
- * Job 9: what the record steps keep survives a restart. The first start runs here; the second
+ * Job 9: what the record steps keep survives a restart, the usage read since the last paper
+ * switch too. The first start runs here; the second
  * start runs the same classes loaded afresh (so nothing kept in statics carries over) against the
  * same file-backed record stores.
  */
@@ -46,6 +47,10 @@ public class RestartTest {
             // Switching papers stores the usage reports of the one left.
             choose((FormScreen) AppRunner.currentScreen, "1");
             String second = App.npKey;
+            // What is read after the last switch is kept at exit.
+            AppRunner.home.scrollTo(1);
+            key(-5);
+            String read = App.categoryId;
             App.midlet.destroyApp(true);
 
             // A wrong server URL in the JAD: the kept one must win.
@@ -54,8 +59,8 @@ public class RestartTest {
                     .invoke(null, (Object) standIn.midletArgs("file", "http://localhost:1/app?"));
             assertTrue(standIn.logShows("POST /app?act=upgradeCheck&fKey=f1&npKey=" + second
                     + "&npListVer=1&ctListVer=1&", 20000));
-            assertTrue(standIn.log().contains("<usage><np><npKey>" + first + "</npKey><ct>" + category
-                    + "</ct></np></usage>"));
+            assertTrue(standIn.log().contains("<np><npKey>" + first + "</npKey><ct>" + category + "</ct></np>"));
+            assertTrue(standIn.log().contains("<np><npKey>" + second + "</npKey><ct>" + read + "</ct></np>"));
             assertTrue(standIn.logShows("POST /app?act=clReport", 10000));
             assertTrue(standIn.log().contains("<usage><np><npKey>" + first + "</npKey><uid>u1</uid></np></usage>"));
             Class<?> app = fresh.loadClass("unnamed.App");

@@ -21,7 +21,8 @@ import org.junit.Test;
 /**
  * Job 2: the upgrade check against the stand-in, whose answer is swapped for the variants in
  * stubs/variants between checks. A later start's check (mode 3) is started the way the splash
- * starts it once the first launch is over, by App.showScreen(0); adding a paper runs mode 2.
+ * starts it once the first launch is over, by App.showScreen(0); adding a paper runs mode 2; the
+ * reading screen's command runs the reader's own check (mode 1).
  */
 public class UpgradeCheckTest {
 
@@ -57,13 +58,31 @@ public class UpgradeCheckTest {
             key(-5);
             assertTrue(AppRunner.currentScreen instanceof FamilyListScreen);
 
+            // The reader's own check (mode 1) from the reading screen: its wait screen, then the
+            // list for an answer that updates the papers, or its message for one that changes
+            // nothing, back on the reading screen.
+            choose("Morning Post *");
+            key(-6);
+            assertTrue(AppRunner.currentScreen instanceof UpgradeCheckScreen);
+            assertEquals(App.strings[94], alert());
+            assertTrue(standIn.log().contains("POST /app?act=upgradeCheck&fKey=f1&npKey=np1&"));
+            key(-5);
+            assertTrue(AppRunner.currentScreen instanceof FamilyListScreen);
+            use("empty");
+            choose("Morning Post");
+            key(-6);
+            assertEquals(App.strings[38], alert());
+            key(-5);
+            assertTrue(AppRunner.currentScreen == AppRunner.home);
+            App.showScreen(5);
+
             // A later check: the optional upgrade, then the changed family is offered. np3 left
             // the family and goes; np4, kept as non-family, joined it and is new.
             NewsItem kept = new NewsItem();
             kept.title = "np4";
             kept.attachments.addElement(new Category());
             RecordStorage.saveMember(kept, false, false);
-            choose("Morning Post *");
+            choose("Morning Post");
             use("optional");
             App.showScreen(0);
             assertEquals(App.strings[33], alert());
