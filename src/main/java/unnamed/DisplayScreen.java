@@ -25,7 +25,11 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
     private String pageUrl;
     /** The ad slots ready for the current category. */
     private MainPage ads = new MainPage();
-    /** What each row stands for (Category, HttpRequest2 or LayoutSlot), by element index. */
+    /**
+     * What each row stands for, by element index: a Category, an entry (HttpRequest2), a
+     * LayoutSlot, a ContactItem, an advanced search form (FormPopup), a search button (its
+     * TextField), whose field stands for the MainPage or entry that defines the search.
+     */
     private final Vector rows = new Vector(8, 8);
 
     public DisplayScreen() {
@@ -315,7 +319,7 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
      * search and its more link.
      */
     private void addEntry(HttpRequest2 entry) {
-        boolean whole = page.status == null && page.items.size() == 1;
+        boolean whole = page.status == null && page.items.elementAt(0) == entry;
         if (!whole && entry.buttonText == null
                 && (entry.popup != null || entry.contentType != null || entry.data != null)) {
             addItem(new MenuItem(entry.title, null, image(entry.iconLink), 4, entry.width, entry.height,
