@@ -31,13 +31,7 @@ public class FormsTest {
         standIn = new StandIn();
         try {
             standIn.startMidlet();
-            assertTrue(StandIn.waitFor(() -> AppRunner.currentScreen instanceof Alert2, 20000));
-            key(-5);
-            FormScreen list = (FormScreen) AppRunner.currentScreen;
-            for (int i = 0; i < list.items.size(); i++) {
-                if ("1".equals(((MenuItem) list.itemAt(i)).key)) list.scrollTo(i);
-            }
-            key(-5);
+            openPaper("1");
             // The page popup shows as the page is parsed, in front of the reading screen.
             AppRunner.home.scrollTo(2);
             key(-5);

@@ -22,13 +22,7 @@ public class SearchTest {
         StandIn standIn = new StandIn();
         try {
             standIn.startMidlet();
-            assertTrue(StandIn.waitFor(() -> AppRunner.currentScreen instanceof Alert2, 20000));
-            key(-5);
-            FormScreen list = (FormScreen) AppRunner.currentScreen;
-            for (int i = 0; i < list.items.size(); i++) {
-                if ("2".equals(((MenuItem) list.itemAt(i)).key)) list.scrollTo(i);
-            }
-            key(-5);
+            openPaper("2");
             open("Business");
             open("Search the news");
             form("Search by year");

@@ -113,6 +113,17 @@ final class StandIn {
         }
     }
 
+    /** After the first launch's message, opens the paper of that key in the list. */
+    static void openPaper(String key) {
+        assertTrue(waitFor(() -> AppRunner.currentScreen instanceof Alert2, 20000));
+        key(-5);
+        FormScreen list = (FormScreen) AppRunner.currentScreen;
+        for (int i = 0; i < list.items.size(); i++) {
+            if (key.equals(((MenuItem) list.itemAt(i)).key)) list.scrollTo(i);
+        }
+        key(-5);
+    }
+
     /** Chooses the reading screen's row with that text. */
     static void open(String row) {
         assertTrue(row, waitFor(() -> {
