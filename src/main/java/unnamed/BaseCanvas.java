@@ -95,7 +95,9 @@ public abstract class BaseCanvas {
         menu.listener = new ActionListener() {
             public void onCommand(Command2 cmd) {
                 AppRunner.getInstance().show(owner);
-                if (cmd == selectCommand) owner.listener.onCommand((Command2) rest.elementAt(menu.getSelectedIndex()));
+                if (cmd == selectCommand) {
+                    owner.listener.onCommand((Command2) rest.elementAt(menu.getSelectedIndex()));
+                }
             }
         };
         AppRunner.getInstance().show(menu);

@@ -28,7 +28,8 @@ public final class RetryTask extends TimerTask {
 
     public final void run() {
         if (!url.equals(PageLoader.currentUrl) || refresh && AppRunner.currentScreen != AppRunner.home) return;
-        int type = !refresh && (Loader.loadCached(2, url, false) != null || request.data != null || request.url != null) ? 4 : 2;
+        boolean shown = Loader.loadCached(2, url, false) != null || request.data != null || request.url != null;
+        int type = shown && !refresh ? 4 : 2;
         request.finished = true;
         HttpRequest again = new HttpRequest(type, url, "GET", null, 1, loader, true);
         again.silent = refresh;
