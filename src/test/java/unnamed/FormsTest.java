@@ -156,7 +156,7 @@ public class FormsTest {
             App.popupAd = AdConfigParser.parseFlaggedPopup(Files.readAllBytes(new File("stubs/content/regPopup.xml").toPath()));
             App.overlayAd = AdConfigParser.parseFormPopup(Files.readAllBytes(new File("stubs/content/sharePopup.xml").toPath()));
             App.overlayAd.ready = true;
-            AppRunner.getInstance().show(AppRunner.home);
+            AppRunner.home.refresh();
             FormPage register = form("Register");
             edit((TextField) nth(register, TextField.class, 0), "Asha");
             Display.getDisplay(App.midlet).callSerially(() -> key(-6));

@@ -134,7 +134,7 @@ public class PhotoTest {
             String taken = Base64.getEncoder().encodeToString(
                     Files.readAllBytes(new File("stubs/photos/market.png").toPath()));
             assertTrue(StandIn.waitFor(() -> AppRunner.currentScreen == again
-                    && taken.equals(again.imageEncoded), 10000));
+                    && taken.equals(again.imageEncoded) && count(again, ImageItem.class) == 1, 10000));
             assertEquals(90, ((ImageItem) nth(again, ImageItem.class, 0)).image.getWidth());
             key(-6);
             assertTrue(standIn.logShows("form=photo&photo=" + taken + "\n", 10000));

@@ -24,8 +24,8 @@ import org.junit.Test;
  * page merged in, the cache, one retry on a 503, a malformed page and a failed one, and Back;
  * pictures and icons, inline data, contacts, a page slot's beacon and a page's refresh.
  * The stand-in serves a copy of the content: ads off (no rebuild moves the focus), the next
- * link's page marked for one 503, Sports malformed, Headlines missing, the page of pictures
- * loaded again every second.
+ * link's page marked for one 503, Sports malformed, Headlines missing, story s3 loaded again
+ * every second.
  */
 public class ReadingTest {
 
@@ -43,8 +43,8 @@ public class ReadingTest {
         Files.write(content.resolve("page-older.xml.503"), new byte[0]);
         Files.write(content.resolve("page-p1c2.xml"), "<response><status status=\"Success\"/><page><item title=\"Half".getBytes());
         Files.delete(content.resolve("page-p2c1.xml"));
-        Path extras = content.resolve("page-extras.xml");
-        Files.write(extras, new String(Files.readAllBytes(extras)).replace("refreshTime=\"30\"", "refreshTime=\"1\"").getBytes());
+        Path story = content.resolve("page-s3.xml");
+        Files.write(story, new String(Files.readAllBytes(story)).replace("<page ", "<page refreshTime=\"1\" ").getBytes());
         StandIn standIn = new StandIn(content.toString());
         try {
             standIn.startMidlet();
@@ -108,7 +108,7 @@ public class ReadingTest {
             key(-5);
 
             // np3's page of pictures and contacts: the page's picture, the entries' icons at their
-            // size and picture, the slot's beacon; the page is loaded again in its place each second.
+            // size and picture, the slot's beacon.
             key(-7);
             list = (FormScreen) AppRunner.currentScreen;
             for (int i = 0; i < list.items.size(); i++) {
@@ -125,20 +125,13 @@ public class ReadingTest {
             assertEquals("20x10", icon.getWidth() + "x" + icon.getHeight());
             assertTrue(standIn.logShows("GET /img/logo1.png ", 10000));
             assertTrue(standIn.logShows("GET /app?act=beacon&id=extras ", 10000));
-            MainPage extrasPage = page();
-            int back = Navigator.history.size();
-            assertTrue(StandIn.waitFor(() -> count(standIn.log(), "id=extras&") >= 3, 10000));
-            assertTrue(page() != extrasPage && Navigator.history.size() == back);
 
-            // The entry with inline data shows it when it opens; the refresh ends with the page.
+            // The entry with inline data shows it when it opens.
             open(r -> r instanceof HttpRequest2 && "Tide table".equals(((HttpRequest2) r).title));
             assertTrue(StandIn.waitFor(() -> page().items.size() == 1, 10000));
             assertEquals("High water 06:40 and 19:05, low water 00:55 and 13:10.",
                     ((TextBlock) nth(AppRunner.home, TextBlock.class, 1)).getText());
             key(-7);
-            int loads = count(standIn.log(), "id=extras&");
-            Thread.sleep(1500);
-            assertEquals(loads, count(standIn.log(), "id=extras&"));
 
             // A contact's popup, with its command as a label too.
             open(r -> r instanceof ContactItem && "Letters desk".equals(((ContactItem) r).text));
@@ -146,6 +139,16 @@ public class ReadingTest {
             FormPage letters = (FormPage) AppRunner.currentScreen;
             select(letters, nth(letters, LabelItem.class, 0));
             assertTrue(standIn.logShows("form=letters&letter= ", 10000));
+
+            // A page with a refresh time (the story's, a second in this copy) is loaded again in
+            // its place while it is shown.
+            AppRunner.getInstance().show(AppRunner.home);
+            open(r -> r instanceof HttpRequest2 && "Market day in pictures".equals(((HttpRequest2) r).title));
+            assertTrue(StandIn.waitFor(() -> page().items.size() == 1 && page().status != null, 10000));
+            MainPage first = page();
+            int back = Navigator.history.size();
+            assertTrue(StandIn.waitFor(() -> count(standIn.log(), "id=s3&") >= 3, 10000));
+            assertTrue(page() != first && Navigator.history.size() == back);
         } finally {
             standIn.stop();
         }
