@@ -138,6 +138,8 @@ public class PhotoTest {
             assertEquals(90, ((ImageItem) nth(again, ImageItem.class, 0)).image.getWidth());
             key(-6);
             assertTrue(standIn.logShows("form=photo&photo=" + taken + "\n", 10000));
+            assertTrue(StandIn.waitFor(() -> AppRunner.currentScreen instanceof FormPage
+                    && AppRunner.currentScreen != again, 10000));
 
             // A phone that does not report video capture: the picked picture's preview goes in
             // just above the gallery label.

@@ -139,6 +139,9 @@ public class ReadingTest {
             FormPage letters = (FormPage) AppRunner.currentScreen;
             select(letters, nth(letters, LabelItem.class, 0));
             assertTrue(standIn.logShows("form=letters&letter= ", 10000));
+            // The Success answer opens the form again.
+            assertTrue(StandIn.waitFor(() -> AppRunner.currentScreen instanceof FormPage
+                    && AppRunner.currentScreen != letters, 10000));
 
             // A page with a refresh time (the story's, a second in this copy) is loaded again in
             // its place while it is shown.
