@@ -135,7 +135,7 @@ public final class PageLoader extends Loader {
                 showPage( newPage, false, true, currentUrl );
                 currentPage = newPage;
                 // From its first answer, a page with a refresh time (its entry's, else its own) is
-                // loaded again at that interval until another page is opened.
+                // loaded again at that interval until the reader leaves it (Back or another page).
                 int every = request.refreshTime > 0 ? request.refreshTime : RefreshSettings.interval;
                 if ( first && every > 0 ) {
                   this.timer.schedule( new RetryTask( currentUrl, request, this, true ), every, every );
