@@ -393,11 +393,11 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
                             break;
                     }
                 }
+            } finally {
+                // Every way out of the check clears running. The returns above still skip the
+                // polls and the report.
+                running = false;
             }
-
-            // Reached only when the try block completes or throws. The returns above leave running
-            // set and skip the polls and the report.
-            running = false;
             // Popup polling happens only for unregistered users with a current paper and ads
             // enabled.
             if (!App.isRegistered && null != App.currentPaper && !App.adsDisabled) {

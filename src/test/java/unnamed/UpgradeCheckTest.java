@@ -59,8 +59,7 @@ public class UpgradeCheckTest {
             assertTrue(AppRunner.currentScreen instanceof FamilyListScreen);
 
             // The reader's own check (mode 1) from the reading screen: its wait screen, then the
-            // list for an answer that updates the papers, or its message for one that changes
-            // nothing, back on the reading screen.
+            // list for an answer that updates the papers.
             choose("Morning Post *");
             key(-6);
             assertTrue(AppRunner.currentScreen instanceof UpgradeCheckScreen);
@@ -68,13 +67,6 @@ public class UpgradeCheckTest {
             assertTrue(standIn.log().contains("POST /app?act=upgradeCheck&fKey=f1&npKey=np1&"));
             key(-5);
             assertTrue(AppRunner.currentScreen instanceof FamilyListScreen);
-            use("empty");
-            choose("Morning Post");
-            key(-6);
-            assertEquals(App.strings[38], alert());
-            key(-5);
-            assertTrue(AppRunner.currentScreen == AppRunner.home);
-            App.showScreen(5);
 
             // A later check: the optional upgrade, then the changed family is offered. np3 left
             // the family and goes; np4, kept as non-family, joined it and is new.
@@ -104,6 +96,15 @@ public class UpgradeCheckTest {
             assertEquals("This paper has closed down.", alert());
             assertNull(RecordStorage.loadMember("np5"));
             key(-5);
+            // The reader's check after that withdrawal still runs; an answer that changes nothing
+            // gives its message.
+            use("empty");
+            choose("Morning Post");
+            key(-6);
+            assertEquals(App.strings[38], alert());
+            key(-5);
+            assertTrue(AppRunner.currentScreen == AppRunner.home);
+            App.showScreen(5);
 
             // Adding a paper whose check fails: the list with its message.
             use("malformed");
