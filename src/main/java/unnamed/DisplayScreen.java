@@ -149,12 +149,16 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
             return;
         }
         if (cmd == App.backCommand) {
-            // Leaving a page ends its refresh.
+            // Leaving a page ends its refresh; a page with a refresh time shown again starts it again.
             if (loader.timer != null) loader.timer.cancel();
             pageUrl = null;
             if (!Navigator.history.isEmpty()) {
                 page = (MainPage) Navigator.history.lastElement();
                 Navigator.history.removeElement(page);
+                if (page.refreshTime > 0) {
+                    loader.resume(page);
+                    pageUrl = page.url;
+                }
                 build();
             } else if (page != null) {
                 page = null;

@@ -16,6 +16,9 @@ public final class MainPage {
     public int listLayout;
     public String imageLink;
     public String subscriptionId;
+    /** Where the page was loaded from, and how often it is loaded again there (ms; 0 never). */
+    public String url;
+    public int refreshTime;
 
     // <search>
     public String pageText;

@@ -80,9 +80,29 @@ public final class PageLoader extends Loader {
       }
       // Show the page in the UI.
       showPage( currentPage, false, true, currentUrl );
+      keepFresh();
       page = currentPage;
     }
     return page;
+  }
+
+  /** A page shown again from the way back is the current one again, and is kept fresh. */
+  public final void resume( MainPage page ) {
+    synchronized ( "Infotech" ) {
+      this.timer = new Timer();
+      currentUrl = page.url;
+      currentPage = page;
+      keepFresh();
+    }
+  }
+
+  // A page with a refresh time is loaded again at that interval while it is shown, until the
+  // reader leaves it (Back or another page).
+  private void keepFresh() {
+    if ( currentPage != null && currentPage.refreshTime > 0 ) {
+      this.timer.schedule( new RetryTask( currentUrl, request, this, true ),
+                           currentPage.refreshTime, currentPage.refreshTime );
+    }
   }
 
   public final void onMessage( String text ) {
@@ -126,19 +146,20 @@ public final class PageLoader extends Loader {
                   }
                 }
               } else {
+                boolean first = currentPage == null;
+                // A page's refresh time is its entry's, else its own; loaded again, it keeps it.
+                newPage.url = response.url;
+                newPage.refreshTime = !first ? currentPage.refreshTime
+                    : request.refreshTime > 0 ? request.refreshTime : RefreshSettings.interval;
                 // Cache the new page under its URL, so reopening it needs no request.
                 store( 2,
                        new CacheEntry( response.url,
                                        newPage,
                                        response.url ) );
-                boolean first = currentPage == null;
                 showPage( newPage, false, true, currentUrl );
                 currentPage = newPage;
-                // From its first answer, a page with a refresh time (its entry's, else its own) is
-                // loaded again at that interval until the reader leaves it (Back or another page).
-                int every = request.refreshTime > 0 ? request.refreshTime : RefreshSettings.interval;
-                if ( first && every > 0 ) {
-                  this.timer.schedule( new RetryTask( currentUrl, request, this, true ), every, every );
+                if ( first ) {
+                  keepFresh();
                 }
               }
               break;

@@ -44,7 +44,8 @@ public class ReadingTest {
         Files.write(content.resolve("page-p1c2.xml"), "<response><status status=\"Success\"/><page><item title=\"Half".getBytes());
         Files.delete(content.resolve("page-p2c1.xml"));
         Path story = content.resolve("page-s3.xml");
-        Files.write(story, new String(Files.readAllBytes(story)).replace("<page ", "<page refreshTime=\"1\" ").getBytes());
+        Files.write(story, new String(Files.readAllBytes(story)).replace("<page ", "<page refreshTime=\"1\" ")
+                .replace("id=s3\"", "id=s4\"").getBytes());
         StandIn standIn = new StandIn(content.toString());
         try {
             standIn.startMidlet();
@@ -144,7 +145,7 @@ public class ReadingTest {
                     && AppRunner.currentScreen != letters, 10000));
 
             // A page with a refresh time (the story's, a second in this copy) is loaded again in
-            // its place while it is shown.
+            // its place while it is shown, also after Back from its entry and from the cache.
             AppRunner.getInstance().show(AppRunner.home);
             open(r -> r instanceof HttpRequest2 && "Market day in pictures".equals(((HttpRequest2) r).title));
             assertTrue(StandIn.waitFor(() -> page().items.size() == 1 && page().status != null, 10000));
@@ -152,6 +153,15 @@ public class ReadingTest {
             int back = Navigator.history.size();
             assertTrue(StandIn.waitFor(() -> count(standIn.log(), "id=s3&") >= 3, 10000));
             assertTrue(page() != first && Navigator.history.size() == back);
+            open(r -> r instanceof HttpRequest2 && "Home side wins the cup final".equals(((HttpRequest2) r).title));
+            assertTrue(StandIn.waitFor(() -> Navigator.history.size() == back + 1, 10000));
+            key(-7);
+            int seen = count(standIn.log(), "id=s3&");
+            assertTrue(StandIn.waitFor(() -> count(standIn.log(), "id=s3&") >= seen + 2, 10000));
+            key(-7);
+            open(r -> r instanceof HttpRequest2 && "Market day in pictures".equals(((HttpRequest2) r).title));
+            int cached = count(standIn.log(), "id=s3&");
+            assertTrue(StandIn.waitFor(() -> count(standIn.log(), "id=s3&") >= cached + 2, 10000));
         } finally {
             standIn.stop();
         }
