@@ -86,7 +86,7 @@ public final class PageLoader extends Loader {
     return page;
   }
 
-  /** A page shown again from the way back is the current one again, and is kept fresh. */
+  // A page shown again from the way back is the current one again, and is kept fresh.
   public final void resume( MainPage page ) {
     synchronized ( "Infotech" ) {
       this.timer = new Timer();
