@@ -102,9 +102,8 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
                         int oldCursor = this.items.size();
                         for (int j = 0; j < this.entries.size(); ++j) {
                             NewsItem item = (NewsItem)this.entries.elementAt(j);
-                            // An entry belongs to the group when its source occurs anywhere in the
-                            // group key.
-                            if (key.indexOf(item.source) == -1) continue;
+                            // An entry belongs to the group when its source is the group key.
+                            if (!key.equals(item.source)) continue;
                             MenuItem item2 = new MenuItem(item.guid + (item.isNew ? " *" : ""), null, null, 5, 0, 0, true, item.highlighted, false);
                             item2.key = j + "";
                             this.addItem(item2);
@@ -279,9 +278,9 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
                 Enumeration groups = this.groupFlags.keys();
                 while (groups.hasMoreElements()) {
                     String group = (String)groups.nextElement();
-                    // Any key containing a group name expands that group and rebuilds without
-                    // reloading.
-                    if (key.indexOf(group) != -1) {
+                    // A group header's key is its group name; it expands that group and rebuilds
+                    // without reloading.
+                    if (key.equals(group)) {
                         this.groupExpanded = true;
                         this.expandedGroup = group;
                         this.rebuildMenu(true, FamilyListScreen.mode, false);
@@ -416,8 +415,9 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
         // App.homeCommand serves as the shared lock.
         synchronized (App.homeCommand) {
             // Responses that arrive after the user has left this screen or the fetched list are
-            // dropped.
+            // dropped, and the fetch ends all the same.
             if (!(AppRunner.currentScreen instanceof FamilyListScreen) || FamilyListScreen.mode != 1) {
+                this.loading = false;
                 return;
             }
             if (response.response != null) {

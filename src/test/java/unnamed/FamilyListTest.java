@@ -69,6 +69,12 @@ public class FamilyListTest {
             assertTrue(list().commands.contains(App.backCommand));
             key(-7);
             assertEquals(flat, rows());
+            // A fetch answered after Back is dropped, and the next one still runs.
+            synchronized (NetworkLoader.queueLock) {
+                choose(more);
+                key(-7);
+            }
+            assertTrue(StandIn.waitFor(() -> !(Boolean) get(FamilyListScreen.class, "loading", list()), 10000));
             fetch("Weekly Review|Hill Bulletin|Valley Voice|Harbour News");
             // Choosing one stores it as non-family and opens it after its own check.
             choose("Weekly Review");
@@ -144,6 +150,16 @@ public class FamilyListTest {
             App.npKey = "";
             App.showScreen(5);
             opened("np2");
+            // So it does in family mode, listed under its group with no logo and no group name.
+            NewsItem np2 = RecordStorage.loadMember("np2");
+            np2.body = null;
+            np2.source = "";
+            RecordStorage.saveMember(np2, false, true);
+            App.familyMode = true;
+            App.npKey = "";
+            App.showScreen(5);
+            opened("np2");
+            assertEquals("np2", App.npKey);
         } finally {
             standIn.stop();
         }
