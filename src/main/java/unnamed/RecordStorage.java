@@ -82,7 +82,10 @@ public final class RecordStorage implements RecordComparator {
         int recId = re.nextRecordId();
 
         NewsItem np = decodeMember(readRecord(store, recId));
-        ids.put(np.title, "" + recId);
+        // A record that failed its checksum has been deleted by readRecord and is skipped.
+        if (np != null) {
+          ids.put(np.title, "" + recId);
+        }
       }
     } catch (Exception e) {
     } finally {
@@ -158,8 +161,9 @@ public final class RecordStorage implements RecordComparator {
 
   /**
    * Reads the stored copy before encoding so checked states, and the sort id when keepSortId is
-   * set, carry over from it. After the write, the id map for np.inFamily is updated to the record
-   * id.
+   * set, carry over from it. A member whose family flag changed since its last save leaves the
+   * other store and id map first. After the write, the id map for np.inFamily is updated to the
+   * record id.
    */
   public synchronized static void saveMember(NewsItem np, boolean saveCategories, boolean keepSortId) {
     RecordStore store = null;
@@ -169,6 +173,13 @@ public final class RecordStorage implements RecordComparator {
       NewsItem fromStore = loadMember(np.title);
       mergeMemberStates(np, fromStore, keepSortId);
       byte[] data = encodeMember(np);
+
+      Hashtable oldIds = np.inFamily ? nonFamilyIds : inFamilyIds;
+      if (oldIds.containsKey(np.title)) {
+        store = RecordStore.openRecordStore(np.inFamily ? "NON_FAMILY_LIST" : "IN_FAMILY_LIST", false);
+        store.deleteRecord(Integer.parseInt((String) oldIds.remove(np.title)));
+        closeStore(store);
+      }
 
       store = RecordStore.openRecordStore(np.inFamily ? "IN_FAMILY_LIST" : "NON_FAMILY_LIST", true);
 
@@ -762,7 +773,7 @@ public final class RecordStorage implements RecordComparator {
             // Clears the isNew flag and rewrites the member, keeping its sort id and leaving its
             // categories alone.
             NewsItem np = decodeMember(stripChecksum(dataWithChecksum));
-            if (np.isNew) {
+            if (np != null && np.isNew) {
               np.isNew = false;
               saveMember(np, false, true);
             }

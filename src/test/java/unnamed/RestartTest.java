@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.StandIn.*;
 
@@ -9,6 +10,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -96,16 +98,42 @@ public class RestartTest {
         assertEquals("x11", App.userId);
 
         // A family record whose checksum fails is dropped when read, and the family is reset.
+        spoil("FAMILY");
+        RecordStorage.upgradeStep(2);
+        assertEquals("", App.fKey + App.familyName + App.npListVer);
         RecordStore store = RecordStore.openRecordStore("FAMILY", false);
+        assertEquals(0, store.getNumRecords());
+        store.closeRecordStore();
+
+        // So is a paper's record when the ids load; the papers after it are still found.
+        ((Hashtable) get(RecordStorage.class, "inFamilyIds", null)).clear();
+        spoil("IN_FAMILY_LIST");
+        RecordStorage.upgradeStep(2);
+        Vector papers = RecordStorage.loadMembers("IN_FAMILY_LIST");
+        assertTrue(papers.size() > 0);
+        for (int i = 0; i < papers.size(); i++) {
+            assertEquals(papers.elementAt(i), RecordStorage.loadMember(((NewsItem) papers.elementAt(i)).title));
+        }
+
+        // A paper saved again after its family flag changed moves to the other list.
+        NewsItem paper = new NewsItem();
+        paper.title = "np9";
+        RecordStorage.saveMember(paper, false, false);
+        paper.inFamily = true;
+        RecordStorage.saveMember(paper, false, false);
+        Vector family = RecordStorage.loadMembers("IN_FAMILY_LIST");
+        assertEquals(papers.size() + 1, family.size());
+        assertTrue(family.containsAll(papers) && family.contains(paper));
+        assertFalse(RecordStorage.loadMembers("NON_FAMILY_LIST").contains(paper));
+    }
+
+    /** Spoils the checksum of the store's first record. */
+    private static void spoil(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
         int id = store.enumerateRecords(null, null, false).nextRecordId();
         byte[] data = store.getRecord(id);
         data[0]++;
         store.setRecord(id, data, 0, data.length);
-        store.closeRecordStore();
-        RecordStorage.upgradeStep(2);
-        assertEquals("", App.fKey + App.familyName + App.npListVer);
-        store = RecordStore.openRecordStore("FAMILY", false);
-        assertEquals(0, store.getNumRecords());
         store.closeRecordStore();
     }
 
