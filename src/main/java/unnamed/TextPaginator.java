@@ -311,6 +311,8 @@ public class TextPaginator {
             }
         } else if (topLine != 0) {
             topLine -= visibleLineCount;
+            // After setTextWithOffset less than a page may lie above; paging back stops at line 0.
+            if (topLine < 0) topLine = 0;
             pageNumber--;
         }
     }

@@ -160,6 +160,10 @@ public class TextTest {
         // The line holding the offset becomes the last row shown (line 20 of rows 5 to 20).
         p.setTextWithOffset(c, c.length, sb.toString().indexOf("20"));
         assertEquals(5, p.topLine);
+        // Back from there stops at the first line and paints.
+        p.scrollPage(-1);
+        p.paint(g);
+        assertEquals(0, p.topLine);
         p.setTextWithOffset(c, c.length, 4);
         assertEquals(0, p.topLine);
     }
