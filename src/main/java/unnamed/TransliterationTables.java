@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -25,11 +26,22 @@ public final class TransliterationTables {
 
     public TransliterationTables() {
         byte table[] = null;
+        InputStream stream = null;
         try {
-            InputStream stream = getClass().getResourceAsStream("/com/eterno/indiui/Table/All.dat");
-            table = new byte[stream.available()];
-            stream.read(table);
+            stream = getClass().getResourceAsStream("/com/eterno/indiui/Table/All.dat");
+            // available() and one read may each give less than the whole resource, so it is read
+            // to its end.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte buffer[] = new byte[1024];
+            int n;
+            while ((n = stream.read(buffer)) != -1) out.write(buffer, 0, n);
+            table = out.toByteArray();
         } catch (Exception exception) {
+        } finally {
+            try {
+                if (stream != null) stream.close();
+            } catch (Exception exception) {
+            }
         }
 
         // The field must be assigned before loadTable runs, because loadTable fills the Hashtable

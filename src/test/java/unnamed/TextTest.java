@@ -6,6 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.StandIn.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -213,6 +219,32 @@ public class TextTest {
         assertEquals("\u0906", TransliterationTables.transliterate("aa", 0, (byte) 1));
         assertEquals("\u093E", TransliterationTables.transliterate("aa", 3, (byte) 1));
         assertNull(TransliterationTables.transliterate("zz", 0, (byte) 1));
+    }
+
+    /** Read from a stream that gives and owns to 100 bytes at a time, the table is whole. */
+    @Test
+    public void bundledTableIsReadToItsEnd() throws Exception {
+        ClassLoader parent = TextTest.class.getClassLoader();
+        Class<?> c = new ClassLoader(parent) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("unnamed.TransliterationTables")) return super.loadClass(name, resolve);
+                try {
+                    byte[] b = Files.readAllBytes(Paths.get(parent.getResource("unnamed/TransliterationTables.class").toURI()));
+                    return defineClass(name, b, 0, b.length);
+                } catch (Exception e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(parent.getResourceAsStream(name)) {
+                    public int available() { return 100; }
+                    public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 100)); }
+                };
+            }
+        }.loadClass("unnamed.TransliterationTables");
+        c.getConstructor().newInstance();
+        assertEquals("\u0915", c.getMethod("transliterate", String.class, int.class, byte.class).invoke(null, "ka", 1, (byte) 1));
     }
 
     private static int row(Vector rows, String link) {
