@@ -88,7 +88,7 @@ public final class TextBlock extends Element {
     height = pn.lineCount * pn.getLineHeight();
     lineCount = pn.lineCount;
     lineHeight = pn.getLineHeight();
-    if ( altStyle ) {
+    if ( overlays != null ) {
       TextRenderer.setTextSource( null );
     }
   }
@@ -149,7 +149,7 @@ public final class TextBlock extends Element {
       TextRenderer.setTextSource( overlays );
     }
     layout.paint(g);
-    if ( altStyle ) {
+    if ( overlays != null ) {
       TextRenderer.setTextSource( null );
     }
   }

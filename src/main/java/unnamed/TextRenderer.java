@@ -90,11 +90,12 @@ public final class TextRenderer {
                 n2 = clipY2 - position.y;
             }
             g.clipRect(position.x, position.y, layoutText, this.anchor);
-            int n3 = 0;
+            // The copy starts at the clip's first row and column in the buffer.
+            int n3 = n2 * layoutText;
             int n4 = 0;
             final int clipWidth3 = g.getClipWidth();
-            if (position.x < 0) {
-                n3 = -position.x;
+            if (position.x < clipX2) {
+                n3 += clipX2 - position.x;
             }
             // When the clip cut columns off, the visible columns are copied row by row out of the
             // layoutText-wide buffer into a tight array. Otherwise the buffer is drawn directly,
@@ -137,7 +138,7 @@ public final class TextRenderer {
                     // put an ellipsis in front of the fitting characters and measure again
                     final char[] array = new char[layout];
                     System.arraycopy("…".toCharArray(), 0, array, 0, 1);
-                    System.arraycopy(src, 0, array, 1, layout - 1);
+                    System.arraycopy(src, offset, array, 1, layout - 1);
                     final Position position2 = new Position(0, 12);
                     layout = TextRenderer.renderer.layout(array, 0, array.length, position2, this.anchor, this.offsetX, true, this.offsetY);
                 }

@@ -205,6 +205,31 @@ public class TextTest {
         }
         assertTrue(left >= 120 - w / 2 && right < 120 + (w + 1) / 2 && right - left > w / 2);
         assertTrue(above >= 10 && dark > w && dark < w * 17 / 3);
+
+        // Clipped at the left, or at the top and right, the text shows there what the whole one does.
+        int[] whole = draw(r, c, 0, 0, 240, 60);
+        for (int[] clip : new int[][] {{10 + w / 2, 0, 100, 60}, {0, 18, 10 + w / 2, 60}}) {
+            int[] part = draw(r, c, clip[0], clip[1], clip[2], clip[3]);
+            for (int y = clip[1]; y < 60; y++) {
+                for (int x = clip[0]; x < clip[0] + clip[2]; x++) assertEquals(whole[y * 240 + x], part[y * 240 + x]);
+            }
+        }
+        // Fitting with an ellipsis from an offset measures the text from there.
+        char[] at = "WWWWWWiiiiiiiiiiiiiiii".toCharArray();
+        int iw = r.measureWidth(at, 6, 8);
+        assertEquals(r.fitText(Arrays.copyOfRange(at, 6, 22), 0, 16, iw, true, true), r.fitText(at, 6, 16, iw, true, true));
+    }
+
+    /** Overlays of a text the MIDP paginator lays out and paints are not left as the glyphs' source. */
+    @Test
+    public void overlaysStayWithTheirText() {
+        TextRenderer.create();
+        TextBlock t = new TextBlock("Plain", Theme.normalItemStyle, false);
+        t.overlays = new Vector();
+        new FormScreen("t", 3, null).addItem(t);
+        assertNull(GlyphRenderer.getInstance().textSource);
+        t.paint(Image.createImage(240, 320).getGraphics(), 0);
+        assertNull(GlyphRenderer.getInstance().textSource);
     }
 
     @Test
@@ -276,6 +301,19 @@ public class TextTest {
         assertTrue(done.await(5, TimeUnit.SECONDS));
         int[] rgb = new int[240 * 320];
         img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+
+    /** The text drawn from (10, 10) inside that clip. */
+    private static int[] draw(TextRenderer r, char[] c, int x, int y, int w, int h) {
+        Image img = Image.createImage(240, 60);
+        Graphics g = img.getGraphics();
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, 240, 60);
+        g.setClip(x, y, w, h);
+        r.drawText(g, c, 0, c.length, 10, 10, Graphics.TOP | Graphics.LEFT);
+        int[] rgb = new int[240 * 60];
+        img.getRGB(rgb, 0, 240, 0, 0, 240, 60);
         return rgb;
     }
 
