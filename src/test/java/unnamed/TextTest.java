@@ -6,6 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.StandIn.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -160,6 +166,10 @@ public class TextTest {
         // The line holding the offset becomes the last row shown (line 20 of rows 5 to 20).
         p.setTextWithOffset(c, c.length, sb.toString().indexOf("20"));
         assertEquals(5, p.topLine);
+        // Back from there stops at the first line and paints.
+        p.scrollPage(-1);
+        p.paint(g);
+        assertEquals(0, p.topLine);
         p.setTextWithOffset(c, c.length, 4);
         assertEquals(0, p.topLine);
     }
@@ -195,6 +205,31 @@ public class TextTest {
         }
         assertTrue(left >= 120 - w / 2 && right < 120 + (w + 1) / 2 && right - left > w / 2);
         assertTrue(above >= 10 && dark > w && dark < w * 17 / 3);
+
+        // Clipped at the left, or at the top and right, the text shows there what the whole one does.
+        int[] whole = draw(r, c, 0, 0, 240, 60);
+        for (int[] clip : new int[][] {{10 + w / 2, 0, 100, 60}, {0, 18, 10 + w / 2, 60}}) {
+            int[] part = draw(r, c, clip[0], clip[1], clip[2], clip[3]);
+            for (int y = clip[1]; y < 60; y++) {
+                for (int x = clip[0]; x < clip[0] + clip[2]; x++) assertEquals(whole[y * 240 + x], part[y * 240 + x]);
+            }
+        }
+        // Fitting with an ellipsis from an offset measures the text from there.
+        char[] at = "WWWWWWiiiiiiiiiiiiiiii".toCharArray();
+        int iw = r.measureWidth(at, 6, 8);
+        assertEquals(r.fitText(Arrays.copyOfRange(at, 6, 22), 0, 16, iw, true, true), r.fitText(at, 6, 16, iw, true, true));
+    }
+
+    /** Overlays of a text the MIDP paginator lays out and paints are not left as the glyphs' source. */
+    @Test
+    public void overlaysStayWithTheirText() {
+        TextRenderer.create();
+        TextBlock t = new TextBlock("Plain", Theme.normalItemStyle, false);
+        t.overlays = new Vector();
+        new FormScreen("t", 3, null).addItem(t);
+        assertNull(GlyphRenderer.getInstance().textSource);
+        t.paint(Image.createImage(240, 320).getGraphics(), 0);
+        assertNull(GlyphRenderer.getInstance().textSource);
     }
 
     @Test
@@ -209,6 +244,32 @@ public class TextTest {
         assertEquals("\u0906", TransliterationTables.transliterate("aa", 0, (byte) 1));
         assertEquals("\u093E", TransliterationTables.transliterate("aa", 3, (byte) 1));
         assertNull(TransliterationTables.transliterate("zz", 0, (byte) 1));
+    }
+
+    /** Read from a stream that gives and owns to 100 bytes at a time, the table is whole. */
+    @Test
+    public void bundledTableIsReadToItsEnd() throws Exception {
+        ClassLoader parent = TextTest.class.getClassLoader();
+        Class<?> c = new ClassLoader(parent) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("unnamed.TransliterationTables")) return super.loadClass(name, resolve);
+                try {
+                    byte[] b = Files.readAllBytes(Paths.get(parent.getResource("unnamed/TransliterationTables.class").toURI()));
+                    return defineClass(name, b, 0, b.length);
+                } catch (Exception e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(parent.getResourceAsStream(name)) {
+                    public int available() { return 100; }
+                    public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 100)); }
+                };
+            }
+        }.loadClass("unnamed.TransliterationTables");
+        c.getConstructor().newInstance();
+        assertEquals("\u0915", c.getMethod("transliterate", String.class, int.class, byte.class).invoke(null, "ka", 1, (byte) 1));
     }
 
     private static int row(Vector rows, String link) {
@@ -240,6 +301,19 @@ public class TextTest {
         assertTrue(done.await(5, TimeUnit.SECONDS));
         int[] rgb = new int[240 * 320];
         img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+
+    /** The text drawn from (10, 10) inside that clip. */
+    private static int[] draw(TextRenderer r, char[] c, int x, int y, int w, int h) {
+        Image img = Image.createImage(240, 60);
+        Graphics g = img.getGraphics();
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, 240, 60);
+        g.setClip(x, y, w, h);
+        r.drawText(g, c, 0, c.length, 10, 10, Graphics.TOP | Graphics.LEFT);
+        int[] rgb = new int[240 * 60];
+        img.getRGB(rgb, 0, 240, 0, 0, 240, 60);
         return rgb;
     }
 
