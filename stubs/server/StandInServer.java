@@ -23,9 +23,8 @@
  *     then consumed in memory (the file stays).
  *
  * A plain ServerSocket is used rather than com.sun.net.httpserver: that server rewrites header
- * names ("Content-type", "Packing-mask"), which the MIDlet's socket mode looks up case-sensitively,
- * and it rejects the socket mode's POST header line "multipart/form-data" with 400. Both request
- * forms are answered: origin-form ("GET /app?x HTTP/1.1") and the proxy mode's absolute form
+ * names ("Content-type", "Packing-mask"), which the MIDlet's socket mode looks up case-sensitively.
+ * Both request forms are answered: origin-form ("GET /app?x HTTP/1.1") and the proxy mode's absolute form
  * ("GET http://localhost:PORT/app?x HTTP/1.0"). One request per connection, answered with
  * HTTP/1.0 and "Connection: close".
  *

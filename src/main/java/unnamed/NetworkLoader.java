@@ -106,8 +106,8 @@ public final class NetworkLoader implements Runnable {
     		request.packingMask = conn.getHeaderField("Packing-Mask");
     		((ContentConnection) conn).getLength();
 
-    		// check returned status
-    		if (request.responseCode != HttpConnection.HTTP_OK) {
+    		// check returned status; a redirect goes back to fetchWithRedirects, which follows it
+    		if (request.responseCode != HttpConnection.HTTP_OK && !isRedirect(request.responseCode)) {
     			throw new IOException("HTTP Invalid Response Code: "+request.responseCode);
     		}
 
@@ -153,7 +153,8 @@ public final class NetworkLoader implements Runnable {
 
     		headers.append("Host: " + host + "\r\n");
     		headers.append("Accept: */*\r\n");
-    		headers.append((request.method.equals("GET")) ? "Content-Type: application/x-www-form-urlencoded\r\n" : "multipart/form-data\r\n");
+    		// A POST body is sent as its request's type, as in HTTP mode.
+    		headers.append((request.method.equals("GET")) ? "Content-Type: application/x-www-form-urlencoded\r\n" : "Content-Type: " + request.requestContentType + "\r\n");
     		headers.append("User-Agent: " + userAgent + "\r\n");
     		headers.append("nh-user-agent: " + userAgent + "\r\n");
 
@@ -182,8 +183,9 @@ public final class NetworkLoader implements Runnable {
     		//Read Headers
     		Hashtable headerTable = new Hashtable();
     		request.responseCode = readStatusCode(in);
-    		// A "TestConnectivity" request reads its body whatever the status is.
-    		if (request.responseCode == HttpConnection.HTTP_OK || "TestConnectivity".equals(request.data)) {
+    		// A redirect is read like a 200 and followed by fetchWithRedirects. A "TestConnectivity"
+    		// request reads its body whatever the status is.
+    		if (request.responseCode == HttpConnection.HTTP_OK || isRedirect(request.responseCode) || "TestConnectivity".equals(request.data)) {
     			responded = true;
     			readHeaders(in, headerTable);
     			// Hashtable lookups are case-sensitive, so these names must match the server's
@@ -297,7 +299,10 @@ public final class NetworkLoader implements Runnable {
 					  else if(statusLine.toString().indexOf("302") != -1 ) return 302;
 					  else if(statusLine.toString().indexOf("303") != -1 ) return 303;
 					  else if(statusLine.toString().indexOf("307") != -1 ) return 307;
-				  }				
+				  }
+				  // Each line is looked at alone, so digits in a later header are not taken for
+				  // the status.
+				  if (line.toString().equals("\r\n")) statusLine = new StringBuffer();
 			  }		  
 		  } catch (Exception e) {}
 		  return 410;
@@ -475,13 +480,21 @@ public final class NetworkLoader implements Runnable {
 				request.response = responseBytes;
 				if (request.listener != null) request.listener.onResponse(request);
 
-				// Reached only on success. A request whose fetch or listener throws stays queued
-				// and in progress, so takeNext skips it from then on.
 				removeRequest(request);
 			} catch (Exception e) {
+				// A request whose fetch or listener throws leaves the queue too, so its url can be
+				// queued again.
+				removeRequest(request);
 			}
 		}
 		workerCount --;
+	}
+
+	// The codes that fetchWithRedirects follows.
+	private static boolean isRedirect(int code) {
+		return code == HttpConnection.HTTP_MULT_CHOICE || code == HttpConnection.HTTP_MOVED_PERM
+				|| code == HttpConnection.HTTP_MOVED_TEMP || code == HttpConnection.HTTP_SEE_OTHER
+				|| code == HttpConnection.HTTP_TEMP_REDIRECT;
 	}
 
 	public final byte[] fetchWithRedirects(HttpRequest request) throws Exception {
@@ -505,7 +518,8 @@ public final class NetworkLoader implements Runnable {
 					|| request.responseCode == HttpConnection.HTTP_SEE_OTHER
 					|| request.responseCode == HttpConnection.HTTP_TEMP_REDIRECT) 
 			{
-				request = new HttpRequest(request.type, request.location, request.method, null, 0, null, false);
+				// The listener hears of a failure at the new location too.
+				request = new HttpRequest(request.type, request.location, request.method, null, 0, request.listener, false);
 				buf = fetchWithRedirects(request);
 			}
 		} catch (Exception e) {
@@ -629,7 +643,11 @@ public final class NetworkLoader implements Runnable {
 				if ( ( c >= '0' && c <= '9' ) || 
 						( c >= 'A' && c <= 'Z' ) ||
 						( c >= 'a' && c <= 'z' ) ) url.append(c);
-				else if (c > 0x000F) url.append("%" + Integer.toHexString(c));
+				else if (c > 0x007F) {
+					// Other chars go as the escaped bytes of their UTF-8 form.
+					byte[] bytes = String.valueOf(c).getBytes("UTF-8");
+					for (int j = 0; j < bytes.length; j++) url.append("%" + Integer.toHexString(bytes[j] & 0xFF));
+				} else if (c > 0x000F) url.append("%" + Integer.toHexString(c));
 				else url.append("%0" + Integer.toHexString(c));
 			}
 			returning = url.toString();

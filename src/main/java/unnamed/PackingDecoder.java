@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * Reads back values escaped like NetworkLoader.urlEncode: each "%XX" (two hex digits) becomes the
- * char with that code, every other char is kept. urlEncode's output is exact for chars up to 0xFF;
- * it writes longer chars with three or four hex digits, which cannot be told apart here.
+ * char with that code, every other char is kept. urlEncode's output is exact for chars up to 0x7F;
+ * it writes later chars as the bytes of their UTF-8 form, which come back here one char a byte.
  */
 public final class PackingDecoder {
 

@@ -25,7 +25,8 @@ import org.junit.Test;
 /**
  * Job 10: NetworkLoader's queue, HTTP and socket modes and bodies, against a server here that logs
  * each request and answers by path: /hold* waits for the test, /r<code> redirects to /moved, /wml
- * is a 503 wml page (/wml1 once), /busy 503, /packed a gzipped packed body, else 200 with its target.
+ * is a 503 wml page (/wml1 once), /busy 503, /lost a 404 with a 200 in a header, /packed a gzipped
+ * packed body, else 200 with its target.
  */
 public class NetworkLoaderTest {
 
@@ -80,6 +81,9 @@ public class NetworkLoaderTest {
                 headers = "Content-Type: text/vnd.wap.wml\r\n";
             } else if (path.equals("/busy")) {
                 status = "503 Busy";
+            } else if (path.equals("/lost")) {
+                status = "404 Lost";
+                headers = "X-Count: 200\r\n";
             } else if (path.equals("/packed")) {
                 headers = "Content-Type: application/binary\r\nPacking-Mask: 5\r\nContent-Encoding: gzip\r\n";
                 ByteArrayOutputStream zipped = new ByteArrayOutputStream();
@@ -139,7 +143,7 @@ public class NetworkLoaderTest {
             q[i].message = "m" + i;
         }
         q[8].persistent = true;
-        q[9].listener = null; // fails, so it stays in the queue in progress and is passed over
+        q[9].listener = null; // fails, and leaves the queue all the same
         loader.enqueue(q[0]);
         assertTrue(StandIn.waitFor(() -> count("/hold1") == 1, 5000));
         loader.enqueue(q[9]);
@@ -159,6 +163,8 @@ public class NetworkLoaderTest {
         for (String r : got.subList(from, got.size())) order.add(r.substring(0, r.indexOf(" HTTP/")));
         assertEquals("[GET /hold1, GET /busy?q, GET /b, GET /c, POST /e, GET /hold2, GET /p]", order.toString());
         assertFalse(done.contains(q[7]) || done.contains(q[5]) || done.contains(q[6]));
+        loader.enqueue(new HttpRequest(2, "busy?q", "GET", null, 1, null, false)); // asked for again
+        assertTrue(StandIn.waitFor(() -> count("/busy?q") == 2, 5000));
     }
 
     @Test
@@ -173,7 +179,7 @@ public class NetworkLoaderTest {
         assertTrue(sent.endsWith("\r\n\r\na=1 b"));
 
         String query = "?q=" + NetworkLoader.urlEncode("a b/\u00e9\n");
-        assertEquals("/img?q=a%20b%2f%e9%0a", fetch(0, "http://localhost:" + port + "/img", "GET", query, false));
+        assertEquals("/img?q=a%20b%2f%c3%a9%0a", fetch(0, "http://localhost:" + port + "/img", "GET", query, false));
         assertFalse(last(), last().contains("Accept-Encoding")); // an image is not asked for gzip
 
         HttpRequest busy = new HttpRequest(2, "busy", "GET", null, 1, null, false);
@@ -203,6 +209,7 @@ public class NetworkLoaderTest {
         String sent = last();
         assertTrue(sent, sent.startsWith("POST http://localhost:" + port + "/app?act=x&s=1 HTTP/1.0\r\n"));
         assertTrue(sent.contains("Host: localhost:" + port + "\r\n"));
+        assertTrue(sent, sent.contains("\r\nContent-Type: application/x-www-form-urlencoded\r\n"));
         assertTrue(sent.contains("nh-user-agent: " + NetworkLoader.userAgent + "\r\n"));
         assertTrue(sent.contains("Accept-Encoding: gzip\r\n"));
         assertTrue(sent.endsWith("Content-Length: 3\r\n\r\na=1"));
@@ -220,6 +227,19 @@ public class NetworkLoaderTest {
             HttpRequest probe = new HttpRequest(2, "r" + code, "GET", "TestConnectivity", 1, null, false);
             assertEquals("/moved", new String(NetworkLoader.getInstance().fetchWithRedirects(probe), "UTF-8"));
             assertEquals(Integer.parseInt(code), probe.responseCode);
+        }
+    }
+
+    @Test
+    public void redirectsAreFollowedAndA404FailsInBothModes() throws Exception {
+        for (boolean socket : new boolean[] {false, true}) {
+            NetworkLoader.useSocket = socket;
+            for (String code : new String[] {"301", "302"}) assertEquals("/moved", fetch(2, "r" + code, "GET", null, false));
+            try {
+                fetch(2, "lost", "GET", null, false);
+                fail("a 404 read as a success");
+            } catch (IOException e) {
+            }
         }
     }
 
