@@ -15,6 +15,8 @@ public final class AdLoader implements Runnable, ResponseListener {
     public StringBuffer pendingParams;
     public ResultListener listener;
     public boolean stopped;
+    // The polling thread started last; an older one ends after its sleep.
+    private Thread poller;
     private int[] slotFlags;
     public static boolean enabled;
     public static String baseUrl;
@@ -79,8 +81,9 @@ public final class AdLoader implements Runnable, ResponseListener {
     }
 
     /**
-     * instance must exist. The stopped flag ensures only one thread is started; disabling only
-     * sets it, and the thread ends after its current sleep.
+     * instance must exist. The stopped flag ensures only one thread is started, and poller that
+     * only the last one polls; disabling only sets stopped, and the thread ends after its current
+     * sleep.
      */
     public static void setEnabled(boolean value) {
         if (value) {
@@ -92,7 +95,7 @@ public final class AdLoader implements Runnable, ResponseListener {
 
         if (enabled && instance.stopped) {
             instance.stopped = false;
-            new Thread(instance).start();
+            (instance.poller = new Thread(instance)).start();
         }
     }
 
@@ -101,12 +104,12 @@ public final class AdLoader implements Runnable, ResponseListener {
     }
 
     public final void run() {
-        while (!stopped) {
+        while (!stopped && poller == Thread.currentThread()) {
             refreshSlots();
             try { Thread.sleep(1000); }
             catch (Exception e) {}
         }
-        stopped = true;
+        if (poller == Thread.currentThread()) stopped = true;
     }
 
     private void refreshSlots() {

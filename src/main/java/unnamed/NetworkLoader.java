@@ -366,8 +366,8 @@ public final class NetworkLoader implements Runnable {
 	/**
 	 * A request whose url matches a queued one, or a POST whose data matches, is not added; only
 	 * the queued entry's message is updated. The queue stays in ascending priority. With
-	 * priorities [1,4], a new 3 lands at index 1, giving [1,3,4]. When nothing qualifies it still
-	 * lands at index 1, or at 0 on an empty queue.
+	 * priorities [1,4], a new 3 lands at index 1, giving [1,3,4]. When nothing qualifies it lands
+	 * at index 0.
 	 */
 	public final void enqueue(HttpRequest request) {
 		synchronized (queueLock) {
@@ -375,7 +375,7 @@ public final class NetworkLoader implements Runnable {
 				return;
 			}
 			
-			int position = 0;
+			int position = -1;
 			for (int i = 0; i < requestQueue.size(); i++) {
 				HttpRequest nextRequest = (HttpRequest) requestQueue.elementAt(i);
 				if (request.priority >= nextRequest.priority && (!nextRequest.inProgress)) {
@@ -461,6 +461,9 @@ public final class NetworkLoader implements Runnable {
 				nextRequest = (HttpRequest) requestQueue.elementAt(position);
 				nextRequest.inProgress = true;
 				requestQueue.setElementAt(nextRequest, position); // mark as taken
+			} else {
+				// The worker counts itself out under the lock, so a request enqueued now starts a new one.
+				instance.workerCount--;
 			}
 			
 			return nextRequest;
@@ -487,7 +490,6 @@ public final class NetworkLoader implements Runnable {
 				removeRequest(request);
 			}
 		}
-		workerCount --;
 	}
 
 	// The codes that fetchWithRedirects follows.
@@ -607,6 +609,7 @@ public final class NetworkLoader implements Runnable {
 		try {
 
 			int firstSlash = ur.indexOf("/", ur.indexOf("http://")+8);
+			if (firstSlash < 0) return ur; // no path, so no colon to escape
 			int k =0;
 
 			while (k < ur.length() && (k=ur.indexOf(':',k))>=0){  

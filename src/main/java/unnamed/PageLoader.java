@@ -186,31 +186,34 @@ public final class PageLoader extends Loader {
 
   public final void onError( Exception error, HttpRequest response ) {
     App.handleError( error, response );
-    // Errors for a request other than the current one are reported but not retried.
-    if ( !request.contentType.equals(response.url) ) {
-      return;
-    }
-    // Only one retry is made. A first 503 on a page request (type 2) retries; any other error, or
-    // a second failure, turns the loading indicator off.
-    if ( retryCount > 0 || response.responseCode != 503 ) {
-      App.loadingIndicator.active = false;
-      return;
-    }
-    if ( response.type == 2 ) {
-      retryCount++;
-      // Clearing keepAlive makes the second condition true for a finished request, so the retry
-      // gets scheduled.
-      request.keepAlive = false;
-      if ( ( null != request.scheme &&
-             !request.scheme.equals( "" ) &&
-             loadCached( 2, request.scheme, false ) == null &&
-             !request.finished ) ||
-           ( request.finished && !request.keepAlive ) ) {
-        if ( !request.finished ) {
-          App.loadingIndicator.active = true;
+    // Under the lock open takes, so the request and timer are the ones it left.
+    synchronized ( "Infotech" ) {
+      // Errors for a request other than the current one are reported but not retried.
+      if ( !request.contentType.equals(response.url) ) {
+        return;
+      }
+      // Only one retry is made. A first 503 on a page request (type 2) retries; any other error, or
+      // a second failure, turns the loading indicator off.
+      if ( retryCount > 0 || response.responseCode != 503 ) {
+        App.loadingIndicator.active = false;
+        return;
+      }
+      if ( response.type == 2 ) {
+        retryCount++;
+        // Clearing keepAlive makes the second condition true for a finished request, so the retry
+        // gets scheduled.
+        request.keepAlive = false;
+        if ( ( null != request.scheme &&
+               !request.scheme.equals( "" ) &&
+               loadCached( 2, request.scheme, false ) == null &&
+               !request.finished ) ||
+             ( request.finished && !request.keepAlive ) ) {
+          if ( !request.finished ) {
+            App.loadingIndicator.active = true;
+          }
+          // Retry the page fetch in a half-second.
+          this.timer.schedule( new RetryTask(currentUrl, request, this), 500);
         }
-        // Retry the page fetch in a half-second.
-        this.timer.schedule( new RetryTask(currentUrl, request, this), 500);
       }
     }
   }
