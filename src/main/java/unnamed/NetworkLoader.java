@@ -106,8 +106,8 @@ public final class NetworkLoader implements Runnable {
     		request.packingMask = conn.getHeaderField("Packing-Mask");
     		((ContentConnection) conn).getLength();
 
-    		// check returned status
-    		if (request.responseCode != HttpConnection.HTTP_OK) {
+    		// check returned status; a redirect goes back to fetchWithRedirects, which follows it
+    		if (request.responseCode != HttpConnection.HTTP_OK && !isRedirect(request.responseCode)) {
     			throw new IOException("HTTP Invalid Response Code: "+request.responseCode);
     		}
 
@@ -153,7 +153,8 @@ public final class NetworkLoader implements Runnable {
 
     		headers.append("Host: " + host + "\r\n");
     		headers.append("Accept: */*\r\n");
-    		headers.append((request.method.equals("GET")) ? "Content-Type: application/x-www-form-urlencoded\r\n" : "multipart/form-data\r\n");
+    		// A POST body is sent as its request's type, as in HTTP mode.
+    		headers.append((request.method.equals("GET")) ? "Content-Type: application/x-www-form-urlencoded\r\n" : "Content-Type: " + request.requestContentType + "\r\n");
     		headers.append("User-Agent: " + userAgent + "\r\n");
     		headers.append("nh-user-agent: " + userAgent + "\r\n");
 
@@ -182,8 +183,9 @@ public final class NetworkLoader implements Runnable {
     		//Read Headers
     		Hashtable headerTable = new Hashtable();
     		request.responseCode = readStatusCode(in);
-    		// A "TestConnectivity" request reads its body whatever the status is.
-    		if (request.responseCode == HttpConnection.HTTP_OK || "TestConnectivity".equals(request.data)) {
+    		// A redirect is read like a 200 and followed by fetchWithRedirects. A "TestConnectivity"
+    		// request reads its body whatever the status is.
+    		if (request.responseCode == HttpConnection.HTTP_OK || isRedirect(request.responseCode) || "TestConnectivity".equals(request.data)) {
     			responded = true;
     			readHeaders(in, headerTable);
     			// Hashtable lookups are case-sensitive, so these names must match the server's
@@ -297,7 +299,10 @@ public final class NetworkLoader implements Runnable {
 					  else if(statusLine.toString().indexOf("302") != -1 ) return 302;
 					  else if(statusLine.toString().indexOf("303") != -1 ) return 303;
 					  else if(statusLine.toString().indexOf("307") != -1 ) return 307;
-				  }				
+				  }
+				  // Each line is looked at alone, so digits in a later header are not taken for
+				  // the status.
+				  if (line.toString().equals("\r\n")) statusLine = new StringBuffer();
 			  }		  
 		  } catch (Exception e) {}
 		  return 410;
@@ -361,8 +366,8 @@ public final class NetworkLoader implements Runnable {
 	/**
 	 * A request whose url matches a queued one, or a POST whose data matches, is not added; only
 	 * the queued entry's message is updated. The queue stays in ascending priority. With
-	 * priorities [1,4], a new 3 lands at index 1, giving [1,3,4]. When nothing qualifies it still
-	 * lands at index 1, or at 0 on an empty queue.
+	 * priorities [1,4], a new 3 lands at index 1, giving [1,3,4]. When nothing qualifies it lands
+	 * at index 0.
 	 */
 	public final void enqueue(HttpRequest request) {
 		synchronized (queueLock) {
@@ -370,7 +375,7 @@ public final class NetworkLoader implements Runnable {
 				return;
 			}
 			
-			int position = 0;
+			int position = -1;
 			for (int i = 0; i < requestQueue.size(); i++) {
 				HttpRequest nextRequest = (HttpRequest) requestQueue.elementAt(i);
 				if (request.priority >= nextRequest.priority && (!nextRequest.inProgress)) {
@@ -456,6 +461,9 @@ public final class NetworkLoader implements Runnable {
 				nextRequest = (HttpRequest) requestQueue.elementAt(position);
 				nextRequest.inProgress = true;
 				requestQueue.setElementAt(nextRequest, position); // mark as taken
+			} else {
+				// The worker counts itself out under the lock, so a request enqueued now starts a new one.
+				instance.workerCount--;
 			}
 			
 			return nextRequest;
@@ -475,13 +483,20 @@ public final class NetworkLoader implements Runnable {
 				request.response = responseBytes;
 				if (request.listener != null) request.listener.onResponse(request);
 
-				// Reached only on success. A request whose fetch or listener throws stays queued
-				// and in progress, so takeNext skips it from then on.
 				removeRequest(request);
 			} catch (Exception e) {
+				// A request whose fetch or listener throws leaves the queue too, so its url can be
+				// queued again.
+				removeRequest(request);
 			}
 		}
-		workerCount --;
+	}
+
+	// The codes that fetchWithRedirects follows.
+	private static boolean isRedirect(int code) {
+		return code == HttpConnection.HTTP_MULT_CHOICE || code == HttpConnection.HTTP_MOVED_PERM
+				|| code == HttpConnection.HTTP_MOVED_TEMP || code == HttpConnection.HTTP_SEE_OTHER
+				|| code == HttpConnection.HTTP_TEMP_REDIRECT;
 	}
 
 	public final byte[] fetchWithRedirects(HttpRequest request) throws Exception {
@@ -505,7 +520,8 @@ public final class NetworkLoader implements Runnable {
 					|| request.responseCode == HttpConnection.HTTP_SEE_OTHER
 					|| request.responseCode == HttpConnection.HTTP_TEMP_REDIRECT) 
 			{
-				request = new HttpRequest(request.type, request.location, request.method, null, 0, null, false);
+				// The listener hears of a failure at the new location too.
+				request = new HttpRequest(request.type, request.location, request.method, null, 0, request.listener, false);
 				buf = fetchWithRedirects(request);
 			}
 		} catch (Exception e) {
@@ -593,6 +609,7 @@ public final class NetworkLoader implements Runnable {
 		try {
 
 			int firstSlash = ur.indexOf("/", ur.indexOf("http://")+8);
+			if (firstSlash < 0) return ur; // no path, so no colon to escape
 			int k =0;
 
 			while (k < ur.length() && (k=ur.indexOf(':',k))>=0){  
@@ -629,7 +646,11 @@ public final class NetworkLoader implements Runnable {
 				if ( ( c >= '0' && c <= '9' ) || 
 						( c >= 'A' && c <= 'Z' ) ||
 						( c >= 'a' && c <= 'z' ) ) url.append(c);
-				else if (c > 0x000F) url.append("%" + Integer.toHexString(c));
+				else if (c > 0x007F) {
+					// Other chars go as the escaped bytes of their UTF-8 form.
+					byte[] bytes = String.valueOf(c).getBytes("UTF-8");
+					for (int j = 0; j < bytes.length; j++) url.append("%" + Integer.toHexString(bytes[j] & 0xFF));
+				} else if (c > 0x000F) url.append("%" + Integer.toHexString(c));
 				else url.append("%0" + Integer.toHexString(c));
 			}
 			returning = url.toString();
