@@ -497,6 +497,7 @@ public final class AdConfigParser {
                 String name = reader.currentName;
                 if (name.equals("img")) {
                     // inline image data is not read
+                    reader.skip();
                 } else if (name.equals("imgLink")) {
                     page.imageLink = reader.readText();
                 } else if (name.equals("baseUrl")) {
@@ -557,12 +558,14 @@ public final class AdConfigParser {
                         String innerName = reader.currentName;
                         if (innerName.equals("img")) {
                             // inline image data is not read
+                            reader.skip();
                         } else if (innerName.equals("imgLink") && page.listLayout != 6) {
                             entry.imgLink = reader.readText();
                         } else if (innerName.equals("pgImgLink") && page.listLayout == 6) {
                             entry.imgLink = reader.readText();
                         } else if (innerName.equals("icon")) {
                             // inline icon data is not read
+                            reader.skip();
                         } else if (innerName.equals("iconLink") && page.listLayout != 6) {
                             int iconAttrs = reader.attrCount;
                             for (int i = 0; i < iconAttrs; i++) {
@@ -637,13 +640,15 @@ public final class AdConfigParser {
                                 String formName = reader.currentName;
                                 if (formName.equals("formPopup")) {
                                     contactEntry.popup = parseFormPopupBody(reader);
-                                    contactEntry.popup.hasPosition = true;
+                                    if (contactEntry.popup != null) contactEntry.popup.hasPosition = true;
+                                } else {
+                                    reader.skip();
                                 }
                             }
                             entry.contacts.addElement(contactEntry);
                         } else if (innerName.equals("formPopup")) {
                             entry.popup = parseFormPopupBody(reader);
-                            entry.popup.requireFields = true;
+                            if (entry.popup != null) entry.popup.requireFields = true;
                         } else {
                             reader.skip();
                         }
@@ -672,7 +677,7 @@ public final class AdConfigParser {
                     FormPopup popup = parseFormPopupBody(reader);
                     // Shown during parsing, so the popup appears even if the rest of the page
                     // later fails and null is returned.
-                    new FormPage(popup).build();
+                    if (popup != null) new FormPage(popup).build();
                 } else if (name.equals("search")) {
                     parseSearchForm(reader, null, page);
                 } else if (name.equals("advancedSearch")) {
@@ -721,8 +726,12 @@ public final class AdConfigParser {
                         String regName = reader.currentName;
                         if (regName.equals("formPopup")) {
                             App.popupAd = parseFormPopupBody(reader);
-                            App.popupAd.requireFields = true;
-                            App.popupAd.persistent = true;
+                            if (App.popupAd != null) {
+                                App.popupAd.requireFields = true;
+                                App.popupAd.persistent = true;
+                            }
+                        } else {
+                            reader.skip();
                         }
                     }
                 } else {
@@ -755,7 +764,7 @@ public final class AdConfigParser {
                 if (aName.equals("position")) {
                     slot.position = LayoutSlot.parsePosition(reader.attrValue(i));
                 } else if (aName.equals("type")) {
-                    String type = reader.readText();
+                    String type = reader.attrValue(i);
                     slot.type = LayoutSlot.parseType(type);
                 } else if (aName.equals("width")) {
                     slot.width = Integer.parseInt(reader.attrValue(i));

@@ -143,6 +143,20 @@ public class UpgradeCheckTest {
         }
     }
 
+    /** A page reads on past inline pictures, a slot typed by attribute and popups with no form items. */
+    @Test
+    public void pageReadsPastPicturesAndEmptyPopups() throws Exception {
+        MainPage page = AdConfigParser.parseMainPage(("<response><status status=\"Success\"/><page><img>AA</img>"
+                + "<ad type=\"text\"><content><text>Ad</text></content></ad><item title=\"a\"><img>AA</img>"
+                + "<icon>AA</icon><contact text=\"c\"><formPopup><title>c</title></formPopup></contact>"
+                + "<formPopup><command name=\"OK\"/></formPopup></item><registration><formPopup/></registration>"
+                + "<item title=\"b\"/></page></response>").getBytes("UTF-8"));
+        assertEquals(3, page.items.size());
+        assertEquals(1, ((LayoutSlot) page.items.elementAt(0)).type);
+        assertEquals("Ad", ((LayoutSlot) page.items.elementAt(0)).text);
+        assertEquals("b", ((HttpRequest2) page.items.elementAt(2)).title);
+    }
+
     private void use(String variant) throws Exception {
         Files.copy(Paths.get("stubs/variants/" + variant + ".xml"), content.resolve("upgradeCheck.xml"),
                 StandardCopyOption.REPLACE_EXISTING);
