@@ -388,6 +388,8 @@ public final class AdConfigParser {
                         popup = parseFormPopupBody(reader);
                     } else if (name.equals("shareServerUrl")) {
                         ServerUrls.shareServerUrl = reader.readText();
+                    } else {
+                        reader.skip();
                     }
                 }
             }
@@ -412,6 +414,8 @@ public final class AdConfigParser {
                     popup = parseFormPopupBody(reader);
                     popup.requireFields = true;
                     popup.persistent = true;
+                } else {
+                    reader.skip();
                 }
             }
         } catch (Exception e) {
@@ -655,11 +659,12 @@ public final class AdConfigParser {
                     }
 
                     // Navigation entries, and any entry carrying a popup, get the ad-count suffix
-                    // and are marked cacheable; all others take the next item number. For example,
-                    // item, next, item numbers the two items 1 and 2.
+                    // on their link, if they have one, and are marked cacheable; all others take
+                    // the next item number. For example, item, next, item numbers the two items 1
+                    // and 2.
                     if (name.equals("next") || name.equals("previous") ||
                         name.equals("topsearch") || entry.popup != null) {
-                        entry.contentType = new StringBuffer().append(entry.contentType).append(BuildFlags.skipAdParam ? "" : "&numAds=1").toString();
+                        if (entry.contentType != null) entry.contentType = new StringBuffer().append(entry.contentType).append(BuildFlags.skipAdParam ? "" : "&numAds=1").toString();
                         entry.cacheable = true;
                     } else {
                         entry.index = adCount++;
@@ -921,6 +926,8 @@ public final class AdConfigParser {
                     String name = reader.currentName;
                     if (name.equals("formPopup")) {
                         page.advancedPopup = parseFormPopupBody(reader);
+                    } else {
+                        reader.skip();
                     }
                 }
             } else {
@@ -937,6 +944,8 @@ public final class AdConfigParser {
                     String name = reader.currentName;
                     if (name.equals("formPopup")) {
                         entry.advancedPopup = parseFormPopupBody(reader);
+                    } else {
+                        reader.skip();
                     }
                 }
             }
