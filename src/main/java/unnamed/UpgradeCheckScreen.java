@@ -7,8 +7,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Splash-style screen that runs one upgrade check on its own thread and loads an ad banner on a
- * second thread. Mode, first-launch flag, running flag and message are static, so a newer instance
- * overwrites them while an older check thread is still reading them.
+ * second thread. Mode and first-launch flag belong to each instance; the running flag and message
+ * are static and shared by all of them.
  */
 public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, ActionListener {
     private final Command2 retryButton;
@@ -18,8 +18,8 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
     private final Command2 laterButton;
     private final Command2 linkButton;
 
-    private static short mode;
-    private static boolean isFirstLaunch;
+    private short mode;
+    private boolean isFirstLaunch;
     private static boolean running;
     private static String pendingMessage;
 
@@ -162,7 +162,7 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
     public final void run() {
         boolean updated = false;
         // This lock serialises all checks, including the polling at the end. A new check blocks
-        // until the previous one, and its polls, have finished.
+        // until the previous one has finished, or until its polls pause between requests.
         synchronized (App.exitCommand) {
             running = true;
             try {
@@ -459,8 +459,8 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
     }
 
     /**
-     * Recurses every 10 s until a popup arrives, and each retry adds a stack frame. An exception
-     * ends polling. The check lock is held throughout.
+     * Asks again every 10 s until a popup arrives. An exception ends polling. The check lock is
+     * held except during the pauses, so a newer check can run meanwhile.
      */
     private void pollPaperData() {
         if (App.popupUrlSuffix == null) return;
@@ -468,14 +468,16 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
             .append(App.popupUrlSuffix).append("&npKey=").append(App.npKey).toString();
         try {
             new AdConfigParser();
-            byte[] response = NetworkLoader.getInstance().fetchWithRedirects(
-                new HttpRequest(2, url, "GET", null, 1, null, false));
-            FormPopup popupAd = AdConfigParser.parseFlaggedPopup(response);
-            // retry after a pause until the server delivers a popup
-            if (popupAd == null) {
-                Thread.sleep(10000L);
-                pollPaperData();
-            }
+            FormPopup popupAd;
+            do {
+                byte[] response = NetworkLoader.getInstance().fetchWithRedirects(
+                    new HttpRequest(2, url, "GET", null, 1, null, false));
+                popupAd = AdConfigParser.parseFlaggedPopup(response);
+                // retry after a pause until the server delivers a popup
+                if (popupAd == null) {
+                    App.exitCommand.wait(10000L);
+                }
+            } while (popupAd == null);
             if (popupAd != null) App.popupAd = popupAd;
         } catch (Exception ex) {}
     }
@@ -489,14 +491,16 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
         String url = new StringBuffer().append(App.serverUrl).append(App.adUrlSuffix).toString();
         try {
             new AdConfigParser();
-            byte[] response = NetworkLoader.getInstance().fetchWithRedirects(
-                new HttpRequest(2, url, "GET", null, 1, null, false));
-            FormPopup formAd = AdConfigParser.parseFormPopup(response);
-            // retry after a pause until the server delivers a popup
-            if (formAd == null) {
-                Thread.sleep(1000L);
-                pollUpdateResult();
-            }
+            FormPopup formAd;
+            do {
+                byte[] response = NetworkLoader.getInstance().fetchWithRedirects(
+                    new HttpRequest(2, url, "GET", null, 1, null, false));
+                formAd = AdConfigParser.parseFormPopup(response);
+                // retry after a pause until the server delivers a popup
+                if (formAd == null) {
+                    App.exitCommand.wait(1000L);
+                }
+            } while (formAd == null);
             if (formAd != null) {
                 App.overlayAd = formAd;
                 App.overlayAd.ready = true;

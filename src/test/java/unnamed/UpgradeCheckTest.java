@@ -76,8 +76,13 @@ public class UpgradeCheckTest {
             RecordStorage.saveMember(kept, false, false);
             choose("Morning Post");
             use("optional");
+            noPopup("sharePopup");
             App.showScreen(0);
             assertEquals(App.strings[33], alert());
+            // The reader's check asked for meanwhile is skipped and leaves the running one's mode.
+            BaseCanvas dialog = AppRunner.currentScreen;
+            new UpgradeCheckScreen((short) 1, true);
+            AppRunner.getInstance().show(dialog);
             key(-7);
             assertFalse(App.popupVisible);
             assertEquals(App.strings[35], alert());
@@ -96,6 +101,9 @@ public class UpgradeCheckTest {
             assertEquals("This paper has closed down.", alert());
             assertNull(RecordStorage.loadMember("np5"));
             key(-5);
+            // The share popup's poll, still asking, did not hold that check up; nor will the
+            // registration popup's from here.
+            noPopup("regPopup");
             // The reader's check after that withdrawal still runs; an answer that changes nothing
             // gives its message.
             use("empty");
@@ -160,6 +168,11 @@ public class UpgradeCheckTest {
     private void use(String variant) throws Exception {
         Files.copy(Paths.get("stubs/variants/" + variant + ".xml"), content.resolve("upgradeCheck.xml"),
                 StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** Has the stand-in answer that poll with no popup. */
+    private void noPopup(String act) throws Exception {
+        Files.write(content.resolve(act + ".xml"), "<response><status status=\"Success\"/></response>".getBytes());
     }
 
     /** Waits for a dialog and gives its text. */
