@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
@@ -26,6 +27,8 @@ public final class FormPage extends BaseForm implements ActionListener,
 	private LabelItem captureLabel;
 	private LabelItem galleryLabel;
 	private ImageItem previewImage = null;
+	/** The URL of each remote image (kind 7) on the page, by its ImageItem. */
+	private Hashtable remoteImages = new Hashtable();
 	public static int imageIndex = -1;
 	private int captureIndex = -1;
 	public CameraCapture cameraCapture = null;
@@ -293,6 +296,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 				addItem(spacer);
 				img = new ImageItem(downImage, false, null, ImageItem.LAYOUT_CENTER,
 						false, null);
+				remoteImages.put(img, item.url);
 				addItem(img);
 				spacer = new ScrollSpacer(5);
 				addItem(spacer);
@@ -418,13 +422,17 @@ public final class FormPage extends BaseForm implements ActionListener,
 						request.response, request.expiry));
 				AppRunner.getCanvas();
 
-				// Rebuilds only if this form is still on screen. The current element index is kept
-				// as focus so the page does not jump back to the top.
-				if (AppRunner.currentScreen == this) {
-
-					focusIndex = super.focusIndex;
-					this.build();
+				// The loaded image takes the place of the loading picture in the remote images of
+				// this URL, so what the user has typed or chosen stays.
+				Image loaded = (Image) Loader.loadCached(0, request.url, false);
+				for (int i = 0; loaded != null && i < items.size(); i++) {
+					if (request.url.equals(remoteImages.get(itemAt(i)))) {
+						((ImageItem) itemAt(i)).image = loaded;
+						itemAt(i).layout();
+					}
 				}
+				place(0);
+				refresh();
 				break;
 			}
 			case 2:

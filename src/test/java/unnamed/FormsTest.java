@@ -87,6 +87,12 @@ public class FormsTest {
             assertEquals("Please fill up the empty fields !!!", message());
             key(-5);
             edit((TextField) nth(letter, TextField.class, 0), "More buses");
+            // The image coming (again) keeps what was typed.
+            HttpRequest logo = new HttpRequest(0, ((Item) fieldOf(letter).items.elementAt(0)).url,
+                    "GET", null, 1, letter, false);
+            logo.completed = true;
+            logo.response = Files.readAllBytes(new File("stubs/content/img/logo4.png").toPath());
+            letter.onResponse(logo);
             key(-6);
             assertTrue(standIn.logShows("form=letter&letter=More buses&town=Delhi", 10000));
             reopened(letter);
