@@ -647,13 +647,14 @@ public final class FormPage extends BaseForm implements ActionListener,
 					break;
 				}
 				case 3: {
-					// text fields with their own submit label are sent separately
-					if (item.content != null) {
-						break;
-					}
+					// text fields with their own submit label are sent separately; the cursor still
+					// steps over their field
 					do
 						cursor++;
 					while (!(itemAt(cursor) instanceof TextField));
+					if (item.content != null) {
+						break;
+					}
 					TextField inputField = (TextField) itemAt(cursor);
 					val = inputField.getValue();
 

@@ -105,6 +105,12 @@ public class FormsTest {
             select(search, nth(search, LabelItem.class, 0));
             assertTrue(standIn.logShows("body 4:\ntram\n", 10000));
             reopened(search);
+            // A field after the text with its own label sends its own value.
+            FormPage archive = form("Archive");
+            edit((TextField) nth(archive, TextField.class, 0), "tram");
+            key(-6);
+            assertTrue(standIn.logShows("form=search&in=all", 10000));
+            reopened(archive);
             open("Quick poll");
             FormPage poll = form("Quick poll");
             select(poll, nth(poll, TextBlock.class, 2));
