@@ -395,8 +395,8 @@ public final class FormPage extends BaseForm implements ActionListener,
 		}
 		BaseCanvas pageCanvas;
 		// Only the last item's kind decides whether the page itself or the dialog canvas built for
-		// a kind-4 item is shown.
-		if (item.type != 4
+		// a kind-4 or kind-5 item is shown; a form without items shows the page.
+		if (null == item || item.type != 4
 				&& item.type != 5) {
 			attachActions(this);
 			scrollTo(focusIndex);

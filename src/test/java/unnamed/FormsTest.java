@@ -127,8 +127,15 @@ public class FormsTest {
             assertTrue(StandIn.waitFor(() -> App.strings[83].equals(message())
                     && standIn.log().contains("answer 200 img/splash.png"), 10000));
 
-            // Kind 4 in its own dialog with the first command's label; kind 5 a message.
+            // A form without items shows as a page; kind 4 in its own dialog with the first
+            // command's label; kind 5 a message.
             AppRunner.getInstance().show(AppRunner.home);
+            FormPopup empty = new FormPopup();
+            empty.title = "Empty";
+            Navigator.open(empty);
+            form("Empty");
+            key(-6);
+            assertTrue(AppRunner.currentScreen == AppRunner.home);
             open("Contest rules");
             assertEquals("Agree", ((Command2) AppRunner.currentScreen.commands.elementAt(0)).label);
             key(-6);
