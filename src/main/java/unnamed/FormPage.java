@@ -714,10 +714,10 @@ public final class FormPage extends BaseForm implements ActionListener,
 					strval = null != imageEncoded ? imageEncoded : "";
 					data.append(replaceToken(template, item.value, strval));
 					data.append(ChoiceItem.fieldSeparator);
-					// Cleared to "" so the same image is not sent again. The null check above
-					// still lets "" through on the next send.
+					// Cleared to null so the same image is not sent again; the next send skips
+					// this item.
 					this.multipartUpload = true;//we need to send this data as multipart only
-					imageEncoded = "";
+					imageEncoded = null;
 					break;
 				}
 				default:

@@ -156,12 +156,20 @@ public class PhotoTest {
             assertTrue(StandIn.waitFor(() -> AppRunner.currentScreen == plain && plain.imageEncoded != null, 10000));
             assertEquals(plain.items.indexOf(nth(plain, LabelItem.class, 0)) - 1,
                     plain.items.indexOf(nth(plain, ImageItem.class, 0)));
+            // Sent a second time, the form has no picture left to send.
+            key(-6);
+            assertTrue(StandIn.waitFor(() -> AppRunner.currentScreen instanceof FormPage
+                    && AppRunner.currentScreen != plain, 10000));
+            AppRunner.getInstance().show(plain);
+            key(-6);
+            assertTrue(standIn.logShows("form=photo&#v\n", 10000));
         } finally {
             standIn.stop();
         }
     }
 
     private static final String ALLOW = "please allow application to access the gallery";
+    private static final String NONE = "files not found. Please add the image to photo gallery";
 
     /** Stands for the phone's refusal: reading that file or folder throws SecurityException. */
     private static void refuse(File f) {
