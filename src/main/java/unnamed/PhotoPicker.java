@@ -27,7 +27,7 @@ public final class PhotoPicker
     public FormPage callback;
     /**
      * Stops initialize from starting a second scan while one is active. It is cleared on Back,
-     * Done and on a SecurityException.
+     * Done and when the scan finds nothing or fails.
      */
     private boolean busy = false;
     /**
@@ -260,6 +260,8 @@ public final class PhotoPicker
                             AppRunner.getInstance().show(getWaitForm(PhotoPicker.this));
                             AppRunner.getInstance().show(getImageList(PhotoPicker.this));
                         } else {
+                            setBusy(PhotoPicker.this, false);
+                            getCallback(PhotoPicker.this).onGalleryImage(null, false, null);
                             messageAlert
                                     .setMessage("files not found. Please add the image to photo gallery");
                             AppRunner.getInstance().show(messageAlert);
@@ -274,9 +276,17 @@ public final class PhotoPicker
                                 .setMessage("please allow application to access the gallery");
                         AppRunner.getInstance().show(messageAlert);
                     } catch (Exception exception) {
+                        setBusy(PhotoPicker.this, false);
+                        getCallback(PhotoPicker.this).onGalleryImage(null, false, null);
                         messageAlert
                                 .setMessage("files not found. Please add the image to photo gallery");
                         AppRunner.getInstance().show(messageAlert);
+                    } finally {
+                        try {
+                            // Also when listing fails; a connection closed above stays closed.
+                            getFileConnection(PhotoPicker.this).close();
+                        } catch (Exception ignored) {
+                        }
                     }
                     return;
                 }

@@ -113,9 +113,16 @@ public class PhotoTest {
             }
             captureFails(again);
             select(again, nth(again, LabelItem.class, 1));
-            assertTrue(StandIn.waitFor(() -> "files not found. Please add the image to photo gallery"
-                    .equals(message()), 10000));
+            assertTrue(StandIn.waitFor(() -> NONE.equals(message()), 10000));
             key(-5);
+            // A picker that found nothing can look again.
+            PhotoPicker picker = new PhotoPicker();
+            picker.callback = again;
+            for (int i = 0; i < 2; i++) {
+                picker.initialize();
+                assertTrue(StandIn.waitFor(() -> NONE.equals(message()), 10000));
+                key(-5);
+            }
 
             // saveImage makes a new file and leaves an existing one.
             new PhotoPicker().saveImage(beach, "saved.png");
