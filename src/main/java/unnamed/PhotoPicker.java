@@ -1,6 +1,6 @@
 package unnamed;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -345,6 +345,7 @@ public final class PhotoPicker
 
                 public final void run() {
                     int j;
+                    DataInputStream inputstream = null;
                     try {
                         // The full path is photosDir followed directly by the bare name, so
                         // photosDir must end with '/'.
@@ -369,10 +370,10 @@ public final class PhotoPicker
                                     BaseCanvas.width,
                                     160);
                             AppRunner.getInstance().show(getTitleForm());
-                            InputStream inputstream = getFileConnection(PhotoPicker.this)
+                            inputstream = getFileConnection(PhotoPicker.this)
                                     .openDataInputStream();
                             setImageData(PhotoPicker.this, new byte[j]);
-                            inputstream.read(getImageData(PhotoPicker.this), 0, j);
+                            inputstream.readFully(getImageData(PhotoPicker.this), 0, j);
                             inputstream.close();
                             ((Connection) getFileConnection(PhotoPicker.this)).close();
                             // Decoded from the full bytes first, which stay in imageData for Done
@@ -417,6 +418,17 @@ public final class PhotoPicker
                     } catch (Exception exception) {
                         messageAlert.setMessage("Select a different image");
                         AppRunner.getInstance().show(messageAlert);
+                    } finally {
+                        // On every way out, also for a missing or oversized file and a failed
+                        // read; what is closed above stays closed.
+                        try {
+                            inputstream.close();
+                        } catch (Exception ignored) {
+                        }
+                        try {
+                            getFileConnection(PhotoPicker.this).close();
+                        } catch (Exception ignored) {
+                        }
                     }
                 }
             }).start();
