@@ -43,8 +43,8 @@ public final class PhotoPicker
     private String itemName;
 
     /**
-     * Shared by all instances. saveImage appends a file name to it, and previewImageAt prefixes it
-     * to a bare file name, so it must end with a separator when used as a directory.
+     * Shared by all instances. saveImage resolves it again and adds a file name to it for its path,
+     * and previewImageAt prefixes it to a bare file name, so it must end with a separator.
      */
     private static String photosDir = null;
     private String selectedPath;
@@ -115,15 +115,16 @@ public final class PhotoPicker
                         String status;
                         if ((status = System
                                 .getProperty("microedition.io.file.FileConnection.version")) != null) {
-                            // Resets photosDir before appending fileName. Without this, each save
-                            // would add its name onto the path left by the previous one.
+                            // The file's path is kept apart, so photosDir stays the directory for
+                            // a list that is open.
                             resolvePhotosDir();
+                            String path;
                             if (getPhotosDir().endsWith("/"))
-                                setPhotosDir(getPhotosDir() + fileName);
+                                path = getPhotosDir() + fileName;
                             else
-                                setPhotosDir(getPhotosDir() + "/" + fileName);
+                                path = getPhotosDir() + "/" + fileName;
                             setFileConnection(PhotoPicker.this, (FileConnection) Connector
-                                    .open(getPhotosDir(), Connector.READ_WRITE));
+                                    .open(path, Connector.READ_WRITE));
                             // An existing file is never overwritten; the user is only told it is
                             // already saved.
                             if (!getFileConnection(PhotoPicker.this).exists()) {
@@ -137,7 +138,7 @@ public final class PhotoPicker
                                 outputstream.close();
 
                                 status = fileName + " image saved to : "
-                                        + getPhotosDir() + " succesfully.";
+                                        + path + " succesfully.";
                             } else {
                                 status = "Image already saved.";
                             }
