@@ -922,7 +922,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 			if (submitter != null) {
 				// For these items content.url holds the method, content.description the target,
 				// content.date the template and content.imageUrl the token.
-				if (data.content.url.equals("GET")) {
+				if ("GET".equals(data.content.url)) {
 					value = replaceToken(data.content.description,
 							data.content.imageUrl, b.toString());
 					submitter.submit(value, null);
