@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
@@ -26,6 +27,8 @@ public final class FormPage extends BaseForm implements ActionListener,
 	private LabelItem captureLabel;
 	private LabelItem galleryLabel;
 	private ImageItem previewImage = null;
+	/** The URL of each remote image (kind 7) on the page, by its ImageItem. */
+	private Hashtable remoteImages = new Hashtable();
 	public static int imageIndex = -1;
 	private int captureIndex = -1;
 	public CameraCapture cameraCapture = null;
@@ -293,6 +296,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 				addItem(spacer);
 				img = new ImageItem(downImage, false, null, ImageItem.LAYOUT_CENTER,
 						false, null);
+				remoteImages.put(img, item.url);
 				addItem(img);
 				spacer = new ScrollSpacer(5);
 				addItem(spacer);
@@ -391,8 +395,8 @@ public final class FormPage extends BaseForm implements ActionListener,
 		}
 		BaseCanvas pageCanvas;
 		// Only the last item's kind decides whether the page itself or the dialog canvas built for
-		// a kind-4 item is shown.
-		if (item.type != 4
+		// a kind-4 or kind-5 item is shown; a form without items shows the page.
+		if (null == item || item.type != 4
 				&& item.type != 5) {
 			attachActions(this);
 			scrollTo(focusIndex);
@@ -418,13 +422,17 @@ public final class FormPage extends BaseForm implements ActionListener,
 						request.response, request.expiry));
 				AppRunner.getCanvas();
 
-				// Rebuilds only if this form is still on screen. The current element index is kept
-				// as focus so the page does not jump back to the top.
-				if (AppRunner.currentScreen == this) {
-
-					focusIndex = super.focusIndex;
-					this.build();
+				// The loaded image takes the place of the loading picture in the remote images of
+				// this URL, so what the user has typed or chosen stays.
+				Image loaded = (Image) Loader.loadCached(0, request.url, false);
+				for (int i = 0; loaded != null && i < items.size(); i++) {
+					if (request.url.equals(remoteImages.get(itemAt(i)))) {
+						((ImageItem) itemAt(i)).image = loaded;
+						itemAt(i).layout();
+					}
 				}
+				place(0);
+				refresh();
 				break;
 			}
 			case 2:
@@ -639,13 +647,14 @@ public final class FormPage extends BaseForm implements ActionListener,
 					break;
 				}
 				case 3: {
-					// text fields with their own submit label are sent separately
-					if (item.content != null) {
-						break;
-					}
+					// text fields with their own submit label are sent separately; the cursor still
+					// steps over their field
 					do
 						cursor++;
 					while (!(itemAt(cursor) instanceof TextField));
+					if (item.content != null) {
+						break;
+					}
 					TextField inputField = (TextField) itemAt(cursor);
 					val = inputField.getValue();
 
@@ -705,10 +714,10 @@ public final class FormPage extends BaseForm implements ActionListener,
 					strval = null != imageEncoded ? imageEncoded : "";
 					data.append(replaceToken(template, item.value, strval));
 					data.append(ChoiceItem.fieldSeparator);
-					// Cleared to "" so the same image is not sent again. The null check above
-					// still lets "" through on the next send.
+					// Cleared to null so the same image is not sent again; the next send skips
+					// this item.
 					this.multipartUpload = true;//we need to send this data as multipart only
-					imageEncoded = "";
+					imageEncoded = null;
 					break;
 				}
 				default:
@@ -913,7 +922,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 			if (submitter != null) {
 				// For these items content.url holds the method, content.description the target,
 				// content.date the template and content.imageUrl the token.
-				if (data.content.url.equals("GET")) {
+				if ("GET".equals(data.content.url)) {
 					value = replaceToken(data.content.description,
 							data.content.imageUrl, b.toString());
 					submitter.submit(value, null);

@@ -1,6 +1,6 @@
 package unnamed;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -27,7 +27,7 @@ public final class PhotoPicker
     public FormPage callback;
     /**
      * Stops initialize from starting a second scan while one is active. It is cleared on Back,
-     * Done and on a SecurityException.
+     * Done and when the scan finds nothing or fails.
      */
     private boolean busy = false;
     /**
@@ -43,8 +43,8 @@ public final class PhotoPicker
     private String itemName;
 
     /**
-     * Shared by all instances. saveImage appends a file name to it, and previewImageAt prefixes it
-     * to a bare file name, so it must end with a separator when used as a directory.
+     * Shared by all instances. saveImage resolves it again and adds a file name to it for its path,
+     * and previewImageAt prefixes it to a bare file name, so it must end with a separator.
      */
     private static String photosDir = null;
     private String selectedPath;
@@ -115,15 +115,16 @@ public final class PhotoPicker
                         String status;
                         if ((status = System
                                 .getProperty("microedition.io.file.FileConnection.version")) != null) {
-                            // Resets photosDir before appending fileName. Without this, each save
-                            // would add its name onto the path left by the previous one.
+                            // The file's path is kept apart, so photosDir stays the directory for
+                            // a list that is open.
                             resolvePhotosDir();
+                            String path;
                             if (getPhotosDir().endsWith("/"))
-                                setPhotosDir(getPhotosDir() + fileName);
+                                path = getPhotosDir() + fileName;
                             else
-                                setPhotosDir(getPhotosDir() + "/" + fileName);
+                                path = getPhotosDir() + "/" + fileName;
                             setFileConnection(PhotoPicker.this, (FileConnection) Connector
-                                    .open(getPhotosDir(), Connector.READ_WRITE));
+                                    .open(path, Connector.READ_WRITE));
                             // An existing file is never overwritten; the user is only told it is
                             // already saved.
                             if (!getFileConnection(PhotoPicker.this).exists()) {
@@ -137,7 +138,7 @@ public final class PhotoPicker
                                 outputstream.close();
 
                                 status = fileName + " image saved to : "
-                                        + getPhotosDir() + " succesfully.";
+                                        + path + " succesfully.";
                             } else {
                                 status = "Image already saved.";
                             }
@@ -260,6 +261,8 @@ public final class PhotoPicker
                             AppRunner.getInstance().show(getWaitForm(PhotoPicker.this));
                             AppRunner.getInstance().show(getImageList(PhotoPicker.this));
                         } else {
+                            setBusy(PhotoPicker.this, false);
+                            getCallback(PhotoPicker.this).onGalleryImage(null, false, null);
                             messageAlert
                                     .setMessage("files not found. Please add the image to photo gallery");
                             AppRunner.getInstance().show(messageAlert);
@@ -274,9 +277,17 @@ public final class PhotoPicker
                                 .setMessage("please allow application to access the gallery");
                         AppRunner.getInstance().show(messageAlert);
                     } catch (Exception exception) {
+                        setBusy(PhotoPicker.this, false);
+                        getCallback(PhotoPicker.this).onGalleryImage(null, false, null);
                         messageAlert
                                 .setMessage("files not found. Please add the image to photo gallery");
                         AppRunner.getInstance().show(messageAlert);
+                    } finally {
+                        try {
+                            // Also when listing fails; a connection closed above stays closed.
+                            getFileConnection(PhotoPicker.this).close();
+                        } catch (Exception ignored) {
+                        }
                     }
                     return;
                 }
@@ -335,6 +346,7 @@ public final class PhotoPicker
 
                 public final void run() {
                     int j;
+                    DataInputStream inputstream = null;
                     try {
                         // The full path is photosDir followed directly by the bare name, so
                         // photosDir must end with '/'.
@@ -359,10 +371,10 @@ public final class PhotoPicker
                                     BaseCanvas.width,
                                     160);
                             AppRunner.getInstance().show(getTitleForm());
-                            InputStream inputstream = getFileConnection(PhotoPicker.this)
+                            inputstream = getFileConnection(PhotoPicker.this)
                                     .openDataInputStream();
                             setImageData(PhotoPicker.this, new byte[j]);
-                            inputstream.read(getImageData(PhotoPicker.this), 0, j);
+                            inputstream.readFully(getImageData(PhotoPicker.this), 0, j);
                             inputstream.close();
                             ((Connection) getFileConnection(PhotoPicker.this)).close();
                             // Decoded from the full bytes first, which stay in imageData for Done
@@ -407,6 +419,17 @@ public final class PhotoPicker
                     } catch (Exception exception) {
                         messageAlert.setMessage("Select a different image");
                         AppRunner.getInstance().show(messageAlert);
+                    } finally {
+                        // On every way out, also for a missing or oversized file and a failed
+                        // read; what is closed above stays closed.
+                        try {
+                            inputstream.close();
+                        } catch (Exception ignored) {
+                        }
+                        try {
+                            getFileConnection(PhotoPicker.this).close();
+                        } catch (Exception ignored) {
+                        }
                     }
                 }
             }).start();

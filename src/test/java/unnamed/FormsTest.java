@@ -87,6 +87,12 @@ public class FormsTest {
             assertEquals("Please fill up the empty fields !!!", message());
             key(-5);
             edit((TextField) nth(letter, TextField.class, 0), "More buses");
+            // The image coming (again) keeps what was typed.
+            HttpRequest logo = new HttpRequest(0, ((Item) fieldOf(letter).items.elementAt(0)).url,
+                    "GET", null, 1, letter, false);
+            logo.completed = true;
+            logo.response = Files.readAllBytes(new File("stubs/content/img/logo4.png").toPath());
+            letter.onResponse(logo);
             key(-6);
             assertTrue(standIn.logShows("form=letter&letter=More buses&town=Delhi", 10000));
             reopened(letter);
@@ -99,6 +105,12 @@ public class FormsTest {
             select(search, nth(search, LabelItem.class, 0));
             assertTrue(standIn.logShows("body 4:\ntram\n", 10000));
             reopened(search);
+            // A field after the text with its own label sends its own value.
+            FormPage archive = form("Archive");
+            edit((TextField) nth(archive, TextField.class, 0), "tram");
+            key(-6);
+            assertTrue(standIn.logShows("form=search&in=all", 10000));
+            reopened(archive);
             open("Quick poll");
             FormPage poll = form("Quick poll");
             select(poll, nth(poll, TextBlock.class, 2));
@@ -115,8 +127,15 @@ public class FormsTest {
             assertTrue(StandIn.waitFor(() -> App.strings[83].equals(message())
                     && standIn.log().contains("answer 200 img/splash.png"), 10000));
 
-            // Kind 4 in its own dialog with the first command's label; kind 5 a message.
+            // A form without items shows as a page; kind 4 in its own dialog with the first
+            // command's label; kind 5 a message.
             AppRunner.getInstance().show(AppRunner.home);
+            FormPopup empty = new FormPopup();
+            empty.title = "Empty";
+            Navigator.open(empty);
+            form("Empty");
+            key(-6);
+            assertTrue(AppRunner.currentScreen == AppRunner.home);
             open("Contest rules");
             assertEquals("Agree", ((Command2) AppRunner.currentScreen.commands.elementAt(0)).label);
             key(-6);
