@@ -107,6 +107,9 @@ public class UpgradeCheckTest {
             // The reader's check after that withdrawal still runs; an answer that changes nothing
             // gives its message.
             use("empty");
+            // The registration popup polled after the optional check would cover the reading
+            // screen as soon as it paints; it is dropped so the key reaches the check command.
+            App.popupAd = null;
             choose("Morning Post");
             key(-6);
             assertEquals(App.strings[38], alert());
