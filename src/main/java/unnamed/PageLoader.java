@@ -194,7 +194,7 @@ public final class PageLoader extends Loader {
       }
       // Only one retry is made. A first 503 on a page request (type 2) retries; any other error, or
       // a second failure, turns the loading indicator off.
-      if ( retryCount > 0 || response.responseCode != 503 ) {
+      if ( retryCount > 0 || response.responseCode != 503 || response.type != 2 ) {
         App.loadingIndicator.active = false;
         return;
       }
