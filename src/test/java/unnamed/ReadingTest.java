@@ -55,8 +55,10 @@ public class ReadingTest {
             open(r -> r instanceof Category && ((Category) r).id.equals("p1c1"));
             assertTrue(StandIn.waitFor(() -> page() != null, 10000));
             MainPage top = page();
-            assertEquals("slot,slot,Monsoon reaches the coast early,more,Council approves new bus routes,"
-                    + "Home side wins the cup final,Older stories", summary());
+            String shown = "slot,slot,Monsoon reaches the coast early,more,Council approves new bus routes,"
+                    + "Home side wins the cup final,Older stories";
+            StandIn.waitFor(() -> shown.equals(summary()), 5000); // the rows are built after the page is set
+            assertEquals(shown, summary());
 
             // The more link: its scratch page at once, the type 4 page merged into it 3 s later.
             open(r -> r instanceof HttpRequest2 && ((HttpRequest2) r).isDummy);
@@ -129,9 +131,9 @@ public class ReadingTest {
 
             // The entry with inline data shows it when it opens.
             open(r -> r instanceof HttpRequest2 && "Tide table".equals(((HttpRequest2) r).title));
-            assertTrue(StandIn.waitFor(() -> page().items.size() == 1, 10000));
-            assertEquals("High water 06:40 and 19:05, low water 00:55 and 13:10.",
-                    ((TextBlock) nth(AppRunner.home, TextBlock.class, 1)).getText());
+            assertTrue(StandIn.waitFor(() -> page().items.size() == 1
+                    && "High water 06:40 and 19:05, low water 00:55 and 13:10.".equals(
+                            ((TextBlock) nth(AppRunner.home, TextBlock.class, 1)).getText()), 10000));
             key(-7);
 
             // A contact's popup, with its command as a label too.
@@ -169,15 +171,18 @@ public class ReadingTest {
 
     /** Chooses the first row of the reading screen whose target fits. */
     private static void open(Predicate<Object> target) {
-        Vector rows = rows();
-        for (int i = 0; i < rows.size(); i++) {
-            if (target.test(rows.elementAt(i))) {
-                AppRunner.home.scrollTo(i);
-                key(-5);
-                return;
+        // Waits while the screen builds its rows again (e.g. for a picture that came).
+        assertTrue("no such row", StandIn.waitFor(() -> {
+            Vector rows = rows();
+            for (int i = 0; i < rows.size(); i++) {
+                if (target.test(rows.elementAt(i))) {
+                    AppRunner.home.scrollTo(i);
+                    key(-5);
+                    return true;
+                }
             }
-        }
-        throw new AssertionError("no such row");
+            return false;
+        }, 10000));
     }
 
     /** The rows' targets in order: slots, entries by title, "more" for a more link. */

@@ -83,7 +83,7 @@ final class StandIn {
         while (System.currentTimeMillis() < end) {
             try {
                 if (condition.call()) return true;
-            } catch (Exception e) {
+            } catch (Exception | AssertionError e) {
             }
             try {
                 Thread.sleep(50);
