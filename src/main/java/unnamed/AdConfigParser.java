@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Static parsers for server responses read through ResponseReader. Results go both into returned
  * objects and straight into static settings (App, AdLoader, ServerUrls, RefreshSettings).
@@ -15,7 +17,7 @@ public final class AdConfigParser {
     /**
      * Reads the status header shared by every response and returns the reader just past it, for
      * the caller to continue from. The method is synchronized on the class, like parseConfig and
-     * the provider parsers, so calls from any of them run one at a time.
+     * the paper parsers, so calls from any of them run one at a time.
      */
     private static synchronized ResponseReader parseHeaders(InputStream is, Object state) {
         ResponseReader reader = new ResponseReader();
@@ -26,19 +28,19 @@ public final class AdConfigParser {
             reader.next();
             reader.next();
             int attrCount = reader.attrCount;
-            String errorCode = null;
+            String status = null;
             String errorMessage = null;
 
             for (int i = 0; i < attrCount; i++) {
                 String name = reader.attrName(i);
                 if (name.equals("status")) {
-                    errorCode = reader.attrValue(i);
+                    status = reader.attrValue(i);
                 }
             }
 
             // Inside the status element only reason is kept. Every other child is skipped so the
             // loop stays level with the reader and ends on this element's own close.
-            while (reader.next() != 3) {
+            while (reader.next() != XmlPullParser.END_TAG) {
                 String name = reader.currentName;
                 if (name.equals("reason")) {
                     errorMessage = reader.readText();
@@ -54,12 +56,11 @@ public final class AdConfigParser {
             // Only UpgradeCheckScreen receives both status and message. MainPage receives status only, and
             // any other state, including null, receives nothing.
             if (state instanceof UpgradeCheckScreen) {
-                UpgradeCheckScreen config = (UpgradeCheckScreen) state;
-                config.status = errorCode;
-                config.errorMessage = errorMessage;
+                UpgradeCheckScreen screen = (UpgradeCheckScreen) state;
+                screen.status = status;
+                screen.errorMessage = errorMessage;
             } else if (state instanceof MainPage) {
-                MainPage page = (MainPage) state;
-                page.status = errorCode;
+                ((MainPage) state).status = status;
             }
         } catch (Exception e) {
             // Silently handle parse errors
@@ -69,19 +70,18 @@ public final class AdConfigParser {
     }
 
     // Parse the app configuration response
-    public static synchronized Vector parseConfig(byte[] data, UpgradeCheckScreen config) {
+    public static synchronized Vector parseConfig(byte[] data, UpgradeCheckScreen screen) {
         if (data == null) {
             return null;
         }
         Vector result = new Vector(1, 1);
 
         try {
-            InputStream is = new ByteArrayInputStream(data);
-            ResponseReader reader = parseHeaders(is, config);
+            ResponseReader reader = parseHeaders(new ByteArrayInputStream(data), screen);
             // One more advance after the header before the config children are read.
             reader.next();
 
-            while (reader.next() != 3) {
+            while (reader.next() != XmlPullParser.END_TAG) {
                 String name = reader.currentName;
                 if (name.equals("clientId")) {
                     App.clientId = reader.readText();
@@ -95,16 +95,16 @@ public final class AdConfigParser {
                         if (aName.equals("optional")) {
                             // Only an exact "Y" sets the flag; when the attribute is absent the
                             // field keeps its previous value.
-                            config.waitForUpdate = reader.attrValue(i).equals("Y");
+                            screen.waitForUpdate = reader.attrValue(i).equals("Y");
                         }
                     }
-                    config.upgradeUrl = reader.readText();
+                    screen.upgradeUrl = reader.readText();
                 } else if (name.equals("nfNpListUrl")) {
                     UpgradeCheckScreen.title = reader.readText();
                 } else if (name.equals("splashUpgradeUrl")) {
                     // Takes the first attribute whatever its name.
                     App.splashId = reader.attrValue(0);
-                    config.extraUrl = reader.readText();
+                    screen.extraUrl = reader.readText();
                 } else if (name.equals("friendSMS")) {
                     UpgradeCheckScreen.lastError = reader.readText();
                 } else if (name.equals("family")) {
@@ -126,40 +126,40 @@ public final class AdConfigParser {
                     // Replaces the result rather than adding to it. np entries parsed before a
                     // family element are dropped, and np elements after it append to the family
                     // list.
-                    result = parseProviderList(reader);
-                    config.familyMode = true;
+                    result = parsePaperList(reader);
+                    screen.familyMode = true;
                 } else if (name.equals("np")) {
-                    NewsItem provider = new NewsItem();
+                    NewsItem paper = new NewsItem();
                     int attrCount = reader.attrCount;
                     for (int i = 0; i < attrCount; i++) {
                         String aName = reader.attrName(i);
                         if (aName.equals("key")) {
-                            provider.title = reader.attrValue(i);
+                            paper.title = reader.attrValue(i);
                         } else if (aName.equals("nameEng")) {
-                            provider.link = reader.attrValue(i);
+                            paper.link = reader.attrValue(i);
                         } else if (aName.equals("nameUni")) {
-                            provider.guid = reader.attrValue(i);
+                            paper.guid = reader.attrValue(i);
                         } else if (aName.equals("language")) {
-                            provider.category = reader.attrValue(i);
+                            paper.category = reader.attrValue(i);
                         } else if (aName.equals("inFamily")) {
-                            provider.inFamily = reader.attrValue(i).equals("Y");
+                            paper.inFamily = reader.attrValue(i).equals("Y");
                         } else if (aName.equals("ctListVer")) {
-                            provider.pubDate = reader.attrValue(i);
+                            paper.pubDate = reader.attrValue(i);
                         } else if (aName.equals("dispLang")) {
-                            provider.description = reader.attrValue(i);
+                            paper.description = reader.attrValue(i);
                         } else if (aName.equals("isPhoneFont")) {
-                            provider.active = reader.attrValue(i).equals("Y");
+                            paper.active = reader.attrValue(i).equals("Y");
                         } else if (aName.equals("isNaviPhoneFont")) {
-                            provider.highlighted = reader.attrValue(i).equals("Y");
+                            paper.highlighted = reader.attrValue(i).equals("Y");
                         } else if (aName.equals("groupDisp")) {
-                            provider.source = reader.attrValue(i);
+                            paper.source = reader.attrValue(i);
                         }
                     }
                     // false here means content entries are always parsed for a single np, whatever
                     // the search mode.
-                    parseProviderContents(reader, provider, false);
-                    result.addElement(provider);
-                    config.singleMode = true;
+                    parsePaperContents(reader, paper, false);
+                    result.addElement(paper);
+                    screen.singleMode = true;
                 } else if (name.equals("sharePopupLink")) {
                     App.adUrlSuffix = reader.readText();
                 } else if (name.equals("shareMsg")) {
@@ -217,19 +217,18 @@ public final class AdConfigParser {
         return result;
     }
 
-    // Parse network provider list
+    // Parse paper list
     public static synchronized Vector parseNetworkProviders(ResponseReader reader, byte[] data) {
         Vector result = new Vector(1, 1);
 
         try {
             if (reader == null) {
-                InputStream is = new ByteArrayInputStream(data);
-                reader = parseHeaders(is, null);
+                reader = parseHeaders(new ByteArrayInputStream(data), null);
             }
 
             // Every child of the outer element is treated as a family element, and its key and
             // nameEng overwrite the static family fields.
-            while (reader.next() != 3) {
+            while (reader.next() != XmlPullParser.END_TAG) {
                 int attrCount = reader.attrCount;
                 for (int i = 0; i < attrCount; i++) {
                     String aName = reader.attrName(i);
@@ -237,13 +236,11 @@ public final class AdConfigParser {
                         App.fKey = reader.attrValue(i);
                     } else if (aName.equals("nameEng")) {
                         App.familyName = reader.attrValue(i);
-                    } else {
-                        aName.equals("npListVer");
                     }
                 }
-                // Each child replaces the result, so only the last family's providers are
+                // Each child replaces the result, so only the last family's papers are
                 // returned.
-                result = parseProviderList(reader);
+                result = parsePaperList(reader);
             }
         } catch (Exception e) {
             // Silently handle parse errors
@@ -252,92 +249,91 @@ public final class AdConfigParser {
         return result;
     }
 
-    // Parse provider list entries
-    private static synchronized Vector parseProviderList(ResponseReader reader) {
-        Vector providers = new Vector(1, 1);
+    // Parse paper list entries
+    private static synchronized Vector parsePaperList(ResponseReader reader) {
+        Vector papers = new Vector(1, 1);
 
         try {
             int idx = 0;
-            while (reader.next() != 3) {
-                NewsItem provider = new NewsItem();
+            while (reader.next() != XmlPullParser.END_TAG) {
+                NewsItem paper = new NewsItem();
                 int attrCount = reader.attrCount;
 
                 for (int i = 0; i < attrCount; i++) {
                     String aName = reader.attrName(i);
                     if (aName.equals("key")) {
-                        provider.title = reader.attrValue(i);
+                        paper.title = reader.attrValue(i);
                     } else if (aName.equals("nameEng")) {
-                        provider.link = reader.attrValue(i);
+                        paper.link = reader.attrValue(i);
                     } else if (aName.equals("nameUni")) {
-                        provider.guid = reader.attrValue(i);
+                        paper.guid = reader.attrValue(i);
                     } else if (aName.equals("language")) {
-                        provider.category = reader.attrValue(i);
+                        paper.category = reader.attrValue(i);
                     } else if (aName.equals("inFamily")) {
-                        provider.inFamily = reader.attrValue(i).equals("Y");
+                        paper.inFamily = reader.attrValue(i).equals("Y");
                     } else if (aName.equals("ctListVer")) {
-                        provider.pubDate = reader.attrValue(i);
+                        paper.pubDate = reader.attrValue(i);
                     } else if (aName.equals("dispLang")) {
-                        provider.description = reader.attrValue(i);
+                        paper.description = reader.attrValue(i);
                     } else if (aName.equals("isPhoneFont")) {
-                        provider.active = reader.attrValue(i).equals("Y");
+                        paper.active = reader.attrValue(i).equals("Y");
                     } else if (aName.equals("isNaviPhoneFont")) {
-                        provider.highlighted = reader.attrValue(i).equals("Y");
+                        paper.highlighted = reader.attrValue(i).equals("Y");
                     } else if (aName.equals("groupDisp")) {
-                        provider.source = reader.attrValue(i);
+                        paper.source = reader.attrValue(i);
                     }
                 }
 
                 // Content entries are skipped in "hunt" search mode
-                boolean skipContent = "hunt".equals(App.fKey);
-                // Compared constant-first, so a null searchMode counts as not "hunt".
-                parseProviderContents(reader, provider, skipContent);
+                // Compared constant-first, so a null App.fKey counts as not "hunt".
+                parsePaperContents(reader, paper, "hunt".equals(App.fKey));
 
-                provider.index = idx++;
-                providers.addElement(provider);
+                paper.index = idx++;
+                papers.addElement(paper);
             }
         } catch (Exception e) {
             // Silently handle parse errors
         }
 
-        return providers;
+        return papers;
     }
 
-    // Parse contents within a network provider
-    private static void parseProviderContents(ResponseReader reader, NewsItem provider, boolean skipNumAds) {
+    // Parse contents within a paper
+    private static void parsePaperContents(ResponseReader reader, NewsItem paper, boolean skipContent) {
         try {
             int idx = 0;
-            while (reader.next() != 3) {
+            while (reader.next() != XmlPullParser.END_TAG) {
                 String name = reader.currentName;
                 if (name.equals("titleImg")) {
                     reader.readText();
                 } else if (name.equals("imgLink")) {
-                    provider.author = reader.readText();
+                    paper.author = reader.readText();
                 } else if (name.equals("ct") || name.equals("clCt")) {
-                    if (!skipNumAds) {
-                        Category contentEntry = new Category();
+                    if (!skipContent) {
+                        Category category = new Category();
                         int attrCount = reader.attrCount;
                         for (int i = 0; i < attrCount; i++) {
                             String aName = reader.attrName(i);
                             if (aName.equals("key")) {
-                                contentEntry.id = reader.attrValue(i);
+                                category.id = reader.attrValue(i);
                             } else if (aName.equals("nameEng")) {
-                                contentEntry.name = reader.attrValue(i);
+                                category.name = reader.attrValue(i);
                             } else if (aName.equals("nameUni")) {
-                                contentEntry.description = reader.attrValue(i);
+                                category.description = reader.attrValue(i);
                             } else if (aName.equals("link")) {
                                 // The ad-count suffix is appended unless BuildFlags.skipAdParam is
                                 // set. For example, "x?id=7" becomes "x?id=7&numAds=1".
-                                contentEntry.value = new StringBuffer()
+                                category.value = new StringBuffer()
                                     .append(reader.attrValue(i))
                                     .append(BuildFlags.skipAdParam ? "" : "&numAds=1")
                                     .toString();
                             } else if (aName.equals("optional")) {
-                                contentEntry.checked = reader.attrValue(i).equals("Y");
+                                category.checked = reader.attrValue(i).equals("Y");
                             }
                         }
 
                         // Skip nested content data
-                        while (reader.next() != 3) {
+                        while (reader.next() != XmlPullParser.END_TAG) {
                             String innerName = reader.currentName;
                             if (innerName.equals("titleImg")) {
                                 reader.readText();
@@ -348,11 +344,10 @@ public final class AdConfigParser {
                             }
                         }
 
-                        contentEntry.index = idx++;
-                        boolean isClCt = name.equals("clCt");
-                        provider.attachments.addElement(contentEntry);
+                        category.index = idx++;
+                        paper.attachments.addElement(category);
                     } else {
-                        // With skipNumAds the whole ct or clCt element is skipped, attributes and
+                        // With skipContent the whole ct or clCt element is skipped, attributes and
                         // children included.
                         reader.skip();
                     }
@@ -370,10 +365,9 @@ public final class AdConfigParser {
         FormPopup popup = null;
 
         try {
-            InputStream is = new ByteArrayInputStream(data);
-            ResponseReader reader = parseHeaders(is, null);
+            ResponseReader reader = parseHeaders(new ByteArrayInputStream(data), null);
 
-            while (reader.next() != 3) {
+            while (reader.next() != XmlPullParser.END_TAG) {
                 int attrCount = reader.attrCount;
                 for (int i = 0; i < attrCount; i++) {
                     String aName = reader.attrName(i);
@@ -382,7 +376,7 @@ public final class AdConfigParser {
                     }
                 }
 
-                while (reader.next() != 3) {
+                while (reader.next() != XmlPullParser.END_TAG) {
                     String name = reader.currentName;
                     if (name.equals("formPopup")) {
                         popup = parseFormPopupBody(reader);
@@ -405,10 +399,9 @@ public final class AdConfigParser {
         FormPopup popup = null;
 
         try {
-            InputStream is = new ByteArrayInputStream(data);
-            ResponseReader reader = parseHeaders(is, null);
+            ResponseReader reader = parseHeaders(new ByteArrayInputStream(data), null);
 
-            while (reader.next() != 3) {
+            while (reader.next() != XmlPullParser.END_TAG) {
                 String name = reader.currentName;
                 if (name.equals("formPopup")) {
                     popup = parseFormPopupBody(reader);
@@ -431,16 +424,12 @@ public final class AdConfigParser {
 
         try {
             statusResp = new StatusResponse();
-            InputStream is = new ByteArrayInputStream(data);
-            ResponseReader reader = parseHeaders(is, null);
+            ResponseReader reader = parseHeaders(new ByteArrayInputStream(data), null);
 
             int attrCount = reader.attrCount;
             for (int i = 0; i < attrCount; i++) {
                 String aName = reader.attrName(i);
-                if (aName.equals("responseType")) {
-                    // Read and discarded.
-                    reader.attrValue(i);
-                } else if (aName.equals("status")) {
+                if (aName.equals("status")) {
                     statusResp.status = reader.attrValue(i);
                 } else if (aName.equals("msg")) {
                     statusResp.msg = reader.attrValue(i);
@@ -460,14 +449,13 @@ public final class AdConfigParser {
     // Parse the main page XML response
     public static MainPage parseMainPage(byte[] data) {
         MainPage page = new MainPage();
-        int adCount = 1;
-        LayoutSlot headerSlot = null;
+        int itemNumber = 1;
+        LayoutSlot bottomSlot = null;
         // One timestamp is shared by every entry parsed from this response.
         long currentTime = System.currentTimeMillis();
 
         try {
-            InputStream is = new ByteArrayInputStream(data);
-            ResponseReader reader = parseHeaders(is, page);
+            ResponseReader reader = parseHeaders(new ByteArrayInputStream(data), page);
 
             int attrCount = reader.attrCount;
             for (int i = 0; i < attrCount; i++) {
@@ -483,10 +471,9 @@ public final class AdConfigParser {
                 } else if (aName.equals("showAds")) {
                     boolean showAds = reader.attrValue(i).equals("Y");
                 } else if (aName.equals("refreshTime")) {
-                    int seconds = Integer.parseInt(reader.attrValue(i));
                     // Seconds to milliseconds in int arithmetic, so 30 gives 30000. Values above
                     // 2147483 wrap around before the assignment.
-                    RefreshSettings.interval = seconds * 1000;
+                    RefreshSettings.interval = Integer.parseInt(reader.attrValue(i)) * 1000;
                 } else if (aName.equals("enabled")) {
                     AdLoader.setEnabled(reader.attrValue(i).equals("1"));
                 }
@@ -495,9 +482,9 @@ public final class AdConfigParser {
             // Names the tag treated as a layout slot. It is "ad" until the first item, next,
             // previous or topsearch element, and "dy" after it, so slots must use the name that
             // matches their place in the document.
-            String itemTag = "ad";
+            String slotTag = "ad";
 
-            while (reader.next() != 3) {
+            while (reader.next() != XmlPullParser.END_TAG) {
                 String name = reader.currentName;
                 if (name.equals("img")) {
                     // inline image data is not read
@@ -508,7 +495,7 @@ public final class AdConfigParser {
                     reader.readText();
                 } else if (name.equals("item") || name.equals("next") ||
                            name.equals("previous") || name.equals("topsearch")) {
-                    itemTag = "dy";
+                    slotTag = "dy";
 
                     HttpRequest2 entry = new HttpRequest2();
                     entry.timestamp = currentTime;
@@ -537,8 +524,7 @@ public final class AdConfigParser {
                         } else if (aName.equals("pageLayout")) {
                             entry.action = MainPage.parseResponseType(reader.attrValue(i));
                         } else if (aName.equals("refreshTime")) {
-                            int seconds = Integer.parseInt(reader.attrValue(i));
-                            entry.refreshTime = seconds * 1000;
+                            entry.refreshTime = Integer.parseInt(reader.attrValue(i)) * 1000;
                         } else if (aName.equals("showAds")) {
                             entry.showAds = reader.attrValue(i).equals("Y");
                         } else if (aName.equals("link")) {
@@ -558,7 +544,7 @@ public final class AdConfigParser {
                         }
                     }
 
-                    while (reader.next() != 3) {
+                    while (reader.next() != XmlPullParser.END_TAG) {
                         String innerName = reader.currentName;
                         if (innerName.equals("img")) {
                             // inline image data is not read
@@ -596,10 +582,9 @@ public final class AdConfigParser {
                             entry.url = reader.readText();
                         } else if (innerName.equals("data")) {
                             if (reader.attrCount > 0) {
-                                String dataMode = reader.attrValue(0);
                                 // hasData is set only when the first attribute's value is "Y",
                                 // whatever that attribute is named.
-                                if ("Y".equals(dataMode) || "Y".equals(dataMode)) {
+                                if ("Y".equals(reader.attrValue(0))) {
                                     entry.hasData = true;
                                 }
                             }
@@ -631,16 +616,16 @@ public final class AdConfigParser {
                         } else if (innerName.equals("defaultList")) {
                             parseDefaultList(reader, entry, null);
                         } else if (innerName.equals("contact")) {
-                            int attrCount2 = reader.attrCount;
+                            int contactAttrs = reader.attrCount;
                             ContactItem contactEntry = new ContactItem();
-                            for (int i = 0; i < attrCount2; i++) {
+                            for (int i = 0; i < contactAttrs; i++) {
                                 String aName = reader.attrName(i);
                                 if (aName.equals("text")) {
                                     contactEntry.text = reader.attrValue(i);
                                 }
                             }
 
-                            while (reader.next() != 3) {
+                            while (reader.next() != XmlPullParser.END_TAG) {
                                 String formName = reader.currentName;
                                 if (formName.equals("formPopup")) {
                                     contactEntry.popup = parseFormPopupBody(reader);
@@ -667,7 +652,7 @@ public final class AdConfigParser {
                         if (entry.contentType != null) entry.contentType = new StringBuffer().append(entry.contentType).append(BuildFlags.skipAdParam ? "" : "&numAds=1").toString();
                         entry.cacheable = true;
                     } else {
-                        entry.index = adCount++;
+                        entry.index = itemNumber++;
                     }
 
                     page.items.addElement(entry);
@@ -689,7 +674,7 @@ public final class AdConfigParser {
                     parseAdvancedSearch(reader, null, page);
                 } else if (name.equals("defaultList")) {
                     parseDefaultList(reader, null, page);
-                } else if (name.equals(itemTag)) {
+                } else if (name.equals(slotTag)) {
                     LayoutSlot slot = parseLayoutSlot(reader);
 
                     // Position 0 goes to the front. Position 1 goes near the top. Position 2 is
@@ -708,8 +693,7 @@ public final class AdConfigParser {
                             if (page.items.size() <= 3) {
                                 insertIdx = page.items.size() / 2;
                             } else {
-                                Object first = page.items.elementAt(0);
-                                insertIdx = (first instanceof LayoutSlot) ? 3 : 2;
+                                insertIdx = (page.items.elementAt(0) instanceof LayoutSlot) ? 3 : 2;
                             }
                             // Only an empty list gives an index out of range (0 of 0), and in that
                             // case the slot is appended.
@@ -720,14 +704,14 @@ public final class AdConfigParser {
                             }
                             break;
                         case 2:
-                            headerSlot = slot;
+                            bottomSlot = slot;
                             break;
                         default:
                             page.items.addElement(slot);
                             break;
                     }
                 } else if (name.equals("registration")) {
-                    while (reader.next() != 3) {
+                    while (reader.next() != XmlPullParser.END_TAG) {
                         String regName = reader.currentName;
                         if (regName.equals("formPopup")) {
                             App.popupAd = parseFormPopupBody(reader);
@@ -745,8 +729,8 @@ public final class AdConfigParser {
             }
 
             // Added last, so this slot ends up at the bottom of the page.
-            if (headerSlot != null) {
-                page.items.addElement(headerSlot);
+            if (bottomSlot != null) {
+                page.items.addElement(bottomSlot);
             }
 
         } catch (Exception e) {
@@ -759,8 +743,8 @@ public final class AdConfigParser {
     // Parse a layout slot (ad banner) from the XML
     private static LayoutSlot parseLayoutSlot(ResponseReader reader) {
         LayoutSlot slot = new LayoutSlot();
-        int actionIdx = 0;
-        int actionKeyIdx = 0;
+        int keyIdx = 0;
+        int valueIdx = 0;
 
         try {
             int attrCount = reader.attrCount;
@@ -769,8 +753,7 @@ public final class AdConfigParser {
                 if (aName.equals("position")) {
                     slot.position = LayoutSlot.parsePosition(reader.attrValue(i));
                 } else if (aName.equals("type")) {
-                    String type = reader.attrValue(i);
-                    slot.type = LayoutSlot.parseType(type);
+                    slot.type = LayoutSlot.parseType(reader.attrValue(i));
                 } else if (aName.equals("width")) {
                     slot.width = Integer.parseInt(reader.attrValue(i));
                 } else if (aName.equals("height")) {
@@ -782,13 +765,12 @@ public final class AdConfigParser {
                 }
             }
 
-            while (reader.next() != 3) {
+            while (reader.next() != XmlPullParser.END_TAG) {
                 String name = reader.currentName;
                 if (name.equals("type")) {
-                    String typeVal = reader.readText();
-                    slot.type = LayoutSlot.parseType(typeVal);
+                    slot.type = LayoutSlot.parseType(reader.readText());
                 } else if (name.equals("content")) {
-                    while (reader.next() != 3) {
+                    while (reader.next() != XmlPullParser.END_TAG) {
                         String contentName = reader.currentName;
                         if (contentName.equals("text")) {
                             slot.text = reader.readText();
@@ -800,8 +782,7 @@ public final class AdConfigParser {
                             HttpRequest req = new HttpRequest(0, slot.imgLink, "GET", null, 1, null, false);
                             slot.data = NetworkLoader.getInstance().fetchWithRedirects(req);
                         } else if (contentName.equals("imgData")) {
-                            String base64Data = reader.readText();
-                            slot.data = Encoder.decode(base64Data);
+                            slot.data = Encoder.decode(reader.readText());
                         } else {
                             reader.skip();
                         }
@@ -809,12 +790,12 @@ public final class AdConfigParser {
                 } else if (name.equals("altText")) {
                     slot.altText = reader.readText();
                 } else if (name.equals("action")) {
-                    while (reader.next() != 3) {
+                    while (reader.next() != XmlPullParser.END_TAG) {
                         if (reader.currentName.equals("a")) {
                             // Both indices advance together, so actionKeys[i] pairs with
                             // actionValues[i]. The key is the first attribute whatever its name.
-                            slot.actionKeys[actionIdx++] = reader.attrValue(0);
-                            slot.actionValues[actionKeyIdx++] = reader.readText();
+                            slot.actionKeys[keyIdx++] = reader.attrValue(0);
+                            slot.actionValues[valueIdx++] = reader.readText();
                         } else if (reader.currentName.equals("formPopup")) {
                             slot.popup = parseFormPopupBody(reader);
                         } else {
@@ -922,7 +903,7 @@ public final class AdConfigParser {
                     }
                 }
 
-                while (reader.next() != 3) {
+                while (reader.next() != XmlPullParser.END_TAG) {
                     String name = reader.currentName;
                     if (name.equals("formPopup")) {
                         page.advancedPopup = parseFormPopupBody(reader);
@@ -940,7 +921,7 @@ public final class AdConfigParser {
                     }
                 }
 
-                while (reader.next() != 3) {
+                while (reader.next() != XmlPullParser.END_TAG) {
                     String name = reader.currentName;
                     if (name.equals("formPopup")) {
                         entry.advancedPopup = parseFormPopupBody(reader);
@@ -1010,7 +991,7 @@ public final class AdConfigParser {
                 }
             }
 
-            while (reader.next() != 3) {
+            while (reader.next() != XmlPullParser.END_TAG) {
                 String name = reader.currentName;
                 if (name.equals("details")) {
                     int detailAttrs = reader.attrCount;
@@ -1061,7 +1042,7 @@ public final class AdConfigParser {
                 }
             }
 
-            while (reader.next() != 3) {
+            while (reader.next() != XmlPullParser.END_TAG) {
                 String name = reader.currentName;
                 if (name.equals("title")) {
                     popup.title = reader.readText();
@@ -1103,13 +1084,13 @@ public final class AdConfigParser {
                         }
                     }
 
-                    while (reader.next() != 3) {
+                    while (reader.next() != XmlPullParser.END_TAG) {
                         String innerName = reader.currentName;
                         if (innerName.equals("title")) {
                             reader.readText();
                         } else if (innerName.equals("desc")) {
                             // Type comes from the attributes, which are already read at this
-                            // point, so type 7 items store their description in description2.
+                            // point, so type 7 items store their description in url.
                             if (formItem.type == 7) {
                                 formItem.url = reader.readText();
                             } else {
@@ -1180,7 +1161,7 @@ public final class AdConfigParser {
 
                             // waitText and confText are read only to advance the reader; their
                             // text is dropped.
-                            while (reader.next() != 3) {
+                            while (reader.next() != XmlPullParser.END_TAG) {
                                 String btnName = reader.currentName;
                                 if (btnName.equals("waitText")) {
                                     reader.readText();
@@ -1218,7 +1199,7 @@ public final class AdConfigParser {
                         }
                     }
 
-                    while (reader.next() != 3) {
+                    while (reader.next() != XmlPullParser.END_TAG) {
                         String cmdName = reader.currentName;
                         if (cmdName.equals("formSubmit")) {
                             int submitAttrs = reader.attrCount;
