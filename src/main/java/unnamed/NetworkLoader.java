@@ -8,10 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -46,9 +43,7 @@ public final class NetworkLoader implements Runnable {
 	}
 	
 	private byte[] fetchData(String url, HttpRequest request) throws Exception {
-		byte[] buf = useSocket ? fetchSocket(url, request) : fetchHttp(url,request); 
-
-		return buf;
+		return useSocket ? fetchSocket(url, request) : fetchHttp(url,request); 
 	}
 
 	private byte[] fetchHttp(String url, HttpRequest request) throws Exception {
@@ -84,7 +79,7 @@ public final class NetworkLoader implements Runnable {
 
     		// if post, write the body to the output stream
     		if (!request.method.equals(HttpConnection.GET)){
-    			out = ((OutputConnection) conn).openOutputStream();
+    			out = conn.openOutputStream();
 
     			// The body is written only when connectionHandler is null; otherwise nothing is
     			// sent here.
@@ -104,7 +99,6 @@ public final class NetworkLoader implements Runnable {
     		request.contentEncoding = conn.getHeaderField("Content-Encoding");
     		request.location = conn.getHeaderField("Location");
     		request.packingMask = conn.getHeaderField("Packing-Mask");
-    		((ContentConnection) conn).getLength();
 
     		// check returned status; a redirect goes back to fetchWithRedirects, which follows it
     		if (request.responseCode != HttpConnection.HTTP_OK && !isRedirect(request.responseCode)) {
@@ -112,7 +106,7 @@ public final class NetworkLoader implements Runnable {
     		}
 
     		// open an input stream and read body
-    		in = ((InputConnection) conn).openInputStream();		  
+    		in = conn.openInputStream();		  
     		responded = true;
 
     		byte[] buf = readBody(in);
@@ -220,17 +214,15 @@ public final class NetworkLoader implements Runnable {
 	 * header name keeps its last value. End of stream, or a line with no colon, ends in "Parse
 	 * Error".
 	 */
-	private static InputStream readHeaders(InputStream in, Hashtable t) throws Exception {
+	private static InputStream readHeaders(InputStream in, Hashtable headers) throws Exception {
 		byte buf[] = new byte[1];
-		StringBuffer subBuf, line, rawHeaders, received;
+		StringBuffer subBuf, line, rawHeaders;
 		subBuf = new StringBuffer();
 		line   = new StringBuffer();
 		rawHeaders = new StringBuffer();
-		received = new StringBuffer();
 
 		try {
 			while (in.read(buf) != -1) {
-				received.append((char)buf[0]); 
 				rawHeaders.append((char)buf[0]);
 
 				// remove first char from line and replace with latest char
@@ -257,7 +249,7 @@ public final class NetworkLoader implements Runnable {
 					String head = rawHeaders.toString();
 					String key = head.substring(0,head.indexOf(":")).trim();
 					String val = head.substring(head.indexOf(":")+1,head.length()-2).trim();
-					t.put(key, val);
+					headers.put(key, val);
 					rawHeaders = new StringBuffer();
 				}
 			}
@@ -293,12 +285,12 @@ public final class NetworkLoader implements Runnable {
 						  statusLine.toString().indexOf("HTTP") != -1
 						  ) {
 
-					  if(statusLine.toString().indexOf("200") != -1 ) return 200;
-					  else if(statusLine.toString().indexOf("300") != -1 ) return 300;
-					  else if(statusLine.toString().indexOf("301") != -1 ) return 301;
-					  else if(statusLine.toString().indexOf("302") != -1 ) return 302;
-					  else if(statusLine.toString().indexOf("303") != -1 ) return 303;
-					  else if(statusLine.toString().indexOf("307") != -1 ) return 307;
+					  if(statusLine.toString().indexOf("200") != -1 ) return HttpConnection.HTTP_OK;
+					  else if(statusLine.toString().indexOf("300") != -1 ) return HttpConnection.HTTP_MULT_CHOICE;
+					  else if(statusLine.toString().indexOf("301") != -1 ) return HttpConnection.HTTP_MOVED_PERM;
+					  else if(statusLine.toString().indexOf("302") != -1 ) return HttpConnection.HTTP_MOVED_TEMP;
+					  else if(statusLine.toString().indexOf("303") != -1 ) return HttpConnection.HTTP_SEE_OTHER;
+					  else if(statusLine.toString().indexOf("307") != -1 ) return HttpConnection.HTTP_TEMP_REDIRECT;
 				  }
 				  // Each line is looked at alone, so digits in a later header are not taken for
 				  // the status.
@@ -460,7 +452,6 @@ public final class NetworkLoader implements Runnable {
 			if (position >= 0) {
 				nextRequest = (HttpRequest) requestQueue.elementAt(position);
 				nextRequest.inProgress = true;
-				requestQueue.setElementAt(nextRequest, position); // mark as taken
 			} else {
 				// The worker counts itself out under the lock, so a request enqueued now starts a new one.
 				instance.workerCount--;
@@ -473,14 +464,12 @@ public final class NetworkLoader implements Runnable {
 	public final void run() {
 		workerCount++;
 
-		byte[] responseBytes = null;
 		HttpRequest request;
 		while ((request = takeNext()) != null) {
 			try {
-				responseBytes = fetchWithRedirects(request);
+				request.response = fetchWithRedirects(request);
 
 				// Call our connection listener with the data we just received from the server
-				request.response = responseBytes;
 				if (request.listener != null) request.listener.onResponse(request);
 
 				removeRequest(request);
@@ -604,36 +593,35 @@ public final class NetworkLoader implements Runnable {
 		return buf;
 	} 
 
-	private static String escapeColonInPath(String ur){  
+	private static String escapeColonInPath(String url){  
 
 		try {
 
-			int firstSlash = ur.indexOf("/", ur.indexOf("http://")+8);
-			if (firstSlash < 0) return ur; // no path, so no colon to escape
+			int firstSlash = url.indexOf("/", url.indexOf("http://")+8);
+			if (firstSlash < 0) return url; // no path, so no colon to escape
 			int k =0;
 
-			while (k < ur.length() && (k=ur.indexOf(':',k))>=0){  
+			while (k < url.length() && (k=url.indexOf(':',k))>=0){  
       
 				if(k < firstSlash){
 					k++;
 					continue;
 				}
 
-				String end = ur.substring(k+1);
-				String cur = ur.substring(0,k);
-				ur = cur +"%3A"+end;
+				String end = url.substring(k+1);
+				String start = url.substring(0,k);
+				url = start +"%3A"+end;
 				k++;
 			}
 		} catch (Exception e) {}
 
-		return ur;
+		return url;
 	}
 
 	public static String urlEncode(String decoded) {
 
 		try {
 
-			String returning = null;
 			if(decoded == null) return decoded;
 
 			StringBuffer url = new StringBuffer("");
@@ -653,9 +641,7 @@ public final class NetworkLoader implements Runnable {
 				} else if (c > 0x000F) url.append("%" + Integer.toHexString(c));
 				else url.append("%0" + Integer.toHexString(c));
 			}
-			returning = url.toString();
-
-			return returning;
+			return url.toString();
 
 		} catch (Exception e) {	}
 
