@@ -5,8 +5,7 @@ public final class MemoryManager {
 
     /** Runs the collector when fewer than the given number of bytes are free. */
     public static void reserve(int bytes) {
-        Runtime rt = Runtime.getRuntime();
-        if (rt.freeMemory() < bytes) {
+        if (Runtime.getRuntime().freeMemory() < bytes) {
             System.gc();
         }
     }

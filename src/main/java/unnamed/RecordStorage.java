@@ -154,8 +154,7 @@ public final class RecordStorage implements RecordComparator {
       return result;
     }
 
-    String idString = (String) ids.get(title);
-    result = Integer.parseInt(idString);
+    result = Integer.parseInt((String) ids.get(title));
     return result;
   }
 
@@ -170,8 +169,7 @@ public final class RecordStorage implements RecordComparator {
     int recId = -1;
 
     try {
-      NewsItem fromStore = loadMember(np.title);
-      mergeMemberStates(np, fromStore, keepSortId);
+      mergeMemberStates(np, loadMember(np.title), keepSortId);
       byte[] data = encodeMember(np);
 
       Hashtable oldIds = np.inFamily ? nonFamilyIds : inFamilyIds;
@@ -208,27 +206,26 @@ public final class RecordStorage implements RecordComparator {
   }
 
   /**
-   * The store is chosen by which id map holds the uid, not by any field of the record.
+   * The store is chosen by which id map holds the title, not by any field of the record.
    */
-  public synchronized static NewsItem loadMember(String uid) {
+  public synchronized static NewsItem loadMember(String title) {
     NewsItem np = null;
     RecordStore store = null;
 
     try {
-      int recId = getRecordId(uid);
+      int recId = getRecordId(title);
       String storeName = null;
 
-      if (inFamilyIds.containsKey(uid)) {
+      if (inFamilyIds.containsKey(title)) {
         storeName = "IN_FAMILY_LIST";
-      } else if (nonFamilyIds.containsKey(uid)) {
+      } else if (nonFamilyIds.containsKey(title)) {
         storeName = "NON_FAMILY_LIST";
       } else {
         return null;
       }
 
       store = RecordStore.openRecordStore(storeName, false);
-      byte[] data = readRecord(store, recId);
-      np = decodeMember(data);
+      np = decodeMember(readRecord(store, recId));
       // Attachments live in their own store named after the title, so they are loaded separately.
       np.attachments = loadCategories(np.title);
     } catch (Exception e) {
@@ -732,43 +729,43 @@ public final class RecordStorage implements RecordComparator {
         case 3:
           deleteStore("APP_STATE");
           store = RecordStore.openRecordStore("APP_STATE", true);
-          ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
-          dos = new DataOutputStream(baos2);
+          ByteArrayOutputStream stateOut = new ByteArrayOutputStream();
+          dos = new DataOutputStream(stateOut);
 
           dos.writeUTF(App.npKey);
           dos.writeUTF(App.categoryId);
 
-          appendRecord(store, baos2.toByteArray());
-          baos2.close();
+          appendRecord(store, stateOut.toByteArray());
+          stateOut.close();
           dos.close();
           break;
         case 4:
           store = RecordStore.openRecordStore("APP_STATE", false);
-          RecordEnumeration re2 = store.enumerateRecords(null, null, false);
+          RecordEnumeration stateRecords = store.enumerateRecords(null, null, false);
 
-          if (re2.hasNextElement()) {
-            int recId2 = re2.nextRecordId();
-            byte[] data2 = readRecord(store, recId2);
+          if (stateRecords.hasNextElement()) {
+            int recId = stateRecords.nextRecordId();
+            byte[] data = readRecord(store, recId);
 
             // Leaves the current app state as it is.
-            if (data2 == null) {
+            if (data == null) {
               break;
             }
 
-            DataInputStream dis2 = new DataInputStream(new ByteArrayInputStream(data2));
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 
-            App.setKey(dis2.readUTF());
-            App.categoryId = dis2.readUTF();
+            App.setKey(dis.readUTF());
+            App.categoryId = dis.readUTF();
 
-            dis2.close();
+            dis.close();
           }
           break;
         case 5:
           store = RecordStore.openRecordStore("IN_FAMILY_LIST", false);
-          RecordEnumeration re4 = store.enumerateRecords(null, null, false);
+          RecordEnumeration memberRecords = store.enumerateRecords(null, null, false);
 
-          while (re4.hasNextElement()) {
-            byte[] dataWithChecksum = re4.nextRecord();
+          while (memberRecords.hasNextElement()) {
+            byte[] dataWithChecksum = memberRecords.nextRecord();
 
             // Clears the isNew flag and rewrites the member, keeping its sort id and leaving its
             // categories alone.
@@ -782,8 +779,8 @@ public final class RecordStorage implements RecordComparator {
         case 6:
           deleteStore("AppSetting");
           store = RecordStore.openRecordStore("AppSetting", true);
-          ByteArrayOutputStream baos6 = new ByteArrayOutputStream();
-          dos = new DataOutputStream(baos6);
+          ByteArrayOutputStream settingsOut = new ByteArrayOutputStream();
+          dos = new DataOutputStream(settingsOut);
 
           dos.writeBoolean(App.firstLaunch);
           dos.writeUTF(App.language);
@@ -799,18 +796,18 @@ public final class RecordStorage implements RecordComparator {
           dos.writeInt(AdLoader.loadCount);
           dos.writeInt(AdLoader.errorCount);
 
-          appendRecord(store, baos6.toByteArray());
+          appendRecord(store, settingsOut.toByteArray());
 
           dos.close();
-          baos6.close();
+          settingsOut.close();
           break;
         case 7:
           store = RecordStore.openRecordStore("AppSetting", false);
-          RecordEnumeration re6 = store.enumerateRecords(null, null, false);
+          RecordEnumeration settingsRecords = store.enumerateRecords(null, null, false);
 
-          if (re6.hasNextElement()) {
-            int recId6 = re6.nextRecordId();
-            byte[] data = readRecord(store, recId6);
+          if (settingsRecords.hasNextElement()) {
+            int recId = settingsRecords.nextRecordId();
+            byte[] data = readRecord(store, recId);
             if (data != null) {
               ByteArrayInputStream bais = new ByteArrayInputStream(data);
               DataInputStream dis = new DataInputStream(bais);
@@ -838,11 +835,11 @@ public final class RecordStorage implements RecordComparator {
           break;
         case 9:
           store = RecordStore.openRecordStore("APP_CREDENTIALS", false);
-          RecordEnumeration re9 = store.enumerateRecords(null, null, false);
+          RecordEnumeration credentialsRecords = store.enumerateRecords(null, null, false);
 
-          if (re9.hasNextElement()) {
-            int recId9 = re9.nextRecordId();
-            byte[] data = readRecord(store, recId9);
+          if (credentialsRecords.hasNextElement()) {
+            int recId = credentialsRecords.nextRecordId();
+            byte[] data = readRecord(store, recId);
              if (data == null) {
               break;
             }
@@ -863,18 +860,18 @@ public final class RecordStorage implements RecordComparator {
         case 8:
           deleteStore("APP_CREDENTIALS");
           store = RecordStore.openRecordStore("APP_CREDENTIALS", true);
-          ByteArrayOutputStream baos8 = new ByteArrayOutputStream();
-          dos = new DataOutputStream(baos8);
+          ByteArrayOutputStream credentialsOut = new ByteArrayOutputStream();
+          dos = new DataOutputStream(credentialsOut);
 
           dos.writeUTF(App.userId);
           dos.writeUTF(App.authToken);
           dos.writeUTF(NetworkLoader.urlSuffix);
           dos.writeUTF(UpgradeCheckScreen.lastError);
 
-          appendRecord(store, baos8.toByteArray());
+          appendRecord(store, credentialsOut.toByteArray());
 
           dos.close();
-          baos8.close();
+          credentialsOut.close();
           break;
         case 10:
           // Skipped when the report is empty or npKey is empty. Each call adds one more record and
@@ -923,10 +920,10 @@ public final class RecordStorage implements RecordComparator {
           break;
         case 13:
           store = RecordStore.openRecordStore("CLCT_SELECTED_UIDS", false);
-          RecordEnumeration re13 = store.enumerateRecords(null, null, false);
-          while (re13.hasNextElement()) {
-            int recId13 = re13.nextRecordId();
-            byte[] data = readRecord(store, recId13);
+          RecordEnumeration uidRecords = store.enumerateRecords(null, null, false);
+          while (uidRecords.hasNextElement()) {
+            int recId = uidRecords.nextRecordId();
+            byte[] data = readRecord(store, recId);
              if (data == null) {
               continue;
             }
