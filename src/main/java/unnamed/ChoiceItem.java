@@ -23,7 +23,7 @@ public final class ChoiceItem extends Element {
     private final String label;
     private final int type;
     private int row;
-    private static final Font font = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
     /** owner is the form the choice is added to. */
     public ChoiceItem(String label, int type, BaseForm owner) {

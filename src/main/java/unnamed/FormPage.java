@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 public final class FormPage extends BaseForm implements ActionListener,
@@ -18,7 +17,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 			4, 1);
 	private final Command2 retryAction = new Command2(App.strings[7], null, null,
 			4, 1);
-	private final Command2 submitAction = new Command2(App.strings[93], null,
+	private final Command2 hideAction = new Command2(App.strings[93], null,
 			null, 4, 1);
 	public Submitter submitter;
 	private String selectedLabel;
@@ -58,7 +57,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 		Element element;
 		ImageItem img;
 		Item item = null;
-		ChoiceItem menuItem;
+		ChoiceItem choiceItem;
 		BaseCanvas canvas = null;
 		reset();
 		clearContent();
@@ -76,21 +75,21 @@ public final class FormPage extends BaseForm implements ActionListener,
 			case 1: // single choice
 				if (item.dropDown) {
 					int idx = -1;
-					int offset = 0;
+					int selectedIndex = 0;
 					String selectedVal = "";
 					for (int j = 0; j < item.choices.size(); j++) {
 						Choice choice = (Choice) item.choices.elementAt(j);
 						idx++;
 						if (choice.selected) {
 							selectedVal = choice.label;
-							offset = idx;
+							selectedIndex = idx;
 							break;
 						}
 					}
-					// An empty selected label also resets the offset to 0. When nothing is
+					// An empty selected label also resets selectedIndex to 0. When nothing is
 					// selected, selectedVal stays "" and the first entry is shown.
 					if (selectedVal.equals(""))
-						offset = 0;
+						selectedIndex = 0;
 					textInput = new TextField(item.label, selectedVal,
 							50,
 							App.parseConstraints(item.constraintName),
@@ -112,12 +111,12 @@ public final class FormPage extends BaseForm implements ActionListener,
 						focusSet = true;
 						focusIndex = FormPage.super.items.size() - 1;
 					}
-					textInput.setSelectedIndex(offset);
+					textInput.setSelectedIndex(selectedIndex);
 				} else {
 					addItem(new TextBlock(item.label, Theme.normalItemStyle, false));
-					menuItem = new ChoiceItem("", 1,
+					choiceItem = new ChoiceItem("", 1,
 							this);
-					addChoices(menuItem, item);
+					addChoices(choiceItem, item);
 				}
 				break;
 			case 2: // multiple choice
@@ -128,30 +127,28 @@ public final class FormPage extends BaseForm implements ActionListener,
 					ChoiceItem multi = new ChoiceItem("",
 							2, this);
 
-					for (int y = 0; y < item.choices.size(); y++) {
-						Choice choice = (Choice) item.choices.elementAt(y);
+					for (int j = 0; j < item.choices.size(); j++) {
+						Choice choice = (Choice) item.choices.elementAt(j);
 
 						// A choice with this value becomes the choice item's exclusive entry.
 						if (choice.value.equals("eternoexclv")) {
-							multi.exclusiveIndex = y;
+							multi.exclusiveIndex = j;
 						}
 						multi.add(choice.label, null);
 						if (choice.selected) {
-							multi.setSelected(y);
+							multi.setSelected(j);
 							sb.append(choice.label);
 							sb.append(",");
 
 						}
 					}
-					Vector choices = new Vector(1, 1);
 					// Skipped when nothing is selected. With a one-character separator,
 					// "Red,Blue," becomes "Red,Blue".
 					if (!sb.toString().equals("")) {
 						sb.deleteCharAt(sb.length()
 								- ChoiceItem.valueSeparator.length());
 					}
-					String stringSb = sb.toString();
-					textInput = new TextField(item.label, stringSb,
+					textInput = new TextField(item.label, sb.toString(),
 							50,
 							App.parseConstraints(item.constraintName),
 							5,
@@ -169,9 +166,9 @@ public final class FormPage extends BaseForm implements ActionListener,
 
 				} else {
 					addItem(new TextBlock(item.label, Theme.normalItemStyle, false));
-					menuItem = new ChoiceItem("", 2,
+					choiceItem = new ChoiceItem("", 2,
 							this);
-					addChoices(menuItem, item);
+					addChoices(choiceItem, item);
 				}
 
 				break;
@@ -204,12 +201,11 @@ public final class FormPage extends BaseForm implements ActionListener,
 					// Ties the submit label to this item. onSelected() finds the item again by
 					// comparing LabelItem.index with this value.
 					item.index = i;
-					ContentInfo contentInfo = item.content;
-					LabelItem panelLabel = new LabelItem(contentInfo.name + "",
+					LabelItem submitLabel = new LabelItem(item.content.name + "",
 							"", 3,
 							10, 1, 0);
-					panelLabel.index = item.index;
-					addItem(panelLabel);
+					submitLabel.index = item.index;
+					addItem(submitLabel);
 				}
 				break;
 			case 4: // text area shown in its own dialog
@@ -317,7 +313,6 @@ public final class FormPage extends BaseForm implements ActionListener,
 				try {
 					String hasVideoCapture = System
 							.getProperty("supports.video.capture");
-					System.getProperty("fileconn.dir.photos");
 					if (KeyCodes.platform == 3) {
 						String platform = System
 								.getProperty("microedition.platform");
@@ -362,10 +357,9 @@ public final class FormPage extends BaseForm implements ActionListener,
 					Image previewImg = previewImage.image;
 					spacer = new ScrollSpacer(5);
 					addItem(spacer);
-					ImageItem focusableImg = new ImageItem(previewImg, false,
+					addItem(new ImageItem(previewImg, false,
 							null, ImageItem.LAYOUT_CENTER, false,
-							null);
-					addItem(focusableImg);
+							null));
 					spacer = new ScrollSpacer(5);
 					addItem(spacer);
 				}
@@ -379,10 +373,10 @@ public final class FormPage extends BaseForm implements ActionListener,
 		if (definition.hasPosition) {
 			String posLabel = null;
 			for (int i = 0; i < definition.fields.size(); i++) {
-				FormField firstField = (FormField) definition.fields
+				FormField field = (FormField) definition.fields
 						.elementAt(i);
-				if (firstField.type.equals("pos")) {
-					posLabel = firstField.name;
+				if (field.type.equals("pos")) {
+					posLabel = field.name;
 					break;
 				}
 			}
@@ -420,7 +414,6 @@ public final class FormPage extends BaseForm implements ActionListener,
 				Loader.remove(0, request.url);
 				Loader.store(0, new CacheEntry(request.url,
 						request.response, request.expiry));
-				AppRunner.getCanvas();
 
 				// The loaded image takes the place of the loading picture in the remote images of
 				// this URL, so what the user has typed or chosen stays.
@@ -436,7 +429,6 @@ public final class FormPage extends BaseForm implements ActionListener,
 				break;
 			}
 			case 2:
-				new AdConfigParser();
 				adResponse = AdConfigParser.parseMainPage(request.response);
 				if (adResponse != null && "Success".equals(adResponse.status)) {
 					if (null != definition && definition.persistent) {
@@ -471,7 +463,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 		}
 		// homeAction and retryAction share a label, so commands are told apart by identity, not by
 		// label.
-		if (action == homeAction || action == submitAction) {
+		if (action == homeAction || action == hideAction) {
 			AppRunner.getInstance().show(homeScreen);
 		} else if (action == retryAction) {
 			AppRunner.getInstance().show(this);
@@ -505,25 +497,25 @@ public final class FormPage extends BaseForm implements ActionListener,
 
 	}
 
-	private void addChoices(ChoiceItem menuItem, Item item) {
+	private void addChoices(ChoiceItem choiceItem, Item item) {
 		for (int j = 0; j < item.choices.size(); j++) {
 			Choice choice = (Choice) item.choices.elementAt(j);
 			if (choice.value.equals("eternoexclv")) {
-				menuItem.exclusiveIndex = j;
+				choiceItem.exclusiveIndex = j;
 			}
-			menuItem.add(choice.label, null);
+			choiceItem.add(choice.label, null);
 			if (choice.selected) {
-				menuItem.setSelected(j);
+				choiceItem.setSelected(j);
 			}
 		}
-		addItem(menuItem);
+		addItem(choiceItem);
 	}
 
 	private void sendFormData() {
 
 		Element element;
 		TextField field = null;
-		ChoiceItem menuItem = null;
+		ChoiceItem choiceItem = null;
 		Item item;
 		StringBuffer data = new StringBuffer("");
 		// Records the label of the focused TextBlock or ImageItem for kind-6 items before the
@@ -564,18 +556,18 @@ public final class FormPage extends BaseForm implements ActionListener,
 							return;
 						}
 					} else {
-						boolean gobackward = false;
+						boolean anySelected = false;
 						do
 							cursor++;
 						while (!(itemAt(cursor) instanceof ChoiceItem));
-						menuItem = ((ChoiceItem) itemAt(cursor));
-						for (int j = 0; j < menuItem.size(); j++) {
-							if (menuItem.isSelected(j)) {
-								gobackward = true;
+						choiceItem = ((ChoiceItem) itemAt(cursor));
+						for (int j = 0; j < choiceItem.size(); j++) {
+							if (choiceItem.isSelected(j)) {
+								anySelected = true;
 								break;
 							}
 						}
-						if (gobackward == false) {
+						if (anySelected == false) {
 							App.showDialog(null, App.strings[80],
 									2, null, null, null, null,
 									false, false);
@@ -591,7 +583,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 					break;
 				}
 				case 2: {
-					boolean selectedField = false;
+					boolean anySelected = false;
 					ChoiceItem multi;
 					if (item.dropDown) {
 						do
@@ -607,14 +599,14 @@ public final class FormPage extends BaseForm implements ActionListener,
 					}
 					// Holds one string per choice, in the same order as item.choices. A parsed
 					// value of 1 marks that choice as selected.
-					Vector mutli = multi.selections;
+					Vector selections = multi.selections;
 					for (int j = 0; j < multi.size(); j++) {
 						if (multi.isSelected(j)) {
-							selectedField = true;
+							anySelected = true;
 							break;
 						}
 					}
-					if (selectedField == false) {
+					if (anySelected == false) {
 						App.showDialog(null, App.strings[80],
 								2, null, null, null, null,
 								false, false);
@@ -623,8 +615,8 @@ public final class FormPage extends BaseForm implements ActionListener,
 					int mval;
 					StringBuffer multiBuffer = new StringBuffer("");
 
-					for (int l = 0; l < mutli.size(); l++) {
-						mval = Integer.parseInt((String) mutli
+					for (int l = 0; l < selections.size(); l++) {
+						mval = Integer.parseInt((String) selections
 								.elementAt(l));
 						if (mval == 1) {
 
@@ -683,7 +675,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 					data.append(ChoiceItem.fieldSeparator);
 					break;
 				case 6: {
-					boolean gotImg = false;
+					boolean matched = false;
 					for (int j = 0; j < item.choices.size(); j++) {
 						Choice choice = (Choice) item.choices.elementAt(j);
 						// Matched by the label captured from the selected element at the start, so
@@ -694,11 +686,11 @@ public final class FormPage extends BaseForm implements ActionListener,
 							data.append(replaceToken(item.template, item.value,
 									strval));
 							data.append(ChoiceItem.fieldSeparator);
-							gotImg = true;
+							matched = true;
 							break;
 						}
 					}
-					if (gotImg == false) {
+					if (matched == false) {
 						App.showDialog(null, App.strings[80],
 								2, null, null, null, null,
 								false, false);
@@ -736,12 +728,10 @@ public final class FormPage extends BaseForm implements ActionListener,
 				// the body.
 				if (null != currentField.method
 						&& currentField.method.equals("GET")) {
-					String str = replaceToken(currentField.url,
-							currentField.token, msg);
-					submitter.submit(str, null);
+					submitter.submit(replaceToken(currentField.url,
+							currentField.token, msg), null);
 				} else {
-					String str = replaceToken(currentField.body,currentField.token, msg);
-					submitter.submit(currentField.url, str);
+					submitter.submit(currentField.url, replaceToken(currentField.body,currentField.token, msg));
 				}
 			} else {
 				String body = replaceToken(currentField.body, currentField.token, msg);
@@ -776,7 +766,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 								null,
 								null == currentField.progressText ? "Posting data, please wait..."
 										: currentField.progressText,
-								1, submitAction, null, this,
+								1, hideAction, null, this,
 								null, false, false);
 				
 				HttpRequest request = new HttpRequest(2,
@@ -794,8 +784,8 @@ public final class FormPage extends BaseForm implements ActionListener,
 		}
 	}
 
-	public final void onConfirm(boolean confirm) {
-		if (confirm) {
+	public final void onConfirm(boolean sent) {
+		if (sent) {
 
 			Navigator.open(definition);
 			App.showDialog(null, currentField.confirmText,
@@ -848,28 +838,28 @@ public final class FormPage extends BaseForm implements ActionListener,
 		if (item instanceof TextBlock
 				|| (item instanceof ImageItem && ((ImageItem) item).selectable)) {
 			// submit directly when the form has a single position action
-			int selectedIndex = 0;
-			int selected = -1;
+			int posCount = 0;
+			int firstPos = -1;
 			for (int i = 0; i < definition.fields.size(); i++) {
 				FormField field = (FormField) definition.fields.elementAt(i);
 				if (field.type.equals("pos")) {
-					selectedIndex++;
-					if (selected == -1) {
-						selected = i;
+					posCount++;
+					if (firstPos == -1) {
+						firstPos = i;
 					}
 				}
 			}
 			// Submits on a single tap only when exactly one "pos" field exists. With none or
 			// several, the user picks a command.
-			if (selectedIndex == 1) {
+			if (posCount == 1) {
 				FormField field = (FormField) definition.fields
-						.elementAt(selected);
+						.elementAt(firstPos);
 				Command2 cmd = new Command2(field.name, null, null,
 						4, 1);
 				onCommand(cmd);
 			}
 		} else if (item instanceof LabelItem) {
-			Item data = null;
+			Item formItem = null;
 			LabelItem label = (LabelItem) item;
 
 			for (int i = 0; i < definition.fields.size(); i++) {
@@ -885,10 +875,10 @@ public final class FormPage extends BaseForm implements ActionListener,
 			}
 
 			if (label == this.galleryLabel) {
-				PhotoPicker or = new PhotoPicker();
-				or.callback = this;
+				PhotoPicker picker = new PhotoPicker();
+				picker.callback = this;
 				try {
-					or.initialize();
+					picker.initialize();
 				} catch (Exception e) {
 				}
 				return;
@@ -902,41 +892,39 @@ public final class FormPage extends BaseForm implements ActionListener,
 			}
 
 			String value = "";
-			StringBuffer b = new StringBuffer("");
+			StringBuffer payload = new StringBuffer("");
 			for (int i = 0; i < definition.items.size(); i++) {
-				data = (Item) definition.items.elementAt(i);
+				formItem = (Item) definition.items.elementAt(i);
 				// Only kind-3 items with content have their index set in build(), so this pairs
 				// the label with its text item, which build() placed two elements above the label.
-				if (data.type == 3
-						&& data.index == label.index) {
+				if (formItem.type == 3
+						&& formItem.index == label.index) {
 					TextField text = ((TextField) itemAt(items.indexOf(label) - 2));
 					value = text.getValue();
-					String template = data.content.date;
-					String key = data.content.imageUrl;
-					String strval = value;
-					String s = replaceToken(template, key, strval);
-					b.append(s);
+					String template = formItem.content.date;
+					String key = formItem.content.imageUrl;
+					payload.append(replaceToken(template, key, value));
 					break;
 				}
 			}
 			if (submitter != null) {
 				// For these items content.url holds the method, content.description the target,
 				// content.date the template and content.imageUrl the token.
-				if ("GET".equals(data.content.url)) {
-					value = replaceToken(data.content.description,
-							data.content.imageUrl, b.toString());
+				if ("GET".equals(formItem.content.url)) {
+					value = replaceToken(formItem.content.description,
+							formItem.content.imageUrl, payload.toString());
 					submitter.submit(value, null);
 				} else {
-					submitter.submit(data.content.description, replaceToken(
-							data.content.date, data.content.imageUrl, b
+					submitter.submit(formItem.content.description, replaceToken(
+							formItem.content.date, formItem.content.imageUrl, payload
 									.toString()));
 				}
 
 			} else {
 				// Sent the way of the command chosen last, or of the form's first command.
 				if (currentField == null) currentField = (FormField) definition.fields.elementAt(0);
-				dispatchPayload(replaceToken(data.content.date,
-						data.content.imageUrl, b.toString()));
+				dispatchPayload(replaceToken(formItem.content.date,
+						formItem.content.imageUrl, payload.toString()));
 			}
 
 		}
@@ -946,20 +934,20 @@ public final class FormPage extends BaseForm implements ActionListener,
 		return null;
 	}
 
-	public final synchronized void onImageCaptured(byte[] data, boolean success,
-			String file) {
+	public final synchronized void onImageCaptured(byte[] data, boolean showError,
+			String message) {
 
 		if (cameraCapture != null) {
 			cameraCapture = null;
 		}
-		// A null image with success true shows the message from file, or a default text, with a
-		// retry command. With success false the form is just shown again.
+		// A null image with showError true shows message, or a default text, with a
+		// retry command. With showError false the form is just shown again.
 		if (data == null) {
 
 			AppRunner.getInstance().show(this);
-			if (success) {
+			if (showError) {
 				BaseCanvas alert = null;
-				String errorMsg = null != file ? file
+				String errorMsg = null != message ? message
 						: "Unable to capture image.!!!";
 				alert = new Alert2(null, errorMsg, 1);
 				alert.addCommand(retryAction);
@@ -1000,14 +988,14 @@ public final class FormPage extends BaseForm implements ActionListener,
 
 	}
 
-	public final synchronized void onGalleryImage(byte[] data, boolean success, String file) {
+	public final synchronized void onGalleryImage(byte[] data, boolean showError, String message) {
 
 		if (data == null) {
 
 			AppRunner.getInstance().show(this);
-			if (success) {
+			if (showError) {
 				BaseCanvas alert = null;
-				String errorMsg = null != file ? file
+				String errorMsg = null != message ? message
 						: "Unable to accses file images.!!!";
 				alert = new Alert2(null, errorMsg, 1);
 				alert.addCommand(retryAction);
@@ -1023,19 +1011,17 @@ public final class FormPage extends BaseForm implements ActionListener,
 			// A temporary form is shown while the image is encoded and scaled, then replaced by
 			// this page below.
 			BaseForm form = new BaseForm("");
-			TextBlock tb = new TextBlock("Adding your choice....",
-					0xff000000, false);
-			form.addItem(tb);
+			form.addItem(new TextBlock("Adding your choice....",
+					0xff000000, false));
 			AppRunner.getInstance().show(form);
 
 			imageEncoded = Encoder.encode(data);
 			Image previewImg = Image.createImage(data, 0, data.length);
 
 			// The gallery image is scaled to half the screen width before it is used as a preview.
-			int w = ((Displayable) AppRunner.getCanvas()).getWidth() / 2;
+			int w = AppRunner.getCanvas().getWidth() / 2;
 
-			Image tmp = ImageScaler.scale(previewImg, w, -1);
-			previewImage = new ImageItem(tmp, false, null,
+			previewImage = new ImageItem(ImageScaler.scale(previewImg, w, -1), false, null,
 					ImageItem.LAYOUT_CENTER, false, null);
 			showCapturedImage();
 

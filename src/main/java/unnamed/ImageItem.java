@@ -16,7 +16,7 @@ public final class ImageItem extends Element {
     public String caption;
     public boolean selectable;
     private final int layout;
-    private static final Font font = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public ImageItem(Image image, boolean selectable, String caption, int layout,
             boolean expand, String altText) {

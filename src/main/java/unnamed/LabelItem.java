@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class LabelItem extends Element {
     public int index;
     private final String label;
-    private static final Font font = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     public LabelItem(String label, String text, int a3, int a4, int a5, int a6) {
         this.label = label;

@@ -31,20 +31,21 @@ public final class TextField extends Element implements CommandListener {
     private final byte script;
     private static final Command ok = new Command("OK", Command.OK, 1);
     private static final Command cancel = new Command("Cancel", Command.CANCEL, 1);
-    private static final Font small = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    private static final Font font = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    private static final Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
     /**
-     * constraints are the lcdui TextField ones; appearance and minSize are the form's layout hints.
-     * required 1 makes a unicode editor, whose typed keys become the text of script a6.
+     * constraints are the lcdui TextField ones; appearance is the form's layout hint and maxInput
+     * the input limit of a unicode editor. unicodeEditor 1 makes a unicode editor, whose typed keys
+     * become the text of the given script.
      */
     public TextField(String label, String text, int maxSize, int constraints, int appearance,
-            int a6, int required, int minSize) {
+            int script, int unicodeEditor, int maxInput) {
         this.label = label;
         this.text = text;
         this.maxSize = maxSize;
         this.constraints = constraints;
-        script = (byte) (required == 1 ? a6 : 0);
+        this.script = (byte) (unicodeEditor == 1 ? script : 0);
         focusable = true;
     }
 
