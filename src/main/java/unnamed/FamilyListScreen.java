@@ -24,20 +24,20 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
     public Vector groupKeys = new Vector(1, 1);
 
     /**
-     * With showSelected true, only entries that have a body are added, each with its image; with
+     * With withImage true, only entries that have a body are added, each with its image; with
      * false, only entries without a body are added. Each menu key is the entry's index in the
      * vector as a decimal string, which onCommand parses back, so the vector must not change
      * between building and selecting.
      */
-    private void addEntries(Vector vector, boolean showSelected, boolean selectFirst) {
+    private void addEntries(Vector vector, boolean withImage, boolean scrollToCurrent) {
         for (int i = 0; i < vector.size(); i++) {
             NewsItem item = (NewsItem) vector.elementAt(i);
-            if (showSelected) {
+            if (withImage) {
                 if (item.body == null) continue;
                 MenuItem menuItem = new MenuItem(item.guid + (item.isNew ? " *" : ""), null, createImage(item.body), 4, 0, 0, true, item.highlighted, false);
                 menuItem.key = i + "";
                 this.addItem(menuItem);
-                if (selectFirst && App.currentPaper != null && App.currentPaper.title.equals(item.title)) {
+                if (scrollToCurrent && App.currentPaper != null && App.currentPaper.title.equals(item.title)) {
                     this.scrollTo(this.items.size() - 1);
                 }
                 continue;
@@ -46,7 +46,7 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
             MenuItem menuItem = new MenuItem(item.guid + (item.isNew ? " *" : ""), null, null, 4, 0, 0, true, item.highlighted, false);
             menuItem.key = i + "";
             this.addItem(menuItem);
-            if (!selectFirst || App.currentPaper == null || !App.currentPaper.title.equals(item.title)) continue;
+            if (!scrollToCurrent || App.currentPaper == null || !App.currentPaper.title.equals(item.title)) continue;
             this.scrollTo(this.items.size() - 1);
         }
     }
@@ -64,10 +64,10 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
 
     /**
      * Rebuilds the whole menu. Level 2 lists the stored entries and level 1 the fetched ones.
-     * isNavigation false keeps the current entries, as when a group is expanded or a response has
-     * just filled them. checkRecords only decides whether the screen is shown at the end.
+     * reload false keeps the current entries, as when a group is expanded or a response has
+     * just filled them. show only decides whether the screen is shown at the end.
      */
-    private void rebuildMenu(boolean checkRecords, int level, boolean isNavigation) {
+    private void rebuildMenu(boolean show, int level, boolean reload) {
         if (!Loader.ready) {
             GlyphRenderer.init();
         }
@@ -78,7 +78,7 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
         mode = level;
         this.reset();
         this.clearContent();
-        if (isNavigation) {
+        if (reload) {
             this.loadEntries(level);
         }
         MenuItem mitem = null;
@@ -86,29 +86,29 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
             if (this.groupExpanded) {
                 for (int i = 0; i < this.groupKeys.size(); ++i) {
                     String key = (String)this.groupKeys.elementAt(i);
-                    String value = (String)this.groupFlags.get(key);
+                    String flags = (String)this.groupFlags.get(key);
                     // Group flags hold one "true," or "false," per entry, plus "new," for each new
                     // entry. A group is therefore marked new or highlighted when any of its
                     // entries is. Example: a new, plain entry and an old, highlighted one give
                     // "new,false,true,".
-                    boolean isNew = value.indexOf("new") != -1;
-                    boolean isHighlighted = value.indexOf("true") != -1;
+                    boolean isNew = flags.indexOf("new") != -1;
+                    boolean isHighlighted = flags.indexOf("true") != -1;
                     if (key.equals(this.expandedGroup)) {
                         mitem = new MenuItem(key + (isNew ? " *" : ""), null, null, 1, 0, 0, false, isHighlighted, false);
                         mitem.key = key;
                         this.addItem(mitem);
                         // Entries are inserted under the header, then the focus goes to the first
                         // of them (the open header itself is disabled).
-                        int oldCursor = this.items.size();
+                        int firstEntryIndex = this.items.size();
                         for (int j = 0; j < this.entries.size(); ++j) {
                             NewsItem item = (NewsItem)this.entries.elementAt(j);
                             // An entry belongs to the group when its source is the group key.
                             if (!key.equals(item.source)) continue;
-                            MenuItem item2 = new MenuItem(item.guid + (item.isNew ? " *" : ""), null, null, 5, 0, 0, true, item.highlighted, false);
-                            item2.key = j + "";
-                            this.addItem(item2);
+                            MenuItem entryItem = new MenuItem(item.guid + (item.isNew ? " *" : ""), null, null, 5, 0, 0, true, item.highlighted, false);
+                            entryItem.key = j + "";
+                            this.addItem(entryItem);
                         }
-                        this.scrollTo(oldCursor);
+                        this.scrollTo(firstEntryIndex);
                         continue;
                     }
                     mitem = new MenuItem(key + (isNew ? " *" : ""), null, null, 1, 0, 0, true, isHighlighted, false);
@@ -122,9 +122,9 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
                 if (App.currentPaper != null && App.currentPaper.body == null && level == 2 && this.entries.indexOf(App.currentPaper) != -1) {
                     int idx = this.entries.indexOf(App.currentPaper);
                     NewsItem item = (NewsItem)this.entries.elementAt(idx);
-                    MenuItem item2 = new MenuItem(item.guid + (item.isNew ? " *" : ""), null, createImage(item.body), 4, 0, 0, true, item.highlighted, false);
-                    item2.key = idx + "";
-                    this.addItem(item2);
+                    MenuItem entryItem = new MenuItem(item.guid + (item.isNew ? " *" : ""), null, createImage(item.body), 4, 0, 0, true, item.highlighted, false);
+                    entryItem.key = idx + "";
+                    this.addItem(entryItem);
                     this.scrollTo(this.items.size() - 1);
                 }
                 this.addEntries(this.entries, true, true);
@@ -132,9 +132,9 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
                 if (this.entries.size() > 0) {
                     for (int i = 0; i < this.groupKeys.size(); ++i) {
                         String key = (String)this.groupKeys.elementAt(i);
-                        String value = (String)this.groupFlags.get(key);
-                        boolean isNew = value.indexOf("new") != -1;
-                        boolean isHighlighted = value.indexOf("true") != -1;
+                        String flags = (String)this.groupFlags.get(key);
+                        boolean isNew = flags.indexOf("new") != -1;
+                        boolean isHighlighted = flags.indexOf("true") != -1;
                         MenuItem item = new MenuItem(key + (isNew ? " *" : ""), null, null, 1, 0, 0, true, isHighlighted, false);
                         item.key = key;
                         this.addItem(item);
@@ -160,7 +160,7 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
         if (level == 1 || !App.npKey.equals("") || this.entries.size() != 1) {
             this.addCommand(level == 2 && !this.groupExpanded ? App.homeCommand : App.backCommand);
             this.listener = this;
-            if (checkRecords) {
+            if (show) {
                 AppRunner.getInstance().show(this);
             }
             return;
@@ -249,15 +249,14 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
             this.groupExpanded = false;
             for (int i = 0; i < entries.size(); ++i) {
                 NewsItem item = (NewsItem)entries.elementAt(i);
-                String val = (String)this.groupFlags.get(item.source);
-                if (val == null) {
-                    val = "";
+                String flags = (String)this.groupFlags.get(item.source);
+                if (flags == null) {
+                    flags = "";
                 }
                 if (item.isNew) {
-                    val = val + "new,";
+                    flags = flags + "new,";
                 }
-                String flags = val + item.highlighted + ",";
-                this.groupFlags.put(item.source, flags);
+                this.groupFlags.put(item.source, flags + item.highlighted + ",");
                 this.addKey(item.source);
             }
         }
@@ -289,8 +288,7 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
                 }
             }
             for (int i = 0; i < this.entries.size(); ++i) {
-                int index = Integer.parseInt(key);
-                this.selectedEntry = (NewsItem)this.entries.elementAt(index);
+                this.selectedEntry = (NewsItem)this.entries.elementAt(Integer.parseInt(key));
             }
             // In the fetched list, choosing an entry adds it as non-family, after making room if
             // three are already stored.
@@ -363,17 +361,17 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
     }
 
     private void showNonFamilyPicker() {
-        Vector v2;
+        Vector nonFamily;
         // With three or more stored non-family entries, the user must pick one to remove; below
         // that, the entry is stored directly.
-        if ((v2 = RecordStorage.loadMembers("NON_FAMILY_LIST")).size() >= 3) {
+        if ((nonFamily = RecordStorage.loadMembers("NON_FAMILY_LIST")).size() >= 3) {
             BaseForm baseForm = new BaseForm(App.strings[89]);
             this.choice = new ChoiceItem(App.strings[85], 1, baseForm);
             this.nonFamilyIds = new String[3];
-            for (int i = 0; i < v2.size(); ++i) {
-                NewsItem v0 = (NewsItem)v2.elementAt(i);
-                this.choice.add(v0.guid, null);
-                this.nonFamilyIds[i] = v0.title;
+            for (int i = 0; i < nonFamily.size(); ++i) {
+                NewsItem entry = (NewsItem)nonFamily.elementAt(i);
+                this.choice.add(entry.guid, null);
+                this.nonFamilyIds[i] = entry.title;
             }
             baseForm.addItem(this.choice);
             baseForm.addCommand(App.confirmCommand);
@@ -411,7 +409,7 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
     }
 
     @Override
-    public final void onResponse(HttpRequest response) {
+    public final void onResponse(HttpRequest request) {
         // App.homeCommand serves as the shared lock.
         synchronized (App.homeCommand) {
             // Responses that arrive after the user has left this screen or the fetched list are
@@ -420,14 +418,12 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
                 this.loading = false;
                 return;
             }
-            if (response.response != null) {
-                byte[] configData = response.response;
-                new AdConfigParser();
-                this.entries = AdConfigParser.parseNetworkProviders(null, configData);
-                Vector removedVector = RecordStorage.loadMembers("NON_FAMILY_LIST");
-                for (int i = 0; i < removedVector.size(); ++i) {
+            if (request.response != null) {
+                this.entries = AdConfigParser.parseNetworkProviders(null, request.response);
+                Vector nonFamily = RecordStorage.loadMembers("NON_FAMILY_LIST");
+                for (int i = 0; i < nonFamily.size(); ++i) {
                     // Entries already stored as non-family are taken out of the fetched list.
-                    this.entries.removeElement(removedVector.elementAt(i));
+                    this.entries.removeElement(nonFamily.elementAt(i));
                 }
                 App.loadingIndicator.hide();
                 if (this.entries.size() == 0) {

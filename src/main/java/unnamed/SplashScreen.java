@@ -13,12 +13,12 @@ public final class SplashScreen extends BaseCanvas implements Runnable {
 
     public SplashScreen() {
         super("");
-        byte[] etrBytes;
+        byte[] splashBytes;
         // A stored splash image takes priority over the bundled one. Undecodable bytes fall back
         // the same way as missing ones.
-        if (null != (etrBytes = RecordStorage.loadSplash()) && etrBytes.length > 0) {
+        if (null != (splashBytes = RecordStorage.loadSplash()) && splashBytes.length > 0) {
             try {
-                this.splashImage = Image.createImage(etrBytes, 0, etrBytes.length);
+                this.splashImage = Image.createImage(splashBytes, 0, splashBytes.length);
             } catch (Exception ignored) {}
         }
         if (this.splashImage == null) {

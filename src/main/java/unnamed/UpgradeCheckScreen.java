@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Splash-style screen that runs one upgrade check on its own thread and loads an ad banner on a
@@ -40,7 +39,6 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
 
     public UpgradeCheckScreen(short checkMode, boolean firstLaunch) {
         super(null);
-        new Command2(App.strings[24], null, null, 3, 1);
         this.retryButton = new Command2(App.strings[25], null, null, 4, 1);
         this.openUrlButton = new Command2(App.strings[5], null, null, 4, 1);
         this.continueButton = new Command2(App.strings[6], null, null, 3, 1);
@@ -72,16 +70,11 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
             AppRunner.getInstance().show(this);
         }
 
-        Thread adThread = new Thread(new Runnable() {
-            private final UpgradeCheckScreen screen;
-            {
-                this.screen = UpgradeCheckScreen.this;
-            }
+        new Thread(new Runnable() {
             public final void run() {
-                UpgradeCheckScreen.startAdBanner(this.screen);
+                UpgradeCheckScreen.startAdBanner(UpgradeCheckScreen.this);
             }
-        });
-        adThread.start();
+        }).start();
 
         // The ad banner thread has already started. Only the check is skipped when one is in
         // progress and the mode is 1 or 3. Mode 0 and 2 always start another check, which waits on
@@ -99,8 +92,7 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
             this.paperKey = App.currentPaper.title;
         }
 
-        Thread checkThread = new Thread(this);
-        checkThread.start();
+        new Thread(this).start();
     }
 
     private void showMessage(String message) {
@@ -155,7 +147,7 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
             return;
         }
         if (cmd == App.exitCommand) {
-            ((MIDlet) App.midlet).notifyDestroyed();
+            App.midlet.notifyDestroyed();
         }
     }
 
@@ -168,20 +160,20 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
             try {
                 this.localPaper = RecordStorage.loadMember(this.paperKey);
 
-                String appProperty = App.midlet.getAppProperty("src");
+                String srcProperty = App.midlet.getAppProperty("src");
                 String paperParam = "";
                 if (this.paperKey != null) paperParam = this.paperKey;
-                String billFreq = "";
-                if (App.npListVer != null) billFreq = App.npListVer;
-                String ver = "";
-                if (this.localPaper != null) ver = this.localPaper.pubDate;
+                String npListVer = "";
+                if (App.npListVer != null) npListVer = App.npListVer;
+                String ctListVer = "";
+                if (this.localPaper != null) ctListVer = this.localPaper.pubDate;
 
                 String params = new StringBuffer().append("act=upgradeCheck&fKey=")
                     .append(App.fKey).append("&npKey=").append(paperParam)
-                    .append("&npListVer=").append(billFreq)
-                    .append("&ctListVer=").append(ver)
+                    .append("&npListVer=").append(npListVer)
+                    .append("&ctListVer=").append(ctListVer)
                     .append("&splashId=").append(App.splashId)
-                    .append(appProperty != null ? new StringBuffer().append("&src=").append(appProperty).toString() : "")
+                    .append(srcProperty != null ? new StringBuffer().append("&src=").append(srcProperty).toString() : "")
                     .append("&conType=").append(NetworkLoader.useSocket).toString();
 
                 RecordStorage.upgradeStep(10);
@@ -251,7 +243,7 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
 
                         if (papers.size() > 0) {
                             Vector existingFamily = RecordStorage.loadMembers("IN_FAMILY_LIST");
-                            Vector familyItems = null;
+                            Vector nonFamily = null;
 
                             int i;
                             // Stops marking new papers as soon as App.aborted is set. The later
@@ -267,10 +259,10 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
                                 if (!papers.contains(paper)) RecordStorage.deleteMember(paper);
                             }
 
-                            familyItems = RecordStorage.loadMembers("NON_FAMILY_LIST");
+                            nonFamily = RecordStorage.loadMembers("NON_FAMILY_LIST");
                             // Non-family entries that the server now lists as family are deleted.
-                            for (i = 0; i < familyItems.size(); i++) {
-                                NewsItem paper = (NewsItem) familyItems.elementAt(i);
+                            for (i = 0; i < nonFamily.size(); i++) {
+                                NewsItem paper = (NewsItem) nonFamily.elementAt(i);
                                 if (papers.contains(paper)) RecordStorage.deleteMember(paper);
                             }
 
@@ -279,11 +271,10 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
                                 if (App.fetchAdImages) {
                                     paper.body = fetchBytes(paper.author);
                                 }
-                                int catCount;
                                 // A paper with no stored categories under the "hunt" fKey is saved
                                 // with pubDate "0" and the first flag false. Every other paper is
                                 // saved with the flag true.
-                                if (0 >= (catCount = RecordStorage.loadCategories(paper.title).size())
+                                if (0 >= RecordStorage.loadCategories(paper.title).size()
                                     && "hunt".equals(App.fKey)) {
                                     paper.pubDate = "0";
                                     RecordStorage.saveMember(paper, false, false);
@@ -324,8 +315,7 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
                             String[] lines = StringUtil.split(App.strings[31], "##");
                             this.showMessage(new StringBuffer().append(lines[0]).append("\n").append(lines[1]).toString());
                         }
-                        byte[] splashData = fetchBytes(this.extraUrl);
-                        RecordStorage.saveSplash(splashData);
+                        RecordStorage.saveSplash(fetchBytes(this.extraUrl));
                     }
 
                     // A local paper stored without a body gets its image refetched. fetchBytes
@@ -401,9 +391,9 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
             // Popup polling happens only for unregistered users with a current paper and ads
             // enabled.
             if (!App.isRegistered && null != App.currentPaper && !App.adsDisabled) {
-                this.pollPaperData();
+                this.pollRegistrationPopup();
             }
-            this.pollUpdateResult();
+            this.pollSharePopup();
             sendUsageReports();
         }
     }
@@ -462,12 +452,11 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
      * Asks again every 10 s until a popup arrives. An exception ends polling. The check lock is
      * held except during the pauses, so a newer check can run meanwhile.
      */
-    private void pollPaperData() {
+    private void pollRegistrationPopup() {
         if (App.popupUrlSuffix == null) return;
         String url = new StringBuffer().append(App.serverUrl)
             .append(App.popupUrlSuffix).append("&npKey=").append(App.npKey).toString();
         try {
-            new AdConfigParser();
             FormPopup popupAd;
             do {
                 byte[] response = NetworkLoader.getInstance().fetchWithRedirects(
@@ -483,14 +472,13 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
     }
 
     /**
-     * Same pattern as pollPaperData, at 1 s intervals. The overlay is marked ready only once it
+     * Same pattern as pollRegistrationPopup, at 1 s intervals. The overlay is marked ready only once it
      * has been stored.
      */
-    private void pollUpdateResult() {
+    private void pollSharePopup() {
         if (App.adUrlSuffix == null) return;
         String url = new StringBuffer().append(App.serverUrl).append(App.adUrlSuffix).toString();
         try {
-            new AdConfigParser();
             FormPopup formAd;
             do {
                 byte[] response = NetworkLoader.getInstance().fetchWithRedirects(
