@@ -151,24 +151,24 @@ public final class AdLoader implements Runnable, ResponseListener {
                     int idx = App.currentPaper.attachments.indexOf(lookup);
                     Category cat = (Category) App.currentPaper.attachments.elementAt(idx);
 
-                    StringBuffer url = new StringBuffer();
-                    url.append("context=cat=").append(App.npKey).append(":").append(cat.name);
-                    url.append(";npKey=").append(App.npKey);
-                    url.append(";clientId=").append(App.clientId);
-                    url.append(";appver=").append(App.appVer);
-                    url.append(";client=j2me;");
+                    StringBuffer context = new StringBuffer();
+                    context.append("context=cat=").append(App.npKey).append(":").append(cat.name);
+                    context.append(";npKey=").append(App.npKey);
+                    context.append(";clientId=").append(App.clientId);
+                    context.append(";appver=").append(App.appVer);
+                    context.append(";client=j2me;");
 
-                    StringBuffer adUrl = new StringBuffer();
-                    adUrl.append("app-id=").append(appId);
-                    adUrl.append("&context=").append(url.toString());
-                    adUrl.append("&sessionid=").append(sessionStart);
-                    adUrl.append("&resolution=").append(BaseCanvas.width).append("x").append(BaseCanvas.height);
-                    adUrl.append("&zone=");
+                    StringBuffer params = new StringBuffer();
+                    params.append("app-id=").append(appId);
+                    params.append("&context=").append(context.toString());
+                    params.append("&sessionid=").append(sessionStart);
+                    params.append("&resolution=").append(BaseCanvas.width).append("x").append(BaseCanvas.height);
+                    params.append("&zone=");
 
-                    String zone = adUrl.toString() + missingSlots;
-                    zone += "&imgFmt=" + App.imgFmt;
+                    String body = params.toString() + missingSlots;
+                    body += "&imgFmt=" + App.imgFmt;
 
-                    HttpRequest req = new HttpRequest(2, baseUrl, "POST", zone, 1, this, false);
+                    HttpRequest req = new HttpRequest(2, baseUrl, "POST", body, 1, this, false);
                     // The message lets onResponse drop replies made under an earlier npKey.
                     req.message = App.npKey;
                     req.showProgress = false;
@@ -208,8 +208,7 @@ public final class AdLoader implements Runnable, ResponseListener {
     }
 
     public final void onResponse(HttpRequest req) {
-        byte[] data = req.response;
-        MainPage response = AdConfigParser.parseMainPage(data);
+        MainPage response = AdConfigParser.parseMainPage(req.response);
         if (!req.message.equals(App.npKey)) return;
 
         if (response == null || response.items.size() <= 0) {
@@ -238,8 +237,7 @@ public final class AdLoader implements Runnable, ResponseListener {
                     }
                 } else {
                     try {
-                        Image img = Image.createImage(slot.data, 0, slot.data.length);
-                        slot.image = img;
+                        slot.image = Image.createImage(slot.data, 0, slot.data.length);
                     } catch (Exception e) {}
                 }
             }

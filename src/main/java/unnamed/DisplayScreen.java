@@ -228,29 +228,29 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
      */
     public final void submit(String url, String body) {
         if (!url.startsWith("http")) url = App.serverUrl + url;
-        HttpRequest2 request = new HttpRequest2();
-        request.contentType = url;
+        HttpRequest2 entry = new HttpRequest2();
+        entry.contentType = url;
         if (body != null) {
-            request.method = "POST";
-            request.postData = body;
+            entry.method = "POST";
+            entry.postData = body;
         }
-        request.finished = request.keepAlive = true;
+        entry.finished = entry.keepAlive = true;
         // Every search is asked afresh.
         Loader.remove(2, url);
         AppRunner.getInstance().show(this);
-        load(request);
+        load(entry);
     }
 
     private void openCategory(Category category) {
         App.categoryId = category.id;
         App.usageReport.append("<ct>").append(category.id).append("</ct>");
         AdLoader.getInstance(false).clearSlots();
-        HttpRequest2 request = new HttpRequest2();
-        request.title = category.name;
-        request.contentType = category.value;
-        request.finished = true;
-        request.keepAlive = true;
-        load(request);
+        HttpRequest2 entry = new HttpRequest2();
+        entry.title = category.name;
+        entry.contentType = category.value;
+        entry.finished = true;
+        entry.keepAlive = true;
+        load(entry);
     }
 
     private void openEntry(HttpRequest2 entry) {
@@ -267,12 +267,12 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
         }
     }
 
-    private void load(HttpRequest2 request) {
-        App.loadingIndicator.setText(request.waitText != null ? request.waitText : "");
+    private void load(HttpRequest2 entry) {
+        App.loadingIndicator.setText(entry.waitText != null ? entry.waitText : "");
         App.loadingIndicator.show(Theme.loadingStyle.backgroundColor);
-        loader.open(request);
+        loader.open(entry);
         // A more link's page is fetched a moment after its scratch page shows: the bar stays on.
-        if (!request.finished) App.loadingIndicator.show(Theme.loadingStyle.backgroundColor);
+        if (!entry.finished) App.loadingIndicator.show(Theme.loadingStyle.backgroundColor);
     }
 
     /**

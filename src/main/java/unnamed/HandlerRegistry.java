@@ -27,18 +27,18 @@ public final class HandlerRegistry {
         handlers.put(id, entry);
     }
 
-    public static boolean dispatch(String objType, boolean flag) {
+    public static boolean dispatch(String id, boolean requested) {
         // The id must be registered with a non-null action, or this throws.
-        HandlerEntry entry = find(objType);
-        if (!entry.action.shown || flag) {
+        HandlerEntry entry = find(id);
+        if (!entry.action.shown || requested) {
             if (AppRunner.currentScreen instanceof DisplayScreen) {
                 if (entry.actionType != null &&
                    ((entry.actionType.equals("showPopup")) ||
-                    (entry.actionType.equals("suppPopup") && flag))) {
-                    FormPopup action = entry.action;
-                    if (action != null) {
-                        action.id = objType;
-                        new FormPage(action).build();
+                    (entry.actionType.equals("suppPopup") && requested))) {
+                    FormPopup popup = entry.action;
+                    if (popup != null) {
+                        popup.id = id;
+                        new FormPage(popup).build();
                     }
                 }
                 return true;

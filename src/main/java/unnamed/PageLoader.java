@@ -10,8 +10,8 @@ public final class PageLoader extends Loader {
 
   // Number of retries made for the current request.
   private int retryCount = 0;
-  // Hold loading request object to resend.
-  private HttpRequest2 request;
+  // Hold loading entry object to resend.
+  private HttpRequest2 entry;
 
   public Timer timer; // timer object available so others can be canceled
 
@@ -19,12 +19,12 @@ public final class PageLoader extends Loader {
     this.controller = controller;
   }
 
-  public final MainPage open(HttpRequest2 hrequest2) {
+  public final MainPage open(HttpRequest2 entry) {
     MainPage page;
     // The lock is the interned string literal. It is shared by open and onResponse, and by any
     // other code that synchronizes on the same literal.
     synchronized ( "Infotech" ) {
-      this.request = hrequest2;
+      this.entry = entry;
       this.retryCount = 0;
       if ( this.timer != null ) { // Cancel other loading tasks.
         // A cancelled java.util.Timer rejects new tasks, so a fresh one is made for every open.
@@ -35,30 +35,30 @@ public final class PageLoader extends Loader {
       
       // currentUrl is static, so all loaders share it; onResponse ignores responses for any other
       // URL.
-      currentUrl = hrequest2.contentType;
+      currentUrl = entry.contentType;
 
       // Load in-mem page.
-      currentPage = (MainPage) loadCached( 2, hrequest2.contentType, false );
+      currentPage = (MainPage) loadCached( 2, entry.contentType, false );
       
       // Create scratch page to force flow to load from network or show error
       // depending on state.
       if ( ( currentPage == null ) &&
-           ( ( hrequest2.data != null ) ||
-             ( hrequest2.url != null ) ) ) {
+           ( ( entry.data != null ) ||
+             ( entry.url != null ) ) ) {
         currentPage = new MainPage();
-        currentPage.listLayout = hrequest2.action;
-        currentPage.items.addElement( hrequest2 );
+        currentPage.listLayout = entry.action;
+        currentPage.items.addElement( entry );
       } else if ( ( currentPage == null ) &&
-                  ( hrequest2.contentType != null ) ) {
+                  ( entry.contentType != null ) ) {
         NetworkLoader.getInstance().enqueue(
           new HttpRequest(
             2,
-            hrequest2.contentType,
-            hrequest2.method,
-            hrequest2.postData, 1, this,
+            entry.contentType,
+            entry.method,
+            entry.postData, 1, this,
             true) );
       } else if ( ( currentPage == null ) &&
-                  ( hrequest2.contentType == null ) ) {
+                  ( entry.contentType == null ) ) {
         // Create empty page (no cache, no title, no url; don't load).
         currentPage = new MainPage();
       }
@@ -67,16 +67,16 @@ public final class PageLoader extends Loader {
         App.loadingIndicator.setText( App.settings.describe() );
       }
       // If not cached or failed-after-loading-and-surfacing-error, retry/init network operations.
-      if ( ( null != hrequest2.scheme &&
-             !hrequest2.scheme.equals( "" ) &&
-             loadCached( 2, hrequest2.scheme, false ) == null &&
-             !hrequest2.finished ) ||
-           ( hrequest2.finished && !hrequest2.keepAlive ) ) {
-        if ( !hrequest2.finished ) {
+      if ( ( null != entry.scheme &&
+             !entry.scheme.equals( "" ) &&
+             loadCached( 2, entry.scheme, false ) == null &&
+             !entry.finished ) ||
+           ( entry.finished && !entry.keepAlive ) ) {
+        if ( !entry.finished ) {
           App.loadingIndicator.active = true;
         }
         // Schedule the page fetch attempt to kick off in three seconds.
-        this.timer.schedule( new RetryTask(currentUrl, hrequest2, this), 3000);
+        this.timer.schedule( new RetryTask(currentUrl, entry, this), 3000);
       }
       // Show the page in the UI.
       showPage( currentPage, false, true, currentUrl );
@@ -100,7 +100,7 @@ public final class PageLoader extends Loader {
   // reader leaves it (Back or another page).
   private void keepFresh() {
     if ( currentPage != null && currentPage.refreshTime > 0 ) {
-      this.timer.schedule( new RetryTask( currentUrl, request, this, true ),
+      this.timer.schedule( new RetryTask( currentUrl, entry, this, true ),
                            currentPage.refreshTime, currentPage.refreshTime );
     }
   }
@@ -125,7 +125,6 @@ public final class PageLoader extends Loader {
                                      response.url ) );
               break;
             case 2:
-              new AdConfigParser();
               // A page without its own refresh time does not take the last page's.
               RefreshSettings.interval = 0;
               // Prepare temporary new page for parsing/display.
@@ -135,13 +134,11 @@ public final class PageLoader extends Loader {
               }
               if ( newPage.listLayout == 4 ) {
                 for ( int i = 0; i < currentPage.items.size(); i++ ) {
-                  Object item = currentPage.items.elementAt(i);
-                  if ( ( item instanceof HttpRequest2 ) &&
+                  if ( ( currentPage.items.elementAt(i) instanceof HttpRequest2 ) &&
                        ( newPage.items.elementAt(0) instanceof HttpRequest2 ) ) {
-                    HttpRequest2 r = (HttpRequest2) newPage.items.elementAt(0);
                     store( 2,
                            new CacheEntry( response.url,
-                                           r,
+                                           newPage.items.elementAt(0),
                                            currentUrl ) );
                   }
                 }
@@ -150,7 +147,7 @@ public final class PageLoader extends Loader {
                 // A page's refresh time is its entry's, else its own; loaded again, it keeps it.
                 newPage.url = response.url;
                 newPage.refreshTime = !first ? currentPage.refreshTime
-                    : request.refreshTime > 0 ? request.refreshTime : RefreshSettings.interval;
+                    : entry.refreshTime > 0 ? entry.refreshTime : RefreshSettings.interval;
                 // Cache the new page under its URL, so reopening it needs no request.
                 store( 2,
                        new CacheEntry( response.url,
@@ -165,14 +162,13 @@ public final class PageLoader extends Loader {
               break;
 
             case 4:
-              new AdConfigParser();
               // Prepare temporary new page for parsing/display.
-              MainPage newPage1 = AdConfigParser.parseMainPage( response.response );
-              if ( newPage1 == null ) {
+              MainPage part = AdConfigParser.parseMainPage( response.response );
+              if ( part == null ) {
                 // Returning here skips the controller callback, unlike the break used in case 2.
                 return; // malformed; don't merge
               }
-              merge( newPage1, currentPage );
+              merge( part, currentPage );
               showPage( currentPage, false, true, currentUrl );
               break;
           }
@@ -186,10 +182,10 @@ public final class PageLoader extends Loader {
 
   public final void onError( Exception error, HttpRequest response ) {
     App.handleError( error, response );
-    // Under the lock open takes, so the request and timer are the ones it left.
+    // Under the lock open takes, so the entry and timer are the ones it left.
     synchronized ( "Infotech" ) {
       // Errors for a request other than the current one are reported but not retried.
-      if ( !request.contentType.equals(response.url) ) {
+      if ( !entry.contentType.equals(response.url) ) {
         return;
       }
       // Only one retry is made. A first 503 on a page request (type 2) retries; any other error, or
@@ -202,17 +198,17 @@ public final class PageLoader extends Loader {
         retryCount++;
         // Clearing keepAlive makes the second condition true for a finished request, so the retry
         // gets scheduled.
-        request.keepAlive = false;
-        if ( ( null != request.scheme &&
-               !request.scheme.equals( "" ) &&
-               loadCached( 2, request.scheme, false ) == null &&
-               !request.finished ) ||
-             ( request.finished && !request.keepAlive ) ) {
-          if ( !request.finished ) {
+        entry.keepAlive = false;
+        if ( ( null != entry.scheme &&
+               !entry.scheme.equals( "" ) &&
+               loadCached( 2, entry.scheme, false ) == null &&
+               !entry.finished ) ||
+             ( entry.finished && !entry.keepAlive ) ) {
+          if ( !entry.finished ) {
             App.loadingIndicator.active = true;
           }
           // Retry the page fetch in a half-second.
-          this.timer.schedule( new RetryTask(currentUrl, request, this), 500);
+          this.timer.schedule( new RetryTask(currentUrl, entry, this), 500);
         }
       }
     }

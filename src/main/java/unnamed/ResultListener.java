@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface ResultListener {
 
-    public abstract void onResult(MainPage adresponse);
+    public abstract void onResult(MainPage ready);
 }

@@ -11,26 +11,26 @@ import java.util.TimerTask;
 public final class RetryTask extends TimerTask {
 
     private final String url;
-    private final HttpRequest2 request;
+    private final HttpRequest2 entry;
     private final Loader loader;
     private final boolean refresh;
 
-    public RetryTask(String url, HttpRequest2 request, Loader loader) {
-        this(url, request, loader, false);
+    public RetryTask(String url, HttpRequest2 entry, Loader loader) {
+        this(url, entry, loader, false);
     }
 
-    public RetryTask(String url, HttpRequest2 request, Loader loader, boolean refresh) {
+    public RetryTask(String url, HttpRequest2 entry, Loader loader, boolean refresh) {
         this.url = url;
-        this.request = request;
+        this.entry = entry;
         this.loader = loader;
         this.refresh = refresh;
     }
 
     public final void run() {
         if (!url.equals(PageLoader.currentUrl) || refresh && AppRunner.currentScreen != AppRunner.home) return;
-        boolean shown = Loader.loadCached(2, url, false) != null || request.data != null || request.url != null;
+        boolean shown = Loader.loadCached(2, url, false) != null || entry.data != null || entry.url != null;
         int type = shown && !refresh ? 4 : 2;
-        request.finished = true;
+        entry.finished = true;
         HttpRequest again = new HttpRequest(type, url, "GET", null, 1, loader, true);
         again.silent = refresh;
         NetworkLoader.getInstance().enqueue(again);
