@@ -5,7 +5,6 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
@@ -35,7 +34,7 @@ public final class PhotoPicker
      * list from imagePaths, and files added after that first scan are not listed.
      */
     public static boolean galleryLoaded = false;
-    private static BaseForm titleForm;
+    private static BaseForm previewForm;
     private FormScreen imageList = new FormScreen("Image list", 3, null);
     private MenuItem imageItem;
     private Image previewImage;
@@ -77,7 +76,7 @@ public final class PhotoPicker
             busy = true;
             Panel panel = new Panel(0, 160, 240,
                     137, 0, 0, 0xff000000, 0, 0xfffafafa, true);
-            titleForm = new BaseForm(" title", panel);
+            previewForm = new BaseForm(" title", panel);
             // A fixed directory is used here rather than the one resolvePhotosDir would report.
             photosDir = "file:///c:/image/";
             loadImageList();
@@ -90,10 +89,10 @@ public final class PhotoPicker
      */
     public final boolean isFileApiAvailable() {
         boolean available = false;
-        String s = System.getProperty("microedition.io.file.FileConnection.version");
+        String version = System.getProperty("microedition.io.file.FileConnection.version");
         // May set photosDir to null, and then this method returns false.
         resolvePhotosDir();
-        if (null != s && null != photosDir) {
+        if (null != version && null != photosDir) {
             available = true;
         }
         return available;
@@ -108,7 +107,7 @@ public final class PhotoPicker
         (new Thread() {
 
             public final void run() {
-                String s;
+                String message;
                 try {
                     if (image != null) {
 
@@ -145,16 +144,16 @@ public final class PhotoPicker
                         } else {
                             status = "Your phone does not support save image feature.";
                         }
-                        s = status;
+                        message = status;
                     } else {
-                        s = "Unable to save " + fileName + " image";
+                        message = "Unable to save " + fileName + " image";
                     }
 
                 } catch (SecurityException se) {
                     // Thrown when the user or the device policy refuses file access.
-                    s = "Application access set to \"not allowed\". Kindly change the application settings to enable it.";
+                    message = "Application access set to \"not allowed\". Kindly change the application settings to enable it.";
                 } catch (Exception exception) {
-                    s = "Unable to save image";
+                    message = "Unable to save image";
                 } finally {
                     try {
                         // Close failures are swallowed, including the case where no connection was
@@ -164,12 +163,12 @@ public final class PhotoPicker
                     }
 
                 }
-                Alert2 alert2 = new Alert2(null, s, 1);
-                alert2.addCommand(getOkCommand(PhotoPicker.this));
-                alert2.autoClose = true;
+                Alert2 alert = new Alert2(null, message, 1);
+                alert.addCommand(getOkCommand(PhotoPicker.this));
+                alert.autoClose = true;
                 // The alert's Ok command reaches onCommand's okCommand branch.
-                alert2.listener = getOwner(PhotoPicker.this);
-                AppRunner.getInstance().show(alert2);
+                alert.listener = getOwner(PhotoPicker.this);
+                AppRunner.getInstance().show(alert);
             }
         }).start();
     }
@@ -233,7 +232,7 @@ public final class PhotoPicker
                                     }
                                 }
                             }
-                            ((Connection) getFileConnection(PhotoPicker.this)).close();
+                            getFileConnection(PhotoPicker.this).close();
                         } else {
                             // Cached branch: no file access, rows are rebuilt from the names of
                             // the first scan.
@@ -289,7 +288,6 @@ public final class PhotoPicker
                         } catch (Exception ignored) {
                         }
                     }
-                    return;
                 }
             }).start();
         } catch (Exception exception) {
@@ -337,7 +335,7 @@ public final class PhotoPicker
     }
 
     /**
-     * Loads the file behind row i on a new thread and shows it scaled on the title form.
+     * Loads the file behind row i on a new thread and shows it scaled on the preview form.
      */
     private void previewImageAt(int i) {
         selectedPath = (String) imagePaths.elementAt(i);
@@ -345,7 +343,7 @@ public final class PhotoPicker
             (new Thread() {
 
                 public final void run() {
-                    int j;
+                    int size;
                     DataInputStream inputstream = null;
                     try {
                         // The full path is photosDir followed directly by the bare name, so
@@ -354,13 +352,12 @@ public final class PhotoPicker
                                 getPhotosDir() + getSelectedPath(PhotoPicker.this),
                                 Connector.READ));
                         if (!getFileConnection(PhotoPicker.this).exists()) {
-                            Alert2 alert2 = new Alert2(
+                            AppRunner.getInstance().show(new Alert2(
                                     null,
                                     "File not found. Please place the image in the gallery",
-                                    2);
-                            AppRunner.getInstance().show(alert2);
-                        } else if ((j = ((int) getFileConnection(PhotoPicker.this).fileSize())) < 80000) {
-                            // Only files under 80000 bytes reach here. j is the file size and also
+                                    2));
+                        } else if ((size = ((int) getFileConnection(PhotoPicker.this).fileSize())) < 80000) {
+                            // Only files under 80000 bytes reach here. size is the file size and also
                             // the length of imageData.
                             getTitleForm()
                                     .addItem(
@@ -373,14 +370,14 @@ public final class PhotoPicker
                             AppRunner.getInstance().show(getTitleForm());
                             inputstream = getFileConnection(PhotoPicker.this)
                                     .openDataInputStream();
-                            setImageData(PhotoPicker.this, new byte[j]);
-                            inputstream.readFully(getImageData(PhotoPicker.this), 0, j);
+                            setImageData(PhotoPicker.this, new byte[size]);
+                            inputstream.readFully(getImageData(PhotoPicker.this), 0, size);
                             inputstream.close();
-                            ((Connection) getFileConnection(PhotoPicker.this)).close();
+                            getFileConnection(PhotoPicker.this).close();
                             // Decoded from the full bytes first, which stay in imageData for Done
                             // and Ok; only the preview is scaled.
                             setPreviewImage(PhotoPicker.this, Image.createImage(getImageData(PhotoPicker.this),
-                                    0, j));
+                                    0, size));
                             // Scaled to a fifth of the screen, e.g. a 240x320 screen gives a 48x64
                             // preview.
                             setPreviewImage(PhotoPicker.this, ImageScaler.scale(
@@ -403,11 +400,10 @@ public final class PhotoPicker
                             // under the alert.
                             AppRunner.getInstance().show(getWaitForm(PhotoPicker.this));
                             AppRunner.getInstance().show(getImageList(PhotoPicker.this));
-                            Alert2 alert3 = new Alert2(
+                            AppRunner.getInstance().show(new Alert2(
                                     null,
                                     "Size of the image is large. Select a image below 50kb",
-                                    2);
-                            AppRunner.getInstance().show(alert3);
+                                    2));
                         }
                     } catch (SecurityException se) {
                         // Returns to the list so another image can be picked.
@@ -434,7 +430,6 @@ public final class PhotoPicker
                 }
             }).start();
         } catch (Exception e) {
-            Exception exception = e;
             e.printStackTrace();
         }
     }
@@ -451,56 +446,56 @@ public final class PhotoPicker
     /**
      * Static accessors used by the worker threads. Each setter returns the value it stored.
      */
-    public static FileConnection setFileConnection(PhotoPicker v, FileConnection fileconnection) {
-        v.fileConnection = fileconnection;
+    public static FileConnection setFileConnection(PhotoPicker picker, FileConnection fileconnection) {
+        picker.fileConnection = fileconnection;
         return fileconnection;
     }
 
-    public static FileConnection getFileConnection(PhotoPicker v) {
-        return v.fileConnection;
+    public static FileConnection getFileConnection(PhotoPicker picker) {
+        return picker.fileConnection;
 
     }
 
-    public static Command2 getOkCommand(PhotoPicker v) {
-        return v.okCommand;
+    public static Command2 getOkCommand(PhotoPicker picker) {
+        return picker.okCommand;
     }
 
-    public static PhotoPicker getOwner(PhotoPicker v) {
-        return v.owner;
+    public static PhotoPicker getOwner(PhotoPicker picker) {
+        return picker.owner;
     }
 
-    public static Command2 getBackCommand(PhotoPicker v) {
-        return v.backCommand;
+    public static Command2 getBackCommand(PhotoPicker picker) {
+        return picker.backCommand;
     }
 
-    public static FormScreen getImageList(PhotoPicker v) {
-        return v.imageList;
+    public static FormScreen getImageList(PhotoPicker picker) {
+        return picker.imageList;
     }
 
-    public static BaseForm getWaitForm(PhotoPicker v) {
-        return v.waitForm;
+    public static BaseForm getWaitForm(PhotoPicker picker) {
+        return picker.waitForm;
     }
 
-    public static Enumeration setFileNames(PhotoPicker v, Enumeration enumeration) {
-        v.fileNames = enumeration;
+    public static Enumeration setFileNames(PhotoPicker picker, Enumeration enumeration) {
+        picker.fileNames = enumeration;
         return enumeration;
     }
 
-    public static Enumeration getFileNames(PhotoPicker v) {
-        return v.fileNames;
+    public static Enumeration getFileNames(PhotoPicker picker) {
+        return picker.fileNames;
     }
 
-    public static String setItemName(PhotoPicker v, String s) {
-        v.itemName = s;
+    public static String setItemName(PhotoPicker picker, String s) {
+        picker.itemName = s;
         return s;
     }
 
-    public static String getItemName(PhotoPicker v) {
-        return v.itemName;
+    public static String getItemName(PhotoPicker picker) {
+        return picker.itemName;
     }
 
-    public static MenuItem setImageItem(PhotoPicker v, MenuItem menuitem) {
-        v.imageItem = menuitem;
+    public static MenuItem setImageItem(PhotoPicker picker, MenuItem menuitem) {
+        picker.imageItem = menuitem;
         return menuitem;
     }
 
@@ -508,50 +503,50 @@ public final class PhotoPicker
         return cameraIcon;
     }
 
-    public static MenuItem getImageItem(PhotoPicker v) {
-        return v.imageItem;
+    public static MenuItem getImageItem(PhotoPicker picker) {
+        return picker.imageItem;
     }
 
-    public static boolean setBusy(PhotoPicker v, boolean flag) {
-        v.busy = flag;
+    public static boolean setBusy(PhotoPicker picker, boolean flag) {
+        picker.busy = flag;
         return flag;
     }
 
-    public static FormPage getCallback(PhotoPicker v) {
-        return v.callback;
+    public static FormPage getCallback(PhotoPicker picker) {
+        return picker.callback;
     }
 
-    public static String getSelectedPath(PhotoPicker v) {
-        return v.selectedPath;
+    public static String getSelectedPath(PhotoPicker picker) {
+        return picker.selectedPath;
     }
 
     public static BaseForm getTitleForm() {
-        return titleForm;
+        return previewForm;
     }
 
-    public static byte[] setImageData(PhotoPicker v, byte[] imagedata) {
-        v.imageData = imagedata;
+    public static byte[] setImageData(PhotoPicker picker, byte[] imagedata) {
+        picker.imageData = imagedata;
         return imagedata;
     }
 
-    public static byte[] getImageData(PhotoPicker v) {
-        return v.imageData;
+    public static byte[] getImageData(PhotoPicker picker) {
+        return picker.imageData;
     }
 
-    public static Image setPreviewImage(PhotoPicker v, Image image) {
-        v.previewImage = image;
+    public static Image setPreviewImage(PhotoPicker picker, Image image) {
+        picker.previewImage = image;
         return image;
     }
 
-    public static Image getPreviewImage(PhotoPicker v) {
-        return v.previewImage;
+    public static Image getPreviewImage(PhotoPicker picker) {
+        return picker.previewImage;
     }
 
-    public static Command2 getDoneCommand(PhotoPicker v) {
-        return v.doneCommand;
+    public static Command2 getDoneCommand(PhotoPicker picker) {
+        return picker.doneCommand;
     }
 
-    public static Command2 getCancelCommand(PhotoPicker v) {
-        return v.cancelCommand;
+    public static Command2 getCancelCommand(PhotoPicker picker) {
+        return picker.cancelCommand;
     }
 }

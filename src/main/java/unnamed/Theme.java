@@ -116,7 +116,7 @@ public interface Theme {
                                               10, 0, 0xFF807AB4, 1, 0xFF807AB4, false );
 
   /**
-   * createMenuBar reads headerPanel, footerPanel, searchField and scrollbarStyle, so all of them
+   * createMenuBar reads headerPanel and footerPanel, so both of them
    * must be declared above. Its y is 40 + 23 = 63, the same as listPanel's y.
    */
   public static final Panel menuBar = createMenuBar();
@@ -129,7 +129,7 @@ public interface Theme {
   public static final Panel bottomPanel = new Panel( 0, 40, 240, 257, 0, 0, 
                                               0xFF000000, 0, 0xFFCBD6DE, true );
   /**
-   * Read by the search, tab, title and settings builders and by TextBlock's focus highlight width,
+   * Read by the search, tab and title builders and by TextBlock's focus highlight width,
    * so it must stay above all of those fields.
    */
   public static final Scrollbar scrollbarBar = new Scrollbar( 2, 4, 30, 
@@ -172,7 +172,7 @@ public interface Theme {
                                                        3, 4 );
 
   /**
-   * createTitleBar reads tabBar, so this must stay below tabBar.
+   * createTitleBar reads scrollbarBar, so this must stay below scrollbarBar.
    */
   public static final Panel titleBar = createTitleBar();
 
@@ -311,106 +311,43 @@ public interface Theme {
   
   // <editor-fold defaultstate="collapsed" desc="Builders">
   static Panel createFooterPanel(){
-    new Indicator( 0, 0, 240, 40, 0, 240, 0, 24 );
     return new Panel( 0, headerPanel.height, 240, 23, 0, 0, 
                  0xFF000000, 0, 0xFFDA2C2E, true, 0xFFE87C7C );
   }
     
   static Panel createMenuBar() {
-    new Scrollbar( 220, 200, 0, 0, 0xFF000000, 
-                   0xFFDE2D29, 15 );
-    new Panel( 240 - scrollbarStyle.thumbHeight - 17, headerPanel.height + searchField.height + 5, 20, 30, 
-               15, 0, 0xFFFF00FF, 1, 0x00FFFFFF, false );
     // y is 40 + 23 = 63, directly under the footer panel.
-    Panel menu = new Panel( 0, headerPanel.height + footerPanel.height, 240, 
+    return new Panel( 0, headerPanel.height + footerPanel.height, 240, 
                             22,
                             5, 0, 0xFFFF00FF, 1, 0xFFF0FFF0, 
                             true );
-    return menu;
   }
   
   static Panel createSearchBar() {
-    new Indicator( 0, 0, 0, 0, 0, 
-                   15, 15, 3 );
-    new Panel( 5, 0, 15, 15, 0, 2, 
-               0xff000000, 1, 0xFF000000, false );
-    Panel searchBar = new Panel( 0, 0, 
+    return new Panel( 0, 0, 
                                  240 - scrollbarBar.thumbHeight - 1,
                                  30,
                                  0, 0, 0xFFFF00FF, 1, 0xFF8CABF5, false );
-    return searchBar;
   }
   
   static Panel createTabBar() {
-    new Style( 30, 
-               3, 
-               1, 21,
-               0, 0xFF000000, 0xFFFFFFFF, 235,
-               20, 4 );
-      
-    new Indicator( 0, 0, 26, 26, 0, 15, 15, 3 );
-    new Panel( 7, 7, 15, 15, 0, 2, 0xFF000000, 1, 0xFF000000, false );
     // Width depends on scrollbarBar, which must already be initialized when tabBar is built.
-    Panel tabBar = new Panel( 0, 0, 240 - scrollbarBar.thumbHeight - 1, 49, 0, 0, 0xFFFF00FF, 1, 
+    return new Panel( 0, 0, 240 - scrollbarBar.thumbHeight - 1, 49, 0, 0, 0xFFFF00FF, 1, 
                               0xFF8CABF5, false );
-    return tabBar;
   }
   
   static Panel createTitleBar() {
-    new Style( 35, 27, 
-               1, 21, 
-               0, 0xFF000000, 0xFFFFFFFF, 
-               tabBar.width-35,
-               20, 4 );
-    
-    new Indicator( 0, 0, 0, 0, 0, 14, 24, 6 );
-    new Panel( 5, 15, 18, 18, 0, 2, 0xFF000000, 1, 0xFFC0C0C0, false );
-    
-    // Actual bar
-    Panel titleBar = new Panel( 0, 0,
+    return new Panel( 0, 0,
                                 240 - scrollbarBar.thumbHeight - 1,
                                 30, 
                                 15, 2, 0xFF807AB4, 1, 0xFFD3D3D3, false );
-
-    return titleBar;
   }
   
   static Panel createSettingsPanel(){
-    new Style( 60, 
-               85, 
-               1, 
-               17,
-               0, 
-               0xFF000000, 0xFF000000, 235,
-               17, 4 );
-
-    new Indicator( 0, 0, 60, 60, 0, 
-                   60, 50, 3 );
-
-    // Reads bottomPanel and scrollbarBar, both declared above settingsPanel.
-    new Style( bottomPanel.width - scrollbarBar.thumbHeight - 1, 
-               8, 
-               1, 
-               17,
-               0, 
-               0xFF000000, 0xFFFFFFFF, 55,
-               24, 4 );
-    new Panel( 0, 0, 57, 18, 0, 1, 0x00FF0000, 1, 0x00000000, false );
-    
-    new Style( 5, 
-               3, 
-               1, 
-               21,
-               0, 
-               0xFF000000, 0xFF000000, 55,
-               20, 4 );
-    
     // y is 40 + 23 + 1 = 64, one pixel below footerPanel's bottom.
-    Panel settingsPanel = new Panel( 0, headerPanel.height + footerPanel.height + 1, 240,
+    return new Panel( 0, headerPanel.height + footerPanel.height + 1, 240,
                                      233, 
                                      0, 0, 0xFFFF00FF, 0, 0xFFADBEC8, true );
-
-    return settingsPanel;
   }
   // </editor-fold>
 }
