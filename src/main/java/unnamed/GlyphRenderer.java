@@ -71,18 +71,18 @@ public final class GlyphRenderer {
      */
     public int layout(char[] text, int off, int len, Position pen, int pxSize, int style, boolean measureOnly, int color) {
         Font font = fontFor(pxSize, style);
-        int n = len;
-        int width = font.charsWidth(text, off, n);
+        int count = len;
+        int width = font.charsWidth(text, off, count);
         if (measuring && fitWidth >= 0) {
-            while (n > 0 && pen.x + width > fitWidth) {
-                width = font.charsWidth(text, off, --n);
+            while (count > 0 && pen.x + width > fitWidth) {
+                width = font.charsWidth(text, off, --count);
             }
         }
         if (!measureOnly && width > 0 && height > 0) {
-            draw(font, text, off, n, pen, width, color);
+            draw(font, text, off, count, pen, width, color);
         }
         pen.x += width;
-        return n;
+        return count;
     }
 
     private Font fontFor(int pxSize, int style) {
@@ -95,14 +95,14 @@ public final class GlyphRenderer {
         return Font.getFont(Font.FACE_SYSTEM, style & (Font.STYLE_BOLD | Font.STYLE_ITALIC | Font.STYLE_UNDERLINED), SIZES[best]);
     }
 
-    private void draw(Font font, char[] text, int off, int n, Position pen, int width, int color) {
+    private void draw(Font font, char[] text, int off, int count, Position pen, int width, int color) {
         Image image = Image.createImage(width, height);
         Graphics g = image.getGraphics();
         g.setFont(font);
         g.setColor(0);
         // A font that rises higher above the baseline than pen.y starts at the top row instead.
         int top = pen.y - font.getBaselinePosition();
-        g.drawChars(text, off, n, 0, top < 0 ? 0 : top, Graphics.TOP | Graphics.LEFT);
+        g.drawChars(text, off, count, 0, top < 0 ? 0 : top, Graphics.TOP | Graphics.LEFT);
         int[] rgb = new int[width * height];
         image.getRGB(rgb, 0, width, 0, 0, width, height);
         int ink = color & 0xFFFFFF;

@@ -71,23 +71,23 @@ public final class TextBlock extends Element {
    * call before measuring.
    */
   public final void layout() {
-    TextPaginator pn = null;
+    TextPaginator paginator = null;
     if ( altStyle ) {
       ((BaseForm)form).paginator.setFont( style.font, style.face, color );
-      pn = ((BaseForm)form).paginator;
+      paginator = ((BaseForm)form).paginator;
     } else {
       form.fallbackPaginator.setFont( style.font, style.face, color );
-      pn = form.fallbackPaginator;
+      paginator = form.fallbackPaginator;
     }
-    pn.setBounds( form.area.x, form.area.y, style.width, form.area.height );
+    paginator.setBounds( form.area.x, form.area.y, style.width, form.area.height );
     if ( overlays != null ) {
       TextRenderer.setTextSource( overlays );
     }
-    lines = pn.setTextAndGetLines( chars, chars.length );
+    lines = paginator.setTextAndGetLines( chars, chars.length );
     // Height is whole lines, e.g. 3 lines of 20 px give 60.
-    height = pn.lineCount * pn.getLineHeight();
-    lineCount = pn.lineCount;
-    lineHeight = pn.getLineHeight();
+    height = paginator.lineCount * paginator.getLineHeight();
+    lineCount = paginator.lineCount;
+    lineHeight = paginator.getLineHeight();
     if ( overlays != null ) {
       TextRenderer.setTextSource( null );
     }
@@ -101,33 +101,33 @@ public final class TextBlock extends Element {
   public final void paint( Graphics g, int i ) {
     layout = null;
     if ( altStyle ) {
-      TextPaginator pun;
+      TextPaginator paginator;
       if ( selectable ) {
         if ( i == form.focusIndex ) {
-          pun = ((BaseForm)form).paginator;
-          pun.setFont( style.font, style.face | Font.STYLE_UNDERLINED, 0xFF0000FF );
+          paginator = ((BaseForm)form).paginator;
+          paginator.setFont( style.font, style.face | Font.STYLE_UNDERLINED, 0xFF0000FF );
         } else {
-          pun = ((BaseForm)form).paginator;
-          pun.setFont( style.font, style.face, 0xFF0000FF );
+          paginator = ((BaseForm)form).paginator;
+          paginator.setFont( style.font, style.face, 0xFF0000FF );
         }
       } else {
-        pun = ((BaseForm)form).paginator;
-        pun.setFont( style.font, style.face, color );
+        paginator = ((BaseForm)form).paginator;
+        paginator.setFont( style.font, style.face, color );
       }
       layout = ((BaseForm)form).paginator;
     } else {
-      TextPaginator pn = null;
+      TextPaginator paginator = null;
       if ( selectable ) {
         if ( i == form.focusIndex ) {
-          pn = form.fallbackPaginator;
-          pn.setFont( style.font, style.face | Font.STYLE_UNDERLINED, 0xFF0000FF );
+          paginator = form.fallbackPaginator;
+          paginator.setFont( style.font, style.face | Font.STYLE_UNDERLINED, 0xFF0000FF );
         } else {
-          pn = form.fallbackPaginator;
-          pn.setFont( style.font, style.face, 0xFF0000FF );
+          paginator = form.fallbackPaginator;
+          paginator.setFont( style.font, style.face, 0xFF0000FF );
         }
       } else {
-        pn = form.fallbackPaginator;
-        pn.setFont( style.font, style.face, color );
+        paginator = form.fallbackPaginator;
+        paginator.setFont( style.font, style.face, color );
       }
       layout = form.fallbackPaginator;
     }

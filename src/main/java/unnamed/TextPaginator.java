@@ -14,7 +14,7 @@ public class TextPaginator {
     public Font font;
     private int color = 0xff000000;
     public char[] text;
-    public int startIndex;
+    public int textLength;
     public Vector lines;
     public int lineCount;
     public int visibleLineCount;
@@ -47,7 +47,7 @@ public class TextPaginator {
         // Mode 0 draws with a MIDP Font (system face, bold, medium size); any other mode draws
         // through TextRenderer with pixel sizes.
         if (mode == 0) {
-            this.font = Font.getFont(0, 1, 0);
+            this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             this.fontHeight = this.font.getHeight();
             this.leading = leadingForFontSize(this.font.getSize());
         }
@@ -67,11 +67,11 @@ public class TextPaginator {
         if (renderMode == 0) {
             // Styles give pixel sizes; a MIDP Font takes only its size constants.
             size = BaseCanvas.fontSize(size);
-            this.font = Font.getFont(0, style, size);
+            this.font = Font.getFont(Font.FACE_SYSTEM, style, size);
             // When the bold font measures 'E' the same as the plain one, the plain font is used
             // instead.
-            if (style == 1) {
-                Font plain = Font.getFont(0, 0, size);
+            if (style == Font.STYLE_BOLD) {
+                Font plain = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
                 if (this.font.charWidth('E') == plain.charWidth('E')) this.font = plain;
             }
             this.fontHeight = this.font.getHeight();
@@ -89,7 +89,7 @@ public class TextPaginator {
 
     public final void setColor(int color) {
         this.color = color;
-        if (renderer != null) renderer.offsetY = color;
+        if (renderer != null) renderer.color = color;
     }
 
     public final int measureChars(char[] chars, int offset, int count) {
@@ -102,16 +102,16 @@ public class TextPaginator {
         else renderer.drawText(graphics, chars, offset, count, x, y, 20);
     }
 
-    public final void setText(char[] chars, int start) {
-        layoutText(chars, start, 0);
+    public final void setText(char[] chars, int length) {
+        layoutText(chars, length, 0);
         hasMark = false;
         // In renderer mode, text that StringUtil does not report as plain is laid out with zero
         // leading.
         if (!StringUtil.isPlainText(new String(chars)) && renderMode != 0) leading = 0;
     }
 
-    public final void setTextWithOffset(char[] chars, int start, int offset) {
-        layoutText(chars, start, offset);
+    public final void setTextWithOffset(char[] chars, int length, int offset) {
+        layoutText(chars, length, offset);
         // Scrolls so the line holding the offset is the last visible row. The marker is drawn
         // under line markLine - 1. Clamped at 0 when that line is on the first page.
         topLine = markLine - visibleLineCount;
@@ -119,27 +119,27 @@ public class TextPaginator {
         if (!StringUtil.isPlainText(new String(chars)) && renderMode != 0) leading = 0;
     }
 
-    public final Vector setTextAndGetLines(char[] chars, int start) {
-        layoutText(chars, start, 0);
+    public final Vector setTextAndGetLines(char[] chars, int length) {
+        layoutText(chars, length, 0);
         hasMark = false;
         if (!StringUtil.isPlainText(new String(chars)) && renderMode != 0) leading = 0;
         return lines;
     }
 
-    public final void setLines(char[] chars, Vector vec, int count) {
+    public final void setLines(char[] chars, Vector lines, int count) {
         this.text = chars;
-        this.lines = vec;
+        this.lines = lines;
         this.lineCount = count;
         if (!StringUtil.isPlainText(new String(chars)) && renderMode != 0) leading = 0;
     }
 
     // Each line entry holds its start offset; the high bits count the separator
     // characters (one for 0x20000000, two for 0x40000000) skipped before it.
-    private final void layoutText(char[] chars, int start, int extraOffset) {
+    private final void layoutText(char[] chars, int length, int markIndex) {
         this.text = chars;
-        this.startIndex = start;
-        int startOffset = start;
-        int paraOffset = 0;
+        this.textLength = length;
+        int remaining = length;
+        int lineOffset = 0;
         this.markLine = 0;
         this.hasMark = false;
         this.markOffset = 0;
@@ -147,39 +147,39 @@ public class TextPaginator {
         this.lines = new Vector(1, 1);
         this.lineCount = 0;
 
-        this.lines.insertElementAt(boxInt(paraOffset), lineCount);
+        this.lines.insertElementAt(boxInt(lineOffset), lineCount);
         // A leading space on the first line is skipped like a separator.
-        if (startOffset != 0 && text[0] == 32) {
+        if (remaining != 0 && text[0] == 32) {
             int packed = toInt((Integer)lines.elementAt(lineCount)) | 0x20000000;
             lines.setElementAt(boxInt(packed), lineCount);
         }
 
-        while (startOffset != 0) {
-            paraOffset = findLineBreak(chars, paraOffset, start, extraOffset);
-            startOffset = start - paraOffset;
+        while (remaining != 0) {
+            lineOffset = findLineBreak(chars, lineOffset, length, markIndex);
+            remaining = length - lineOffset;
             lineCount++;
-            lines.insertElementAt(boxInt(paraOffset), lineCount);
+            lines.insertElementAt(boxInt(lineOffset), lineCount);
 
-            if (startOffset != 0 && (text[paraOffset] == '\n' || text[paraOffset] == '\r' || text[paraOffset] == '\u2029')) {
-                // Reading text[paraOffset + 1] is only valid when at least two characters remain.
-                if (startOffset > 1) {
-                    if ((text[paraOffset] == '\r' && text[paraOffset + 1] == '\n') ||
-                        (text[paraOffset] == '\n' && text[paraOffset + 1] == '\r')) {
-                        paraOffset += 2;
+            if (remaining != 0 && (text[lineOffset] == '\n' || text[lineOffset] == '\r' || text[lineOffset] == '\u2029')) {
+                // Reading text[lineOffset + 1] is only valid when at least two characters remain.
+                if (remaining > 1) {
+                    if ((text[lineOffset] == '\r' && text[lineOffset + 1] == '\n') ||
+                        (text[lineOffset] == '\n' && text[lineOffset + 1] == '\r')) {
+                        lineOffset += 2;
                         int packed = toInt((Integer)lines.elementAt(lineCount)) | 0x40000000;
                         lines.setElementAt(boxInt(packed), lineCount);
                     } else {
-                        paraOffset++;
+                        lineOffset++;
                         int packed = toInt((Integer)lines.elementAt(lineCount)) | 0x20000000;
                         lines.setElementAt(boxInt(packed), lineCount);
                     }
                 } else {
-                    paraOffset++;
+                    lineOffset++;
                     int packed = toInt((Integer)lines.elementAt(lineCount)) | 0x20000000;
                     lines.setElementAt(boxInt(packed), lineCount);
                 }
-            } else if (startOffset != 0 && text[paraOffset] == ' ') {
-                paraOffset++;
+            } else if (remaining != 0 && text[lineOffset] == ' ') {
+                lineOffset++;
                 int packed = toInt((Integer)lines.elementAt(lineCount)) | 0x20000000;
                 lines.setElementAt(boxInt(packed), lineCount);
             }
@@ -190,9 +190,9 @@ public class TextPaginator {
      * Scans word by word from segStart and returns the offset where the current line ends.
      * segStart trails at the last space that still fit, and lineStart stays at the line's first
      * character. Also records the marker (line, start x, end x) for the first word ending at or
-     * past `limit`.
+     * past `markIndex`.
      */
-    private final int findLineBreak(char[] chars, int segStart, int end, int limit) {
+    private final int findLineBreak(char[] chars, int segStart, int end, int markIndex) {
         int pos = segStart;
         int lineStart = segStart;
         int lineWidth = 0;
@@ -210,7 +210,7 @@ public class TextPaginator {
                         if (!hasMark) markOffset = lineWidth;
                         lineWidth += measureChars(chars, segStart, pos - segStart);
                         if (lineWidth > wrapWidth) return adjustLineBreak(pos, segStart, lineStart, chars);
-                        if (!hasMark && pos >= limit) {
+                        if (!hasMark && pos >= markIndex) {
                             hasMark = true;
                             markLine = lineCount + 1;
                             markWidth = lineWidth;
@@ -221,7 +221,7 @@ public class TextPaginator {
                     if (!hasMark) markOffset = lineWidth;
                     lineWidth += measureChars(chars, segStart, pos - segStart);
                     if (lineWidth > wrapWidth) return adjustLineBreak(pos, segStart, lineStart, chars);
-                    if (!hasMark && pos >= limit) {
+                    if (!hasMark && pos >= markIndex) {
                         hasMark = true;
                         markLine = lineCount + 1;
                         markWidth = lineWidth;
@@ -235,7 +235,7 @@ public class TextPaginator {
         }
 
         // An offset past the end puts the marker under the last line.
-        if (limit > end) {
+        if (markIndex > end) {
             markLine = lineCount + 1;
             markWidth = lineWidth;
         }
@@ -349,9 +349,9 @@ public class TextPaginator {
      */
     public static int leadingForFontSize(int size) {
         switch (size) {
-            case 0: return 3;
-            case 8: return 2;
-            case 16: return 5;
+            case Font.SIZE_MEDIUM: return 3;
+            case Font.SIZE_SMALL: return 2;
+            case Font.SIZE_LARGE: return 5;
         }
         return 0;
     }

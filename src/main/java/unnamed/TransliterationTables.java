@@ -33,8 +33,8 @@ public final class TransliterationTables {
             // to its end.
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte buffer[] = new byte[1024];
-            int n;
-            while ((n = stream.read(buffer)) != -1) out.write(buffer, 0, n);
+            int count;
+            while ((count = stream.read(buffer)) != -1) out.write(buffer, 0, count);
             table = out.toByteArray();
         } catch (Exception exception) {
         } finally {
@@ -82,10 +82,10 @@ public final class TransliterationTables {
     }
 
     /**
-     * Returns the anusvara sign for a script number, or '\0' when the number is unknown. c is used
+     * Returns the anusvara sign for a script number, or '\0' when the number is unknown. previous is used
      * only for script 4.
      */
-    public static final char getAnusvara(byte script, char c) {
+    public static final char getAnusvara(byte script, char previous) {
         switch (script) {
             case 1:
             case 2:
@@ -95,13 +95,13 @@ public final class TransliterationTables {
             case 4:
                 // Script 4 returns U+0A70, except after one of the listed characters, where it
                 // returns U+0A02.
-                return (c != '\u0A3E' && c != '\u0A40'
-                        && c != '\u0A47'
-                        && c != '\u0A48'
-                        && c != '\u0A4B'
-                        && c != '\u0A4C'
-                        && c != '\u0A09'
-                        && c != '\u0A0A') ? '\u0A70' : '\u0A02';
+                return (previous != '\u0A3E' && previous != '\u0A40'
+                        && previous != '\u0A47'
+                        && previous != '\u0A48'
+                        && previous != '\u0A4B'
+                        && previous != '\u0A4C'
+                        && previous != '\u0A09'
+                        && previous != '\u0A0A') ? '\u0A70' : '\u0A02';
             case 5:
                 return '\u0982';
             case 6:
@@ -120,8 +120,8 @@ public final class TransliterationTables {
     /**
      * Returns the virama for a script number, or '\0' when the number is unknown.
      */
-    public static final char getViramaFor(int i) {
-        switch (i) {
+    public static final char getViramaFor(int script) {
+        switch (script) {
             case 1:
             case 2:
                 return '\u094D';
@@ -175,9 +175,9 @@ public final class TransliterationTables {
      * Each section has a start marker followed by ':'-terminated keys, and a '|' marker followed
      * by ':'-terminated values. The n-th key pairs with the n-th value.
      */
-    private void loadTable(int index, byte[] table) {
+    private void loadTable(int script, byte[] table) {
         String startSection = null;
-        String secondarySection = null;
+        String valueSection = null;
         String endSection = null;
         int offset = 0;
         Hashtable hashTable = null;
@@ -185,88 +185,87 @@ public final class TransliterationTables {
         // Every marker is searched from the start of the data, and keys run up to the next
         // section's start marker. So the sections must appear in the order h, p, g, b, k, t, e, m,
         // then "$$".
-        switch (index) {
+        switch (script) {
             case 1:
                 offset = 2304;
                 hashTable = devanagariTable;
                 startSection = "$h";
-                secondarySection = "|h";
-                endSection = endSection = "$p";
+                valueSection = "|h";
+                endSection = "$p";
                 break;
             case 3:
                 offset = 2560;
                 hashTable = gujaratiTable;
                 startSection = "$g";
-                secondarySection = "|g";
-                endSection = endSection = "$b";
+                valueSection = "|g";
+                endSection = "$b";
                 break;
             case 4:
                 offset = 2560;
                 hashTable = gurmukhiTable;
                 startSection = "$p";
-                secondarySection = "|p";
-                endSection = endSection = "$g";
+                valueSection = "|p";
+                endSection = "$g";
                 break;
             case 5:
                 offset = 2304;
                 hashTable = bengaliTable;
                 startSection = "$b";
-                secondarySection = "|b";
-                endSection = endSection = "$k";
+                valueSection = "|b";
+                endSection = "$k";
                 break;
             case 6:
                 offset = 3072;
                 hashTable = kannadaTable;
                 startSection = "$k";
-                secondarySection = "|k";
-                endSection = endSection = "$t";
+                valueSection = "|k";
+                endSection = "$t";
                 break;
             case 7:
                 offset = 3072;
                 hashTable = teluguTable;
                 startSection = "$e";
-                secondarySection = "|e";
-                endSection = endSection = "$m";
+                valueSection = "|e";
+                endSection = "$m";
                 break;
             case 8:
                 offset = 2816;
                 hashTable = tamilTable;
                 startSection = "$t";
-                secondarySection = "|t";
-                endSection = endSection = "$e";
+                valueSection = "|t";
+                endSection = "$e";
                 break;
             case 9:
                 offset = 3328;
                 hashTable = malayalamTable;
                 startSection = "$m";
-                secondarySection = "|m";
-                endSection = endSection = "$$";
+                valueSection = "|m";
+                endSection = "$$";
                 break;
         }
 
-        String prevStr = new String();
         int startSectionIndex = indexOf(table, startSection, 0);
-        int secondarySectionIndex = indexOf(table, secondarySection, 0);
+        int valueSectionIndex = indexOf(table, valueSection, 0);
         int endSectionIndex = indexOf(table, endSection, 0);
 
         // Skips the two-byte marker and one more byte, e.g. a marker at 10 puts the first key at
         // 13.
-        int newLineSearchStartIndex = startSectionIndex + 3;
-        int nextStartPos = 0;
-        int nextEndPos = secondarySectionIndex;
+        int keyStart = startSectionIndex + 3;
+        int valueStart = 0;
+        int lastValueEnd = valueSectionIndex;
         // the first value follows its section marker, later ones only the ':' separator
         int separatorLength = 3;
 
         // One key and one value per pass, until the key cursor reaches the next section's marker.
-        while (newLineSearchStartIndex < endSectionIndex) {
+        while (keyStart < endSectionIndex) {
 
-            nextStartPos = nextEndPos + separatorLength;
-            int newLineSearchEndIndex = indexOf(table, ":", newLineSearchStartIndex);
+            valueStart = lastValueEnd + separatorLength;
+            int keyEnd = indexOf(table, ":", keyStart);
 
-            String keyStr = new String(table, newLineSearchStartIndex, newLineSearchEndIndex - newLineSearchStartIndex);
+            String keyStr = new String(table, keyStart, keyEnd - keyStart);
 
-            int translateStartIndex = nextStartPos;
-            int translateEndIndex = indexOf(table, ":", nextStartPos);
+            int translateStartIndex = valueStart;
+            int translateEndIndex = indexOf(table, ":", valueStart);
             char translateStr[] = new char[translateEndIndex - translateStartIndex];
 
             for (int j = 0; j < translateStr.length; j++) {
@@ -284,22 +283,22 @@ public final class TransliterationTables {
                         : '\0';
             }
             hashTable.put(keyStr, new String(translateStr));
-            newLineSearchStartIndex = newLineSearchEndIndex + 1;
-            nextEndPos = translateEndIndex;
+            keyStart = keyEnd + 1;
+            lastValueEnd = translateEndIndex;
             // From now on a value starts right after the previous value's ':'.
             separatorLength = 1;
         }
     }
 
     /**
-     * Looks up key in the table for script number table. Script 0 returns the key unchanged.
+     * Looks up key in the table for script number script. Script 0 returns the key unchanged.
      */
     public static final String transliterate(String key, int index,
-            byte table) {
+            byte script) {
         String translation = null;
-        if (table != 0) {
+        if (script != 0) {
 
-            Hashtable translationHashtable = tablesByScript[table];
+            Hashtable translationHashtable = tablesByScript[script];
             // With index 0, an entry stored under U+00FF plus the key takes precedence over the
             // plain key.
             if (index == 0) {
