@@ -95,18 +95,18 @@ public final class AdConfigParser {
                         if (aName.equals("optional")) {
                             // Only an exact "Y" sets the flag; when the attribute is absent the
                             // field keeps its previous value.
-                            screen.waitForUpdate = reader.attrValue(i).equals("Y");
+                            screen.optionalUpgrade = reader.attrValue(i).equals("Y");
                         }
                     }
                     screen.upgradeUrl = reader.readText();
                 } else if (name.equals("nfNpListUrl")) {
-                    UpgradeCheckScreen.title = reader.readText();
+                    UpgradeCheckScreen.nonFamilyListUrl = reader.readText();
                 } else if (name.equals("splashUpgradeUrl")) {
                     // Takes the first attribute whatever its name.
                     App.splashId = reader.attrValue(0);
-                    screen.extraUrl = reader.readText();
+                    screen.splashUrl = reader.readText();
                 } else if (name.equals("friendSMS")) {
-                    UpgradeCheckScreen.lastError = reader.readText();
+                    UpgradeCheckScreen.friendSms = reader.readText();
                 } else if (name.equals("family")) {
                     int attrCount = reader.attrCount;
                     for (int i = 0; i < attrCount; i++) {
@@ -118,9 +118,9 @@ public final class AdConfigParser {
                         } else if (aName.equals("npListVer")) {
                             App.npListVer = reader.attrValue(i);
                         } else if (aName.equals("groupByLang")) {
-                            App.familyMode = reader.attrValue(i).equals("Y");
+                            App.groupByLanguage = reader.attrValue(i).equals("Y");
                         } else if (aName.equals("downloadLogo")) {
-                            App.fetchAdImages = reader.attrValue(i).equals("Y");
+                            App.downloadLogos = reader.attrValue(i).equals("Y");
                         }
                     }
                     // Replaces the result rather than adding to it. np entries parsed before a
@@ -134,25 +134,25 @@ public final class AdConfigParser {
                     for (int i = 0; i < attrCount; i++) {
                         String aName = reader.attrName(i);
                         if (aName.equals("key")) {
-                            paper.title = reader.attrValue(i);
+                            paper.key = reader.attrValue(i);
                         } else if (aName.equals("nameEng")) {
-                            paper.link = reader.attrValue(i);
+                            paper.englishName = reader.attrValue(i);
                         } else if (aName.equals("nameUni")) {
-                            paper.guid = reader.attrValue(i);
+                            paper.unicodeName = reader.attrValue(i);
                         } else if (aName.equals("language")) {
-                            paper.category = reader.attrValue(i);
+                            paper.language = reader.attrValue(i);
                         } else if (aName.equals("inFamily")) {
                             paper.inFamily = reader.attrValue(i).equals("Y");
                         } else if (aName.equals("ctListVer")) {
-                            paper.pubDate = reader.attrValue(i);
+                            paper.categoryListVersion = reader.attrValue(i);
                         } else if (aName.equals("dispLang")) {
-                            paper.description = reader.attrValue(i);
+                            paper.displayLanguage = reader.attrValue(i);
                         } else if (aName.equals("isPhoneFont")) {
-                            paper.active = reader.attrValue(i).equals("Y");
+                            paper.phoneFont = reader.attrValue(i).equals("Y");
                         } else if (aName.equals("isNaviPhoneFont")) {
-                            paper.highlighted = reader.attrValue(i).equals("Y");
+                            paper.naviPhoneFont = reader.attrValue(i).equals("Y");
                         } else if (aName.equals("groupDisp")) {
-                            paper.source = reader.attrValue(i);
+                            paper.group = reader.attrValue(i);
                         }
                     }
                     // false here means content entries are always parsed for a single np, whatever
@@ -161,7 +161,7 @@ public final class AdConfigParser {
                     result.addElement(paper);
                     screen.singleMode = true;
                 } else if (name.equals("sharePopupLink")) {
-                    App.adUrlSuffix = reader.readText();
+                    App.sharePopupUrlSuffix = reader.readText();
                 } else if (name.equals("shareMsg")) {
                     int attrCount = reader.attrCount;
                     for (int i = 0; i < attrCount; i++) {
@@ -186,9 +186,9 @@ public final class AdConfigParser {
                             // A non-numeric value throws, and the catch below then empties the
                             // whole result. Fields already assigned, including appId, keep their
                             // new values.
-                            AdLoader.loadCount = Integer.parseInt(reader.attrValue(i));
+                            AdLoader.p1Index = Integer.parseInt(reader.attrValue(i));
                         } else if (aName.equals("p2index")) {
-                            AdLoader.errorCount = Integer.parseInt(reader.attrValue(i));
+                            AdLoader.p2Index = Integer.parseInt(reader.attrValue(i));
                         }
                     }
                     AdLoader.baseUrl = reader.readText();
@@ -204,7 +204,7 @@ public final class AdConfigParser {
                             boolean optional = reader.attrValue(i).equals("Y");
                         }
                     }
-                    App.popupUrlSuffix = reader.readText();
+                    App.registrationUrlSuffix = reader.readText();
                 } else {
                     reader.skip();
                 }
@@ -218,7 +218,7 @@ public final class AdConfigParser {
     }
 
     // Parse paper list
-    public static synchronized Vector parseNetworkProviders(ResponseReader reader, byte[] data) {
+    public static synchronized Vector parseFamilyPapers(ResponseReader reader, byte[] data) {
         Vector result = new Vector(1, 1);
 
         try {
@@ -262,25 +262,25 @@ public final class AdConfigParser {
                 for (int i = 0; i < attrCount; i++) {
                     String aName = reader.attrName(i);
                     if (aName.equals("key")) {
-                        paper.title = reader.attrValue(i);
+                        paper.key = reader.attrValue(i);
                     } else if (aName.equals("nameEng")) {
-                        paper.link = reader.attrValue(i);
+                        paper.englishName = reader.attrValue(i);
                     } else if (aName.equals("nameUni")) {
-                        paper.guid = reader.attrValue(i);
+                        paper.unicodeName = reader.attrValue(i);
                     } else if (aName.equals("language")) {
-                        paper.category = reader.attrValue(i);
+                        paper.language = reader.attrValue(i);
                     } else if (aName.equals("inFamily")) {
                         paper.inFamily = reader.attrValue(i).equals("Y");
                     } else if (aName.equals("ctListVer")) {
-                        paper.pubDate = reader.attrValue(i);
+                        paper.categoryListVersion = reader.attrValue(i);
                     } else if (aName.equals("dispLang")) {
-                        paper.description = reader.attrValue(i);
+                        paper.displayLanguage = reader.attrValue(i);
                     } else if (aName.equals("isPhoneFont")) {
-                        paper.active = reader.attrValue(i).equals("Y");
+                        paper.phoneFont = reader.attrValue(i).equals("Y");
                     } else if (aName.equals("isNaviPhoneFont")) {
-                        paper.highlighted = reader.attrValue(i).equals("Y");
+                        paper.naviPhoneFont = reader.attrValue(i).equals("Y");
                     } else if (aName.equals("groupDisp")) {
-                        paper.source = reader.attrValue(i);
+                        paper.group = reader.attrValue(i);
                     }
                 }
 
@@ -307,7 +307,7 @@ public final class AdConfigParser {
                 if (name.equals("titleImg")) {
                     reader.readText();
                 } else if (name.equals("imgLink")) {
-                    paper.author = reader.readText();
+                    paper.logoUrl = reader.readText();
                 } else if (name.equals("ct") || name.equals("clCt")) {
                     if (!skipContent) {
                         Category category = new Category();
@@ -319,11 +319,11 @@ public final class AdConfigParser {
                             } else if (aName.equals("nameEng")) {
                                 category.name = reader.attrValue(i);
                             } else if (aName.equals("nameUni")) {
-                                category.description = reader.attrValue(i);
+                                category.unicodeName = reader.attrValue(i);
                             } else if (aName.equals("link")) {
                                 // The ad-count suffix is appended unless BuildFlags.skipAdParam is
                                 // set. For example, "x?id=7" becomes "x?id=7&numAds=1".
-                                category.value = new StringBuffer()
+                                category.link = new StringBuffer()
                                     .append(reader.attrValue(i))
                                     .append(BuildFlags.skipAdParam ? "" : "&numAds=1")
                                     .toString();
@@ -345,7 +345,7 @@ public final class AdConfigParser {
                         }
 
                         category.index = idx++;
-                        paper.attachments.addElement(category);
+                        paper.categories.addElement(category);
                     } else {
                         // With skipContent the whole ct or clCt element is skipped, attributes and
                         // children included.
@@ -497,7 +497,7 @@ public final class AdConfigParser {
                            name.equals("previous") || name.equals("topsearch")) {
                     slotTag = "dy";
 
-                    HttpRequest2 entry = new HttpRequest2();
+                    PageEntry entry = new PageEntry();
                     entry.timestamp = currentTime;
 
                     int entryAttrs = reader.attrCount;
@@ -516,19 +516,19 @@ public final class AdConfigParser {
                         } else if (aName.equals("uid")) {
                             entry.uid = reader.attrValue(i);
                         } else if (aName.equals("action")) {
-                            // action, showImage and pageLayout all write entry.action; the last
+                            // action, showImage and pageLayout all write entry.responseType; the last
                             // one present wins.
-                            entry.action = MainPage.parseResponseType(reader.attrValue(i));
+                            entry.responseType = MainPage.parseResponseType(reader.attrValue(i));
                         } else if (aName.equals("showImage")) {
-                            entry.action = MainPage.parseResponseType(reader.attrValue(i));
+                            entry.responseType = MainPage.parseResponseType(reader.attrValue(i));
                         } else if (aName.equals("pageLayout")) {
-                            entry.action = MainPage.parseResponseType(reader.attrValue(i));
+                            entry.responseType = MainPage.parseResponseType(reader.attrValue(i));
                         } else if (aName.equals("refreshTime")) {
                             entry.refreshTime = Integer.parseInt(reader.attrValue(i)) * 1000;
                         } else if (aName.equals("showAds")) {
                             entry.showAds = reader.attrValue(i).equals("Y");
                         } else if (aName.equals("link")) {
-                            entry.contentType = reader.attrValue(i);
+                            entry.link = reader.attrValue(i);
                         } else if (aName.equals("method")) {
                             entry.method = reader.attrValue(i);
                         } else if (aName.equals("value")) {
@@ -579,7 +579,7 @@ public final class AdConfigParser {
                             }
                             entry.iconLink = reader.readText();
                         } else if (innerName.equals("link")) {
-                            entry.url = reader.readText();
+                            entry.innerLink = reader.readText();
                         } else if (innerName.equals("data")) {
                             if (reader.attrCount > 0) {
                                 // hasData is set only when the first attribute's value is "Y",
@@ -601,7 +601,7 @@ public final class AdConfigParser {
                             for (int i = 0; i < moreAttrs; i++) {
                                 String aName = reader.attrName(i);
                                 if (aName.equals("link")) {
-                                    entry.scheme = reader.attrValue(i);
+                                    entry.moreLink = reader.attrValue(i);
                                 } else if (aName.equals("isDummy")) {
                                     entry.isDummy = reader.attrValue(i).equals("Y");
                                 } else if (aName.equals("waitText")) {
@@ -649,7 +649,7 @@ public final class AdConfigParser {
                     // and 2.
                     if (name.equals("next") || name.equals("previous") ||
                         name.equals("topsearch") || entry.popup != null) {
-                        if (entry.contentType != null) entry.contentType = new StringBuffer().append(entry.contentType).append(BuildFlags.skipAdParam ? "" : "&numAds=1").toString();
+                        if (entry.link != null) entry.link = new StringBuffer().append(entry.link).append(BuildFlags.skipAdParam ? "" : "&numAds=1").toString();
                         entry.cacheable = true;
                     } else {
                         entry.index = itemNumber++;
@@ -714,10 +714,10 @@ public final class AdConfigParser {
                     while (reader.next() != XmlPullParser.END_TAG) {
                         String regName = reader.currentName;
                         if (regName.equals("formPopup")) {
-                            App.popupAd = parseFormPopupBody(reader);
-                            if (App.popupAd != null) {
-                                App.popupAd.requireFields = true;
-                                App.popupAd.persistent = true;
+                            App.registrationPopup = parseFormPopupBody(reader);
+                            if (App.registrationPopup != null) {
+                                App.registrationPopup.requireFields = true;
+                                App.registrationPopup.persistent = true;
                             }
                         } else {
                             reader.skip();
@@ -803,7 +803,7 @@ public final class AdConfigParser {
                         }
                     }
                 } else if (name.equals("beaconUrl")) {
-                    slot.url = reader.readText();
+                    slot.beaconUrl = reader.readText();
                 } else if (name.equals("landingUrl")) {
                     slot.landingUrl = reader.readText();
                 } else {
@@ -818,7 +818,7 @@ public final class AdConfigParser {
     }
 
     // Parse a search form element
-    private static void parseSearchForm(ResponseReader reader, HttpRequest2 entry, MainPage page) {
+    private static void parseSearchForm(ResponseReader reader, PageEntry entry, MainPage page) {
         try {
             int attrCount = reader.attrCount;
 
@@ -826,7 +826,7 @@ public final class AdConfigParser {
                 for (int i = 0; i < attrCount; i++) {
                     String aName = reader.attrName(i);
                     if (aName.equals("exText")) {
-                        page.pageText = reader.attrValue(i);
+                        page.exText = reader.attrValue(i);
                     } else if (aName.equals("buttonText")) {
                         page.buttonText = reader.attrValue(i);
                     } else if (aName.equals("name")) {
@@ -836,7 +836,7 @@ public final class AdConfigParser {
                         // The raw value is replaced by its decoded form.
                         page.value = PackingDecoder.decodeValue(page.value);
                     } else if (aName.equals("link")) {
-                        page.pageLink = reader.attrValue(i);
+                        page.searchLink = reader.attrValue(i);
                     } else if (aName.equals("method")) {
                         page.method = reader.attrValue(i);
                     } else if (aName.equals("defaultval")) {
@@ -865,7 +865,7 @@ public final class AdConfigParser {
                         entry.searchValue = reader.attrValue(i);
                         entry.searchValue = PackingDecoder.decodeValue(entry.searchValue);
                     } else if (aName.equals("link")) {
-                        entry.contentType = reader.attrValue(i);
+                        entry.link = reader.attrValue(i);
                     } else if (aName.equals("method")) {
                         entry.searchMethod = reader.attrValue(i);
                     } else if (aName.equals("defaultval")) {
@@ -889,7 +889,7 @@ public final class AdConfigParser {
     }
 
     // Parse an advanced search element
-    private static void parseAdvancedSearch(ResponseReader reader, HttpRequest2 entry, MainPage page) {
+    private static void parseAdvancedSearch(ResponseReader reader, PageEntry entry, MainPage page) {
         try {
             int attrCount = reader.attrCount;
 
@@ -915,7 +915,7 @@ public final class AdConfigParser {
                 for (int i = 0; i < attrCount; i++) {
                     String aName = reader.attrName(i);
                     if (aName.equals("text")) {
-                        entry.text = reader.attrValue(i);
+                        entry.advancedText = reader.attrValue(i);
                     } else if (aName.equals("autoPopup")) {
                         entry.autoPopup = reader.attrValue(i).equals("Y");
                     }
@@ -936,7 +936,7 @@ public final class AdConfigParser {
     }
 
     // Parse a default list element
-    private static void parseDefaultList(ResponseReader reader, HttpRequest2 entry, MainPage page) {
+    private static void parseDefaultList(ResponseReader reader, PageEntry entry, MainPage page) {
         try {
             int attrCount = reader.attrCount;
 
@@ -950,7 +950,7 @@ public final class AdConfigParser {
                     } else if (aName.equals("method")) {
                         String method = reader.attrValue(i);
                     } else if (aName.equals("value")) {
-                        page.defaultValue2 = reader.attrValue(i);
+                        page.defaultListValue = reader.attrValue(i);
                     }
                 }
             } else {
@@ -963,7 +963,7 @@ public final class AdConfigParser {
                     } else if (aName.equals("method")) {
                         String method = reader.attrValue(i);
                     } else if (aName.equals("value")) {
-                        entry.defaultValue2 = reader.attrValue(i);
+                        entry.defaultListValue = reader.attrValue(i);
                     }
                 }
             }
@@ -1013,7 +1013,7 @@ public final class AdConfigParser {
                 } else if (name.equals("defaultText")) {
                     subInfo.defaultText = reader.readText();
                 } else if (name.equals("formPopup")) {
-                    subInfo.action = parseFormPopupBody(reader);
+                    subInfo.popup = parseFormPopupBody(reader);
                 } else {
                     reader.skip();
                 }
@@ -1073,9 +1073,9 @@ public final class AdConfigParser {
                             }
                         } else if (aName.equals("isUnicodeEditor")) {
                             if (reader.attrValue(i).equals("Y")) {
-                                formItem.required = true;
+                                formItem.unicodeEditor = true;
                             } else {
-                                formItem.required = false;
+                                formItem.unicodeEditor = false;
                             }
                         } else if (aName.equals("editType")) {
                             formItem.constraintName = reader.attrValue(i);
@@ -1136,7 +1136,7 @@ public final class AdConfigParser {
                             for (int i = 0; i < submitAttrs; i++) {
                                 String aName = reader.attrName(i);
                                 if (aName.equals("replaceText")) {
-                                    formItem.value = reader.attrValue(i);
+                                    formItem.token = reader.attrValue(i);
                                 }
                             }
                             formItem.template = reader.readText();
@@ -1149,13 +1149,13 @@ public final class AdConfigParser {
                                 if (aName.equals("name")) {
                                     button.name = reader.attrValue(i);
                                 } else if (aName.equals("action")) {
-                                    button.url = reader.attrValue(i);
+                                    button.method = reader.attrValue(i);
                                 } else if (aName.equals("dest")) {
-                                    button.description = reader.attrValue(i);
+                                    button.target = reader.attrValue(i);
                                 } else if (aName.equals("replaceText")) {
-                                    button.imageUrl = reader.attrValue(i);
+                                    button.token = reader.attrValue(i);
                                 } else if (aName.equals("responseText")) {
-                                    button.date = reader.attrValue(i);
+                                    button.template = reader.attrValue(i);
                                 }
                             }
 

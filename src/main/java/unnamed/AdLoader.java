@@ -23,8 +23,8 @@ public final class AdLoader implements Runnable, ResponseListener {
     public static String appId;
     private static AdLoader instance;
     public static long sessionStart;
-    public static int loadCount;
-    public static int errorCount;
+    public static int p1Index;
+    public static int p2Index;
 
     static {
         sessionStart = System.currentTimeMillis();
@@ -51,7 +51,7 @@ public final class AdLoader implements Runnable, ResponseListener {
             LayoutSlot slot = (LayoutSlot) elements.nextElement();
             if (slotFlags[slot.position] == 1) {
                 response.items.addElement(slot);
-                fetchSlot(slot);
+                fetchBeacon(slot);
             }
         }
         // Restarts the polling thread if an error or an empty response stopped it.
@@ -148,8 +148,8 @@ public final class AdLoader implements Runnable, ResponseListener {
                     lookup.id = App.categoryId;
                     // If the category is not found, elementAt(-1) throws and this pass is skipped
                     // by the catch below.
-                    int idx = App.currentPaper.attachments.indexOf(lookup);
-                    Category cat = (Category) App.currentPaper.attachments.elementAt(idx);
+                    int idx = App.currentPaper.categories.indexOf(lookup);
+                    Category cat = (Category) App.currentPaper.categories.elementAt(idx);
 
                     StringBuffer context = new StringBuffer();
                     context.append("context=cat=").append(App.npKey).append(":").append(cat.name);
@@ -183,11 +183,11 @@ public final class AdLoader implements Runnable, ResponseListener {
         return slot == null || slot.ttl <= 0;
     }
 
-    static void fetchSlot(LayoutSlot slot) {
+    static void fetchBeacon(LayoutSlot slot) {
         // State 1 marks a slot whose fetch is already queued, so it is not queued twice.
         if (slot.state != 1) {
             slot.state = 1;
-            HttpRequest req = new HttpRequest(3, slot.url, "GET", null, 1, null, false);
+            HttpRequest req = new HttpRequest(3, slot.beaconUrl, "GET", null, 1, null, false);
             req.showProgress = false;
             req.silent = true;
             try {

@@ -47,18 +47,18 @@ public final class App {
     public static String fKey = "";
     public static String familyName = "";
     public static String npListVer = "";
-    public static boolean familyMode;
-    public static boolean fetchAdImages;
+    public static boolean groupByLanguage;
+    public static boolean downloadLogos;
     public static boolean keepAllImages;
     public static String splashId = "";
     public static String usageReportUrl;
-    public static String popupUrlSuffix;
-    public static String adUrlSuffix;
+    public static String registrationUrlSuffix;
+    public static String sharePopupUrlSuffix;
     public static String popupText;
     public static String shareMsg;
     public static String shareReplaceText;
-    public static FormPopup popupAd;
-    public static FormPopup overlayAd;
+    public static FormPopup registrationPopup;
+    public static FormPopup sharePopup;
     public static Image adImage;
     public static boolean adsDisabled;
     public static boolean popupVisible = true;
@@ -131,19 +131,19 @@ public final class App {
 
     /** Keeps the family, settings and credentials records, and the usage reports not yet kept. */
     static void save() {
-        RecordStorage.upgradeStep(1);
-        RecordStorage.upgradeStep(6);
-        RecordStorage.upgradeStep(8);
-        RecordStorage.upgradeStep(10);
-        RecordStorage.upgradeStep(11);
+        RecordStorage.recordStep(1);
+        RecordStorage.recordStep(6);
+        RecordStorage.recordStep(8);
+        RecordStorage.recordStep(10);
+        RecordStorage.recordStep(11);
     }
 
     public static void resetFamily() {
         fKey = "";
         familyName = "";
         npListVer = "";
-        familyMode = false;
-        fetchAdImages = false;
+        groupByLanguage = false;
+        downloadLogos = false;
     }
 
     public static void setKey(String key) {
@@ -199,7 +199,7 @@ public final class App {
 
     /** Reloads the stored categories of that paper when it is the current one. */
     public static void refreshCategory(String key) {
-        if (currentPaper != null && currentPaper.title.equals(key)) {
+        if (currentPaper != null && currentPaper.key.equals(key)) {
             NewsItem paper = RecordStorage.loadMember(key);
             if (paper != null) AppRunner.home.openPaper(paper, false);
         }
@@ -248,7 +248,7 @@ public final class App {
      * The stored usage reports as a request body: false reads USAGE_REPORTS (the upgrade check
      * body), true reads CLASSIFIED_USAGE_REPORTS and gives "" when there is none.
      */
-    public static String buildParams(boolean classified) {
+    public static String buildUsageReport(boolean classified) {
         StringBuffer sb = new StringBuffer();
         RecordStore store = null;
         try {

@@ -43,8 +43,8 @@ public final class AppRunner extends MIDlet {
         App.appVer = getAppProperty("MIDlet-Version");
         App.brand = String.valueOf(System.getProperty("microedition.platform"));
         RecordStorage.getInstance();
-        RecordStorage.upgradeStep(7);
-        RecordStorage.upgradeStep(2);
+        RecordStorage.recordStep(7);
+        RecordStorage.recordStep(2);
         // A kept server URL wins over the one the suite was installed with.
         if ("".equals(App.serverUrl)) App.serverUrl = getAppProperty("Server-URL");
         App.defaultServerUrl = App.serverUrl;

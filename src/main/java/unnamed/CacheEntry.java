@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One cached object under its key: image bytes, a page (MainPage) or an entry (HttpRequest2). info is
+ * One cached object under its key: image bytes, a page (MainPage) or an entry (PageEntry). info is
  * the page URL it was stored for, or the response's expiry.
  */
 public final class CacheEntry {

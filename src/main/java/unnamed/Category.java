@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * A category of a paper; value is the URL of its page. Categories are equal when their ids are.
+ * A category of a paper; link is the URL of its page. Categories are equal when their ids are.
  */
 public final class Category {
 
     public String id = "";
     public String name = "";
-    public String description = "";
-    public String value = "";
-    /** value as it was loaded from the store. */
-    public String savedValue;
+    public String unicodeName = "";
+    public String link = "";
+    /** link as it was loaded from the store. */
+    public String savedLink;
     public boolean checked;
     public byte[] body;
     /** Display order. */

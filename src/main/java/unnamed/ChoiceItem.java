@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 /**
  * Options with a mark each: type 1 is a single choice (radio marks), type 2 a multiple one (check
  * boxes). selections holds "1" or "0" per option. In a multiple choice, choosing the option at
- * exclusiveIndex clears the others, and choosing another one clears it. While focused, keyRight
- * and keyLeft move through the options and select marks the one under the cursor.
+ * exclusiveIndex clears the others, and choosing another one clears it. While focused, keyNext
+ * and keyPrevious move through the options and select marks the one under the cursor.
  */
 public final class ChoiceItem extends Element {
     /** Joins the values of a multiple choice in a sent form. */
@@ -104,15 +104,15 @@ public final class ChoiceItem extends Element {
     }
 
     public boolean handleKey(int key, boolean repeat) {
-        boolean move = key == KeyCodes.keyRight || key == KeyCodes.keyLeft;
+        boolean move = key == KeyCodes.keyNext || key == KeyCodes.keyPrevious;
         if (form.focusIndex != form.pendingFocus) {
             form.focusIndex = form.pendingFocus;
-            row = key == KeyCodes.keyLeft ? size() - 1 : 0;
-        } else if (move && (key == KeyCodes.keyRight ? row + 1 >= size() : row <= 0)) {
+            row = key == KeyCodes.keyPrevious ? size() - 1 : 0;
+        } else if (move && (key == KeyCodes.keyNext ? row + 1 >= size() : row <= 0)) {
             step(key);
             return true;
         } else if (move) {
-            row += key == KeyCodes.keyRight ? 1 : -1;
+            row += key == KeyCodes.keyNext ? 1 : -1;
         } else if (size() > 0) {
             choose(row);
         }

@@ -26,7 +26,7 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
     /** The ad slots ready for the current category. */
     private MainPage ads = new MainPage();
     /**
-     * What each row stands for, by element index: a Category, an entry (HttpRequest2), a
+     * What each row stands for, by element index: a Category, an entry (PageEntry), a
      * LayoutSlot, a ContactItem, an advanced search form (FormPopup), a search button (its
      * TextField), whose field stands for the MainPage or entry that defines the search.
      */
@@ -42,7 +42,7 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
         if (paper == null) return;
         this.paper = paper;
         App.currentPaper = paper;
-        App.npKey = paper.title;
+        App.npKey = paper.key;
         if (reload) {
             Navigator.reset();
             AdLoader.getInstance(false).setListener(this, new int[] {1, 1});
@@ -132,12 +132,12 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
         synchronized (App.midlet) {
             if (AppRunner.currentScreen != this) return;
             FormPopup popup = null;
-            if (App.popupAd != null) {
-                popup = App.popupAd;
-                App.popupAd = null;
-            } else if (App.overlayAd != null && App.overlayAd.ready) {
-                popup = App.overlayAd;
-                App.overlayAd = null;
+            if (App.registrationPopup != null) {
+                popup = App.registrationPopup;
+                App.registrationPopup = null;
+            } else if (App.sharePopup != null && App.sharePopup.ready) {
+                popup = App.sharePopup;
+                App.sharePopup = null;
             }
             if (popup != null) new FormPage(popup).build();
         }
@@ -173,8 +173,8 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
         Object row = rows.elementAt(index);
         if (row instanceof Category) {
             openCategory((Category) row);
-        } else if (row instanceof HttpRequest2) {
-            openEntry((HttpRequest2) row);
+        } else if (row instanceof PageEntry) {
+            openEntry((PageEntry) row);
         } else if (row instanceof LayoutSlot) {
             LayoutSlot slot = (LayoutSlot) row;
             if (slot.popup != null) new FormPage(slot.popup).build();
@@ -207,13 +207,13 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
         String text = NetworkLoader.urlEncode(field.getValue()), link, method, data;
         if (source instanceof MainPage) {
             MainPage p = (MainPage) source;
-            link = p.pageLink;
+            link = p.searchLink;
             method = p.method;
             // The text goes into the value in place of the name.
             data = FormPage.replaceToken(p.value, p.name, text);
         } else {
-            HttpRequest2 entry = (HttpRequest2) source;
-            link = entry.contentType;
+            PageEntry entry = (PageEntry) source;
+            link = entry.link;
             method = entry.searchMethod;
             // An entry's search keeps no name: the text follows its value.
             data = entry.searchValue + text;
@@ -228,8 +228,8 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
      */
     public final void submit(String url, String body) {
         if (!url.startsWith("http")) url = App.serverUrl + url;
-        HttpRequest2 entry = new HttpRequest2();
-        entry.contentType = url;
+        PageEntry entry = new PageEntry();
+        entry.link = url;
         if (body != null) {
             entry.method = "POST";
             entry.postData = body;
@@ -245,15 +245,15 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
         App.categoryId = category.id;
         App.usageReport.append("<ct>").append(category.id).append("</ct>");
         AdLoader.getInstance(false).clearSlots();
-        HttpRequest2 entry = new HttpRequest2();
+        PageEntry entry = new PageEntry();
         entry.title = category.name;
-        entry.contentType = category.value;
+        entry.link = category.link;
         entry.finished = true;
         entry.keepAlive = true;
         load(entry);
     }
 
-    private void openEntry(HttpRequest2 entry) {
+    private void openEntry(PageEntry entry) {
         if (entry.uid != null) {
             App.classifiedUsageReport.append("<uid>").append(entry.uid).append("</uid>");
             App.selectedUids.put(entry.uid, entry.title);
@@ -267,7 +267,7 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
         }
     }
 
-    private void load(HttpRequest2 entry) {
+    private void load(PageEntry entry) {
         App.loadingIndicator.setText(entry.waitText != null ? entry.waitText : "");
         App.loadingIndicator.show(Theme.loadingStyle.backgroundColor);
         loader.open(entry);
@@ -285,21 +285,21 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
         addCommand(checkCommand);
         rows.removeAllElements();
         if (page == null) {
-            addText(paper.guid, Theme.pageStyle, null);
-            for (int i = 0; i < paper.attachments.size(); i++) {
-                Category category = (Category) paper.attachments.elementAt(i);
+            addText(paper.unicodeName, Theme.pageStyle, null);
+            for (int i = 0; i < paper.categories.size(); i++) {
+                Category category = (Category) paper.categories.elementAt(i);
                 addRow(category.name, null, category);
             }
         } else {
             if (page.imageLink != null) addImage(page.imageLink);
             if (page.buttonText != null) {
-                addSearch(page, page.pageText, page.defaultValue, page.unicodeEditor, page.editType, page.buttonText);
+                addSearch(page, page.exText, page.defaultValue, page.unicodeEditor, page.editType, page.buttonText);
             }
             if (page.advancedPopup != null) addRow(page.advancedText, null, page.advancedPopup);
             for (int i = 0; i < page.items.size(); i++) {
                 Object item = page.items.elementAt(i);
-                if (item instanceof HttpRequest2) {
-                    addEntry((HttpRequest2) item);
+                if (item instanceof PageEntry) {
+                    addEntry((PageEntry) item);
                 } else if (item instanceof LayoutSlot) {
                     addSlot((LayoutSlot) item, rows.size());
                 }
@@ -310,7 +310,7 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
             // Slots p1 and p2 go in at the config's p1index and p2index.
             for (int i = 0; i < ads.items.size(); i++) {
                 LayoutSlot slot = (LayoutSlot) ads.items.elementAt(i);
-                addSlot(slot, slot.position == 0 ? AdLoader.loadCount : AdLoader.errorCount);
+                addSlot(slot, slot.position == 0 ? AdLoader.p1Index : AdLoader.p2Index);
             }
         }
         refresh();
@@ -322,10 +322,10 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
      * follow (and there its inline data), then a row per contact, its search box, its advanced
      * search and its more link.
      */
-    private void addEntry(HttpRequest2 entry) {
+    private void addEntry(PageEntry entry) {
         boolean whole = page.status == null && page.items.elementAt(0) == entry;
         if (!whole && entry.buttonText == null
-                && (entry.popup != null || entry.contentType != null || entry.data != null)) {
+                && (entry.popup != null || entry.link != null || entry.data != null)) {
             addItem(new MenuItem(entry.title, null, image(entry.iconLink), 4, entry.width, entry.height,
                     true, false, false));
             rows.addElement(entry);
@@ -346,15 +346,15 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
             addSearch(entry, entry.exText, entry.defaultValue, entry.unicodeEditor, entry.editType, entry.buttonText);
         }
         if (entry.advancedPopup != null) {
-            addRow(entry.text, null, entry.advancedPopup);
+            addRow(entry.advancedText, null, entry.advancedPopup);
             // Its form opens by itself the first time the page shows.
             if (entry.autoPopup && !entry.advancedPopup.shown) openSearch(entry.advancedPopup);
         }
-        if (entry.moreText != null && entry.scheme != null) {
-            HttpRequest2 more = new HttpRequest2();
+        if (entry.moreText != null && entry.moreLink != null) {
+            PageEntry more = new PageEntry();
             more.title = entry.title;
             more.texts = entry.texts;
-            more.contentType = more.url = more.scheme = entry.scheme;
+            more.link = more.innerLink = more.moreLink = entry.moreLink;
             more.waitText = entry.waitText;
             more.isDummy = true;
             addRow(entry.moreText, null, more);
@@ -363,7 +363,7 @@ public final class DisplayScreen extends BaseForm implements Controller, ResultL
 
     /** A slot shown: its beacon is fetched (once a slot). */
     private void addSlot(LayoutSlot slot, int at) {
-        if (slot.url != null) AdLoader.fetchSlot(slot);
+        if (slot.beaconUrl != null) AdLoader.fetchBeacon(slot);
         Image image = slot.image;
         if (image == null && slot.data != null) image = FamilyListScreen.createImage(slot.data);
         String text = slot.text != null ? slot.text : (slot.altText != null ? slot.altText : "");

@@ -23,13 +23,13 @@ public abstract class Element {
     public abstract boolean handleKey(int key, boolean repeat);
 
     /**
-     * keyRight or keyLeft on an element that fits the screen: an unfocused focusable element takes
+     * keyNext or keyPrevious on an element that fits the screen: an unfocused focusable element takes
      * the focus first, otherwise the form steps to the next or previous element.
      */
     final void step(int key) {
         if (focusable && form.pendingFocus != form.focusIndex) form.focusIndex = form.pendingFocus;
-        else if (key == KeyCodes.keyRight) form.scrollDown();
-        else if (key == KeyCodes.keyLeft) form.scrollUp();
+        else if (key == KeyCodes.keyNext) form.scrollDown();
+        else if (key == KeyCodes.keyPrevious) form.scrollUp();
     }
 
     /** Reports this element as chosen to receiver, or else to the form's imageReceiver. */

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Shows either the stored family and non-family entries (mode 2) or the entries fetched from
- * UpgradeCheckScreen.title (mode 1). mode is static so the response callback can tell which list
+ * UpgradeCheckScreen.nonFamilyListUrl (mode 1). mode is static so the response callback can tell which list
  * is showing.
  */
 public final class FamilyListScreen extends FormScreen implements ActionListener, ResponseListener {
@@ -24,8 +24,8 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
     public Vector groupKeys = new Vector(1, 1);
 
     /**
-     * With withImage true, only entries that have a body are added, each with its image; with
-     * false, only entries without a body are added. Each menu key is the entry's index in the
+     * With withImage true, only entries that have a logo are added, each with its image; with
+     * false, only entries without a logo are added. Each menu key is the entry's index in the
      * vector as a decimal string, which onCommand parses back, so the vector must not change
      * between building and selecting.
      */
@@ -33,20 +33,20 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
         for (int i = 0; i < vector.size(); i++) {
             NewsItem item = (NewsItem) vector.elementAt(i);
             if (withImage) {
-                if (item.body == null) continue;
-                MenuItem menuItem = new MenuItem(item.guid + (item.isNew ? " *" : ""), null, createImage(item.body), 4, 0, 0, true, item.highlighted, false);
+                if (item.logo == null) continue;
+                MenuItem menuItem = new MenuItem(item.unicodeName + (item.isNew ? " *" : ""), null, createImage(item.logo), 4, 0, 0, true, item.naviPhoneFont, false);
                 menuItem.key = i + "";
                 this.addItem(menuItem);
-                if (scrollToCurrent && App.currentPaper != null && App.currentPaper.title.equals(item.title)) {
+                if (scrollToCurrent && App.currentPaper != null && App.currentPaper.key.equals(item.key)) {
                     this.scrollTo(this.items.size() - 1);
                 }
                 continue;
             }
-            if (item.body != null) continue;
-            MenuItem menuItem = new MenuItem(item.guid + (item.isNew ? " *" : ""), null, null, 4, 0, 0, true, item.highlighted, false);
+            if (item.logo != null) continue;
+            MenuItem menuItem = new MenuItem(item.unicodeName + (item.isNew ? " *" : ""), null, null, 4, 0, 0, true, item.naviPhoneFont, false);
             menuItem.key = i + "";
             this.addItem(menuItem);
-            if (!scrollToCurrent || App.currentPaper == null || !App.currentPaper.title.equals(item.title)) continue;
+            if (!scrollToCurrent || App.currentPaper == null || !App.currentPaper.key.equals(item.key)) continue;
             this.scrollTo(this.items.size() - 1);
         }
     }
@@ -72,7 +72,7 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
             GlyphRenderer.init();
         }
         App.reload(false, false);
-        Theme.hintStyle.setColor(1, Theme.colorIds[1]);
+        Theme.hintStyle.setColor(1, Theme.fontSizes[1]);
         Theme.disabledStyle.setColor(0, App.textColor);
         App.loadingIndicator.hide();
         mode = level;
@@ -82,7 +82,7 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
             this.loadEntries(level);
         }
         MenuItem mitem = null;
-        if (App.familyMode) {
+        if (App.groupByLanguage) {
             if (this.groupExpanded) {
                 for (int i = 0; i < this.groupKeys.size(); ++i) {
                     String key = (String)this.groupKeys.elementAt(i);
@@ -102,9 +102,9 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
                         int firstEntryIndex = this.items.size();
                         for (int j = 0; j < this.entries.size(); ++j) {
                             NewsItem item = (NewsItem)this.entries.elementAt(j);
-                            // An entry belongs to the group when its source is the group key.
-                            if (!key.equals(item.source)) continue;
-                            MenuItem entryItem = new MenuItem(item.guid + (item.isNew ? " *" : ""), null, null, 5, 0, 0, true, item.highlighted, false);
+                            // An entry belongs to the group when its group is the group key.
+                            if (!key.equals(item.group)) continue;
+                            MenuItem entryItem = new MenuItem(item.unicodeName + (item.isNew ? " *" : ""), null, null, 5, 0, 0, true, item.naviPhoneFont, false);
                             entryItem.key = j + "";
                             this.addItem(entryItem);
                         }
@@ -117,12 +117,12 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
                 }
             } else {
                 // Outside the expanded view, entries without an image are reachable only through
-                // their group; the current entry is the exception and is put first. Its body is
+                // their group; the current entry is the exception and is put first. Its logo is
                 // null here, so createImage returns null and it shows without an image.
-                if (App.currentPaper != null && App.currentPaper.body == null && level == 2 && this.entries.indexOf(App.currentPaper) != -1) {
+                if (App.currentPaper != null && App.currentPaper.logo == null && level == 2 && this.entries.indexOf(App.currentPaper) != -1) {
                     int idx = this.entries.indexOf(App.currentPaper);
                     NewsItem item = (NewsItem)this.entries.elementAt(idx);
-                    MenuItem entryItem = new MenuItem(item.guid + (item.isNew ? " *" : ""), null, createImage(item.body), 4, 0, 0, true, item.highlighted, false);
+                    MenuItem entryItem = new MenuItem(item.unicodeName + (item.isNew ? " *" : ""), null, createImage(item.logo), 4, 0, 0, true, item.naviPhoneFont, false);
                     entryItem.key = idx + "";
                     this.addItem(entryItem);
                     this.scrollTo(this.items.size() - 1);
@@ -148,8 +148,8 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
         }
         // This item leads to the fetched list (level 1). It is shown only on the stored list, and
         // only when there is a non-empty address to fetch from.
-        if (level == 2 && UpgradeCheckScreen.title != null && !"".equals(UpgradeCheckScreen.title)) {
-            mitem = new MenuItem(App.strings[87], null, null, App.familyMode ? 0 : 4, 0, 0, true, false, false);
+        if (level == 2 && UpgradeCheckScreen.nonFamilyListUrl != null && !"".equals(UpgradeCheckScreen.nonFamilyListUrl)) {
+            mitem = new MenuItem(App.strings[87], null, null, App.groupByLanguage ? 0 : 4, 0, 0, true, false, false);
             mitem.key = App.strings[87];
             this.addItem(mitem);
         }
@@ -183,9 +183,9 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
             for (int i = 0; i < family.size(); ++i) {
                 NewsItem item = (NewsItem)family.elementAt(i);
                 // With keepAllImages off, this counts the family entries that carry an image and
-                // remembers the first one whose title differs from App.npKey.
-                if (!App.keepAllImages && item.body != null) {
-                    if (firstOther == -1 && !item.title.equals(App.npKey)) {
+                // remembers the first one whose key differs from App.npKey.
+                if (!App.keepAllImages && item.logo != null) {
+                    if (firstOther == -1 && !item.key.equals(App.npKey)) {
                         firstOther = i;
                     }
                     withImage++;
@@ -196,7 +196,7 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
                 // Only one image is dropped per load, so five imaged entries become four now and
                 // three after the next load. Saving persists the drop.
                 NewsItem item = (NewsItem)family.elementAt(firstOther);
-                item.body = null;
+                item.logo = null;
                 RecordStorage.saveMember(item, false, true);
             }
             for (int i = 0; i < family.size(); ++i) {
@@ -205,8 +205,8 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
             for (int i = 0; i < nonFamily.size(); ++i) {
                 // A non-family entry whose stored record has no items is deleted instead of
                 // listed.
-                NewsItem item = RecordStorage.loadMember(((NewsItem)nonFamily.elementAt(i)).title);
-                if (item.attachments.size() > 0) {
+                NewsItem item = RecordStorage.loadMember(((NewsItem)nonFamily.elementAt(i)).key);
+                if (item.categories.size() > 0) {
                     this.entries.addElement(nonFamily.elementAt(i));
                 } else {
                     RecordStorage.deleteMember(item);
@@ -217,7 +217,7 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
         }
         // loading blocks a second request until onResponse clears it.
         if (level == 1 && !this.loading) {
-            NetworkLoader.getInstance().enqueue(new HttpRequest(2, UpgradeCheckScreen.title, "GET", null, 1, this, false));
+            NetworkLoader.getInstance().enqueue(new HttpRequest(2, UpgradeCheckScreen.nonFamilyListUrl, "GET", null, 1, this, false));
             App.loadingIndicator.show(Theme.loadingStyle.backgroundColor);
             this.loading = true;
         }
@@ -243,21 +243,21 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
      * expanded group.
      */
     private void buildIndex(Vector entries) {
-        if (App.familyMode) {
+        if (App.groupByLanguage) {
             this.groupFlags.clear();
             this.groupKeys.removeAllElements();
             this.groupExpanded = false;
             for (int i = 0; i < entries.size(); ++i) {
                 NewsItem item = (NewsItem)entries.elementAt(i);
-                String flags = (String)this.groupFlags.get(item.source);
+                String flags = (String)this.groupFlags.get(item.group);
                 if (flags == null) {
                     flags = "";
                 }
                 if (item.isNew) {
                     flags = flags + "new,";
                 }
-                this.groupFlags.put(item.source, flags + item.highlighted + ",");
-                this.addKey(item.source);
+                this.groupFlags.put(item.group, flags + item.naviPhoneFont + ",");
+                this.addKey(item.group);
             }
         }
     }
@@ -273,7 +273,7 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
                 this.rebuildMenu(true, 1, true);
                 return;
             }
-            if (App.familyMode) {
+            if (App.groupByLanguage) {
                 Enumeration groups = this.groupFlags.keys();
                 while (groups.hasMoreElements()) {
                     String group = (String)groups.nextElement();
@@ -301,15 +301,15 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
             // Unless the chosen entry is already the selected one and the loader is ready, the
             // upgrade steps run, the key is switched and the loader restarts. Otherwise the paper
             // is shown straight away.
-            if (App.npKey.equals("") || !App.npKey.equals(this.selectedEntry.title) || !Loader.ready) {
-                RecordStorage.upgradeStep(10);
-                RecordStorage.upgradeStep(11);
-                App.setKey(this.selectedEntry.title);
+            if (App.npKey.equals("") || !App.npKey.equals(this.selectedEntry.key) || !Loader.ready) {
+                RecordStorage.recordStep(10);
+                RecordStorage.recordStep(11);
+                App.setKey(this.selectedEntry.key);
                 App.navigate(1);
                 Loader.restart();
                 return;
             }
-            App.showPaper(this.selectedEntry.highlighted, this.selectedEntry.index);
+            App.showPaper(this.selectedEntry.naviPhoneFont, this.selectedEntry.index);
             App.navigate(2);
             return;
         }
@@ -370,8 +370,8 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
             this.nonFamilyIds = new String[3];
             for (int i = 0; i < nonFamily.size(); ++i) {
                 NewsItem entry = (NewsItem)nonFamily.elementAt(i);
-                this.choice.add(entry.guid, null);
-                this.nonFamilyIds[i] = entry.title;
+                this.choice.add(entry.unicodeName, null);
+                this.nonFamilyIds[i] = entry.key;
             }
             baseForm.addItem(this.choice);
             baseForm.addCommand(App.confirmCommand);
@@ -419,7 +419,7 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
                 return;
             }
             if (request.response != null) {
-                this.entries = AdConfigParser.parseNetworkProviders(null, request.response);
+                this.entries = AdConfigParser.parseFamilyPapers(null, request.response);
                 Vector nonFamily = RecordStorage.loadMembers("NON_FAMILY_LIST");
                 for (int i = 0; i < nonFamily.size(); ++i) {
                     // Entries already stored as non-family are taken out of the fetched list.
@@ -449,10 +449,10 @@ public final class FamilyListScreen extends FormScreen implements ActionListener
         // Stores the entry as non-family, runs the same upgrade steps as a direct open, and makes
         // it current before UpgradeCheckScreen takes over.
         RecordStorage.saveMember(this.selectedEntry, true, true);
-        RecordStorage.upgradeStep(10);
-        RecordStorage.upgradeStep(11);
+        RecordStorage.recordStep(10);
+        RecordStorage.recordStep(11);
         App.currentPaper = this.selectedEntry;
-        App.npKey = this.selectedEntry.title;
+        App.npKey = this.selectedEntry.key;
         new UpgradeCheckScreen((short) 2, true);
     }
 

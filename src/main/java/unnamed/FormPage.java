@@ -32,7 +32,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 	private int captureIndex = -1;
 	public CameraCapture cameraCapture = null;
 	private boolean multipartUpload;
-	public int focusIndex = 0;
+	public int initialFocus = 0;
 	public boolean focusSet = false;
 
 	public FormPage(FormPopup definition) {
@@ -41,7 +41,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 		// Marks the definition as shown as soon as a page is made for it.
 		this.definition.shown = true;
 		homeScreen = AppRunner.home;
-		focusIndex = 0;
+		initialFocus = 0;
 		focusSet = false;
 
 	}
@@ -95,8 +95,8 @@ public final class FormPage extends BaseForm implements ActionListener,
 							App.parseConstraints(item.constraintName),
 							5,
 							1,
-							item.required ? 1 : 0,
-							item.required ? StringUtil
+							item.unicodeEditor ? 1 : 0,
+							item.unicodeEditor ? StringUtil
 									.parseInt(App.settings.maxInput) : 0);
 					textInput.choiceMode = true;
 
@@ -109,7 +109,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 					addItem(textInput);
 					if (!focusSet) {
 						focusSet = true;
-						focusIndex = FormPage.super.items.size() - 1;
+						initialFocus = FormPage.super.items.size() - 1;
 					}
 					textInput.setSelectedIndex(selectedIndex);
 				} else {
@@ -153,15 +153,15 @@ public final class FormPage extends BaseForm implements ActionListener,
 							App.parseConstraints(item.constraintName),
 							5,
 							1,
-							item.required ? 1 : 0,
-							item.required ? StringUtil
+							item.unicodeEditor ? 1 : 0,
+							item.unicodeEditor ? StringUtil
 									.parseInt(App.settings.maxInput) : 0);
 					textInput.attachChoices(multi);
 					textInput.separator = ",";
 					addItem(textInput);
 					if (!focusSet) {
 						focusSet = true;
-						focusIndex = FormPage.super.items.size() - 1;
+						initialFocus = FormPage.super.items.size() - 1;
 					}
 
 				} else {
@@ -176,8 +176,8 @@ public final class FormPage extends BaseForm implements ActionListener,
 
 				// A null value becomes a single space. sendFormData() later passes that space to
 				// replaceToken as the token.
-				if (item.value == null)
-					item.value = " ";
+				if (item.token == null)
+					item.token = " ";
 					textInput = new TextField(
 							item.label,
 							(item.hint != null) ? item.hint : "",
@@ -185,15 +185,15 @@ public final class FormPage extends BaseForm implements ActionListener,
 							App.parseConstraints(item.constraintName),
 							3,
 							1,
-							item.required ? 1 : 0,
-							item.required ? StringUtil
+							item.unicodeEditor ? 1 : 0,
+							item.unicodeEditor ? StringUtil
 									.parseInt(App.settings.maxInput) : 0);
 				spacer = new ScrollSpacer(5);
 				addItem(spacer);
 				addItem(textInput);
 				if (!focusSet) {
 					focusSet = true;
-					focusIndex = FormPage.super.items.size() - 1;
+					initialFocus = FormPage.super.items.size() - 1;
 				}
 				spacer = new ScrollSpacer(5);
 				addItem(spacer);
@@ -239,7 +239,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 							focusSet = true;
 							// Set before the image is added, so the index points at the image
 							// added below, not at the spacer before it.
-							focusIndex = FormPage.super.items.size();
+							initialFocus = FormPage.super.items.size();
 						}
 
 						Image downImage = null;
@@ -266,7 +266,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 						addItem(element);
 						if (!focusSet) {
 							focusSet = true;
-							focusIndex = FormPage.super.items.size() - 1;
+							initialFocus = FormPage.super.items.size() - 1;
 						}
 
 						spacer = new ScrollSpacer(1);
@@ -335,7 +335,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 						if (!focusSet) {
 							focusSet = true;
 							// set focus to this field
-							focusIndex = FormPage.super.items.size() - 1;
+							initialFocus = FormPage.super.items.size() - 1;
 						}
 						// Index of the capture label. showCapturedImage() inserts the preview
 						// relative to it.
@@ -393,7 +393,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 		if (null == item || item.type != 4
 				&& item.type != 5) {
 			attachActions(this);
-			scrollTo(focusIndex);
+			scrollTo(initialFocus);
 			AppRunner.getInstance().show(this);
 			pageCanvas = this;
 		} else {
@@ -578,7 +578,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 					}
 					val = ((Choice) item.choices
 							.elementAt(selectedPosChoice)).value;
-					data.append(replaceToken(item.template, item.value, val));
+					data.append(replaceToken(item.template, item.token, val));
 					data.append(ChoiceItem.fieldSeparator);
 					break;
 				}
@@ -633,7 +633,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 							.deleteCharAt(multiBuffer.length()
 									- ChoiceItem.valueSeparator
 											.length());
-					data.append(replaceToken(item.template, item.value,
+					data.append(replaceToken(item.template, item.token,
 							multiBuffer.toString()));
 					data.append(ChoiceItem.fieldSeparator);
 					break;
@@ -665,7 +665,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 						return;
 					}
 					strval = null != val && val.length() != 0 ? val : " ";
-					data.append(replaceToken(item.template, item.value,
+					data.append(replaceToken(item.template, item.token,
 							strval));
 					data.append(ChoiceItem.fieldSeparator);
 					break;
@@ -683,7 +683,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 						if (choice.label.equals(selectedLabel)) {
 							strval = ((Choice) item.choices.elementAt(j))
 									.value;
-							data.append(replaceToken(item.template, item.value,
+							data.append(replaceToken(item.template, item.token,
 									strval));
 							data.append(ChoiceItem.fieldSeparator);
 							matched = true;
@@ -704,7 +704,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 						break;
 					}
 					strval = null != imageEncoded ? imageEncoded : "";
-					data.append(replaceToken(template, item.value, strval));
+					data.append(replaceToken(template, item.token, strval));
 					data.append(ChoiceItem.fieldSeparator);
 					// Cleared to null so the same image is not sent again; the next send skips
 					// this item.
@@ -901,30 +901,28 @@ public final class FormPage extends BaseForm implements ActionListener,
 						&& formItem.index == label.index) {
 					TextField text = ((TextField) itemAt(items.indexOf(label) - 2));
 					value = text.getValue();
-					String template = formItem.content.date;
-					String key = formItem.content.imageUrl;
+					String template = formItem.content.template;
+					String key = formItem.content.token;
 					payload.append(replaceToken(template, key, value));
 					break;
 				}
 			}
 			if (submitter != null) {
-				// For these items content.url holds the method, content.description the target,
-				// content.date the template and content.imageUrl the token.
-				if ("GET".equals(formItem.content.url)) {
-					value = replaceToken(formItem.content.description,
-							formItem.content.imageUrl, payload.toString());
+				if ("GET".equals(formItem.content.method)) {
+					value = replaceToken(formItem.content.target,
+							formItem.content.token, payload.toString());
 					submitter.submit(value, null);
 				} else {
-					submitter.submit(formItem.content.description, replaceToken(
-							formItem.content.date, formItem.content.imageUrl, payload
+					submitter.submit(formItem.content.target, replaceToken(
+							formItem.content.template, formItem.content.token, payload
 									.toString()));
 				}
 
 			} else {
 				// Sent the way of the command chosen last, or of the form's first command.
 				if (currentField == null) currentField = (FormField) definition.fields.elementAt(0);
-				dispatchPayload(replaceToken(formItem.content.date,
-						formItem.content.imageUrl, payload.toString()));
+				dispatchPayload(replaceToken(formItem.content.template,
+						formItem.content.token, payload.toString()));
 			}
 
 		}

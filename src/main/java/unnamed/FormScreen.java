@@ -171,7 +171,7 @@ public class FormScreen extends BaseCanvas {
             if (scrollOffset + itemAt(j).top + itemAt(j).height > area.y) i = j;
         }
         // Only the arrows repeat; a held select key chooses once.
-        if (k == 0 || i < 0 || repeat && k != KeyCodes.keyRight && k != KeyCodes.keyLeft) return;
+        if (k == 0 || i < 0 || repeat && k != KeyCodes.keyNext && k != KeyCodes.keyPrevious) return;
         pendingFocus = i;
         itemAt(i).handleKey(k, repeat);
     }

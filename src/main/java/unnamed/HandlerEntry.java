@@ -13,7 +13,7 @@ public final class HandlerEntry {
     /** Text of the subscription details. */
     public String label;
     public String defaultText;
-    public FormPopup action;
+    public FormPopup popup;
     /** Where the entry came from; a replacement from another source releases resource. */
     public String source = "";
     public Object resource;

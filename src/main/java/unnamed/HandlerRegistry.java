@@ -20,22 +20,22 @@ public final class HandlerRegistry {
             if (!existing.source.equals(entry.source)) {
                 Loader.release(existing.resource);
             }
-            if (existing.action != null && entry.action != null) {
-                entry.action.shown = existing.action.shown;
+            if (existing.popup != null && entry.popup != null) {
+                entry.popup.shown = existing.popup.shown;
             }
         }
         handlers.put(id, entry);
     }
 
     public static boolean dispatch(String id, boolean requested) {
-        // The id must be registered with a non-null action, or this throws.
+        // The id must be registered with a non-null popup, or this throws.
         HandlerEntry entry = find(id);
-        if (!entry.action.shown || requested) {
+        if (!entry.popup.shown || requested) {
             if (AppRunner.currentScreen instanceof DisplayScreen) {
                 if (entry.actionType != null &&
                    ((entry.actionType.equals("showPopup")) ||
                     (entry.actionType.equals("suppPopup") && requested))) {
-                    FormPopup popup = entry.action;
+                    FormPopup popup = entry.popup;
                     if (popup != null) {
                         popup.id = id;
                         new FormPage(popup).build();

@@ -57,7 +57,7 @@ public final class ImageItem extends Element {
     }
 
     public boolean handleKey(int key, boolean repeat) {
-        if (key != KeyCodes.keySoftLeft && key != KeyCodes.keyAlt) step(key);
+        if (key != KeyCodes.keyFire && key != KeyCodes.keyNum5) step(key);
         else if (selectable) select();
         return true;
     }

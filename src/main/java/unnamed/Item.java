@@ -19,14 +19,14 @@ public final class Item {
     /** Initial text of a text input. */
     public String hint;
     /** Token replaced by the value in template. */
-    public String value;
+    public String token;
     public String template;
     /** Edit type name, mapped by App.parseConstraints. */
     public String constraintName;
     /** Drop-down rather than a full choice list. */
     public boolean dropDown;
-    /** The text field uses the editor with the maximum input length. */
-    public boolean required;
+    /** The text field is a unicode editor (typed keys transliterated). */
+    public boolean unicodeEditor;
     public Vector choices = new Vector(1, 1);
     /** The item's own submit label, for text inputs. */
     public ContentInfo content;

@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * The key codes FormScreen hands to Element.handleKey after mapping the raw ones: keyRight steps
- * down (next), keyLeft up (previous), keySoftLeft and keyAlt select. platform is the handset
+ * The key codes FormScreen hands to Element.handleKey after mapping the raw ones: keyNext steps
+ * down (next), keyPrevious up (previous), keyFire and keyNum5 select. platform is the handset
  * family read from microedition.platform: 2 Motorola, 3 Samsung, 0 any other.
  */
 public final class KeyCodes {
-    public static final int keyLeft = 1;
-    public static final int keyRight = 2;
-    public static final int keySoftLeft = 3;
-    public static final int keyAlt = 4;
+    public static final int keyPrevious = 1;
+    public static final int keyNext = 2;
+    public static final int keyFire = 3;
+    public static final int keyNum5 = 4;
     public static int platform;
 
     static {
@@ -24,10 +24,10 @@ public final class KeyCodes {
      */
     public static int map(int raw) {
         switch (raw) {
-            case -2: case -4: case '8': case '6': return keyRight;
-            case -1: case -3: case '2': case '4': return keyLeft;
-            case -5: return keySoftLeft;
-            case '5': return keyAlt;
+            case -2: case -4: case '8': case '6': return keyNext;
+            case -1: case -3: case '2': case '4': return keyPrevious;
+            case -5: return keyFire;
+            case '5': return keyNum5;
         }
         return 0;
     }

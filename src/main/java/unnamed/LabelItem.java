@@ -38,7 +38,7 @@ public final class LabelItem extends Element {
     }
 
     public boolean handleKey(int key, boolean repeat) {
-        if (key == KeyCodes.keySoftLeft || key == KeyCodes.keyAlt) select();
+        if (key == KeyCodes.keyFire || key == KeyCodes.keyNum5) select();
         else step(key);
         return true;
     }

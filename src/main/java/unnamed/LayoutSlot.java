@@ -31,7 +31,7 @@ public final class LayoutSlot {
     public String[] actionValues = new String[8];
     public FormPopup popup;
     /** Beacon fetched when the slot is shown. */
-    public String url;
+    public String beaconUrl;
     public String landingUrl;
 
     public static int parsePosition(String s) {

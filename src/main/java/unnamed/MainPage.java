@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A parsed page or ad answer: its entries (HttpRequest2) and slots (LayoutSlot) in display order,
+ * A parsed page or ad answer: its entries (PageEntry) and slots (LayoutSlot) in display order,
  * with the page-level search, advanced search and default list.
  */
 public final class MainPage {
@@ -21,11 +21,11 @@ public final class MainPage {
     public int refreshTime;
 
     // <search>
-    public String pageText;
+    public String exText;
     public String buttonText;
     public String name;
     public String value;
-    public String pageLink;
+    public String searchLink;
     public String method;
     public String defaultValue;
     public boolean unicodeEditor;
@@ -37,7 +37,7 @@ public final class MainPage {
 
     // <defaultList>
     public String defaultLink;
-    public String defaultValue2;
+    public String defaultListValue;
 
     /** "list" 1, "story" 2, "image" 3, "append" 4, "text" 5, "gallery" 6; anything else 0. */
     public static int parseResponseType(String s) {

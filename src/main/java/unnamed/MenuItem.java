@@ -54,7 +54,7 @@ public final class MenuItem extends Element {
     }
 
     public boolean handleKey(int key, boolean repeat) {
-        if (key == KeyCodes.keyRight || key == KeyCodes.keyLeft) {
+        if (key == KeyCodes.keyNext || key == KeyCodes.keyPrevious) {
             step(key);
         } else if (focusable) {
             form.focusIndex = form.pendingFocus;

@@ -11,7 +11,7 @@ public final class PageLoader extends Loader {
   // Number of retries made for the current request.
   private int retryCount = 0;
   // Hold loading entry object to resend.
-  private HttpRequest2 entry;
+  private PageEntry entry;
 
   public Timer timer; // timer object available so others can be canceled
 
@@ -19,7 +19,7 @@ public final class PageLoader extends Loader {
     this.controller = controller;
   }
 
-  public final MainPage open(HttpRequest2 entry) {
+  public final MainPage open(PageEntry entry) {
     MainPage page;
     // The lock is the interned string literal. It is shared by open and onResponse, and by any
     // other code that synchronizes on the same literal.
@@ -35,30 +35,30 @@ public final class PageLoader extends Loader {
       
       // currentUrl is static, so all loaders share it; onResponse ignores responses for any other
       // URL.
-      currentUrl = entry.contentType;
+      currentUrl = entry.link;
 
       // Load in-mem page.
-      currentPage = (MainPage) loadCached( 2, entry.contentType, false );
+      currentPage = (MainPage) loadCached( 2, entry.link, false );
       
       // Create scratch page to force flow to load from network or show error
       // depending on state.
       if ( ( currentPage == null ) &&
            ( ( entry.data != null ) ||
-             ( entry.url != null ) ) ) {
+             ( entry.innerLink != null ) ) ) {
         currentPage = new MainPage();
-        currentPage.listLayout = entry.action;
+        currentPage.listLayout = entry.responseType;
         currentPage.items.addElement( entry );
       } else if ( ( currentPage == null ) &&
-                  ( entry.contentType != null ) ) {
+                  ( entry.link != null ) ) {
         NetworkLoader.getInstance().enqueue(
           new HttpRequest(
             2,
-            entry.contentType,
+            entry.link,
             entry.method,
             entry.postData, 1, this,
             true) );
       } else if ( ( currentPage == null ) &&
-                  ( entry.contentType == null ) ) {
+                  ( entry.link == null ) ) {
         // Create empty page (no cache, no title, no url; don't load).
         currentPage = new MainPage();
       }
@@ -67,9 +67,9 @@ public final class PageLoader extends Loader {
         App.loadingIndicator.setText( App.settings.describe() );
       }
       // If not cached or failed-after-loading-and-surfacing-error, retry/init network operations.
-      if ( ( null != entry.scheme &&
-             !entry.scheme.equals( "" ) &&
-             loadCached( 2, entry.scheme, false ) == null &&
+      if ( ( null != entry.moreLink &&
+             !entry.moreLink.equals( "" ) &&
+             loadCached( 2, entry.moreLink, false ) == null &&
              !entry.finished ) ||
            ( entry.finished && !entry.keepAlive ) ) {
         if ( !entry.finished ) {
@@ -134,8 +134,8 @@ public final class PageLoader extends Loader {
               }
               if ( newPage.listLayout == 4 ) {
                 for ( int i = 0; i < currentPage.items.size(); i++ ) {
-                  if ( ( currentPage.items.elementAt(i) instanceof HttpRequest2 ) &&
-                       ( newPage.items.elementAt(0) instanceof HttpRequest2 ) ) {
+                  if ( ( currentPage.items.elementAt(i) instanceof PageEntry ) &&
+                       ( newPage.items.elementAt(0) instanceof PageEntry ) ) {
                     store( 2,
                            new CacheEntry( response.url,
                                            newPage.items.elementAt(0),
@@ -185,7 +185,7 @@ public final class PageLoader extends Loader {
     // Under the lock open takes, so the entry and timer are the ones it left.
     synchronized ( "Infotech" ) {
       // Errors for a request other than the current one are reported but not retried.
-      if ( !entry.contentType.equals(response.url) ) {
+      if ( !entry.link.equals(response.url) ) {
         return;
       }
       // Only one retry is made. A first 503 on a page request (type 2) retries; any other error, or
@@ -199,9 +199,9 @@ public final class PageLoader extends Loader {
         // Clearing keepAlive makes the second condition true for a finished request, so the retry
         // gets scheduled.
         entry.keepAlive = false;
-        if ( ( null != entry.scheme &&
-               !entry.scheme.equals( "" ) &&
-               loadCached( 2, entry.scheme, false ) == null &&
+        if ( ( null != entry.moreLink &&
+               !entry.moreLink.equals( "" ) &&
+               loadCached( 2, entry.moreLink, false ) == null &&
                !entry.finished ) ||
              ( entry.finished && !entry.keepAlive ) ) {
           if ( !entry.finished ) {

@@ -323,8 +323,8 @@ public final class PhotoPicker
         } else if (cmd == this.cancelCommand) {
             // Drops the preview and returns to the list, keeping imageData until another image is
             // loaded.
-            getTitleForm().reset();
-            getTitleForm().refresh();
+            getPreviewForm().reset();
+            getPreviewForm().refresh();
             AppRunner.getInstance().show(waitForm);
             AppRunner.getInstance().show(imageList);
         } else if ((cmd == this.doneCommand) || (cmd == BaseCanvas.selectCommand)) {
@@ -359,7 +359,7 @@ public final class PhotoPicker
                         } else if ((size = ((int) getFileConnection(PhotoPicker.this).fileSize())) < 80000) {
                             // Only files under 80000 bytes reach here. size is the file size and also
                             // the length of imageData.
-                            getTitleForm()
+                            getPreviewForm()
                                     .addItem(
                                             new TextBlock(
                                                     "Please wait.....",
@@ -367,7 +367,7 @@ public final class PhotoPicker
                             BaseCanvas.fillBackground(0xdfffffff, 0, 0,
                                     BaseCanvas.width,
                                     160);
-                            AppRunner.getInstance().show(getTitleForm());
+                            AppRunner.getInstance().show(getPreviewForm());
                             inputstream = getFileConnection(PhotoPicker.this)
                                     .openDataInputStream();
                             setImageData(PhotoPicker.this, new byte[size]);
@@ -383,18 +383,18 @@ public final class PhotoPicker
                             setPreviewImage(PhotoPicker.this, ImageScaler.scale(
                                     getPreviewImage(PhotoPicker.this), BaseCanvas.width / 5,
                                     BaseCanvas.height / 5));
-                            getTitleForm().refresh();
+                            getPreviewForm().refresh();
                             // Done and Cancel on this form are routed to onCommand.
-                            getTitleForm().addCommand(getDoneCommand(PhotoPicker.this));
-                            getTitleForm().addCommand(getCancelCommand(PhotoPicker.this));
-                            getTitleForm().listener = getOwner(PhotoPicker.this);
-                            getTitleForm()
+                            getPreviewForm().addCommand(getDoneCommand(PhotoPicker.this));
+                            getPreviewForm().addCommand(getCancelCommand(PhotoPicker.this));
+                            getPreviewForm().listener = getOwner(PhotoPicker.this);
+                            getPreviewForm()
                                     .addItem(
                                             new ImageItem(getPreviewImage(PhotoPicker.this),
                                                     false, getSelectedPath(PhotoPicker.this),
                                                     ImageItem.LAYOUT_CENTER,
                                                     true, null));
-                            AppRunner.getInstance().show(getTitleForm());
+                            AppRunner.getInstance().show(getPreviewForm());
                         } else {
                             // Oversized files leave imageData unchanged and put the list back
                             // under the alert.
@@ -520,7 +520,7 @@ public final class PhotoPicker
         return picker.selectedPath;
     }
 
-    public static BaseForm getTitleForm() {
+    public static BaseForm getPreviewForm() {
         return previewForm;
     }
 

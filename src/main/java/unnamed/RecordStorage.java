@@ -65,11 +65,11 @@ public final class RecordStorage implements RecordComparator {
    * Title to record id, kept as a String; loadMember and getRecordId only find members listed here
    * or in nonFamilyIds.
    */
-  private final static Hashtable inFamilyIds = new Hashtable(); // title,recordid
-  private final static Hashtable nonFamilyIds = new Hashtable(); // title,recordid
+  private final static Hashtable inFamilyIds = new Hashtable(); // key,recordid
+  private final static Hashtable nonFamilyIds = new Hashtable(); // key,recordid
 
   /**
-   * With duplicate titles the later record id wins. A missing store leaves the map untouched.
+   * With duplicate keys the later record id wins. A missing store leaves the map untouched.
    */
   private static void loadIds(String storeName, Hashtable ids) {
     RecordStore store = null;
@@ -84,7 +84,7 @@ public final class RecordStorage implements RecordComparator {
         NewsItem np = decodeMember(readRecord(store, recId));
         // A record that failed its checksum has been deleted by readRecord and is skipped.
         if (np != null) {
-          ids.put(np.title, "" + recId);
+          ids.put(np.key, "" + recId);
         }
       }
     } catch (Exception e) {
@@ -140,7 +140,7 @@ public final class RecordStorage implements RecordComparator {
   }
 
   /**
-   * The in-family map is checked first; -1 means the title is in neither map.
+   * The in-family map is checked first; -1 means the key is in neither map.
    */
   private static int getRecordId(String title) {
     int result = -1;
@@ -169,19 +169,19 @@ public final class RecordStorage implements RecordComparator {
     int recId = -1;
 
     try {
-      mergeMemberStates(np, loadMember(np.title), keepSortId);
+      mergeMemberStates(np, loadMember(np.key), keepSortId);
       byte[] data = encodeMember(np);
 
       Hashtable oldIds = np.inFamily ? nonFamilyIds : inFamilyIds;
-      if (oldIds.containsKey(np.title)) {
+      if (oldIds.containsKey(np.key)) {
         store = RecordStore.openRecordStore(np.inFamily ? "NON_FAMILY_LIST" : "IN_FAMILY_LIST", false);
-        store.deleteRecord(Integer.parseInt((String) oldIds.remove(np.title)));
+        store.deleteRecord(Integer.parseInt((String) oldIds.remove(np.key)));
         closeStore(store);
       }
 
       store = RecordStore.openRecordStore(np.inFamily ? "IN_FAMILY_LIST" : "NON_FAMILY_LIST", true);
 
-      recId = getRecordId(np.title);
+      recId = getRecordId(np.key);
 
       // record already exists, update it
       if (recId != -1) {
@@ -192,11 +192,11 @@ public final class RecordStorage implements RecordComparator {
         recId = appendRecord(store, data);
       }
 
-      (np.inFamily ? inFamilyIds : nonFamilyIds).put(np.title, "" + recId);
+      (np.inFamily ? inFamilyIds : nonFamilyIds).put(np.key, "" + recId);
 
       // An empty attachment list leaves any earlier categories store in place.
-      if (saveCategories && np.attachments.size() > 0) {
-        saveCategories(np.title, np.attachments);
+      if (saveCategories && np.categories.size() > 0) {
+        saveCategories(np.key, np.categories);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -206,7 +206,7 @@ public final class RecordStorage implements RecordComparator {
   }
 
   /**
-   * The store is chosen by which id map holds the title, not by any field of the record.
+   * The store is chosen by which id map holds the key, not by any field of the record.
    */
   public synchronized static NewsItem loadMember(String title) {
     NewsItem np = null;
@@ -226,8 +226,8 @@ public final class RecordStorage implements RecordComparator {
 
       store = RecordStore.openRecordStore(storeName, false);
       np = decodeMember(readRecord(store, recId));
-      // Attachments live in their own store named after the title, so they are loaded separately.
-      np.attachments = loadCategories(np.title);
+      // Categories live in their own store named after the key, so they are loaded separately.
+      np.categories = loadCategories(np.key);
     } catch (Exception e) {
     } finally {
       closeStore(store);
@@ -286,20 +286,20 @@ public final class RecordStorage implements RecordComparator {
   }
 
   /**
-   * Both id maps and the categories store are cleared, so the title is unknown afterwards.
+   * Both id maps and the categories store are cleared, so the key is unknown afterwards.
    */
   public synchronized static void deleteMember(NewsItem np) {
     RecordStore store = null;
 
     try {
-      int recId = getRecordId(np.title);
+      int recId = getRecordId(np.key);
       store = RecordStore.openRecordStore(np.inFamily ? "IN_FAMILY_LIST" : "NON_FAMILY_LIST", false);
       store.deleteRecord(recId);
 
-      inFamilyIds.remove(np.title);
-      nonFamilyIds.remove(np.title);
+      inFamilyIds.remove(np.key);
+      nonFamilyIds.remove(np.key);
 
-      deleteStore(np.title + "_categories");
+      deleteStore(np.key + "_categories");
     } catch (Exception e) {
     } finally {
       closeStore(store);
@@ -307,7 +307,7 @@ public final class RecordStorage implements RecordComparator {
   }
 
   /**
-   * Field order here must match decodeMember exactly. The body has no length prefix and takes the
+   * Field order here must match decodeMember exactly. The logo has no length prefix and takes the
    * rest of the record, so it must stay last.
    */
   private static byte[] encodeMember(NewsItem np) {
@@ -324,22 +324,22 @@ public final class RecordStorage implements RecordComparator {
       dos = new DataOutputStream(baos);
 
       dos.writeInt(np.index);
-      dos.writeUTF(np.category);
-      dos.writeUTF(np.title);
-      dos.writeUTF(np.link);
-      dos.writeUTF(np.guid);
-      dos.writeUTF(np.pubDate);
+      dos.writeUTF(np.language);
+      dos.writeUTF(np.key);
+      dos.writeUTF(np.englishName);
+      dos.writeUTF(np.unicodeName);
+      dos.writeUTF(np.categoryListVersion);
       dos.writeBoolean(np.inFamily);
-      dos.writeUTF(np.author);
-      dos.writeBoolean(np.active);
-      dos.writeUTF(np.description);
-      dos.writeUTF(np.source);
-      dos.writeBoolean(np.highlighted);
+      dos.writeUTF(np.logoUrl);
+      dos.writeBoolean(np.phoneFont);
+      dos.writeUTF(np.displayLanguage);
+      dos.writeUTF(np.group);
+      dos.writeBoolean(np.naviPhoneFont);
       dos.writeBoolean(np.published);
       dos.writeBoolean(np.isNew);
 
-      if (np.body != null) {
-        dos.write(np.body);
+      if (np.logo != null) {
+        dos.write(np.logo);
       }
 
       data = baos.toByteArray();
@@ -369,28 +369,28 @@ public final class RecordStorage implements RecordComparator {
       dis = new DataInputStream(bais);
 
       np.index = dis.readInt();
-      np.category = dis.readUTF();
-      np.title = dis.readUTF();
-      np.link = dis.readUTF();
-      np.guid = dis.readUTF();
-      np.pubDate = dis.readUTF();
+      np.language = dis.readUTF();
+      np.key = dis.readUTF();
+      np.englishName = dis.readUTF();
+      np.unicodeName = dis.readUTF();
+      np.categoryListVersion = dis.readUTF();
       np.inFamily = dis.readBoolean();
-      np.author = dis.readUTF();
-      np.active = dis.readBoolean();
-      np.description = dis.readUTF();
-      np.source = dis.readUTF();
-      np.highlighted = dis.readBoolean();
+      np.logoUrl = dis.readUTF();
+      np.phoneFont = dis.readBoolean();
+      np.displayLanguage = dis.readUTF();
+      np.group = dis.readUTF();
+      np.naviPhoneFont = dis.readBoolean();
       np.published = dis.readBoolean();
       np.isNew = dis.readBoolean();
 
-      // Every byte left after the fixed fields is the body.
+      // Every byte left after the fixed fields is the logo.
       int numBytes = dis.available();
       if (numBytes > 0) {
         byte[] body = new byte[numBytes];
         int num = dis.read(body);
         byte[] temp = new byte[num];
         System.arraycopy(body, 0, temp, 0, body.length);
-        np.body = temp;
+        np.logo = temp;
       }
 
       dis.close();
@@ -426,8 +426,8 @@ public final class RecordStorage implements RecordComparator {
         dos.writeInt(category.index);
         dos.writeUTF(category.id);
         dos.writeUTF(category.name);
-        dos.writeUTF(category.description);
-        dos.writeUTF(category.value);
+        dos.writeUTF(category.unicodeName);
+        dos.writeUTF(category.link);
         dos.writeBoolean(category.checked);
 
         if (category.body != null) {
@@ -458,11 +458,11 @@ public final class RecordStorage implements RecordComparator {
       current.index = fromStore.index;
     }
 
-    for (int i = 0; i < current.attachments.size(); i++) {
-      Category cat = (Category) current.attachments.elementAt(i);
+    for (int i = 0; i < current.categories.size(); i++) {
+      Category cat = (Category) current.categories.elementAt(i);
       // Matching uses Category.equals; only the checked flag is taken from the stored copy.
-      if (fromStore.attachments.contains(cat)) {
-        Category prevCat = (Category) fromStore.attachments.elementAt(fromStore.attachments.indexOf(cat));
+      if (fromStore.categories.contains(cat)) {
+        Category prevCat = (Category) fromStore.categories.elementAt(fromStore.categories.indexOf(cat));
         cat.checked = prevCat.checked;
       }
     }
@@ -506,8 +506,8 @@ public final class RecordStorage implements RecordComparator {
         category.index = dis.readInt();
         category.id = dis.readUTF();
         category.name = dis.readUTF();
-        category.description = dis.readUTF();
-        category.savedValue = category.value = dis.readUTF();
+        category.unicodeName = dis.readUTF();
+        category.savedLink = category.link = dis.readUTF();
         category.checked = dis.readBoolean();
 
         byte[] temp = new byte[dis.available()];
@@ -658,7 +658,7 @@ public final class RecordStorage implements RecordComparator {
    * credentials, 12 and 13 selected uids. Each pair must write and read the same fields in the
    * same order.
    */
-  public static void upgradeStep(int step) {
+  public static void recordStep(int step) {
     RecordStore store = null;
     String in_str = null;
     DataOutputStream dos = null;
@@ -674,8 +674,8 @@ public final class RecordStorage implements RecordComparator {
           dos.writeUTF(App.fKey);
           dos.writeUTF(App.familyName);
           dos.writeUTF(App.npListVer);
-          dos.writeBoolean(App.familyMode);
-          dos.writeBoolean(App.fetchAdImages);
+          dos.writeBoolean(App.groupByLanguage);
+          dos.writeBoolean(App.downloadLogos);
 
           appendRecord(store, baos.toByteArray());
           dos.close();
@@ -683,9 +683,9 @@ public final class RecordStorage implements RecordComparator {
           // Each nested step opens its own store, so this one is closed first; closeStore swallows
           // the error from the second close.
           closeStore(store);
-          upgradeStep(3);
+          recordStep(3);
           closeStore(store);
-          upgradeStep(12);
+          recordStep(12);
           break;
         case 2:
           store = RecordStore.openRecordStore("FAMILY", false);
@@ -710,8 +710,8 @@ public final class RecordStorage implements RecordComparator {
               App.fKey = dis.readUTF();
               App.familyName = dis.readUTF();
               App.npListVer = dis.readUTF();
-              App.familyMode = dis.readBoolean();
-              App.fetchAdImages = dis.readBoolean();
+              App.groupByLanguage = dis.readBoolean();
+              App.downloadLogos = dis.readBoolean();
 
               dis.close();
             }
@@ -722,9 +722,9 @@ public final class RecordStorage implements RecordComparator {
           loadIds("IN_FAMILY_LIST", inFamilyIds);
           loadIds("NON_FAMILY_LIST", nonFamilyIds);
           closeStore(store);
-          upgradeStep(4);
+          recordStep(4);
           closeStore(store);
-          upgradeStep(13);
+          recordStep(13);
           break;
         case 3:
           deleteStore("APP_STATE");
@@ -787,14 +787,14 @@ public final class RecordStorage implements RecordComparator {
           dos.writeUTF(App.serverUrl);
           dos.writeUTF(App.deviceId);
           dos.writeBoolean(App.soundEnabled);
-          dos.writeUTF(UpgradeCheckScreen.title);
+          dos.writeUTF(UpgradeCheckScreen.nonFamilyListUrl);
           dos.writeBoolean(App.vibrationEnabled);
           dos.writeBoolean(App.autoUpdate);
           dos.writeBoolean(App.showHints);
           dos.writeUTF(AdLoader.baseUrl);
           dos.writeUTF(AdLoader.appId);
-          dos.writeInt(AdLoader.loadCount);
-          dos.writeInt(AdLoader.errorCount);
+          dos.writeInt(AdLoader.p1Index);
+          dos.writeInt(AdLoader.p2Index);
 
           appendRecord(store, settingsOut.toByteArray());
 
@@ -817,21 +817,21 @@ public final class RecordStorage implements RecordComparator {
               App.serverUrl = dis.readUTF();
               App.deviceId = dis.readUTF();
               App.soundEnabled = dis.readBoolean();
-              UpgradeCheckScreen.title = dis.readUTF();
+              UpgradeCheckScreen.nonFamilyListUrl = dis.readUTF();
               App.vibrationEnabled = dis.readBoolean();
               App.autoUpdate = dis.readBoolean();
               App.showHints = dis.readBoolean();
               AdLoader.baseUrl = dis.readUTF();
               AdLoader.appId = dis.readUTF();
-              AdLoader.loadCount = dis.readInt();
-              AdLoader.errorCount = dis.readInt();
+              AdLoader.p1Index = dis.readInt();
+              AdLoader.p2Index = dis.readInt();
 
               bais.close();
               dis.close();
             }
           }
           closeStore(store);
-          upgradeStep(9);
+          recordStep(9);
           break;
         case 9:
           store = RecordStore.openRecordStore("APP_CREDENTIALS", false);
@@ -851,7 +851,7 @@ public final class RecordStorage implements RecordComparator {
             App.userId = dis.readUTF();
             App.authToken = dis.readUTF();
             NetworkLoader.urlSuffix = dis.readUTF();
-            UpgradeCheckScreen.lastError = dis.readUTF();
+            UpgradeCheckScreen.friendSms = dis.readUTF();
 
             dis.close();
             bais.close();
@@ -866,7 +866,7 @@ public final class RecordStorage implements RecordComparator {
           dos.writeUTF(App.userId);
           dos.writeUTF(App.authToken);
           dos.writeUTF(NetworkLoader.urlSuffix);
-          dos.writeUTF(UpgradeCheckScreen.lastError);
+          dos.writeUTF(UpgradeCheckScreen.friendSms);
 
           appendRecord(store, credentialsOut.toByteArray());
 
@@ -955,7 +955,7 @@ public final class RecordStorage implements RecordComparator {
           break;
         case 7:
           App.serverUrl = "";
-          upgradeStep(9);
+          recordStep(9);
           break;
       }
     } finally {

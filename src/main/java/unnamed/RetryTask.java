@@ -11,15 +11,15 @@ import java.util.TimerTask;
 public final class RetryTask extends TimerTask {
 
     private final String url;
-    private final HttpRequest2 entry;
+    private final PageEntry entry;
     private final Loader loader;
     private final boolean refresh;
 
-    public RetryTask(String url, HttpRequest2 entry, Loader loader) {
+    public RetryTask(String url, PageEntry entry, Loader loader) {
         this(url, entry, loader, false);
     }
 
-    public RetryTask(String url, HttpRequest2 entry, Loader loader, boolean refresh) {
+    public RetryTask(String url, PageEntry entry, Loader loader, boolean refresh) {
         this.url = url;
         this.entry = entry;
         this.loader = loader;
@@ -28,7 +28,7 @@ public final class RetryTask extends TimerTask {
 
     public final void run() {
         if (!url.equals(PageLoader.currentUrl) || refresh && AppRunner.currentScreen != AppRunner.home) return;
-        boolean shown = Loader.loadCached(2, url, false) != null || entry.data != null || entry.url != null;
+        boolean shown = Loader.loadCached(2, url, false) != null || entry.data != null || entry.innerLink != null;
         int type = shown && !refresh ? 4 : 2;
         entry.finished = true;
         HttpRequest again = new HttpRequest(type, url, "GET", null, 1, loader, true);

@@ -16,7 +16,7 @@ public final class ScrollSpacer extends Element {
   public final void paint( Graphics g, int i ) { }
 
   public final boolean handleKey( int key, boolean repeat ) {
-    if ( key == KeyCodes.keyRight ) { // Scroll Down
+    if ( key == KeyCodes.keyNext ) { // Scroll Down
       // When the spacer reaches the viewport bottom, it is scrolled past in full before moving on.
       if ( ( form.scrollOffset + top + height ) >= ( form.area.y + form.area.height ) ) { // greater than bottom of the screen
         form.scrollDownBy( height ); // scroll this element fully before handling next
@@ -24,7 +24,7 @@ public final class ScrollSpacer extends Element {
       } else {
         form.scrollDown();
       }
-    } else if ( key == KeyCodes.keyLeft ) {
+    } else if ( key == KeyCodes.keyPrevious ) {
       if ( ( form.scrollOffset + top + height ) <= ( form.area.y ) ) { // currently manually scrolled beyond this element.
         form.scrollUpBy( height ); // scroll this element fully before handling next
       }

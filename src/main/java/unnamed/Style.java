@@ -29,7 +29,7 @@ public final class Style {
         this.margin = margin;
     }
 
-    /** Slot 0 sets the text colour, slot 1 the pixel size (Theme.colorIds holds sizes). */
+    /** Slot 0 sets the text colour, slot 1 the pixel size (Theme.fontSizes). */
     public void setColor(int slot, int value) {
         if (slot == 0) color = value;
         else font = value;

@@ -155,17 +155,17 @@ public final class TextBlock extends Element {
   }
 
   /**
-   * Always returns true, so every key counts as consumed here. keyRight scrolls down and keyLeft
+   * Always returns true, so every key counts as consumed here. keyNext scrolls down and keyPrevious
    * scrolls up; topLine counts how many lines of this element have been scrolled past.
    */
   public final boolean handleKey( int key, boolean repeat ) {
     int amount = 0;
-    if ( ( key == KeyCodes.keySoftLeft || key == KeyCodes.keyAlt ) ) {
+    if ( ( key == KeyCodes.keyFire || key == KeyCodes.keyNum5 ) ) {
       // Selection goes to receiver first and falls back to the form's imageReceiver.
       if ( selectable && receiver != null ) receiver.onSelected( this );
       else if ( selectable && form.imageReceiver != null ) form.imageReceiver.onSelected( this );
     }
-    if ( key == KeyCodes.keyRight ) {
+    if ( key == KeyCodes.keyNext ) {
       //<editor-fold defaultstate="collapsed" desc="Scroll Down">
       if ( ( ( form.scrollOffset + top + height ) <= ( form.area.y + form.area.height ) ) ) { // fits on screen
         // scroll down 1 cell to next row or focusable.
@@ -207,7 +207,7 @@ public final class TextBlock extends Element {
         form.scrollDownBy( amount );
       }
       //</editor-fold>
-    } else if ( key == KeyCodes.keyLeft ) {
+    } else if ( key == KeyCodes.keyPrevious ) {
       //<editor-fold defaultstate="collapsed" desc="Scroll Up">
       if ( ( selectable && ( ((BaseForm)form).pendingFocus != form.focusIndex ) ) ) {
         form.focusIndex = ((BaseForm)form).pendingFocus;

@@ -94,7 +94,7 @@ public final class TextField extends Element implements CommandListener {
     }
 
     public boolean handleKey(int key, boolean repeat) {
-        if (key == KeyCodes.keySoftLeft || key == KeyCodes.keyAlt) edit();
+        if (key == KeyCodes.keyFire || key == KeyCodes.keyNum5) edit();
         else step(key);
         return true;
     }

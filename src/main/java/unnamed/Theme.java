@@ -288,7 +288,7 @@ public interface Theme {
   public static final Indicator overlayFrame = new Indicator( 0, 0, 0, 0, 
                                                               0, 120, 318, 33 );
 
-  public static final int[] colorIds = new int[]{ 17, 21 };
+  public static final int[] fontSizes = new int[]{ 17, 21 };
   
   // set default panel
   public static final Panel fullPanel = new Panel( 0, headerPanel.height + footerBar.height + 1, 240,

@@ -29,11 +29,11 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
     public String upgradeUrl;
     public boolean familyMode;
 
-    public static String title = "";
+    public static String nonFamilyListUrl = "";
     public boolean singleMode;
-    public String extraUrl;
-    public static String lastError;
-    public boolean waitForUpdate;
+    public String splashUrl;
+    public static String friendSms;
+    public boolean optionalUpgrade;
     public static UpgradeCheckScreen instance;
     public boolean cancelled;
 
@@ -89,7 +89,7 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
         }
 
         if (App.currentPaper != null) {
-            this.paperKey = App.currentPaper.title;
+            this.paperKey = App.currentPaper.key;
         }
 
         new Thread(this).start();
@@ -111,7 +111,7 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
         }
         if (cmd == this.continueButton) {
             App.popupVisible = false;
-            RecordStorage.upgradeStep(6);
+            RecordStorage.recordStep(6);
             // Releases the check thread waiting in run() so the check can go on.
             synchronized (this) { this.notify(); }
             if (isFirstLaunch) AppRunner.getInstance().show(this);
@@ -120,7 +120,7 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
         }
         if (cmd == this.confirmButton) {
             if (this.familyMode) App.showScreen(5);
-            else if (this.singleMode && this.localPaper.title.equals(App.npKey))
+            else if (this.singleMode && this.localPaper.key.equals(App.npKey))
                 App.showScreen(10);
             else AppRunner.getInstance().show(AppRunner.home);
             return;
@@ -133,7 +133,7 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
                     App.showDialog(null, App.strings[32], 2, null, null, null, null, false, false);
                     return;
                 }
-            } else if (this.singleMode && this.localPaper.title.equals(App.npKey)) {
+            } else if (this.singleMode && this.localPaper.key.equals(App.npKey)) {
                 // Leaving a single-paper update for later reopens the current paper with the
                 // second argument false.
                 AppRunner.home.openPaper(App.currentPaper, false);
@@ -166,7 +166,7 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
                 String npListVer = "";
                 if (App.npListVer != null) npListVer = App.npListVer;
                 String ctListVer = "";
-                if (this.localPaper != null) ctListVer = this.localPaper.pubDate;
+                if (this.localPaper != null) ctListVer = this.localPaper.categoryListVersion;
 
                 String params = new StringBuffer().append("act=upgradeCheck&fKey=")
                     .append(App.fKey).append("&npKey=").append(paperParam)
@@ -176,12 +176,12 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
                     .append(srcProperty != null ? new StringBuffer().append("&src=").append(srcProperty).toString() : "")
                     .append("&conType=").append(NetworkLoader.useSocket).toString();
 
-                RecordStorage.upgradeStep(10);
+                RecordStorage.recordStep(10);
                 // The check counts as aborted until the server has answered it.
                 App.aborted = true;
                 byte[] response = NetworkLoader.getInstance().fetchWithRedirects(new HttpRequest(2,
                     params,
-                    "POST", App.buildParams(false), 1, null, false));
+                    "POST", App.buildUsageReport(false), 1, null, false));
                 App.aborted = false;
 
                 // This screen is passed to the parser. Fields tested below, such as status,
@@ -202,7 +202,7 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
                         return;
                     }
 
-                    RecordStorage.upgradeStep(8);
+                    RecordStorage.recordStep(8);
                     App.serverUrl = App.defaultServerUrl;
 
                     NetworkLoader.urlSuffix = new StringBuffer()
@@ -217,15 +217,15 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
                     NetworkLoader.baseUrl = App.serverUrl;
 
                     if (this.upgradeUrl != null) {
-                        // If waitForUpdate is set but no popup is visible, the check carries on
+                        // If optionalUpgrade is set but no popup is visible, the check carries on
                         // with no dialog.
-                        if (this.waitForUpdate && App.popupVisible) {
+                        if (this.optionalUpgrade && App.popupVisible) {
                             App.showDialog(null, App.strings[33], 1,
                                 this.openUrlButton, this.continueButton, this, null, false, false);
                             // Wakes only on the continue button's notify. The App.exitCommand lock
                             // stays held while waiting, because wait() releases only this monitor.
                             synchronized (this) { this.wait(); }
-                        } else if (!this.waitForUpdate) {
+                        } else if (!this.optionalUpgrade) {
                             App.showDialog(null, App.strings[34], 1,
                                 this.linkButton, null, this, null, false, false);
                             // The link dialog is terminal: its button opens the URL and destroys
@@ -268,15 +268,15 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
 
                             for (i = 0; i < papers.size(); i++) {
                                 NewsItem paper = (NewsItem) papers.elementAt(i);
-                                if (App.fetchAdImages) {
-                                    paper.body = fetchBytes(paper.author);
+                                if (App.downloadLogos) {
+                                    paper.logo = fetchBytes(paper.logoUrl);
                                 }
                                 // A paper with no stored categories under the "hunt" fKey is saved
-                                // with pubDate "0" and the first flag false. Every other paper is
+                                // with categoryListVersion "0" and the first flag false. Every other paper is
                                 // saved with the flag true.
-                                if (0 >= RecordStorage.loadCategories(paper.title).size()
+                                if (0 >= RecordStorage.loadCategories(paper.key).size()
                                     && "hunt".equals(App.fKey)) {
-                                    paper.pubDate = "0";
+                                    paper.categoryListVersion = "0";
                                     RecordStorage.saveMember(paper, false, false);
                                 } else {
                                     RecordStorage.saveMember(paper, true, false);
@@ -297,11 +297,11 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
 
                         NewsItem singlePaper = null;
                         // Updates only when the server returns exactly one paper that has
-                        // attachments. The previously stored body is carried over.
+                        // categories. The previously stored logo is carried over.
                         if (papers.size() == 1) singlePaper = (NewsItem) papers.elementAt(0);
 
-                        if (singlePaper != null && singlePaper.attachments.size() > 0) {
-                            singlePaper.body = this.localPaper.body;
+                        if (singlePaper != null && singlePaper.categories.size() > 0) {
+                            singlePaper.logo = this.localPaper.logo;
                             singlePaper.published = false;
                             RecordStorage.saveMember(singlePaper, true, true);
                             updated = true;
@@ -310,20 +310,20 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
 
                     papers.removeAllElements();
 
-                    if (this.extraUrl != null) {
+                    if (this.splashUrl != null) {
                         if (isFirstLaunch) {
                             String[] lines = StringUtil.split(App.strings[31], "##");
                             this.showMessage(new StringBuffer().append(lines[0]).append("\n").append(lines[1]).toString());
                         }
-                        RecordStorage.saveSplash(fetchBytes(this.extraUrl));
+                        RecordStorage.saveSplash(fetchBytes(this.splashUrl));
                     }
 
-                    // A local paper stored without a body gets its image refetched. fetchBytes
-                    // yields null on failure, so the body can stay null.
-                    if (this.localPaper != null && this.localPaper.body == null) {
-                        paperMember = RecordStorage.loadMember(this.localPaper.title);
+                    // A local paper stored without a logo gets its image refetched. fetchBytes
+                    // yields null on failure, so the logo can stay null.
+                    if (this.localPaper != null && this.localPaper.logo == null) {
+                        paperMember = RecordStorage.loadMember(this.localPaper.key);
                         if (paperMember != null) {
-                            paperMember.body = fetchBytes(this.localPaper.author);
+                            paperMember.logo = fetchBytes(this.localPaper.logoUrl);
                             RecordStorage.saveMember(paperMember, false, true);
                         }
                     }
@@ -438,7 +438,7 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
                 // only show the banner if the paper has not changed meanwhile
                 if (bannerItem != null && bannerItem.data != null && paperKey.equals(App.npKey)) {
                     App.adImage = FamilyListScreen.createImage(bannerItem.data);
-                    req = new HttpRequest(2, bannerItem.url, "GET", null, 5, null, false);
+                    req = new HttpRequest(2, bannerItem.beaconUrl, "GET", null, 5, null, false);
                     req.useCache = false;
                     req.cacheable = true;
                     // Fetched with cache off; the response is not used.
@@ -453,9 +453,9 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
      * held except during the pauses, so a newer check can run meanwhile.
      */
     private void pollRegistrationPopup() {
-        if (App.popupUrlSuffix == null) return;
+        if (App.registrationUrlSuffix == null) return;
         String url = new StringBuffer().append(App.serverUrl)
-            .append(App.popupUrlSuffix).append("&npKey=").append(App.npKey).toString();
+            .append(App.registrationUrlSuffix).append("&npKey=").append(App.npKey).toString();
         try {
             FormPopup popupAd;
             do {
@@ -467,7 +467,7 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
                     App.exitCommand.wait(10000L);
                 }
             } while (popupAd == null);
-            if (popupAd != null) App.popupAd = popupAd;
+            if (popupAd != null) App.registrationPopup = popupAd;
         } catch (Exception ex) {}
     }
 
@@ -476,8 +476,8 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
      * has been stored.
      */
     private void pollSharePopup() {
-        if (App.adUrlSuffix == null) return;
-        String url = new StringBuffer().append(App.serverUrl).append(App.adUrlSuffix).toString();
+        if (App.sharePopupUrlSuffix == null) return;
+        String url = new StringBuffer().append(App.serverUrl).append(App.sharePopupUrlSuffix).toString();
         try {
             FormPopup formAd;
             do {
@@ -490,8 +490,8 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
                 }
             } while (formAd == null);
             if (formAd != null) {
-                App.overlayAd = formAd;
-                App.overlayAd.ready = true;
+                App.sharePopup = formAd;
+                App.sharePopup.ready = true;
             }
         } catch (Exception ex) {}
     }
@@ -499,8 +499,8 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
     private static void sendUsageReports() {
         if (App.usageReportUrl == null) return;
         try {
-            RecordStorage.upgradeStep(11);
-            String reportData = App.buildParams(true);
+            RecordStorage.recordStep(11);
+            String reportData = App.buildUsageReport(true);
             // An empty report sends nothing.
             if (reportData.length() <= 0) return;
             HttpRequest req = new HttpRequest(2, App.usageReportUrl, "POST", reportData, 1, null, false);

@@ -10,7 +10,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 5: the ad server's slots p1 and p2 show in a category page with their images and beacons, a
+ * The ad server's slots p1 and p2 show in a category page with their images and beacons, a
  * slot whose time ran out is asked for again (and its beacon fetched again), and an error stops
  * polling until the next page collects the slots.
  */
@@ -67,7 +67,7 @@ public class AdsTest {
     private static LayoutSlot slot(Vector rows, String id) {
         for (int i = 0; i < rows.size(); i++) {
             Object row = rows.elementAt(i);
-            if (row instanceof LayoutSlot && String.valueOf(((LayoutSlot) row).url).endsWith("id=" + id)) return (LayoutSlot) row;
+            if (row instanceof LayoutSlot && String.valueOf(((LayoutSlot) row).beaconUrl).endsWith("id=" + id)) return (LayoutSlot) row;
         }
         return null;
     }

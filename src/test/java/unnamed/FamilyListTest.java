@@ -17,7 +17,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 3: the paper list against the stand-in, with this test's own content: a family of four
+ * The paper list against the stand-in, with this test's own content: a family of four
  * papers with logos in two language groups, and a server list of four non-family papers. Each
  * added paper's check is answered with that paper alone.
  */
@@ -47,7 +47,7 @@ public class FamilyListTest {
             // Four family logos: the first one not current is dropped, and the drop is kept.
             String grouped = "@City Times *|@Evening Star *|@Dawn *|English *|Hindi *|" + more;
             assertEquals(grouped, rows());
-            assertNull(RecordStorage.loadMember("np1").body);
+            assertNull(RecordStorage.loadMember("np1").logo);
             choose("English *");
             assertEquals("English *|Morning Post *|City Times *|Hindi *|" + more, rows());
             assertTrue(list().commands.contains(App.backCommand));
@@ -57,9 +57,9 @@ public class FamilyListTest {
 
             // Without family mode, logos first; a non-family paper kept without categories goes.
             NewsItem stray = new NewsItem();
-            stray.title = "np9";
+            stray.key = "np9";
             RecordStorage.saveMember(stray, true, false);
-            App.familyMode = false;
+            App.groupByLanguage = false;
             App.showScreen(5);
             String flat = "@City Times *|@Evening Star *|@Dawn *|Morning Post *|" + more;
             assertEquals(flat, rows());
@@ -82,7 +82,7 @@ public class FamilyListTest {
             assertTrue(standIn.log().contains("act=upgradeCheck&fKey=f1&npKey=np4&"));
             NewsItem added = RecordStorage.loadMember("np4");
             assertFalse(added.inFamily);
-            assertEquals(1, added.attachments.size());
+            assertEquals(1, added.categories.size());
             // Back to the list; Home there goes back to the paper.
             key(-7);
             key(-7);
@@ -91,8 +91,8 @@ public class FamilyListTest {
             // With three non-family papers kept, one must be picked for removal first.
             for (int i = 5; i <= 6; i++) {
                 NewsItem paper = new NewsItem();
-                paper.title = "np" + i;
-                paper.attachments.addElement(new Category());
+                paper.key = "np" + i;
+                paper.categories.addElement(new Category());
                 RecordStorage.saveMember(paper, true, true);
             }
             key(-7);
@@ -144,7 +144,7 @@ public class FamilyListTest {
                 Vector papers = RecordStorage.loadMembers(list);
                 for (int i = 0; i < papers.size(); i++) {
                     NewsItem paper = (NewsItem) papers.elementAt(i);
-                    if (!"np2".equals(paper.title)) RecordStorage.deleteMember(paper);
+                    if (!"np2".equals(paper.key)) RecordStorage.deleteMember(paper);
                 }
             }
             App.npKey = "";
@@ -152,10 +152,10 @@ public class FamilyListTest {
             opened("np2");
             // So it does in family mode, listed under its group with no logo and no group name.
             NewsItem np2 = RecordStorage.loadMember("np2");
-            np2.body = null;
-            np2.source = "";
+            np2.logo = null;
+            np2.group = "";
             RecordStorage.saveMember(np2, false, true);
-            App.familyMode = true;
+            App.groupByLanguage = true;
             App.npKey = "";
             App.showScreen(5);
             opened("np2");
@@ -174,7 +174,7 @@ public class FamilyListTest {
     /** Waits for the added paper's check (answered with that paper alone) to open it. */
     private void opened(String key) {
         assertTrue(StandIn.waitFor(() -> AppRunner.currentScreen == AppRunner.home
-                && key.equals(((NewsItem) get(DisplayScreen.class, "paper", AppRunner.home)).title), 15000));
+                && key.equals(((NewsItem) get(DisplayScreen.class, "paper", AppRunner.home)).key), 15000));
     }
 
     private void write(String name, String text) throws Exception {

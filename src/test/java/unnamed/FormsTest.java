@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 /**
- * Job 6: the stand-in's forms (stubs/content page-p2c2.xml and page-forms.xml) built on the
+ * The stand-in's forms (stubs/content page-p2c2.xml and page-forms.xml) built on the
  * reading screen, filled and sent by HTTP POST, by SMS (the SMS stand-in's file), by a single tap
  * or a text's own label; the checks, the answers, the subscription shown once, the polled
  * popups shown once the reader sees them, the commands under the menu, a one-command form left
@@ -147,14 +147,14 @@ public class FormsTest {
             // The polled popups wait for the reading screen; the share popup also for ready.
             open("Call the desk");
             form("Call");
-            App.popupAd = fieldOf(poll);
+            App.registrationPopup = fieldOf(poll);
             AppRunner.home.onResponse(null, answer);
-            App.overlayAd = fieldOf(search);
+            App.sharePopup = fieldOf(search);
             AppRunner.getInstance().show(AppRunner.home);
             form("Quick poll");
             AppRunner.getInstance().show(AppRunner.home);
             assertTrue(AppRunner.currentScreen == AppRunner.home);
-            App.overlayAd.ready = true;
+            App.sharePopup.ready = true;
             AppRunner.getInstance().show(AppRunner.home);
             form("Archive");
             key(-7);
@@ -172,9 +172,9 @@ public class FormsTest {
             // A polled registration: sent, it comes back after the Success and is left by its
             // right softkey; the share popup polled meanwhile shows only then, and from then on
             // the requests say the reader is registered, also once the credentials are read back.
-            App.popupAd = AdConfigParser.parseFlaggedPopup(Files.readAllBytes(new File("stubs/content/regPopup.xml").toPath()));
-            App.overlayAd = AdConfigParser.parseFormPopup(Files.readAllBytes(new File("stubs/content/sharePopup.xml").toPath()));
-            App.overlayAd.ready = true;
+            App.registrationPopup = AdConfigParser.parseFlaggedPopup(Files.readAllBytes(new File("stubs/content/regPopup.xml").toPath()));
+            App.sharePopup = AdConfigParser.parseFormPopup(Files.readAllBytes(new File("stubs/content/sharePopup.xml").toPath()));
+            App.sharePopup.ready = true;
             AppRunner.home.refresh();
             FormPage register = form("Register");
             edit((TextField) nth(register, TextField.class, 0), "Asha");
@@ -189,7 +189,7 @@ public class FormsTest {
             assertTrue(standIn.logShows("act=page&id=register&", 10000));
             assertTrue(standIn.log().contains("&isReg=Y&"));
             NetworkLoader.urlSuffix = null;
-            RecordStorage.upgradeStep(9);
+            RecordStorage.recordStep(9);
             assertTrue(NetworkLoader.urlSuffix.contains("&isReg=Y&"));
         } finally {
             standIn.stop();

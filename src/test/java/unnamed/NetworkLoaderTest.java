@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 10: NetworkLoader's queue, HTTP and socket modes and bodies, against a server here that logs
+ * NetworkLoader's queue, HTTP and socket modes and bodies, against a server here that logs
  * each request and answers by path: /hold* waits for the test, /r<code> redirects to /moved, /wml
  * is a 503 wml page (/wml1 once), /busy 503, /lost a 404 with a 200 in a header, /packed a gzipped
  * packed body, else 200 with its target.

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.microemu.app.Headless;
 
 /**
- * Job 7: a picture picked from the photo folder (MicroEmulator's JSR-75 file system in a temp
+ * A picture picked from the photo folder (MicroEmulator's JSR-75 file system in a temp
  * home) is previewed, put into the stand-in's photo form and sent as multipart; the size limit,
  * an empty folder, refused access, the camera's failure and saveImage's results; a picture taken
  * with the camera stand-in, and the preview's place on a phone without video capture.
@@ -215,9 +215,9 @@ public class PhotoTest {
 
     /** Waits for the picker's preview form and returns its picture. */
     private static ImageItem preview() {
-        assertTrue(StandIn.waitFor(() -> AppRunner.currentScreen == PhotoPicker.getTitleForm()
+        assertTrue(StandIn.waitFor(() -> AppRunner.currentScreen == PhotoPicker.getPreviewForm()
                 && ((FormScreen) AppRunner.currentScreen).items.size() == 2, 10000));
-        return (ImageItem) PhotoPicker.getTitleForm().itemAt(1);
+        return (ImageItem) PhotoPicker.getPreviewForm().itemAt(1);
     }
 
     private static int count(FormScreen form, Class<?> type) {

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Job 4: a category's page through PageLoader with its entries and slots, the more link's type 4
+ * A category's page through PageLoader with its entries and slots, the more link's type 4
  * page merged in, the cache, one retry on a 503, a malformed page and a failed one, and Back;
  * pictures and icons, inline data, contacts, a page slot's beacon and a page's refresh.
  * The stand-in serves a copy of the content: ads off (no rebuild moves the focus), the next
@@ -61,11 +61,11 @@ public class ReadingTest {
             assertEquals(shown, summary());
 
             // The more link: its scratch page at once, the type 4 page merged into it 3 s later.
-            open(r -> r instanceof HttpRequest2 && ((HttpRequest2) r).isDummy);
+            open(r -> r instanceof PageEntry && ((PageEntry) r).isDummy);
             assertTrue(App.loadingIndicator.active);
             assertEquals(1, page().items.size());
             assertTrue(StandIn.waitFor(() -> page().items.size() == 2, 10000));
-            assertEquals(2, ((HttpRequest2) page().items.elementAt(1)).texts.size());
+            assertEquals(2, ((PageEntry) page().items.elementAt(1)).texts.size());
             assertFalse(App.loadingIndicator.active);
 
             // Back to the page, to the categories; the page again from the cache.
@@ -78,14 +78,14 @@ public class ReadingTest {
             assertEquals(1, count(standIn.log(), "id=p1c1&"));
 
             // Next: a 503 is told and retried once; previous is the cached page.
-            open(r -> r instanceof HttpRequest2 && "Older stories".equals(((HttpRequest2) r).title));
+            open(r -> r instanceof PageEntry && "Older stories".equals(((PageEntry) r).title));
             assertTrue(StandIn.waitFor(() -> page() != top, 10000));
             assertTrue(standIn.log().contains("answer 503 page-older.xml"));
             assertEquals(2, count(standIn.log(), "id=older&"));
             assertEquals(App.strings[39], message());
             key(-5);
             assertSame(AppRunner.home, AppRunner.currentScreen);
-            open(r -> r instanceof HttpRequest2 && "Back to Top Stories".equals(((HttpRequest2) r).title));
+            open(r -> r instanceof PageEntry && "Back to Top Stories".equals(((PageEntry) r).title));
             assertSame(top, page());
             assertEquals(1, count(standIn.log(), "id=p1c1&"));
             for (int i = 0; i < 3; i++) key(-7);
@@ -120,7 +120,7 @@ public class ReadingTest {
             key(-5);
             open(r -> r instanceof Category && ((Category) r).id.equals("p3c1"));
             assertTrue(StandIn.waitFor(() -> rows().size() > 3, 10000));
-            open(r -> r instanceof HttpRequest2 && "Pictures and contacts".equals(((HttpRequest2) r).title));
+            open(r -> r instanceof PageEntry && "Pictures and contacts".equals(((PageEntry) r).title));
             assertTrue(StandIn.waitFor(() -> page() != null && page().imageLink != null
                     && ((ImageItem) nth(AppRunner.home, ImageItem.class, 0)).image.getHeight() == 30
                     && ((ImageItem) nth(AppRunner.home, ImageItem.class, 1)).image.getHeight() == 200, 10000));
@@ -130,7 +130,7 @@ public class ReadingTest {
             assertTrue(standIn.logShows("GET /app?act=beacon&id=extras ", 10000));
 
             // The entry with inline data shows it when it opens.
-            open(r -> r instanceof HttpRequest2 && "Tide table".equals(((HttpRequest2) r).title));
+            open(r -> r instanceof PageEntry && "Tide table".equals(((PageEntry) r).title));
             assertTrue(StandIn.waitFor(() -> page().items.size() == 1
                     && "High water 06:40 and 19:05, low water 00:55 and 13:10.".equals(
                             ((TextBlock) nth(AppRunner.home, TextBlock.class, 1)).getText()), 10000));
@@ -149,19 +149,19 @@ public class ReadingTest {
             // A page with a refresh time (the story's, a second in this copy) is loaded again in
             // its place while it is shown, also after Back from its entry and from the cache.
             AppRunner.getInstance().show(AppRunner.home);
-            open(r -> r instanceof HttpRequest2 && "Market day in pictures".equals(((HttpRequest2) r).title));
+            open(r -> r instanceof PageEntry && "Market day in pictures".equals(((PageEntry) r).title));
             assertTrue(StandIn.waitFor(() -> page().items.size() == 1 && page().status != null, 10000));
             MainPage first = page();
             int back = Navigator.history.size();
             assertTrue(StandIn.waitFor(() -> count(standIn.log(), "id=s3&") >= 3, 10000));
             assertTrue(page() != first && Navigator.history.size() == back);
-            open(r -> r instanceof HttpRequest2 && "Home side wins the cup final".equals(((HttpRequest2) r).title));
+            open(r -> r instanceof PageEntry && "Home side wins the cup final".equals(((PageEntry) r).title));
             assertTrue(StandIn.waitFor(() -> Navigator.history.size() == back + 1, 10000));
             key(-7);
             int seen = count(standIn.log(), "id=s3&");
             assertTrue(StandIn.waitFor(() -> count(standIn.log(), "id=s3&") >= seen + 2, 10000));
             key(-7);
-            open(r -> r instanceof HttpRequest2 && "Market day in pictures".equals(((HttpRequest2) r).title));
+            open(r -> r instanceof PageEntry && "Market day in pictures".equals(((PageEntry) r).title));
             int cached = count(standIn.log(), "id=s3&");
             assertTrue(StandIn.waitFor(() -> count(standIn.log(), "id=s3&") >= cached + 2, 10000));
         } finally {
@@ -194,7 +194,7 @@ public class ReadingTest {
             if (row == null) continue;
             if (sb.length() > 0) sb.append(',');
             if (row instanceof LayoutSlot) sb.append("slot");
-            else sb.append(((HttpRequest2) row).isDummy ? "more" : ((HttpRequest2) row).title);
+            else sb.append(((PageEntry) row).isDummy ? "more" : ((PageEntry) row).title);
         }
         return sb.toString();
     }

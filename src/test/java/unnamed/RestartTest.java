@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.microemu.app.Headless;
 
 /**
- * Job 9: what the record steps keep survives a restart, the usage read since the last paper
+ * What the record steps keep survives a restart, the usage read since the last paper
  * switch too. The first start runs here; the second
  * start runs the same classes loaded afresh (so nothing kept in statics carries over) against the
  * same file-backed record stores.
@@ -68,7 +68,7 @@ public class RestartTest {
             Class<?> app = fresh.loadClass("unnamed.App");
             assertEquals(Boolean.FALSE, app.getField("firstLaunch").get(null));
             // The posted reports are cleared.
-            Method stored = app.getMethod("buildParams", boolean.class);
+            Method stored = app.getMethod("buildUsageReport", boolean.class);
             assertTrue(StandIn.waitFor(() -> "".equals(stored.invoke(null, true)), 5000));
             recordRules();
         } finally {
@@ -80,26 +80,26 @@ public class RestartTest {
     private static void recordRules() throws Exception {
         setAll("x", true, 5);
         App.selectedUids.put("u9", "Nine");
-        RecordStorage.upgradeStep(6);
-        RecordStorage.upgradeStep(8);
-        RecordStorage.upgradeStep(1);
+        RecordStorage.recordStep(6);
+        RecordStorage.recordStep(8);
+        RecordStorage.recordStep(1);
         String kept = state();
         setAll("", false, 0);
         App.selectedUids.clear();
-        RecordStorage.upgradeStep(7);
-        RecordStorage.upgradeStep(2);
+        RecordStorage.recordStep(7);
+        RecordStorage.recordStep(2);
         assertEquals(kept, state());
 
         // A failed settings load clears the server URL and still loads the credentials.
         RecordStorage.deleteStore("AppSetting");
         App.userId = "";
-        RecordStorage.upgradeStep(7);
+        RecordStorage.recordStep(7);
         assertEquals("", App.serverUrl);
         assertEquals("x11", App.userId);
 
         // A family record whose checksum fails is dropped when read, and the family is reset.
         spoil("FAMILY");
-        RecordStorage.upgradeStep(2);
+        RecordStorage.recordStep(2);
         assertEquals("", App.fKey + App.familyName + App.npListVer);
         RecordStore store = RecordStore.openRecordStore("FAMILY", false);
         assertEquals(0, store.getNumRecords());
@@ -108,16 +108,16 @@ public class RestartTest {
         // So is a paper's record when the ids load; the papers after it are still found.
         ((Hashtable) get(RecordStorage.class, "inFamilyIds", null)).clear();
         spoil("IN_FAMILY_LIST");
-        RecordStorage.upgradeStep(2);
+        RecordStorage.recordStep(2);
         Vector papers = RecordStorage.loadMembers("IN_FAMILY_LIST");
         assertTrue(papers.size() > 0);
         for (int i = 0; i < papers.size(); i++) {
-            assertEquals(papers.elementAt(i), RecordStorage.loadMember(((NewsItem) papers.elementAt(i)).title));
+            assertEquals(papers.elementAt(i), RecordStorage.loadMember(((NewsItem) papers.elementAt(i)).key));
         }
 
         // A paper saved again after its family flag changed moves to the other list.
         NewsItem paper = new NewsItem();
-        paper.title = "np9";
+        paper.key = "np9";
         RecordStorage.saveMember(paper, false, false);
         paper.inFamily = true;
         RecordStorage.saveMember(paper, false, false);
@@ -144,34 +144,34 @@ public class RestartTest {
         App.serverUrl = s + 2;
         App.deviceId = s + 3;
         App.soundEnabled = !b;
-        UpgradeCheckScreen.title = s + 4;
+        UpgradeCheckScreen.nonFamilyListUrl = s + 4;
         App.vibrationEnabled = b;
         App.autoUpdate = !b;
         App.showHints = b;
         AdLoader.baseUrl = s + 5;
         AdLoader.appId = s + 6;
-        AdLoader.loadCount = n;
-        AdLoader.errorCount = n + 1;
+        AdLoader.p1Index = n;
+        AdLoader.p2Index = n + 1;
         App.fKey = s + 7;
         App.familyName = s + 8;
         App.npListVer = s + 9;
-        App.familyMode = b;
-        App.fetchAdImages = !b;
+        App.groupByLanguage = b;
+        App.downloadLogos = !b;
         App.npKey = s + 10;
         App.categoryId = s + 15;
         App.userId = s + 11;
         App.authToken = s + 12;
         NetworkLoader.urlSuffix = s + 13;
-        UpgradeCheckScreen.lastError = s + 14;
+        UpgradeCheckScreen.friendSms = s + 14;
     }
 
     private static String state() {
         return "" + App.firstLaunch + App.language + App.serverUrl + App.deviceId + App.soundEnabled
-                + UpgradeCheckScreen.title + App.vibrationEnabled + App.autoUpdate + App.showHints
-                + AdLoader.baseUrl + AdLoader.appId + AdLoader.loadCount + AdLoader.errorCount + App.fKey
-                + App.familyName + App.npListVer + App.familyMode + App.fetchAdImages + App.npKey
+                + UpgradeCheckScreen.nonFamilyListUrl + App.vibrationEnabled + App.autoUpdate + App.showHints
+                + AdLoader.baseUrl + AdLoader.appId + AdLoader.p1Index + AdLoader.p2Index + App.fKey
+                + App.familyName + App.npListVer + App.groupByLanguage + App.downloadLogos + App.npKey
                 + App.categoryId + App.userId + App.authToken + NetworkLoader.urlSuffix
-                + UpgradeCheckScreen.lastError + App.selectedUids;
+                + UpgradeCheckScreen.friendSms + App.selectedUids;
     }
 
     /** Chooses the list row with that key. */
@@ -188,7 +188,7 @@ public class RestartTest {
 
     private static int uidRow(Vector rows) {
         for (int i = 0; i < rows.size(); i++) {
-            if (rows.elementAt(i) instanceof HttpRequest2 && ((HttpRequest2) rows.elementAt(i)).uid != null) return i;
+            if (rows.elementAt(i) instanceof PageEntry && ((PageEntry) rows.elementAt(i)).uid != null) return i;
         }
         return -1;
     }

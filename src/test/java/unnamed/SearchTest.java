@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 /**
- * Job 4's searches on the stand-in's page-search.xml: the page's search box (GET), its advanced
+ * The searches on the stand-in's page-search.xml: the page's search box (GET), its advanced
  * search form (a GET command), the topsearch entry's box (POST) and its advanced search form (a
  * POST command, opening by itself the first time), each form sent through the reading screen as
  * its Submitter; every answer (search.xml) shows as a page, and Back returns to the search page.
@@ -69,7 +69,7 @@ public class SearchTest {
     private static void answered(StandIn standIn, String logged) {
         assertTrue(logged, standIn.logShows(logged, 10000));
         assertTrue(StandIn.waitFor(() -> AppRunner.currentScreen == AppRunner.home && page() != null
-                && page().items.size() == 2 && page().pageLink == null, 10000));
+                && page().items.size() == 2 && page().searchLink == null, 10000));
     }
 
     private static void form(String title) {

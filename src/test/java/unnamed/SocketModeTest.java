@@ -6,7 +6,7 @@ import static unnamed.StandIn.*;
 import org.junit.Test;
 
 /**
- * Job 10 in the emulator: with Use-Socket and Proxy-Address in the JAD, the upgrade check and the
+ * In the emulator, with Use-Socket and Proxy-Address in the JAD, the upgrade check and the
  * reading of a page go to the stand-in as HTTP/1.0 proxy requests over a socket.
  */
 public class SocketModeTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the splash shows for at least 3 s, then the first-launch check reaches the stand-in. */
+/** The splash shows for at least 3 s, then the first-launch check reaches the stand-in. */
 public class StartTest {
 
     @Test

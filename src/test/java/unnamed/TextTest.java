@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 8: text wrapped, paged and scrolled by keys, drawn by the MIDP font or through the glyph
+ * Text wrapped, paged and scrolled by keys, drawn by the MIDP font or through the glyph
  * buffer, and the bundled transliteration table. One MIDlet (headless, against the stand-in) for
  * the class: the rule tests only need its fonts and the tables its start loads.
  */
@@ -275,7 +275,7 @@ public class TextTest {
     private static int row(Vector rows, String link) {
         for (int i = 0; i < rows.size(); i++) {
             Object r = rows.elementAt(i);
-            if (r instanceof HttpRequest2 && String.valueOf(((HttpRequest2) r).contentType).endsWith(link)) return i;
+            if (r instanceof PageEntry && String.valueOf(((PageEntry) r).link).endsWith(link)) return i;
         }
         return -1;
     }

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Job 2: the upgrade check against the stand-in, whose answer is swapped for the variants in
+ * The upgrade check against the stand-in, whose answer is swapped for the variants in
  * stubs/variants between checks. A later start's check (mode 3) is started the way the splash
  * starts it once the first launch is over, by App.showScreen(0); adding a paper runs mode 2; the
  * reading screen's command runs the reader's own check (mode 1).
@@ -48,12 +48,12 @@ public class UpgradeCheckTest {
             assertEquals(3, family.size());
             for (int i = 0; i < 3; i++) {
                 NewsItem paper = (NewsItem) family.elementAt(i);
-                assertTrue(paper.isNew && App.isValidImage(paper.body));
-                assertEquals(2, RecordStorage.loadCategories(paper.title).size());
+                assertTrue(paper.isNew && App.isValidImage(paper.logo));
+                assertEquals(2, RecordStorage.loadCategories(paper.key).size());
             }
             assertNotNull(RecordStorage.loadSplash());
             NetworkLoader.urlSuffix = null;
-            RecordStorage.upgradeStep(9);
+            RecordStorage.recordStep(9);
             assertTrue(NetworkLoader.urlSuffix.contains("&clientId=C1001&"));
             key(-5);
             assertTrue(AppRunner.currentScreen instanceof FamilyListScreen);
@@ -71,8 +71,8 @@ public class UpgradeCheckTest {
             // A later check: the optional upgrade, then the changed family is offered. np3 left
             // the family and goes; np4, kept as non-family, joined it and is new.
             NewsItem kept = new NewsItem();
-            kept.title = "np4";
-            kept.attachments.addElement(new Category());
+            kept.key = "np4";
+            kept.categories.addElement(new Category());
             RecordStorage.saveMember(kept, false, false);
             choose("Morning Post");
             use("optional");
@@ -109,7 +109,7 @@ public class UpgradeCheckTest {
             use("empty");
             // The registration popup polled after the optional check would cover the reading
             // screen as soon as it paints; it is dropped so the key reaches the check command.
-            App.popupAd = null;
+            App.registrationPopup = null;
             choose("Morning Post");
             key(-6);
             assertEquals(App.strings[38], alert());
@@ -165,7 +165,7 @@ public class UpgradeCheckTest {
         assertEquals(3, page.items.size());
         assertEquals(1, ((LayoutSlot) page.items.elementAt(0)).type);
         assertEquals("Ad", ((LayoutSlot) page.items.elementAt(0)).text);
-        assertEquals("b", ((HttpRequest2) page.items.elementAt(2)).title);
+        assertEquals("b", ((PageEntry) page.items.elementAt(2)).title);
     }
 
     private void use(String variant) throws Exception {

@@ -3,17 +3,18 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Plain holder of public request fields with no behavior. method defaults to GET; host, path,
- * query, fragment and the text fields start empty rather than null; useCache starts true.
+ * An entry of a page (item, next, previous, topsearch): plain public fields with no behavior.
+ * method defaults to GET; host, path, query, fragment and the text fields start empty rather than
+ * null; useCache starts true.
  */
-public final class HttpRequest2 {
-    public String url;
+public final class PageEntry {
+    public String innerLink;
     public short type;
     public String name;
     public short priority;
     public byte[] data;
     public boolean finished;
-    public String contentType;
+    public String link;
     public int status;
     public long timestamp;
     public String cacheKey;
@@ -49,12 +50,12 @@ public final class HttpRequest2 {
     public String category = "";
     public boolean selected;
 
-    // Set by AdConfigParser from an entry (item, next, previous, topsearch); link goes to contentType,
-    // the <link> child to url, inline <data> to data, moreLink@link to scheme.
+    // Set by AdConfigParser from an entry (item, next, previous, topsearch); the <link> child goes
+    // to innerLink, inline <data> to data.
     public short layout;
     public String uid;
     /** Response type of the linked page (MainPage.parseResponseType). */
-    public int action;
+    public int responseType;
     public int refreshTime;
     public boolean showAds;
     public String value;
@@ -68,7 +69,7 @@ public final class HttpRequest2 {
     /** <text> elements as UTF-8 bytes and <table> elements as Strings, in document order. */
     public Vector texts = new Vector(1, 1);
     /** Second page URL, loaded into the cache a moment after the entry opens. */
-    public String scheme;
+    public String moreLink;
     public boolean isDummy;
     public String waitText;
     public String moreText;
@@ -82,10 +83,10 @@ public final class HttpRequest2 {
     public String defaultValue;
     public boolean unicodeEditor;
     public int editType;
-    public String text;
+    public String advancedText;
     public boolean autoPopup;
     public String defaultLink;
-    public String defaultValue2;
+    public String defaultListValue;
     /** Cleared so a finished entry is loaded again. */
     public boolean keepAlive;
 }
