@@ -163,7 +163,7 @@ public abstract class BaseCanvas {
     /** Draws a Theme panel with drawBackground. */
     public void drawPanel(Panel p) {
         drawBackground(p.x, p.y, p.width, p.height, p.backgroundColor, p.gradientColor,
-                p.backColor, p.borderWidth, p.arc, p.hasBanner);
+                p.borderColor, p.borderWidth, p.arc, p.filled);
     }
 
     /**

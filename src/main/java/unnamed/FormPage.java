@@ -406,7 +406,7 @@ public final class FormPage extends BaseForm implements ActionListener,
 
 	public final void onResponse(HttpRequest request) {
 		if (request.completed) {
-			MainPage adResponse;
+			MainPage answer;
 			switch (request.type) {
 			case 0:
 			case 5: {
@@ -429,8 +429,8 @@ public final class FormPage extends BaseForm implements ActionListener,
 				break;
 			}
 			case 2:
-				adResponse = AdConfigParser.parseMainPage(request.response);
-				if (adResponse != null && "Success".equals(adResponse.status)) {
+				answer = AdConfigParser.parseMainPage(request.response);
+				if (answer != null && "Success".equals(answer.status)) {
 					if (null != definition && definition.persistent) {
 						App.reloadNeeded = true;
 					}

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A themed rectangle. hasBanner false marks a panel that is not filled (the magenta key colour
+ * A themed rectangle. filled false marks a panel that is not filled (the magenta key colour
  * panels); the 10-argument form shades no gradient (gradientColor = backgroundColor).
  */
 public final class Panel {
@@ -9,29 +9,29 @@ public final class Panel {
     /** Corner arc. */
     public int arc;
     /** Colour of the border. */
-    public int backColor;
+    public int borderColor;
     public int borderWidth;
     public int backgroundColor;
-    public boolean hasBanner;
+    public boolean filled;
     public int gradientColor;
 
-    public Panel(int x, int y, int width, int height, int arc, int shadow, int backColor,
-            int borderWidth, int backgroundColor, boolean hasBanner) {
-        this(x, y, width, height, arc, shadow, backColor, borderWidth, backgroundColor, hasBanner,
+    public Panel(int x, int y, int width, int height, int arc, int shadow, int borderColor,
+            int borderWidth, int backgroundColor, boolean filled) {
+        this(x, y, width, height, arc, shadow, borderColor, borderWidth, backgroundColor, filled,
                 backgroundColor);
     }
 
-    public Panel(int x, int y, int width, int height, int arc, int shadow, int backColor,
-            int borderWidth, int backgroundColor, boolean hasBanner, int gradientColor) {
+    public Panel(int x, int y, int width, int height, int arc, int shadow, int borderColor,
+            int borderWidth, int backgroundColor, boolean filled, int gradientColor) {
         this.x = x;
         this.y = y;
         this.width = width;
         this.height = height;
         this.arc = arc;
-        this.backColor = backColor;
+        this.borderColor = borderColor;
         this.borderWidth = borderWidth;
         this.backgroundColor = backgroundColor;
-        this.hasBanner = hasBanner;
+        this.filled = filled;
         this.gradientColor = gradientColor;
     }
 }

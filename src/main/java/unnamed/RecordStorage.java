@@ -660,7 +660,7 @@ public final class RecordStorage implements RecordComparator {
    */
   public static void recordStep(int step) {
     RecordStore store = null;
-    String in_str = null;
+    String recordText = null;
     DataOutputStream dos = null;
 
     try {
@@ -878,19 +878,19 @@ public final class RecordStorage implements RecordComparator {
           // never clears the store.
           if (App.usageReport.toString().length() > 0 && !"".equals(App.npKey)) {
             store = RecordStore.openRecordStore("USAGE_REPORTS", true);
-            in_str = "<np><npKey>" + App.npKey + "</npKey>" + App.usageReport.toString() + "</np>";
+            recordText = "<np><npKey>" + App.npKey + "</npKey>" + App.usageReport.toString() + "</np>";
             // The buffer is cleared before the append, so if the append fails the report is lost,
             // not sent twice.
             App.usageReport = new StringBuffer("");
-            appendRecord(store, in_str.getBytes());
+            appendRecord(store, recordText.getBytes());
           }
           break;
         case 11:
           if (App.classifiedUsageReport.toString().length() > 0 && !"".equals(App.npKey)) {
             store = RecordStore.openRecordStore("CLASSIFIED_USAGE_REPORTS", true);
-            in_str = "<np><npKey>" + App.npKey + "</npKey>" + App.classifiedUsageReport.toString() + "</np>";
+            recordText = "<np><npKey>" + App.npKey + "</npKey>" + App.classifiedUsageReport.toString() + "</np>";
             App.classifiedUsageReport = new StringBuffer("");
-            appendRecord(store, in_str.getBytes());
+            appendRecord(store, recordText.getBytes());
           }
           break;
         case 12:
@@ -904,12 +904,12 @@ public final class RecordStorage implements RecordComparator {
               String val = (String) App.selectedUids.get(key);
               // Step 13 splits at the first "###", so a key containing it reads back wrong; the
               // value may contain it.
-              in_str = key + "###" + val;
+              recordText = key + "###" + val;
 
               baos = new ByteArrayOutputStream();
               dos = new DataOutputStream(baos);
 
-              dos.writeUTF(in_str);
+              dos.writeUTF(recordText);
 
               appendRecord(store, baos.toByteArray());
 
@@ -932,12 +932,12 @@ public final class RecordStorage implements RecordComparator {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
 
-            in_str = dis.readUTF();
+            recordText = dis.readUTF();
             // With no separator, indexOf gives -1, substring throws, and loading stops at this
             // record.
-            int idx = in_str.indexOf("###");
-            String uid = in_str.substring(0, idx);
-            String name = in_str.substring(idx + 3);
+            int idx = recordText.indexOf("###");
+            String uid = recordText.substring(0, idx);
+            String name = recordText.substring(idx + 3);
 
             App.selectedUids.put(uid, name);
 

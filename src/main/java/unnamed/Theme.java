@@ -293,7 +293,7 @@ public interface Theme {
   // set default panel
   public static final Panel fullPanel = new Panel( 0, headerPanel.height + footerBar.height + 1, 240,
                                                    contentPanel.height - footerBar.height, 
-                                                   0, 0, contentPanel.backColor,
+                                                   0, 0, contentPanel.borderColor,
                                                    contentPanel.borderWidth, contentPanel.backgroundColor, true );
 
   /**

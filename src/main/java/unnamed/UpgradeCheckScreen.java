@@ -532,11 +532,11 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
     public final void onKeyRepeated(int keyCode) {}
 
     public final void paint() {
-        if (Theme.bannerStyle.hasBanner) {
+        if (Theme.bannerStyle.filled) {
             drawBackground(0, 0, width, height,
                 Theme.bannerStyle.backgroundColor, Theme.bannerStyle.gradientColor,
-                Theme.bannerStyle.backColor, Theme.bannerStyle.borderWidth,
-                Theme.bannerStyle.arc, Theme.bannerStyle.hasBanner);
+                Theme.bannerStyle.borderColor, Theme.bannerStyle.borderWidth,
+                Theme.bannerStyle.arc, Theme.bannerStyle.filled);
         } else {
             drawBackground(0, 0, width, height);
         }
@@ -554,7 +554,7 @@ public final class UpgradeCheckScreen extends BaseCanvas implements Runnable, Ac
 
     public final void onShow() {
         if (isFirstLaunch) {
-            App.loadingIndicator.show(Theme.bannerStyle.backColor);
+            App.loadingIndicator.show(Theme.bannerStyle.borderColor);
         }
     }
 
